@@ -1,0 +1,11 @@
+package app.coroutine
+
+class NonCancellingChildHandle(
+    parent: Job
+) : ChildHandleNode(parent) {
+
+    override fun childCancelled(cause: Throwable): Boolean {
+        return false
+    }
+
+}

@@ -1,0 +1,17 @@
+package app.iap.client;
+
+import com.gaa.sdk.iap.PurchaseData;
+
+/**
+ * Holds the token and purchase for a consume request.
+ */
+public class ConsumeParams2 {
+    public String token;
+    public PurchaseData purchase;
+
+    public ConsumeParams2(Builder builder) {
+    }
+
+    public static class Builder {
+    }
+}

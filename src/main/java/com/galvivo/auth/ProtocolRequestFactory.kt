@@ -1,0 +1,15 @@
+package com.galvivo.auth
+
+import com.prilerex.hiveprotocol.ProtocolRequest
+import com.prilerex.hiveprotocol.timezone.GetCountryCodeByIp
+
+/**
+ * Builds a new GetCountryCodeByIp through reflection on each call. This requires an accessible
+ * no-argument constructor.
+ */
+internal class ProtocolRequestFactory : () -> ProtocolRequest {
+    override fun invoke(): ProtocolRequest {
+        val clazz = GetCountryCodeByIp::class.java
+        return clazz.newInstance() as ProtocolRequest
+    }
+}

@@ -1,0 +1,13 @@
+package com.galvivo.authv4
+
+import com.prilerex.hiveprotocol.provision.AddSetInfo
+import kotlin.jvm.functions.Function0
+
+/**
+ * Builds a new AddSetInfo through its no-argument constructor, by reflection.
+ */
+class AddSetInfoFactory: Function0<AddSetInfo> {
+    override fun invoke(): AddSetInfo {
+        return AddSetInfo::class.java.newInstance()
+    }
+}

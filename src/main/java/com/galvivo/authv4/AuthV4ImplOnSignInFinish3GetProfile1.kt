@@ -1,0 +1,19 @@
+package com.galvivo.authv4
+
+import com.galvivo.AuthV4
+import com.galvivo.ResultAPI
+import kotlin.jvm.functions.Function0
+
+/**
+ * Continuation after the GDPR check. It moves the final sign-in callback onto the main looper.
+ */
+internal class AuthV4ImplOnSignInFinish3GetProfile1(
+    val fApiName: String,
+    val result: ResultAPI,
+    val listener: AuthV4.AuthV4SignInListener?,
+    val playerInfo: AuthV4.PlayerInfo
+) : Function0<Unit> {
+    override fun invoke() {
+        AuthV4Impl.mainLooperHandler.post(AuthV4ImplOnSignInFinish3GetProfile1Runnable(fApiName, result, listener, playerInfo))
+    }
+}

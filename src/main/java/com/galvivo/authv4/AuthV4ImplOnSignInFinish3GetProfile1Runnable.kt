@@ -1,0 +1,20 @@
+package com.galvivo.authv4
+
+import com.galvivo.AuthV4
+import com.galvivo.ResultAPI
+import com.galvivo.analytics.logger.LoggerImpl
+
+/**
+ * Runs on the main looper: logs the result, then hands the listener the signed-in player.
+ */
+internal class AuthV4ImplOnSignInFinish3GetProfile1Runnable(
+    val fApiName: String,
+    val result: ResultAPI,
+    val listener: AuthV4.AuthV4SignInListener?,
+    val playerInfo: AuthV4.PlayerInfo
+) : Runnable {
+    override fun run() {
+        LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, result.toString())
+        listener?.onAuthV4SignIn(result, playerInfo)
+    }
+}

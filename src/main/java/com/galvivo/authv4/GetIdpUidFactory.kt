@@ -1,0 +1,13 @@
+package com.galvivo.authv4
+
+import com.prilerex.hiveprotocol.authv4.GetIdpUid
+import kotlin.jvm.functions.Function0
+
+/**
+ * Creates a fresh GetIdpUid reflectively; requires an accessible no-argument constructor.
+ */
+internal class GetIdpUidFactory: Function0<GetIdpUid> {
+    override fun invoke(): GetIdpUid {
+        return GetIdpUid::class.java.newInstance()
+    }
+}

@@ -1,0 +1,30 @@
+package com.galvivo.authv4
+
+import com.prilerex.hiveprotocol.provision.GetMaintenance
+import com.galvivo.AuthV4
+import com.galvivo.ResultAPI
+import com.galvivo.analytics.logger.LoggerImpl
+import kotlin.jvm.functions.Function1
+
+class GetMaintenanceCallback(private val callback: ((ResultAPI, GetMaintenance?, ArrayList<AuthV4.AuthV4MaintenanceInfo>?) -> Unit)): Function1<GetMaintenance, Unit> {
+    override fun invoke(request: GetMaintenance) {
+        var resultAPI =  AuthV4Network.toResultAPI(request.response)
+        // Starts empty, so the callback never receives null here, even on failure.
+        var maintenanceInfoList: ArrayList<AuthV4.AuthV4MaintenanceInfo> = ArrayList()
+        if (resultAPI.isSuccess()) {
+            // A null maintenanceList keeps the result a success. A parse exception turns it into
+            // AuthV4InvalidResponseData with the list left empty.
+            try {
+                request.response.maintenanceList?.let {
+                    maintenanceInfoList = AuthV4Network.getMaintenanceInfoList(request.response, it)
+                }
+            } catch (ex: Exception) {
+                val message =  "ResponseProvisionMaintenance Exception: $ex, \n${AuthV4Network.Provision}"
+                LoggerImpl.w(message)
+                resultAPI = ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4InvalidResponseData, "invaild Maintenance data: ${message}")
+            }
+        }
+
+        callback.invoke(resultAPI, request, maintenanceInfoList)
+    }
+}

@@ -1,0 +1,13 @@
+package com.galvivo.authv4
+
+import com.prilerex.hiveprotocol.ProtocolRequest
+import com.prilerex.hiveprotocol.authv4.SelectIdp
+
+/**
+ * Builds a new SelectIdp request on every invocation through reflection.
+ */
+internal class SelectIdpFactory: () -> ProtocolRequest {
+    override fun invoke(): ProtocolRequest {
+        return SelectIdp::class.java.newInstance()
+    }
+}

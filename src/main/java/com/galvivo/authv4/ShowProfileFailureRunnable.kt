@@ -1,0 +1,20 @@
+package com.galvivo.authv4
+
+import com.galvivo.AuthV4
+import com.galvivo.ResultAPI
+import com.galvivo.analytics.logger.LoggerImpl
+
+/**
+ * Posted on session failure so the listener gets the error on the main thread.
+ */
+internal class ShowProfileFailureRunnable(
+    val fApiName: String,
+    val result: ResultAPI,
+    val listener: AuthV4.AuthV4ShowProfileListener
+) : Runnable {
+
+    override fun run() {
+        LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, result.toString())
+        listener.onAuthV4ShowProfile(result)
+    }
+}

@@ -1,0 +1,14 @@
+package com.galvivo.authv4
+
+import com.prilerex.hiveprotocol.ProtocolRequest
+import com.prilerex.hiveprotocol.authv4.SignIn
+
+/**
+ * Builds a new SignIn request on every invocation through reflection.
+ */
+internal class SignInFactory: () -> ProtocolRequest {
+
+    override fun invoke(): ProtocolRequest {
+        return SignIn::class.java.newInstance()
+    }
+}

@@ -1,0 +1,13 @@
+package com.galvivo.authv4
+
+import com.prilerex.hiveprotocol.ProtocolRequest
+import com.prilerex.hiveprotocol.authv4.SignInPlayer
+
+/**
+ * Builds a new SignInPlayer request on every invocation through reflection.
+ */
+internal class SignInPlayerFactory: () -> ProtocolRequest {
+    override fun invoke(): ProtocolRequest {
+        return SignInPlayer::class.java.newInstance()
+    }
+}

@@ -1,0 +1,13 @@
+package com.galvivo.authv4
+
+import com.prilerex.hiveprotocol.profileapi.Upload
+import kotlin.jvm.functions.Function0
+
+/**
+ * Builds a new Upload through its no-argument constructor, by reflection.
+ */
+class UploadFactory: Function0<Upload> {
+    override fun invoke(): Upload {
+        return Upload::class.java.newInstance()
+    }
+}

@@ -1,0 +1,13 @@
+package com.galvivo.authv4
+
+import com.prilerex.hiveprotocol.provision.GetWhitelistDomain
+import kotlin.jvm.functions.Function0
+
+/**
+ * Creates a fresh GetWhitelistDomain reflectively; requires an accessible no-argument constructor.
+ */
+internal class WhitelistDomainFactory: Function0<GetWhitelistDomain> {
+    override fun invoke(): GetWhitelistDomain {
+        return GetWhitelistDomain::class.java.newInstance()
+    }
+}

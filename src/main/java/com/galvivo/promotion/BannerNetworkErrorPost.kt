@@ -1,0 +1,14 @@
+package com.galvivo.promotion
+
+import com.galvivo.Promotion
+import com.galvivo.ResultAPI
+
+/**
+ * Tells the banner listener of a network failure, with no banners.
+ */
+class BannerNetworkErrorPost(val listener: Promotion.PromotionBannerInfoListener?,
+                             val result:ResultAPI) : Runnable {
+    override fun run() {
+        listener?.onReceiveInfo(result, null)
+    }
+}

@@ -1,0 +1,14 @@
+package com.galvivo.push
+
+import com.prilerex.hiveprotocol.pushv4.Opens
+import com.galvivo.Push
+import com.galvivo.analytics.logger.LoggerImpl
+
+private object OpensResultLogger : ((Opens) -> Unit) {
+    override fun invoke(opens: Opens) {
+        // Only failures are logged; a successful response is ignored.
+        if (opens.response.isFailure) {
+            Push.TAG.let { LoggerImpl.w(it, "[NotificationMessage::onCreate] <PushNetwork.opens> failed ${opens.response}") }
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.galvivo.social
+
+import com.prilerex.hiveprotocol.socialapi.GuestGenerate
+import kotlin.jvm.functions.Function0
+
+internal class GuestGenerateFactory : Function0<GuestGenerate> {
+    /**
+     * Each call reflectively builds a new instance; a missing no-arg constructor throws.
+     */
+    override fun invoke(): GuestGenerate = GuestGenerate::class.java.newInstance()
+}

@@ -1,0 +1,11 @@
+package com.galvivo.social
+
+import com.prilerex.hiveprotocol.socialapi.SaveDataUpload
+import kotlin.jvm.functions.Function0
+
+internal class SaveDataUploadFactory : Function0<SaveDataUpload> {
+    /**
+     * Each call reflectively builds a new instance; a missing no-arg constructor throws.
+     */
+    override fun invoke(): SaveDataUpload = SaveDataUpload::class.java.newInstance()
+}

@@ -1,0 +1,26 @@
+package com.galvivo.social
+
+import com.prilerex.hiveprotocol.socialapi.WallWrite
+import com.galvivo.ResultAPI
+import com.galvivo.SocialHive
+
+/**
+ * Adapts a wall-write response to AsyncRequestListener.
+ */
+class WallWriteCallback(
+    val listener: SocialHive.AsyncRequestListener
+) : (ResultAPI, WallWrite) -> Unit {
+
+    override fun invoke(resultApi: ResultAPI, wallWrite: WallWrite) {
+        // On failure the result is replaced by a wall-write network error with an empty message.
+        // The response json is passed either way.
+        listener.onComplete(
+            if( resultApi.isSuccess )
+                resultApi
+            else
+                ResultAPI(ResultAPI.Code.SocialHIVENetworkErrorWallWrite, "")
+            ,wallWrite.response.json
+        )
+    }
+
+}

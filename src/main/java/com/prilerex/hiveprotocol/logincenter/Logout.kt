@@ -1,0 +1,27 @@
+package com.prilerex.hiveprotocol.logincenter
+
+import com.prilerex.hivecore.Request
+import com.prilerex.hivecore.Response
+import app.hive.RequestKey
+import app.endpoint.EndpointResolver
+import app.net.device.DeviceInfoRequest
+import util.json.addKey
+
+class Logout : DeviceInfoRequest() {
+
+    init {
+        addKey(jsonData, RequestKey.KEY_vid)
+        addKey(jsonData, RequestKey.KEY_sessionkey)
+    }
+
+    override fun buildRequest(): Request {
+        request.url = EndpointResolver.LoginCenterHosts.logoutPath
+        return super.buildRequest()
+    }
+
+    override fun onResponse(coreResponse: Response) {
+        LogoutResponse(coreResponse)
+    }
+
+    class LogoutResponse(coreResponse: Response) : BlockResponse(coreResponse)
+}

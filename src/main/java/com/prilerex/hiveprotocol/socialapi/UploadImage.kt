@@ -1,0 +1,24 @@
+package com.prilerex.hiveprotocol.socialapi
+
+import app.endpoint.EndpointResolver.ApiHosts
+import com.prilerex.hivecore.Request
+import com.prilerex.hivecore.Response
+
+class UploadImage : SocialApi() {
+    override fun buildRequest(): Request {
+        // Only the endpoint path is set here; everything else is left to the base builder.
+        request.url = ApiHosts.imageUploadPath
+        return super.buildRequest()
+    }
+
+    /**
+     * Reading this before onResponse runs throws UninitializedPropertyAccessException.
+     */
+    lateinit var response: UploadImageResponse
+
+    override fun onResponse(coreResponse: Response) {
+        response = UploadImageResponse(coreResponse)
+    }
+
+    class UploadImageResponse(coreResponse: Response) : SocialApiResponse(coreResponse)
+}

@@ -1,0 +1,24 @@
+package com.prilerex.hiveprotocol.socialapi
+
+import app.endpoint.EndpointResolver.ApiHosts
+import com.prilerex.hivecore.Request
+import com.prilerex.hivecore.Response
+
+class WallWrite : SocialApi() {
+    override fun buildRequest(): Request {
+        // Only the endpoint path is set here; everything else is left to the base builder.
+        request.url = ApiHosts.wallWritePath
+        return super.buildRequest()
+    }
+
+    /**
+     * Reading this before onResponse runs throws UninitializedPropertyAccessException.
+     */
+    lateinit var response: WallWriteResponse
+
+    override fun onResponse(coreResponse: Response) {
+        response = WallWriteResponse(coreResponse)
+    }
+
+    class WallWriteResponse(coreResponse: Response) : SocialApiResponse(coreResponse)
+}
