@@ -121,6 +121,7 @@ internal object IAPV2Impl: IAPV2BaseMarketAPI() {
     }
 
     // market id of the selected IAP.IAPType, 0 when no market is selected
+    @JvmField
     var selectedMarket = 0
     /**
      * Keys are IAPType values (1, 2, 3), the same numbers selectedMarket holds. Each entry is
@@ -356,7 +357,7 @@ internal object IAPV2Impl: IAPV2BaseMarketAPI() {
 
         // Either the v1 auth module or AuthV4 must be ready. The failure is posted so the listener
         // never runs inside this call.
-        if (!(AuthImpl.isInitialize() || AuthV4Impl.isSetup())) {
+        if (!(AuthImpl.isInitialize || AuthV4Impl.isSetup)) {
             isInitialized = false
             handler.post(MarketInitFailRunnable(listener))
             return
@@ -566,7 +567,7 @@ internal object IAPV2Impl: IAPV2BaseMarketAPI() {
         marketSelectInProgress = true
 
         val hiveLanguage = ConfigurationImpl.hiveLanguage
-        val language = Android.language
+        val language = Android.getLanguage()
 
         val paramJson = JSONObject()
         try {

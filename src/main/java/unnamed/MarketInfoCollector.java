@@ -7,7 +7,7 @@ import com.galvivo.ResultAPI;
 import com.galvivo.analytics.logger.LoggerImpl;
 import com.galvivo.iapv2.IAPV2BaseMarketAPI;
 
-import b.t.c.i;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -26,7 +26,7 @@ public final class MarketInfoCollector implements IAP.IAPMarketInfoListener
 
     @Override
     public synchronized void onIAPMarketInfo(final ResultAPI result, final ArrayList<IAP.IAPType> mkt) {
-        i.e((Object)result, "result");
+        Intrinsics.checkNotNullParameter((Object)result, "result");
         LoggerImpl.INSTANCE.i("[HiveIAP] onMarketListener: " + result + ", market: " + mkt);
         ++this.responseCount;
         if (result.isSuccess() && mkt != null) {
@@ -51,7 +51,7 @@ public final class MarketInfoCollector implements IAP.IAPMarketInfoListener
                             }
                             // With several markets, all of them are reported and selectedMarket is
                             // left unchanged.
-                            IAPV2Impl.INSTANCE.setInitialized$hive_service_release(true);
+                            IAPV2Impl.INSTANCE.setInitialized(true);
                             LoggerImpl.INSTANCE.d("[HiveIAP] onMarketListener: initialize response: success");
                             listener.onIAPMarketInfo(new ResultAPI(ResultAPI.Companion.getSUCCESS(), ResultAPI.Code.Success, "success"), list);
                         }
@@ -61,15 +61,15 @@ public final class MarketInfoCollector implements IAP.IAPMarketInfoListener
                             // success is reported.
                             IAPV2Impl.selectedMarket = MarketInfoCollector.this.types.get(0).getValue();
                             list.add(MarketInfoCollector.this.types.get(0));
-                            instance.setInitialized$hive_service_release(true);
+                            instance.setInitialized(true);
                             final LoggerImpl instance2 = LoggerImpl.INSTANCE;
                             Objects.requireNonNull(instance);
-                            instance2.d(i.j("[HiveIAP] onMarketListener: initialize response: success, market: ", Integer.valueOf(IAPV2Impl.selectedMarket)));
+                            instance2.d(Intrinsics.stringPlus("[HiveIAP] onMarketListener: initialize response: success, market: ", Integer.valueOf(IAPV2Impl.selectedMarket)));
                             listener.onIAPMarketInfo(new ResultAPI(ResultAPI.Companion.getSUCCESS(), ResultAPI.Code.Success, "success"), list);
                         }
                     }
                     else {
-                        IAPV2Impl.INSTANCE.setInitialized$hive_service_release(false);
+                        IAPV2Impl.INSTANCE.setInitialized(false);
                         LoggerImpl.INSTANCE.d("[HiveIAP] onMarketListener: initialize response: market initialize error");
                         listener.onIAPMarketInfo(new ResultAPI(ResultAPI.Companion.getNETWORK(), ResultAPI.Code.IAPNetworkError, "[HiveIAP] ResponseMarket market initialize error"), null);
                     }

@@ -3,8 +3,8 @@ package app.endpoint;
 import com.prilerex.hivecore.Configuration;
 
 import app.util.HostUrls;
-import b.t.c.i;
-import b.y.h;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.net.URL;
 import java.util.Iterator;
@@ -18,27 +18,27 @@ public final class EndpointResolver {
 
     // Looks up host + path of the URL in the configured JSON mapping and returns the URL on the mapped host, or null.
     public static final String resolveEndpoint(String inputUrl) {
-        i.e(inputUrl, "inputUrl");
+        Intrinsics.checkNotNullParameter(inputUrl, "inputUrl");
         // The config is read and parsed again on every call and nothing is cached, so a change to
         // Configuration.mirrorUrl applies from the next call on.
         String mirrorConfig = Configuration.mirrorUrl;
         // With no config the method returns null without parsing inputUrl, so a malformed inputUrl
         // is only reported when a config is present.
-        if (mirrorConfig != null && !h.p(mirrorConfig)) {
+        if (mirrorConfig != null && !StringsKt.isBlank(mirrorConfig)) {
             try {
                 JSONObject jsonObject = new JSONObject(mirrorConfig);
                 // A malformed inputUrl throws here, is caught below, and ends as a null result.
                 URL urlObj = new URL(inputUrl);
                 // Only host and path form the lookup key. Port, query, fragment and user info of
                 // inputUrl never affect the match.
-                String path = i.j(urlObj.getHost(), urlObj.getPath());
+                String path = Intrinsics.stringPlus(urlObj.getHost(), urlObj.getPath());
                 // The first key that passes the check wins. Key order is whatever JSONObject
                 // yields.
                 Iterator<String> it = jsonObject.keys();
 
                 while (it.hasNext()) {
                     String key = it.next();
-                    if (i.a(key, path)) {
+                    if (Intrinsics.areEqual(key, path)) {
                         // The result is the input's protocol, then "://", then the mapped value as
                         // stored. The mapped value must therefore carry no scheme of its own.
                         // Port, query and fragment of inputUrl are not carried over.
@@ -117,45 +117,45 @@ public final class EndpointResolver {
          * Every field from here on is built once, when the class is initialized. Whatever
          * getBaseUrl returns at that moment is what each field keeps for the life of the class.
          */
-        public static final String usePgsPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/device/use_pgs");
+        public static final String usePgsPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/device/use_pgs");
         static {
             // Computed but not kept.
-            i.j(HostUrls.getBaseUrl(INSTANCE), "/user");
+            Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/user");
         }
-        public static final String mePath = i.j(HostUrls.getBaseUrl(INSTANCE), "/user/me");
-        public static final String notificationsPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/user/me/notifications");
-        public static final String modifyInfoPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/user/modify_info");
-        public static final String usersPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/users");
+        public static final String mePath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/user/me");
+        public static final String notificationsPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/user/me/notifications");
+        public static final String modifyInfoPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/user/modify_info");
+        public static final String usersPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/users");
         static {
             // Computed but not kept.
-            i.j(HostUrls.getBaseUrl(INSTANCE), "/v2/user");
+            Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/v2/user");
         }
-        public static final String v2MePath = i.j(HostUrls.getBaseUrl(INSTANCE), "/v2/user/me");
-        public static final String v2UsersPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/v2/users");
+        public static final String v2MePath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/v2/user/me");
+        public static final String v2UsersPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/v2/users");
         static {
             // Computed but not kept.
-            i.j(HostUrls.getBaseUrl(INSTANCE), "/guest/create");
+            Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/guest/create");
         }
-        public static final String guestKeyPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/guest/key");
-        public static final String guestGeneratePath = i.j(HostUrls.getBaseUrl(INSTANCE), "/guest/generate");
+        public static final String guestKeyPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/guest/key");
+        public static final String guestGeneratePath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/guest/generate");
         static {
             // Computed but not kept.
-            i.j(HostUrls.getBaseUrl(INSTANCE), "/guest/auth");
+            Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/guest/auth");
         }
-        public static final String guestLoginPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/guest/login");
-        public static final String deviceRegisteredPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/device/registered");
-        public static final String saveDataUploadPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/savedata/upload");
-        public static final String saveDataDownloadPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/savedata/download");
-        public static final String saveDataDeletePath = i.j(HostUrls.getBaseUrl(INSTANCE), "/savedata/delete");
-        public static final String imageUploadPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/upload/image_with_json");
-        public static final String wallWritePath = i.j(HostUrls.getBaseUrl(INSTANCE), "/wall/write");
-        public static final String guestStatusPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/guest/status_savedata");
-        public static final String socialConnectPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/social/connect");
+        public static final String guestLoginPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/guest/login");
+        public static final String deviceRegisteredPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/device/registered");
+        public static final String saveDataUploadPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/savedata/upload");
+        public static final String saveDataDownloadPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/savedata/download");
+        public static final String saveDataDeletePath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/savedata/delete");
+        public static final String imageUploadPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/upload/image_with_json");
+        public static final String wallWritePath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/wall/write");
+        public static final String guestStatusPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/guest/status_savedata");
+        public static final String socialConnectPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/social/connect");
         /**
          * Built from the base URL and "/"; the other fields of this class append a longer path to
          * the same base.
          */
-        public static final String rootPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/");
+        public static final String rootPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/");
     }
 
     public static final class FriendApiHosts implements ServerHosts {
@@ -190,34 +190,34 @@ public final class EndpointResolver {
 
         static {
             // Computed but not kept.
-            i.j(HostUrls.getBaseUrl(INSTANCE), "/api/addressbook/addressbooksync");
-            i.j(HostUrls.getBaseUrl(INSTANCE), "/api/addressbook/addressbooksynccount");
+            Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/api/addressbook/addressbooksync");
+            Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/api/addressbook/addressbooksynccount");
         }
         /**
          * These fields depend on INSTANCE above in the same way as in UserHosts. The static blocks
          * between them run in the same textual order.
          */
-        public static final String friendsPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/api/friends");
-        public static final String friendsGamePath = i.j(HostUrls.getBaseUrl(INSTANCE), "/api/friends/game");
-        public static final String friendsOtherPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/api/friends/other");
-        public static final String v2FriendsPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/api/v2/friends");
-        public static final String v2FriendsGamePath = i.j(HostUrls.getBaseUrl(INSTANCE), "/api/v2/friends/game");
-        public static final String v2FriendsOtherPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/api/v2/friends/other");
-        public static final String invitationsPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/api/message/get_invitations");
-        public static final String notiCountPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/api/message/noticount");
-        public static final String messageWritePath = i.j(HostUrls.getBaseUrl(INSTANCE), "/api/message/write");
+        public static final String friendsPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/api/friends");
+        public static final String friendsGamePath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/api/friends/game");
+        public static final String friendsOtherPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/api/friends/other");
+        public static final String v2FriendsPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/api/v2/friends");
+        public static final String v2FriendsGamePath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/api/v2/friends/game");
+        public static final String v2FriendsOtherPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/api/v2/friends/other");
+        public static final String invitationsPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/api/message/get_invitations");
+        public static final String notiCountPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/api/message/noticount");
+        public static final String messageWritePath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/api/message/write");
         static {
             // Computed but not kept.
-            i.j(HostUrls.getBaseUrl(INSTANCE), "/api/friends/info");
+            Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/api/friends/info");
         }
-        public static final String friendRequestPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/api/friends/request");
-        public static final String rejectRequestPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/api/friends/reject_request");
+        public static final String friendRequestPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/api/friends/request");
+        public static final String rejectRequestPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/api/friends/reject_request");
         static {
             // Computed but not kept.
-            i.j(HostUrls.getBaseUrl(INSTANCE), "/api/friends/request_list");
+            Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/api/friends/request_list");
         }
-        public static final String receiveListPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/api/friends/receive_list");
-        public static final String facebookFriendsPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/api/friends/facebook");
+        public static final String receiveListPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/api/friends/receive_list");
+        public static final String facebookFriendsPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/api/friends/facebook");
     }
 
     public static final class MessageHosts implements ServerHosts {
@@ -252,7 +252,7 @@ public final class EndpointResolver {
         /**
          * This is the only URL field of this class.
          */
-        public static final String messagePath = i.j(HostUrls.getBaseUrl(INSTANCE), "/message");
+        public static final String messagePath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/message");
     }
 
     public static final class HomeHosts implements ServerHosts {
@@ -283,26 +283,26 @@ public final class EndpointResolver {
             return HostUrls.resolveUrl(this, path);
         }
 
-        public static final String gamePath = i.j(HostUrls.getBaseUrl(INSTANCE), "/game");
+        public static final String gamePath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/game");
         static {
             // Computed but not kept.
-            i.j(HostUrls.getBaseUrl(INSTANCE), "/inquiry");
+            Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/inquiry");
         }
-        public static final String homePath = i.j(HostUrls.getBaseUrl(INSTANCE), "/home");
-        public static final String authPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/auth");
-        public static final String logoutProcPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/auth/logout_proc");
-        public static final String guestPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/guest");
-        public static final String guestBindPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/guest/bind");
-        public static final String profilePath = i.j(HostUrls.getBaseUrl(INSTANCE), "/profile");
+        public static final String homePath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/home");
+        public static final String authPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/auth");
+        public static final String logoutProcPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/auth/logout_proc");
+        public static final String guestPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/guest");
+        public static final String guestBindPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/guest/bind");
+        public static final String profilePath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/profile");
         static {
             // Computed but not kept.
-            i.j(HostUrls.getBaseUrl(INSTANCE), "/edit/profile/picture");
-            i.j(HostUrls.getBaseUrl(INSTANCE), "/edit/facebook");
+            Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/edit/profile/picture");
+            Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/edit/facebook");
         }
         /**
          * Like UserHosts.rootPath, but built on this class's hosts.
          */
-        public static final String rootPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/");
+        public static final String rootPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/");
     }
 
     public static final class ApiCallHosts implements ServerHosts {
@@ -336,13 +336,13 @@ public final class EndpointResolver {
         /**
          * apiCallPath1 to apiCallPath4 are equal: the same base and the same path.
          */
-        public static final String apiCallPath1 = i.j(HostUrls.getBaseUrl(INSTANCE), "/api/call");
-        public static final String apiCallPath2 = i.j(HostUrls.getBaseUrl(INSTANCE), "/api/call");
-        public static final String apiCallPath3 = i.j(HostUrls.getBaseUrl(INSTANCE), "/api/call");
-        public static final String apiCallPath4 = i.j(HostUrls.getBaseUrl(INSTANCE), "/api/call");
+        public static final String apiCallPath1 = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/api/call");
+        public static final String apiCallPath2 = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/api/call");
+        public static final String apiCallPath3 = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/api/call");
+        public static final String apiCallPath4 = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/api/call");
         static {
             // Computed but not kept.
-            i.j(HostUrls.getBaseUrl(INSTANCE), "/api/call");
+            Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/api/call");
         }
     }
 
@@ -380,14 +380,14 @@ public final class EndpointResolver {
          * apiV4CallPath1, apiV4CallPath4 and apiV4CallPath5 are equal: the same base and the same
          * path.
          */
-        public static final String apiV4CallPath1 = i.j(HostUrls.getBaseUrl(INSTANCE), "/api_v4/call");
+        public static final String apiV4CallPath1 = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/api_v4/call");
         static {
             // Computed but not kept.
-            i.j(HostUrls.getBaseUrl(INSTANCE), "/api_v4/call");
-            i.j(HostUrls.getBaseUrl(INSTANCE), "/api_v4/call");
+            Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/api_v4/call");
+            Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/api_v4/call");
         }
-        public static final String apiV4CallPath4 = i.j(HostUrls.getBaseUrl(INSTANCE), "/api_v4/call");
-        public static final String apiV4CallPath5 = i.j(HostUrls.getBaseUrl(INSTANCE), "/api_v4/call");
+        public static final String apiV4CallPath4 = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/api_v4/call");
+        public static final String apiV4CallPath5 = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/api_v4/call");
     }
 
     public static final class PromotionHosts implements ServerHosts {
@@ -418,42 +418,42 @@ public final class EndpointResolver {
             return HostUrls.resolveUrl(this, path);
         }
 
-        public static final String initPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/api/init");
-        public static final String reviewPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/api/review");
-        public static final String reviewClickPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/api/review/click");
-        public static final String moreGamesPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/api/moregames");
-        public static final String moreGamesClickPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/api/moregames/click");
+        public static final String initPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/api/init");
+        public static final String reviewPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/api/review");
+        public static final String reviewClickPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/api/review/click");
+        public static final String moreGamesPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/api/moregames");
+        public static final String moreGamesClickPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/api/moregames/click");
         static {
             // Computed but not kept.
-            i.j(HostUrls.getBaseUrl(INSTANCE), "/news");
-            i.j(HostUrls.getBaseUrl(INSTANCE), "/news/notice");
-            i.j(HostUrls.getBaseUrl(INSTANCE), "/news/soit");
-            i.j(HostUrls.getBaseUrl(INSTANCE), "/news/banner");
-            i.j(HostUrls.getBaseUrl(INSTANCE), "/custom/view");
-            i.j(HostUrls.getBaseUrl(INSTANCE), "/custom/board");
+            Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/news");
+            Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/news/notice");
+            Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/news/soit");
+            Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/news/banner");
+            Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/custom/view");
+            Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/custom/board");
         }
-        public static final String newsDirectPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/news/direct");
+        public static final String newsDirectPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/news/direct");
         static {
             // Computed but not kept.
-            i.j(HostUrls.getBaseUrl(INSTANCE), "/offerwall");
+            Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/offerwall");
         }
-        public static final String uaUserPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/ua/user");
-        public static final String videoEndPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/video/end");
-        public static final String videoClosePath = i.j(HostUrls.getBaseUrl(INSTANCE), "/video/close");
-        public static final String bannerPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/api/banner");
+        public static final String uaUserPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/ua/user");
+        public static final String videoEndPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/video/end");
+        public static final String videoClosePath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/video/close");
+        public static final String bannerPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/api/banner");
         static {
             // Computed but not kept.
-            i.j(HostUrls.getBaseUrl(INSTANCE), "/api/get/companion");
+            Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/api/get/companion");
         }
-        public static final String cpiPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/api/cpi");
+        public static final String cpiPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/api/cpi");
         static {
             // Computed but not kept.
-            i.j(HostUrls.getBaseUrl(INSTANCE), "/api/cpa");
+            Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/api/cpa");
         }
-        public static final String dashboardNavPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/api/dashboard/nav");
-        public static final String bannerListPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/api/banner/list");
-        public static final String bannerOpenLogPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/news/log_open/banner_image");
-        public static final String bannerClickLogPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/news/log_click/banner_image");
+        public static final String dashboardNavPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/api/dashboard/nav");
+        public static final String bannerListPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/api/banner/list");
+        public static final String bannerOpenLogPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/news/log_open/banner_image");
+        public static final String bannerClickLogPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/news/log_click/banner_image");
     }
 
     public static final class ProfileHosts implements ServerHosts {
@@ -484,7 +484,7 @@ public final class EndpointResolver {
             return HostUrls.resolveUrl(this, path);
         }
 
-        public static final String viewProfileInfoPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/v4/view/profile/information");
+        public static final String viewProfileInfoPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/v4/view/profile/information");
     }
 
     public static final class ProfileApiHosts implements ServerHosts {
@@ -515,10 +515,10 @@ public final class EndpointResolver {
             return HostUrls.resolveUrl(this, path);
         }
 
-        public static final String getPlayerPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/v4/profile/get-player");
-        public static final String uploadPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/v4/profile/upload");
-        public static final String uploadFilePath = i.j(HostUrls.getBaseUrl(INSTANCE), "/v4/profile/upload-file");
-        public static final String getUserPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/profile/get-user");
+        public static final String getPlayerPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/v4/profile/get-player");
+        public static final String uploadPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/v4/profile/upload");
+        public static final String uploadFilePath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/v4/profile/upload-file");
+        public static final String getUserPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/profile/get-user");
     }
 
     public static final class BillLoginHosts implements ServerHosts {
@@ -549,7 +549,7 @@ public final class EndpointResolver {
             return HostUrls.resolveUrl(this, path);
         }
 
-        public static final String billLoginPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/cn/login/BillLogin.jsp");
+        public static final String billLoginPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/cn/login/BillLogin.jsp");
     }
 
     public static final class ModuleApiHosts implements ServerHosts {
@@ -582,18 +582,18 @@ public final class EndpointResolver {
 
         static {
             // Computed but not kept.
-            i.j(HostUrls.getBaseUrl(INSTANCE), "/module/api");
-            i.j(HostUrls.getBaseUrl(INSTANCE), "/module/api");
+            Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/module/api");
+            Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/module/api");
         }
         /**
          * modulePath is the only field kept here. The calls in the static blocks around it build
          * the same URL.
          */
-        public static final String modulePath = i.j(HostUrls.getBaseUrl(INSTANCE), "/module/api");
+        public static final String modulePath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/module/api");
         static {
             // Computed but not kept.
-            i.j(HostUrls.getBaseUrl(INSTANCE), "/module/api");
-            i.j(HostUrls.getBaseUrl(INSTANCE), "/module/api");
+            Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/module/api");
+            Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/module/api");
         }
     }
 
@@ -628,18 +628,18 @@ public final class EndpointResolver {
         /**
          * gatewayUrl1 to gatewayUrl7 are all equal: the same base and the same path.
          */
-        public static final String gatewayUrl1 = i.j(HostUrls.getBaseUrl(INSTANCE), "/gateway.php");
-        public static final String gatewayUrl2 = i.j(HostUrls.getBaseUrl(INSTANCE), "/gateway.php");
-        public static final String gatewayUrl3 = i.j(HostUrls.getBaseUrl(INSTANCE), "/gateway.php");
+        public static final String gatewayUrl1 = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/gateway.php");
+        public static final String gatewayUrl2 = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/gateway.php");
+        public static final String gatewayUrl3 = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/gateway.php");
         static {
             // Computed but not kept.
-            i.j(HostUrls.getBaseUrl(INSTANCE), "/gateway.php");
-            i.j(HostUrls.getBaseUrl(INSTANCE), "/gateway.php");
+            Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/gateway.php");
+            Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/gateway.php");
         }
-        public static final String gatewayUrl4 = i.j(HostUrls.getBaseUrl(INSTANCE), "/gateway.php");
-        public static final String gatewayUrl5 = i.j(HostUrls.getBaseUrl(INSTANCE), "/gateway.php");
-        public static final String gatewayUrl6 = i.j(HostUrls.getBaseUrl(INSTANCE), "/gateway.php");
-        public static final String gatewayUrl7 = i.j(HostUrls.getBaseUrl(INSTANCE), "/gateway.php");
+        public static final String gatewayUrl4 = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/gateway.php");
+        public static final String gatewayUrl5 = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/gateway.php");
+        public static final String gatewayUrl6 = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/gateway.php");
+        public static final String gatewayUrl7 = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/gateway.php");
     }
 
     public static final class MainLoginHosts implements ServerHosts {
@@ -672,15 +672,15 @@ public final class EndpointResolver {
 
         static {
             // Computed but not kept.
-            i.j(HostUrls.getBaseUrl(INSTANCE), "/server/policy/get-gdpr");
-            i.j(HostUrls.getBaseUrl(INSTANCE), "/api/token/get-id");
+            Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/server/policy/get-gdpr");
+            Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/api/token/get-id");
         }
-        public static final String getPlayerSessionPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/api/player/get-session");
+        public static final String getPlayerSessionPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/api/player/get-session");
         static {
             // Computed but not kept.
-            i.j(HostUrls.getBaseUrl(INSTANCE), "/login/gdpr/get-view");
+            Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/login/gdpr/get-view");
         }
-        public static final String mainLoginPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/main/login");
+        public static final String mainLoginPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/main/login");
     }
 
     public static final class ApiCallRootHosts implements ServerHosts {
@@ -715,10 +715,10 @@ public final class EndpointResolver {
          * The path text matches ApiCallHosts.apiCallPath1, but it is built on this class's host
          * literals, not those of ApiCallHosts.
          */
-        public static final String apiCallPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/api/call");
+        public static final String apiCallPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/api/call");
         static {
             // Computed but not kept.
-            i.j(HostUrls.getBaseUrl(INSTANCE), "/");
+            Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/");
         }
     }
 
@@ -750,24 +750,24 @@ public final class EndpointResolver {
             return HostUrls.resolveUrl(this, path);
         }
 
-        public static final String blacklistPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/blacklist");
-        public static final String connectPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/auth/connect");
-        public static final String disconnectPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/auth/disconnect");
-        public static final String playerIdpuidPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/player/get-idpuid");
-        public static final String playerPolicyPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/player/get-policy");
+        public static final String blacklistPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/blacklist");
+        public static final String connectPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/auth/connect");
+        public static final String disconnectPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/auth/disconnect");
+        public static final String playerIdpuidPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/player/get-idpuid");
+        public static final String playerPolicyPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/player/get-policy");
         static {
             // Computed but not kept.
-            i.j(HostUrls.getBaseUrl(INSTANCE), "/token/get-token");
-            i.j(HostUrls.getBaseUrl(INSTANCE), "/token/get-uid");
+            Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/token/get-token");
+            Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/token/get-uid");
         }
-        public static final String idpPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/idp");
-        public static final String playerGamerIdPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/player/is-gamerid");
-        public static final String selectIdpPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/auth/selectidp");
-        public static final String signinPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/auth/signin");
-        public static final String signinIdpPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/auth/signinidp");
-        public static final String signinPlayerPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/auth/signinplayer");
-        public static final String viewIdpPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/view/idp");
-        public static final String viewSelectIdpPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/view/selectidp");
+        public static final String idpPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/idp");
+        public static final String playerGamerIdPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/player/is-gamerid");
+        public static final String selectIdpPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/auth/selectidp");
+        public static final String signinPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/auth/signin");
+        public static final String signinIdpPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/auth/signinidp");
+        public static final String signinPlayerPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/auth/signinplayer");
+        public static final String viewIdpPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/view/idp");
+        public static final String viewSelectIdpPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/view/selectidp");
     }
 
     public static final class LoginApiHosts implements ServerHosts {
@@ -798,17 +798,17 @@ public final class EndpointResolver {
             return HostUrls.resolveUrl(this, path);
         }
 
-        public static final String getUidPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/api/getUid");
-        public static final String getVidPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/api/getVid");
+        public static final String getUidPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/api/getUid");
+        public static final String getVidPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/api/getVid");
         /**
          * This shares its name with UserHosts.guestLoginPath but is built from a different host
          * class and path, so refer to it by class name.
          */
-        public static final String guestLoginPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/api/guestLogin");
-        public static final String loginPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/api/login");
-        public static final String logoutPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/api/logout");
-        public static final String preLoginPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/api/preLogin");
-        public static final String updatePath = i.j(HostUrls.getBaseUrl(INSTANCE), "/api/update");
+        public static final String guestLoginPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/api/guestLogin");
+        public static final String loginPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/api/login");
+        public static final String logoutPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/api/logout");
+        public static final String preLoginPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/api/preLogin");
+        public static final String updatePath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/api/update");
     }
 
     public static final class PushHosts implements ServerHosts {
@@ -841,12 +841,12 @@ public final class EndpointResolver {
 
         static {
             // Computed but not kept.
-            i.j(HostUrls.getBaseUrl(INSTANCE), "/push/agreement");
+            Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/push/agreement");
         }
-        public static final String agreementInfoPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/push/agreement/info");
-        public static final String opensPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/push/opens");
-        public static final String senderIdPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/push/apps/google/senderId");
-        public static final String tokensPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/push/2/tokens");
+        public static final String agreementInfoPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/push/agreement/info");
+        public static final String opensPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/push/opens");
+        public static final String senderIdPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/push/apps/google/senderId");
+        public static final String tokensPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/push/2/tokens");
     }
 
     public static final class RootHosts implements ServerHosts {
@@ -881,7 +881,7 @@ public final class EndpointResolver {
          * Built the same way as the rootPath fields in UserHosts and HomeHosts, on this class's
          * hosts.
          */
-        public static final String rootPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/");
+        public static final String rootPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/");
     }
 
     public static final class CouponHosts implements ServerHosts {
@@ -912,7 +912,7 @@ public final class EndpointResolver {
             return HostUrls.resolveUrl(this, path);
         }
 
-        public static final String couponSubmitPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/ci/coupon_page/version2/submit");
+        public static final String couponSubmitPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/ci/coupon_page/version2/submit");
     }
 
     public static final class CountryCodeHosts implements ServerHosts {
@@ -944,7 +944,7 @@ public final class EndpointResolver {
             return HostUrls.resolveUrl(this, path);
         }
 
-        public static final String countryCodeByIpPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/public/api/getCountryCodeByIp");
+        public static final String countryCodeByIpPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/public/api/getCountryCodeByIp");
     }
 
     public static final class ChatCsHosts implements ServerHosts {
@@ -976,7 +976,7 @@ public final class EndpointResolver {
             return HostUrls.resolveUrl(this, path);
         }
 
-        public static final String chatCsPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/chat/cs");
+        public static final String chatCsPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/chat/cs");
     }
 
     public static final class OtherCcuHosts implements ServerHosts {
@@ -1012,7 +1012,7 @@ public final class EndpointResolver {
          * This shares its name and path text with CcuHosts.ccuPath, but the base comes from a
          * different host class, so refer to it by class name.
          */
-        public static final String ccuPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/ccu");
+        public static final String ccuPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/ccu");
     }
 
     public static final class CcuHosts implements ServerHosts {
@@ -1047,7 +1047,7 @@ public final class EndpointResolver {
         /**
          * See OtherCcuHosts.ccuPath: same name and path text, different host class.
          */
-        public static final String ccuPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/ccu");
+        public static final String ccuPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/ccu");
     }
 
     public static final class RecvHosts implements ServerHosts {
@@ -1079,7 +1079,7 @@ public final class EndpointResolver {
             return HostUrls.resolveUrl(this, path);
         }
 
-        public static final String recvPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/v1/recv");
+        public static final String recvPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/v1/recv");
     }
 
     public static final class ProvisionHosts implements ServerHosts {
@@ -1114,17 +1114,17 @@ public final class EndpointResolver {
          * The provision fields depend on INSTANCE in the same way as in UserHosts. Each is built
          * once at class initialization.
          */
-        public static final String addDownloadPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/provision/add-download");
-        public static final String addSetInfoPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/provision/addset-info");
-        public static final String getAgreementPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/provision/get-agreement");
-        public static final String getBlockedCountryPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/provision/get-blocked-country");
+        public static final String addDownloadPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/provision/add-download");
+        public static final String addSetInfoPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/provision/addset-info");
+        public static final String getAgreementPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/provision/get-agreement");
+        public static final String getBlockedCountryPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/provision/get-blocked-country");
         static {
             // Computed but not kept.
-            i.j(HostUrls.getBaseUrl(INSTANCE), "/provision/get-info");
+            Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/provision/get-info");
         }
-        public static final String getMaintenancePath = i.j(HostUrls.getBaseUrl(INSTANCE), "/provision/get-maintenance");
-        public static final String integrationPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/provision/integration");
-        public static final String getWhitelistDomainPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/provision/get-whitelist-domain");
-        public static final String verifyRemoteLoggingPath = i.j(HostUrls.getBaseUrl(INSTANCE), "/configuration/verifyRemoteLogging");
+        public static final String getMaintenancePath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/provision/get-maintenance");
+        public static final String integrationPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/provision/integration");
+        public static final String getWhitelistDomainPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/provision/get-whitelist-domain");
+        public static final String verifyRemoteLoggingPath = Intrinsics.stringPlus(HostUrls.getBaseUrl(INSTANCE), "/configuration/verifyRemoteLogging");
     }
 }

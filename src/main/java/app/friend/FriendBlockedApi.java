@@ -1,8 +1,6 @@
 package app.friend;
 
-import app.endpoint.FriendApiHosts;
-
-import b.t.c.i;
+import app.endpoint.EndpointResolver.FriendApiHosts;
 
 import com.prilerex.hivecore.Logger;
 import com.prilerex.hivecore.Request;
@@ -18,16 +16,16 @@ public final class FriendBlockedApi extends SocialFriendApi {
     public FriendBlockedResponse response;
 
     @Override
-    public Request a() {
-        Request request = this.a_4;
+    public Request buildRequest() {
+        Request request = getRequest();
         FriendApiHosts friendApiHosts = FriendApiHosts.INSTANCE;
-        // Set before super.a() builds the request, so the request goes out on invitationsPath.
-        request.k(FriendApiHosts.invitationsPath);
-        return super.a();
+        // Set before super.buildRequest() builds the request, so the request goes out on invitationsPath.
+        request.setUrl(FriendApiHosts.invitationsPath);
+        return super.buildRequest();
     }
 
     @Override
-    public void c(Response response) {
+    public void onResponse(Response response) {
         this.response = new FriendBlockedResponse(response);
     }
 
@@ -36,15 +34,15 @@ public final class FriendBlockedApi extends SocialFriendApi {
 
         public FriendBlockedResponse(Response response) {
             super(response);
-            // friend_list is read only when f() holds; otherwise, or if the key is missing or not
+            // friend_list is read only when isSuccess() holds; otherwise, or if the key is missing or not
             // an array, friendList stays null.
-            if (f()) {
+            if (isSuccess()) {
                 try {
-                    this.friendList = i_2.optJSONArray("friend_list");
+                    this.friendList = getJson().optJSONArray("friend_list");
                 } catch (Exception e) {
-                    Logger.a_4.h(e.toString(), Logger.LogType.Warning);
-                    j = -1;
-                    l(i.j("[Exception] ", e));
+                    Logger.INSTANCE.logHiveProtocol(e.toString(), Logger.LogType.Warning);
+                    setErrorCode(-1);
+                    setErrorMsg("[Exception] " + e);
                 }
             }
         }

@@ -9,7 +9,7 @@ public final class Base64Helper
     public final static Base64Helper instance = new Base64Helper();
 
     // Joins the bytes as lowercase hex pairs without separator
-    public final String toHexString(byte[] bytes) {
+    public static String toHexString(byte[] bytes) {
         Function1<Byte, CharSequence> transform = HexByteFormatter.instance;
         StringBuilder builder = new StringBuilder();
         builder.append("");
@@ -30,7 +30,7 @@ public final class Base64Helper
      * Returns null instead of throwing when the input is not valid Base64, so callers must check
      * for null.
      */
-    public final byte[] decodeBase64(byte[] input, int flags) {
+    public static byte[] decodeBase64(byte[] input, int flags) {
         byte[] decoded = null;
 
         try {

@@ -24,7 +24,7 @@ object NetworkSync {
         val response = Response(request = request, result = Result(Result.ResultCode.Failed))
         val threadHash = request.hashCode()
         val currentNanoTime = System.nanoTime()
-        Logger.log("Network [$threadHash] Start network sync at [$currentNanoTime] $request", Logger.LogType.Verbose)
+        Logger.logHiveCore("Network [$threadHash] Start network sync at [$currentNanoTime] $request", Logger.LogType.Verbose)
         var connection: HttpURLConnection? = null
         try {
             val url = URL(request.url)
@@ -34,7 +34,7 @@ object NetworkSync {
                 // A host name is accepted only when the TLS session is still valid and the
                 // platform's default verifier also accepts it.
                 connection.hostnameVerifier = HostnameVerifier { s, session ->
-                    Logger.log("Network [$threadHash] ($s) host verifier: ${session.isValid}", Logger.LogType.Verbose)
+                    Logger.logHiveCore("Network [$threadHash] ($s) host verifier: ${session.isValid}", Logger.LogType.Verbose)
                     return@HostnameVerifier session.isValid &&
                             HttpsURLConnection.getDefaultHostnameVerifier().verify(s, session)
                 }
@@ -59,7 +59,7 @@ object NetworkSync {
             connection.addRequestProperty("HiveCore-Agent", "Hive_Core_v15.2.1")
 
             when (request.method) {
-                Request.Method.Get -> {
+                Request.HttpMethod.GET -> {
                     connection.doOutput = false
                 }
 
@@ -80,7 +80,7 @@ object NetworkSync {
             response.httpStatusCode = connection.responseCode
             response.result.message = connection.responseMessage
 
-            Logger.log("Network [$threadHash] response [HttpStatusCode] : ${response.httpStatusCode} [Message] : ${response.result.message}")
+            Logger.logHiveCore("Network [$threadHash] response [HttpStatusCode] : ${response.httpStatusCode} [Message] : ${response.result.message}")
             // Only 200 counts as success; other 2xx codes such as 204 stay Failed even though
             // their body is still read.
             if (response.httpStatusCode == HttpURLConnection.HTTP_OK)
@@ -95,11 +95,11 @@ object NetworkSync {
                 headerBuffer.append("\n [${key}] = [${value[0]}]")
             }
 
-            Logger.log("Network [$threadHash] response [Header Fields] : $headerBuffer")
+            Logger.logHiveCore("Network [$threadHash] response [Header Fields] : $headerBuffer")
 
             //Get content
 
-            Logger.log("Network [$threadHash] response [Content Encoding Type] : ${connection.contentEncoding}")
+            Logger.logHiveCore("Network [$threadHash] response [Content Encoding Type] : ${connection.contentEncoding}")
 
             val inputStream: InputStream = when {
                 // contentEncoding may be null; equals on a null receiver returns false, so the raw
@@ -144,20 +144,20 @@ object NetworkSync {
                 readableContent = "No Content Type"
             }
 
-            Logger.log("Network [$threadHash] response [Content] : \n${readableContent}")
+            Logger.logHiveCore("Network [$threadHash] response [Content] : \n${readableContent}")
 
             response.content = content
             val ended = System.nanoTime()
             // Nanoseconds divided by 1,000,000 give milliseconds, e.g. 2,500,000,000 ns is 2500
             // ms.
-            Logger.log("Network [$threadHash] network sync ended at $ended. It took ${(ended - currentNanoTime) / 1000000} milliseconds.")
+            Logger.logHiveCore("Network [$threadHash] network sync ended at $ended. It took ${(ended - currentNanoTime) / 1000000} milliseconds.")
 
         } catch (ex: IllegalArgumentException) {
             if (Logger.isDebugEnabled()) {
                 ex.printStackTrace()
             }
             val errorText = "IllegalArgumentException : $ex"
-            Logger.log(errorText, Logger.LogType.Error)
+            Logger.logHiveCore(errorText, Logger.LogType.Error)
             response.result.code = Result.ResultCode.InvalidParameters
             response.result.message = errorText
         } catch (ex: MalformedURLException) {
@@ -165,7 +165,7 @@ object NetworkSync {
                 ex.printStackTrace()
             }
             val errorText = "Invalid Url : $ex"
-            Logger.log(errorText, Logger.LogType.Error)
+            Logger.logHiveCore(errorText, Logger.LogType.Error)
             response.result.code = Result.ResultCode.InvalidParameters
             response.result.message = errorText
         } catch (ex: SocketTimeoutException) {
@@ -173,7 +173,7 @@ object NetworkSync {
                 ex.printStackTrace()
             }
             val errorText = "SocketTimeoutException : $ex"
-            Logger.log(errorText, Logger.LogType.Error)
+            Logger.logHiveCore(errorText, Logger.LogType.Error)
             response.result.code = Result.ResultCode.Timeout
             response.result.message = errorText
         } catch (ex: Exception) {
@@ -181,7 +181,7 @@ object NetworkSync {
                 ex.printStackTrace()
             }
             val errorText = "Exception : $ex"
-            Logger.log(errorText, Logger.LogType.Error)
+            Logger.logHiveCore(errorText, Logger.LogType.Error)
             response.result.code = Result.ResultCode.Unknown
             // Appends rather than replaces, keeping the status message set after connect ahead of
             // the error.

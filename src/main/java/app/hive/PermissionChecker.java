@@ -14,14 +14,14 @@ public final class PermissionChecker {
     public static String userAgent;
     public static String packageLabel;
 
-    public final boolean isPermissionGranted(String permission) {
+    public static boolean isPermissionGranted(String permission) {
         try {
             Context context = HiveCoreInitProvider.Companion.getInitContext();
             // The package name is passed only when the caller is this process. A binder call from
             // another process gets null.
             String packageName = Binder.getCallingPid() == android.os.Process.myPid()
                     ? context.getPackageName() : null;
-            return k.a.b.a.a.j(context, permission, Binder.getCallingPid(),
+            return androidx.core.content.PermissionChecker.checkPermission(context, permission, Binder.getCallingPid(),
                     Binder.getCallingUid(), packageName) == PackageManager.PERMISSION_GRANTED;
         } catch (Exception e) {
             Logger.INSTANCE.logHiveCore("[Platform] isGrantedPermission() Exception : " + e

@@ -5,7 +5,7 @@ import android.net.Uri;
 import app.endpoint.JsonResponse;
 import app.util.JsonBodyUtils;
 
-import b.t.c.i;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.prilerex.hivecore.Logger;
 import com.prilerex.hivecore.Request;
@@ -16,31 +16,31 @@ import java.util.Iterator;
 
 public class UrlEncodedRequest extends ProtocolRequest {
     @Override
-    public Request a() {
-        // Runs before the keys are read, so whatever it changes in b_5 is what gets sent.
-        JsonBodyUtils.prepareBody(b_5);
+    public Request buildRequest() {
+        // Runs before the keys are read, so whatever it changes in getJsonData() is what gets sent.
+        JsonBodyUtils.prepareBody(getJsonData());
         Uri.Builder builder = new Uri.Builder();
         byte[] bytes;
         try {
             // Sends the JSON body's entries as form parameters
-            Iterator<String> keys = b_5.keys();
+            Iterator<String> keys = getJsonData().keys();
             while (keys.hasNext()) {
                 String next = keys.next();
                 // Values pass through optString and are percent-encoded, so {"q":"x y"} becomes
                 // q=x%20y.
-                builder.appendQueryParameter(next, b_5.optString(next));
+                builder.appendQueryParameter(next, getJsonData().optString(next));
             }
             String encodedQuery = builder.build().getEncodedQuery();
-            // An empty b_5 gives a null query and an empty body; any exception also sends an empty
+            // An empty getJsonData() gives a null query and an empty body; any exception also sends an empty
             // body instead of failing.
-            bytes = encodedQuery == null ? new byte[0] : encodedQuery.getBytes(b.y.a.a);
+            bytes = encodedQuery == null ? new byte[0] : encodedQuery.getBytes(kotlin.text.Charsets.UTF_8);
         } catch (Exception e) {
-            Logger.a_4.h(e.toString(), Logger.LogType.Warning);
+            Logger.INSTANCE.logHiveProtocol(e.toString(), Logger.LogType.Warning);
             bytes = new byte[0];
         }
-        a_4.i(bytes);
-        a_4.j(Request.a.URL_ENCODING);
-        return super.a();
+        getRequest().setBody(bytes);
+        getRequest().setContentType(Request.ContentType.URL_ENCODING);
+        return super.buildRequest();
     }
 
     public static class CodeMessageResponse extends JsonResponse {
@@ -54,15 +54,15 @@ public class UrlEncodedRequest extends ProtocolRequest {
         public CodeMessageResponse(Response response) {
             super(response);
             try {
-                if (response.f()) {
+                if (response.isSuccess()) {
                     this.code = this.json.getInt("code");
                     String optString = this.json.optString("msg");
                     this.message = optString;
                 }
             } catch (Exception e) {
-                Logger.a_4.h(e.toString(), Logger.LogType.Warning);
+                Logger.INSTANCE.logHiveProtocol(e.toString(), Logger.LogType.Warning);
                 this.code = 501;
-                this.message = i.j("[Exception] ", e);
+                this.message = Intrinsics.stringPlus("[Exception] ", e);
             }
         }
 

@@ -6,8 +6,8 @@ internal class AsyncRequestCommentProfile(private val subPath: String, private v
     override fun onProfile(result: ResultAPI, profileList: ArrayList<SocialHive.ProfileHive>?) {
         val json = JSONObject()
         try {
-            json.put("error_code", result.getErrorCode())
-            json.put("error_msg", result.getErrorMessage())
+            json.put("error_code", result.errorCode)
+            json.put("error_msg", result.errorMessage)
             json.put("type", this.subPath)
             // profileList is not used; the comment comes from the request data, as an empty string
             // if absent.

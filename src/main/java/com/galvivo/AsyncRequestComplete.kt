@@ -6,8 +6,8 @@ internal class AsyncRequestComplete(private val subPath: String, private val lis
     override fun onComplete(result: ResultAPI, responseJsonData: JSONObject?) {
         val json = JSONObject()
         try {
-            json.put("error_code", result.getErrorCode())
-            json.put("error_msg", result.getErrorMessage())
+            json.put("error_code", result.errorCode)
+            json.put("error_msg", result.errorMessage)
             json.put("type", this.subPath)
             if (responseJsonData != null) {
                 // getJSONArray throws if messages is missing or not an array, which lands in the

@@ -7,11 +7,11 @@ internal class AsyncRequestFriendProfileA(private val subPath: String, private v
     override fun onProfile(result: ResultAPI, profileList: ArrayList<SocialHive.ProfileHive>?) {
         var json = JSONObject()
         try {
-            json.put("error_code", result.getErrorCode())
-            json.put("error_msg", result.getErrorMessage())
+            json.put("error_code", result.errorCode)
+            json.put("error_msg", result.errorMessage)
             json.put("type", this.subPath)
             // Uses the "friend" tag; if this throws, json keeps the fields already put.
-            json = SocialHiveImpl.getJSONFromProfileHive("friend", json, profileList)
+            json = SocialHiveImpl.getJSONFromProfileHive("friend", json, profileList) ?: json
         } catch (e: Exception) {
             e.printStackTrace()
             // Overrides the error fields; the listener still gets the original result.

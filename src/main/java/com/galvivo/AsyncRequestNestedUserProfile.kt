@@ -7,11 +7,11 @@ internal class AsyncRequestNestedUserProfile(private val subPath: String, privat
     override fun onProfile(result: ResultAPI, profileList: ArrayList<SocialHive.ProfileHive>?) {
         var json = JSONObject()
         try {
-            json.put("error_code", result.getErrorCode())
-            json.put("error_msg", result.getErrorMessage())
+            json.put("error_code", result.errorCode)
+            json.put("error_msg", result.errorMessage)
             json.put("type", this.subPath)
             // Reassigned only on success; if this throws, json keeps the fields already put.
-            json = SocialHiveImpl.getJSONFromProfileHive("user", json, profileList)
+            json = SocialHiveImpl.getJSONFromProfileHive("user", json, profileList) ?: json
         } catch (e: Exception) {
             e.printStackTrace()
             // Overrides the error fields; the listener still gets the original result.

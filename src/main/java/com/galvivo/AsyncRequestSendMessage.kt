@@ -6,8 +6,8 @@ internal class AsyncRequestSendMessage(private val subPath: String, private val 
     override fun onSendMessage(result: ResultAPI, responseJson: JSONObject?) {
         val json = JSONObject()
         try {
-            json.put("error_code", result.getErrorCode())
-            json.put("error_msg", result.getErrorMessage())
+            json.put("error_code", result.errorCode)
+            json.put("error_msg", result.errorMessage)
             json.put("type", this.subPath)
             // A null response sends only the error fields and type.
             if (responseJson != null) {

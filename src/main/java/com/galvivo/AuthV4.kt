@@ -295,7 +295,7 @@ object AuthV4 {
         LoggerImpl.apiCalledLog(TAG, "")
         // This reads the value from Configuration, not AuthV4Impl. apply returns the same Boolean
         // after logging it.
-        return Configuration.getAgeGateU13().apply {
+        return Configuration.ageGateU13.apply {
             LoggerImpl.apiReturnLog(TAG, "getAgeGateU13 : $this")
         }
     }
@@ -312,7 +312,7 @@ object AuthV4 {
         LoggerImpl.apiCalledLog(TAG, "")
         // apply runs even when the result is null, so both lines log in that case too. The second
         // line prints "null" for the id.
-        return AuthV4Impl.getPlayerInfo().apply {
+        return AuthV4Impl.playerInfo.apply {
             // The full PlayerInfo goes to the log. PlayerInfo.toString masks the token but prints
             // did and every provider entry.
             LoggerImpl.iL(TAG, "PlayerInfo : $this")
@@ -339,7 +339,7 @@ object AuthV4 {
     fun isAutoSignIn(): Boolean {
         LoggerImpl.apiCalledLog(TAG, "")
         // The value is returned unchanged after it is logged.
-        return AuthV4Impl.isAutoSignIn().apply {
+        return AuthV4Impl.isAutoSignIn.apply {
             LoggerImpl.apiReturnLog(TAG, "isAutoSignIn : $this")
         }
     }
@@ -696,8 +696,8 @@ object AuthV4 {
          */
         fun onAuthV4Setup(
             result: ResultAPI,
-            isAutoSignIn: Boolean, did: String,
-            providerTypeList: ArrayList<ProviderType>
+            isAutoSignIn: Boolean, did: String?,
+            providerTypeList: ArrayList<ProviderType>?
         )
     }
 
@@ -708,7 +708,7 @@ object AuthV4 {
         /**
          * OnAuthV4SignIn 사인인 결과 반환
          */
-        fun onAuthV4SignIn(result: ResultAPI, playerInfo: PlayerInfo)
+        fun onAuthV4SignIn(result: ResultAPI, playerInfo: PlayerInfo?)
     }
 
     /**
@@ -758,7 +758,7 @@ object AuthV4 {
         /**
          * OnAuthV4GetProfile 프로 파일 가져 오기 결과 반환
          */
-        fun onAuthV4GetProfile(result: ResultAPI, profileInfoList: ArrayList<ProfileInfo>)
+        fun onAuthV4GetProfile(result: ResultAPI, profileInfoList: ArrayList<ProfileInfo>?)
     }
 
     /**
@@ -830,7 +830,7 @@ object AuthV4 {
          */
         fun onAuthV4Maintenance(
             result: ResultAPI,
-            maintenanceInfo: ArrayList<AuthV4MaintenanceInfo>
+            maintenanceInfo: ArrayList<AuthV4MaintenanceInfo>?
         )
     }
 
@@ -854,7 +854,7 @@ object AuthV4 {
         fun onGetProviderFriendsList(
             result: ResultAPI,
             providerType: ProviderType,
-            providerUserIdList: Map<String, Long>
+            providerUserIdList: Map<String, Long>?
         )
     }
 

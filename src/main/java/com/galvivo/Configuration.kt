@@ -94,7 +94,7 @@ object Configuration {
              */
             HiveActivity.recentActivity
         else
-            HiveCoreInitProvider.getInitContext()
+            HiveCoreInitProvider.initContext
     val wechatAppId: String
         get() = ConfigurationImpl.getWechatAppId()
     val wechatAppSecret: String

@@ -11,7 +11,7 @@ internal class FacebookFriendsRequest(private val apiName: String, private val l
             json.put("type", this.apiName)
             // Success omits error_msg, and an empty list also omits friends; failure sets friends
             // to JSON null.
-            if (result.getCode() === ResultAPI.Code.Success) {
+            if (result.code === ResultAPI.Code.Success) {
                 json.put("error_code", 0)
                 if (list != null && list.isNotEmpty()) {
                     val facebookArray = JSONArray()
@@ -23,7 +23,7 @@ internal class FacebookFriendsRequest(private val apiName: String, private val l
                 }
             } else {
                 json.put("error_code", 2003)
-                json.put("error_msg", result.getErrorMessage())
+                json.put("error_msg", result.errorMessage)
                 json.put("friends", JSONObject.NULL)
             }
         } catch (e: Exception) {

@@ -14,7 +14,7 @@ internal class FacebookInvitationRequest(private val json: JSONObject, private v
             this.json.put("type", this.apiName)
             if (result.isSuccess) {
                 this.json.put("error_code", 0)
-                this.json.put("error_msg", result.getErrorMessage())
+                this.json.put("error_msg", result.errorMessage)
                 // receivers is left out when no ids came back.
                 if (list != null && list.isNotEmpty()) {
                     val arr = JSONArray()
@@ -23,12 +23,12 @@ internal class FacebookInvitationRequest(private val json: JSONObject, private v
                     }
                     this.json.put("receivers", arr)
                 }
-            } else if (result.getCode() == ResultAPI.Code.SocialFacebookCancelShowInvitation) {
+            } else if (result.code == ResultAPI.Code.SocialFacebookCancelShowInvitation) {
                 this.json.put("error_code", 2004)
-                this.json.put("error_msg", result.getErrorMessage())
+                this.json.put("error_msg", result.errorMessage)
             } else {
                 this.json.put("error_code", 2003)
-                this.json.put("error_msg", result.getErrorMessage())
+                this.json.put("error_msg", result.errorMessage)
             }
         } catch (e: Exception) {
             e.printStackTrace()

@@ -10,16 +10,16 @@ internal class FacebookPostRequest(private val apiName: String, private val list
             json.put("type", this.apiName)
             // Cancel is reported as 2004 with a fixed message and result false; other failures as
             // 2003 with the result's message.
-            if (result.getErrorCode() == ResultAPI.SUCCESS) {
+            if (result.errorCode == ResultAPI.SUCCESS) {
                 // Success puts neither error_msg nor result.
                 json.put("error_code", 0)
-            } else if (result.getErrorCode() == ResultAPI.CANCELED) {
+            } else if (result.errorCode == ResultAPI.CANCELED) {
                 json.put("error_code", 2004)
                 json.put("error_msg", "user cancelled")
                 json.put("result", false)
             } else {
                 json.put("error_code", 2003)
-                json.put("error_msg", result.getErrorMessage())
+                json.put("error_msg", result.errorMessage)
             }
         } catch (e: Exception) {
             e.printStackTrace()

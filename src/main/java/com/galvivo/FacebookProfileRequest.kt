@@ -12,7 +12,7 @@ internal class FacebookProfileRequest(private val apiName: String, private val l
             // Success is reported as 0 and failure as 2003, whatever the result's own code.
             if (result.isSuccess) {
                 json.put("error_code", 0)
-                json.put("error_msg", result.getErrorMessage())
+                json.put("error_msg", result.errorMessage)
                 // Only the first profile is reported; an empty or null list leaves the user fields
                 // out.
                 if (list != null && list.isNotEmpty()) {
@@ -23,7 +23,7 @@ internal class FacebookProfileRequest(private val apiName: String, private val l
                 }
             } else {
                 json.put("error_code", 2003)
-                json.put("error_msg", result.getErrorMessage())
+                json.put("error_msg", result.errorMessage)
             }
         } catch (e: JSONException) {
             e.printStackTrace()

@@ -10,7 +10,7 @@ internal class GoogleProfileRequest(private val apiName: String, private val lis
             json.put("service", "googleplus")
             json.put("type", this.apiName)
             // Any non-success code becomes 2003, and no error_msg is set.
-            if (result.getErrorCode() == ResultAPI.SUCCESS) {
+            if (result.errorCode == ResultAPI.SUCCESS) {
                 json.put("error_code", 0)
             } else {
                 json.put("error_code", 2003)

@@ -22,12 +22,15 @@ import com.galvivo.ui.OnActivityLifecycle
 @SuppressLint("StaticFieldLeak")
 object HiveActivity {
     // This is recent activity called to the activity.
+    @get:JvmName("recentActivity")
     lateinit var recentActivity: Activity
         /**
          * Only onCreate, onStart, onRestart and onResume assign this. Pause, stop and destroy
          * leave it unchanged.
          */
         private set
+
+    fun getRecentActivity(): Activity = recentActivity
     /**
      * Listeners are called in registration order. The list accepts duplicates, so a listener added
      * twice runs twice, and each remove drops only one entry. A listener must not register or

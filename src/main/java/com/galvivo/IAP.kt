@@ -14,6 +14,8 @@ import org.json.JSONException
 import org.json.JSONObject
 
 import unnamed.IAPV2Impl
+import unnamed.MarketInitFailRunnable
+import unnamed.MarketResponseCallback
 
 /**
  * IAP(In app purchase) interface
@@ -333,7 +335,7 @@ object IAP {
          * @param result The result model
          * @param iapTypeList [IAPType] List of available markets
          */
-        fun onIAPMarketInfo(result: ResultAPI, iapTypeList: ArrayList<IAPType>)
+        fun onIAPMarketInfo(result: ResultAPI, iapTypeList: ArrayList<IAPType>?)
     }
 
     /**
@@ -389,7 +391,7 @@ object IAP {
          * @param result [ResultAPI] the success and failure result
          * @param iapShop [IAPShop] the shop information
          */
-        fun onIAPShopInfo(result: ResultAPI, iapShop: IAPShop, balance: Int)
+        fun onIAPShopInfo(result: ResultAPI, iapShop: IAPShop?, balance: Int)
     }
 
     /**
@@ -414,13 +416,13 @@ object IAP {
         // synchronously, and the same handler goes to the market callback.
         val handler = Handler(Looper.getMainLooper())
         // IAP needs Auth or AuthV4 to be set up before the market can be requested
-        if (!AuthImpl.isInitialize() && !AuthV4Impl.isSetup()) {
+        if (!AuthImpl.isInitialize && !AuthV4Impl.isSetup) {
             // A failed check resets the flag even if an earlier initialize succeeded.
             IAPV2Impl.isInitialized = false
-            handler.post(IAPV2Impl.NotInitializedTask(listener))
+            handler.post(MarketInitFailRunnable(listener))
         } else {
             // Either Auth or AuthV4 being ready is enough to request the market list.
-            IAPV2Network.market(IAPV2Impl.MarketInfoCallback(IAPV2Impl, handler, listener))
+            IAPV2Network.market(MarketResponseCallback(IAPV2Impl, handler, listener))
         }
         LoggerImpl.apiReturnLog(TAG, "")
     }

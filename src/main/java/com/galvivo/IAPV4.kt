@@ -64,15 +64,15 @@ object IAPV4 {
     }
 
     interface IAPV4MarketInfoListener {
-        fun onIAPV4MarketInfo(result: ResultAPI, iapV4TypeList:ArrayList<IAPV4Type>)
+        fun onIAPV4MarketInfo(result: ResultAPI, iapV4TypeList:ArrayList<IAPV4Type>?)
     }
 
     interface IAPV4BalanceInfoListener {
         fun onIAPV4Balance(result: ResultAPI, balance:Int)
     }
 
-    interface IAPV4PurchaseListener {
-        fun onIAPV4Purchase(result: ResultAPI, iapV4Receipt: IAPV4Receipt)
+    fun interface IAPV4PurchaseListener {
+        fun onIAPV4Purchase(result: ResultAPI, iapV4Receipt: IAPV4Receipt?)
     }
 
     interface IAPV4RestoreListener {
@@ -101,10 +101,10 @@ object IAPV4 {
      * null을 설정하면 빈 문자열로 설정된다.
      */
     var wechatAppId : String?
-        get() = LebiOnWXPay.getWechatAppId()
+        get() = LebiOnWXPay.wechatAppId
         set(value) {
             // LebiOnWXPay never receives null from this setter; null is passed on as "".
-            LebiOnWXPay.setWechatAppId(value?:"")
+            LebiOnWXPay.wechatAppId = value?:""
         }
 
     /**
@@ -112,10 +112,10 @@ object IAPV4 {
      * null을 설정하면 빈 문자열로 설정된다.
      */
     var wechatPaymentKey : String?
-        get() = LebiOnWXPay.getWechatPaymentKey()
+        get() = LebiOnWXPay.wechatPaymentKey
         set(value) {
             // As with wechatAppId, null is passed on as "".
-            LebiOnWXPay.setWechatPaymentKey(value?:"")
+            LebiOnWXPay.wechatPaymentKey = value?:""
         }
 
     /**
@@ -325,7 +325,7 @@ object IAPV4 {
      * 구글 어카운트 ID를 사용할 것인지 여부
      */
     var useGoogleAccountId:Boolean
-        get() = IAPV4Impl.getUseGoogleAccountId()
+        get() = IAPV4Impl.useGoogleAccountId
         set(isOn) {
             IAPV4Impl.setUseGoogleAccountId(isOn)
         }
@@ -338,7 +338,7 @@ object IAPV4 {
     fun getSelectedMarket(): IAPV4Type {
         LoggerImpl.apiCalledLog(TAG, "")
         // IAPV4Impl reports the market as an Int, and an unmatched id maps to NOT_SELECTED.
-        val marketType: IAPV4Type = IAPV4Type.findValue(IAPV4Impl.getSelectedMarket())
+        val marketType: IAPV4Type = IAPV4Type.findValue(IAPV4Impl.selectedMarket)
         LoggerImpl.apiReturnLog(TAG, "getSelectedMarket : $marketType")
         return marketType
     }
@@ -388,13 +388,13 @@ object IAPV4 {
             try {
                 // This is the market selected in IAPV4Impl when bypassInfo is first read, not this
                 // receipt's type.
-                receiptBypass.putParam(RequestKey.KEY_market_id, IAPV4Impl.getSelectedMarket())
+                receiptBypass.putParam(RequestKey.KEY_market_id, IAPV4Impl.selectedMarket)
                 receiptBypass.putParam(RequestKey.KEY_appid, Configuration.appId)
                 receiptBypass.putParam(RequestKey.KEY_appversion, Android.getAppVersion())
                 // account defaults to HiveLifecycle.getAccount() at construction. Its did, vid,
                 // vidType and uid are read only here, when bypassInfo is first built.
-                receiptBypass.putParam(RequestKey.KEY_did, account.getDid())
-                receiptBypass.putParam(RequestKey.KEY_hive_country, Configuration.getHiveCountry())
+                receiptBypass.putParam(RequestKey.KEY_did, account.did)
+                receiptBypass.putParam(RequestKey.KEY_hive_country, Configuration.hiveCountry)
                 receiptBypass.putParam(RequestKey.KEY_country, Android.getCountry())
                 receiptBypass.putParam(RequestKey.KEY_language, Android.getLanguage())
                 receiptBypass.putParam(RequestKey.KEY_game_language, Configuration.gameLanguage)
@@ -403,8 +403,8 @@ object IAPV4 {
                 receiptBypass.putParam(RequestKey.KEY_uid, account.uid)
                 receiptBypass.putParam(RequestKey.KEY_server_id, Configuration.serverId)
                 receiptBypass.putParam(RequestKey.KEY_device_model, Android.deviceModel)
-                receiptBypass.putParam(RequestKey.KEY_os_version, Android.oSVersion)
-                receiptBypass.putParam(RequestKey.KEY_os_api_level, Android.oSVersionCode)
+                receiptBypass.putParam(RequestKey.KEY_os_version, Android.getOSVersion())
+                receiptBypass.putParam(RequestKey.KEY_os_api_level, Android.getOSVersionCode())
                 receiptBypass.putParam(RequestKey.KEY_sdk_version, Configuration.sdkVersion)
                 receiptBypass.putParam(RequestKey.KEY_price, product.price)
                 receiptBypass.putParam(RequestKey.KEY_original_price, product.originalPrice)
@@ -414,7 +414,7 @@ object IAPV4 {
                 // Only ONESTORE receipts carry KEY_receipt_level.
                 if (type == IAPV4Type.ONESTORE)
                     receiptBypass.putParam(RequestKey.KEY_receipt_level, 6)
-                receiptBypass.putParam(RequestKey.KEY_hive_timezone, Configuration.getTimezone())
+                receiptBypass.putParam(RequestKey.KEY_hive_timezone, Configuration.timezone)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -492,13 +492,13 @@ object IAPV4 {
         val vid: String,
         val serverId: String,
         product: IAPV4Product,
-        playStoreProduct: PlayStoreProduct,
+        playStoreProduct: PlayStoreProduct?,
         playStorePurchase: Purchase
     ) : IAPV4Receipt(IAPV4Type.GOOGLE_PLAYSTORE, product, playStorePurchase.developerPayload) {
 
         val purchaseData: String    = playStorePurchase.originalJson             // 구매에 대한 정보
         val signature: String       = playStorePurchase.signature             // 결제 영수증 위조 방지 키
-        val itemType        = playStoreProduct.getType()               // 상품 타입
+        val itemType        = playStoreProduct?.type               // 상품 타입
 
         //playStorePurchase
         val orderId: String         = playStorePurchase.orderId           // 구글인앱결제 주문아이디

@@ -9,7 +9,7 @@ object Permission {
     val TAG = Permission::class.java.simpleName
 
     interface PermissionViewDataListener {
-        fun onPermissionViewData(result: ResultAPI, permissionViewData: PermissionViewData)
+        fun onPermissionViewData(result: ResultAPI, permissionViewData: PermissionViewData?)
     }
 
     /**

@@ -182,19 +182,19 @@ object Push {
          * Both getRemotePush and setRemotePush take this listener, so either call reports its
          * outcome as a RemotePush.
          */
-        fun onPushToken(result: ResultAPI, remotePush: RemotePush)
+        fun onPushToken(result: ResultAPI, remotePush: RemotePush?)
     }
     interface PushSettingListener {
         /**
          * Both getForegroundPush and setForegroundPush take this listener.
          */
-        fun onPushSetting(result: ResultAPI, pushSetting: PushSetting)
+        fun onPushSetting(result: ResultAPI, pushSetting: PushSetting?)
     }
     interface LocalPushListener {
         /**
          * This is the callback for registerLocalPush. It hands back a LocalPush alongside the
          * ResultAPI.
          */
-        fun onRegisterLocalPush(result: ResultAPI, localPush: LocalPush)
+        fun onRegisterLocalPush(result: ResultAPI, localPush: LocalPush?)
     }
 }

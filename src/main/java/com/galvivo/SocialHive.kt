@@ -383,7 +383,7 @@ object SocialHive {
      * Delivers the result together with the profile list in one callback.
      */
     interface ProfileListener {
-        fun onProfile(result: ResultAPI, profileList: ArrayList<ProfileHive>)
+        fun onProfile(result: ResultAPI, profileList: ArrayList<ProfileHive>?)
     }
 
     /**
@@ -400,23 +400,23 @@ object SocialHive {
      * The callback used by the asyncRequest routes. Its JSON body mirrors the server response.
      */
     interface AsyncRequestListener {
-        fun onComplete(result: ResultAPI, responseJsonData: JSONObject)
+        fun onComplete(result: ResultAPI, responseJsonData: JSONObject?)
     }
 
     interface ShowHiveDialogDataListener {
-        fun onShowHiveDialogWithData(result: ResultAPI, jsonData: JSONObject)
+        fun onShowHiveDialogWithData(result: ResultAPI, jsonData: JSONObject?)
     }
 
     interface GetVidListener {
 
-        fun onComplete(result: ResultAPI, vidList: ArrayList<String>)
+        fun onComplete(result: ResultAPI, vidList: ArrayList<String>?)
     }
 
     /**
      *  getBadgeInfo 리스너 콜백
      */
     interface SocialBadgeListener {
-        fun onSocialBadge(result: ResultAPI, badge: SocialBadge)
+        fun onSocialBadge(result: ResultAPI, badge: SocialBadge?)
     }
 
     /**
@@ -441,7 +441,7 @@ object SocialHive {
 
     interface SendMessageListenerEx {
 
-        fun onSendMessage(result: ResultAPI, responseJsonData: JSONObject)
+        fun onSendMessage(result: ResultAPI, responseJsonData: JSONObject?)
     }
 
     /**
@@ -490,10 +490,10 @@ object SocialHive {
                                 uidList[i] = uidArray.optString(i)
                             }
 
-                            // UsersUidProfileListener is passed where a ProfileListener is
+                            // AsyncRequestUserProfile is passed where a ProfileListener is
                             // expected, so profile results arrive wrapped around the caller's
                             // AsyncRequestListener and subPath.
-                            return usersInfoWithUidList(uidList, UsersUidProfileListener(subPath, listener))
+                            return usersInfoWithUidList(uidList, AsyncRequestUserProfile(subPath, listener))
                         }
 
                     }
@@ -511,17 +511,17 @@ object SocialHive {
 
                 // The friend routes ignore jsonData and pass a null GetFriendsParam. Only
                 // FriendType differs between them.
-                getFriendsEx(FriendType.ALL_GAME, null, FriendsAllGameProfileListener(subPath, listener))
+                getFriendsEx(FriendType.ALL_GAME, null, AsyncRequestFriendProfile(subPath, listener))
             }
 
             "friends/game" -> {
 
-                getFriendsEx(FriendType.IN_GAME, null, FriendsInGameProfileListener(subPath, listener))
+                getFriendsEx(FriendType.IN_GAME, null, AsyncRequestFriendProfileA(subPath, listener))
             }
 
             "friends/other" -> {
 
-                getFriendsEx(FriendType.OUT_GAME, null, FriendsOutGameProfileListener(subPath, listener))
+                getFriendsEx(FriendType.OUT_GAME, null, AsyncRequestFriendProfileB(subPath, listener))
             }
 
             "message/write" -> {
@@ -536,7 +536,7 @@ object SocialHive {
                     try {
                         messageParam.toDataModel(jsonData)
 
-                        return sendMessageEx(messageParam, MessageSendListener(subPath, listener))
+                        return sendMessageEx(messageParam, AsyncRequestSendMessage(subPath, listener))
                     }
                     catch (e: Exception) {
 
@@ -567,7 +567,7 @@ object SocialHive {
                 return -9
             }
 
-            "user/me" -> getMyProfileEx(UserMeProfileListener(subPath, listener))
+            "user/me" -> getMyProfileEx(AsyncRequestNestedUserProfile(subPath, listener))
 
             "user/modify_info" -> {
 
@@ -580,7 +580,7 @@ object SocialHive {
                             val comment = jsonData.optString("comment")
                             // The comment is sent as displayName. The full jsonData also goes to
                             // the listener along with subPath.
-                            return setMyProfileEx(comment, CommentProfileListener(subPath, jsonData, listener))
+                            return setMyProfileEx(comment, AsyncRequestCommentProfile(subPath, jsonData, listener))
                         }
                     }
                 }
@@ -645,9 +645,9 @@ object SocialHive {
                     try {
                         param.toDataModel(jsonData)
 
-                        // The invitations result goes through InvitationsListener. Other
+                        // The invitations result goes through AsyncRequestComplete. Other
                         // parameterized routes hand the caller's listener on directly.
-                        return getInvitations(param, InvitationsListener(subPath, listener))
+                        return getInvitations(param, AsyncRequestComplete(subPath, listener))
                     }
                     catch (e: Exception) {
 
@@ -1117,7 +1117,7 @@ object SocialHive {
                 // that key.
                 if (jsonData != null && jsonData.has("user_id")) {
 
-                    return SocialFacebookImpl.getInstance().requestUserProfileImage(jsonData, FacebookUserProfileImageListener(listener))
+                    return SocialFacebookImpl.getInstance().requestUserProfileImage(jsonData, FacebookUrlRequest(listener))
                 }
 
             }
@@ -1127,7 +1127,7 @@ object SocialHive {
                 if (jsonData != null && jsonData.has("link")) {
 
                     // Only the "link" value is forwarded. Other keys in jsonData are ignored.
-                    return SocialFacebookImpl.getInstance().postFacebook(jsonData.optString("link"), FacebookPostListener(apiName, listener))
+                    return SocialFacebookImpl.getInstance().postFacebook(jsonData.optString("link"), FacebookPostRequest(apiName, listener))
                 }
             }
 
@@ -1150,7 +1150,7 @@ object SocialHive {
 
                             // The response object starts empty and is handed to the invite
                             // listener together with apiName.
-                            return SocialFacebookImpl.getInstance().showInvitationDialog(socialFacebookMessage, FacebookInviteListener(responseJsonData, apiName, listener))
+                            return SocialFacebookImpl.getInstance().showInvitationDialog(socialFacebookMessage, FacebookInvitationRequest(responseJsonData, apiName, listener))
                         }
                     }
                     catch (e: Exception) {
@@ -1163,34 +1163,34 @@ object SocialHive {
 
             "social/is_authorized" -> {
 
-                return SocialFacebookImpl.getInstance().isAuthorized(FacebookAuthorizedListener(listener))
+                return SocialFacebookImpl.getInstance().isAuthorized(FacebookJsonRequest(listener))
             }
 
             "social/request_user_profile" -> {
 
-                return SocialFacebookImpl.getInstance().getMyProfile(FacebookMyProfileListener(apiName, listener))
+                return SocialFacebookImpl.getInstance().getMyProfile(FacebookProfileRequest(apiName, listener))
             }
 
             "social/request_user_token" -> {
 
-                return SocialFacebookImpl.getInstance().requestUserTokenWithResponseCallback(FacebookUserTokenListener(listener))
+                return SocialFacebookImpl.getInstance().requestUserTokenWithResponseCallback(FacebookJsonRequestB(listener))
             }
 
             "social/received_invite" -> {
 
                 // jsonData is forwarded even when null. This is the only Facebook branch that
                 // places no check on it.
-                return SocialFacebookImpl.getInstance().requestReceivedInvite(jsonData, FacebookReceivedInviteListener(listener))
+                return SocialFacebookImpl.getInstance().requestReceivedInvite(jsonData, FacebookJsonRequestC(listener))
             }
 
             "social/request_friends" -> {
 
-                return SocialFacebookImpl.getInstance().getFriends(FacebookFriendsListener(apiName, listener))
+                return SocialFacebookImpl.getInstance().getFriends(FacebookFriendsRequest(apiName, listener))
             }
 
             "social/logout" -> {
 
-                return SocialFacebookImpl.getInstance().logout(FacebookLogoutListener(listener))
+                return SocialFacebookImpl.getInstance().logout(FacebookJsonRequestD(listener))
             }
         }
 
@@ -1242,12 +1242,12 @@ object SocialHive {
 
             "social/is_authorized" -> {
 
-                return SocialGoogleImpl.getInstance().isAuthorized(GoogleAuthorizedListener(listener))
+                return SocialGoogleImpl.getInstance().isAuthorized(GoogleJsonRequest(listener))
             }
 
             "social/request_user_profile" -> {
 
-                return SocialGoogleImpl.getInstance().getMyProfile(GoogleMyProfileListener(apiName, listener))
+                return SocialGoogleImpl.getInstance().getMyProfile(GoogleProfileRequest(apiName, listener))
             }
 
             "social/received_invite" -> {
@@ -1269,7 +1269,7 @@ object SocialHive {
 
                 // Only Google handles "social/connect" through socialRequest. The same apiName
                 // sent for "facebook" reaches no branch and yields -9.
-                return SocialGoogleImpl.getInstance().requestSocialConnect(GoogleConnectListener(listener))
+                return SocialGoogleImpl.getInstance().requestSocialConnect(SocialHiveGoogleRequestListener(listener))
             }
         }
 

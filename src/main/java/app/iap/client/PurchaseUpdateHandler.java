@@ -11,7 +11,7 @@ import com.gaa.sdk.iap.PurchaseData;
 import java.util.Iterator;
 import java.util.List;
 
-import l.u.n_2;
+import com.gaa.sdk.iap.IapHelper;
 
 /**
  * Pairs the app context with the receiver that reports purchase broadcasts to the listener.
@@ -51,7 +51,7 @@ public class PurchaseUpdateHandler {
         public void onReceive(Context ctx, Intent intent) {
             // The list may be null. The listener is then called with a null list and the broadcast
             // result.
-            List<PurchaseData> purchases = n_2.w0(intent.getExtras());
+            List<PurchaseData> purchases = IapHelper.getPurchases(intent.getExtras());
 
             try {
                 if (purchases != null) {
@@ -60,7 +60,7 @@ public class PurchaseUpdateHandler {
                     while (it.hasNext()) {
                         PurchaseData purchase = it.next();
                         // With no expected payload, every purchase is accepted without checking.
-                        if ((TextUtils.isEmpty(this.developerPayload)) || (n_2.i4(this.developerPayload, purchase.a_4, purchase.c))) {
+                        if ((TextUtils.isEmpty(this.developerPayload)) || (IapHelper.verifyPurchase(this.developerPayload, purchase.a_4, purchase.c))) {
                             continue;
                         }
 
@@ -71,10 +71,10 @@ public class PurchaseUpdateHandler {
                 }
                 // A broadcast without responseCode is reported with code -1.
                 int code = intent.getIntExtra("responseCode", -1);
-                IapResult iapResult = n_2.R3(code);
+                IapResult iapResult = IapHelper.getResult(code);
                 this.listener.onPurchasesUpdated(iapResult, purchases);
             } catch (IapException e) {
-                IapResult iapResult = n_2.R3(e.errorCode);
+                IapResult iapResult = IapHelper.getResult(e.errorCode);
                 this.listener.onPurchasesUpdated(iapResult, null);
             }
         }

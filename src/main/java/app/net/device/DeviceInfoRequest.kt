@@ -15,36 +15,32 @@ import util.json.requireField
 
 open class DeviceInfoRequest : ProtocolRequest() {
 
-    override fun a(): Request {
+    override fun buildRequest(): Request {
         jsonBody.ensureDefaults()
 
         // Save json data into request body.
-        a_4.i(jsonBody.toString().toByteArray(Charsets.UTF_8))
+        request.body = jsonBody.toString().toByteArray(Charsets.UTF_8)
 
         // Timestamp
         val time = System.currentTimeMillis() / 1000
         val timestamp = time.toString()
-        a_4.c.put("Timestamp", timestamp)
+        request.header.put("Timestamp", timestamp)
 
         // Hash
-        val crypto = Crypto.a_4
-        val body_sign = crypto.h(a_4.e)
+        val crypto = Crypto
+        val body_sign = crypto.sha1(request.body)
         if (body_sign != null) {
             val authKey = Base64Helper.toHexString(body_sign)
-            a_4.c.put("Hash", authKey)
+            request.header.put("Hash", authKey)
         }
 
         // AES encrypt body.
-        val body_enc_sign = crypto.a(Crypto.HashType.SHA1, timestamp.toByteArray(Charsets.UTF_8))
+        val body_enc_sign = crypto.hash(Crypto.HashType.SHA1, timestamp.toByteArray(Charsets.UTF_8))
         val body_enc_key: String? = body_enc_sign?.let { Base64Helper.toHexString(it) }
-        val body_enc: ByteArray? = Crypto.e(
-            crypto,
-            Crypto.b_2.AES128,
+        val body_enc: ByteArray? = crypto.encrypt(
+            Crypto.AesKeySize.AES128,
             body_enc_key?.substring(0, 16)?.toByteArray(Charsets.UTF_8),
-            a_4.e,
-            null,
-            null,
-            24
+            request.body
         )
         val body_out: ByteArray? = if (body_enc != null) {
             try {
@@ -55,10 +51,10 @@ open class DeviceInfoRequest : ProtocolRequest() {
             }
         } else null
         if (body_out != null) {
-            a_4.i(body_out)
+            request.body = body_out
         }
 
-        return super.a()
+        return super.buildRequest()
     }
 
     init {
@@ -81,38 +77,33 @@ open class DeviceInfoRequest : ProtocolRequest() {
         var customerButton = ""
         var customerLink = ""
 
-        override fun isSuccess(): Boolean {
-            return errorCode == 0
-        }
+        override val isSuccess: Boolean
+            get() = errorCode == 0
 
         init {
             try {
-                if (response.f()) {
+                if (response.isSuccess) {
                     // Read header
-                    val timestampFromServer = response.b_5["Timestamp"]
-                    val authKeyFromServer = response.b_5["Hash"]
+                    val timestampFromServer = response.header["Timestamp"]
+                    val authKeyFromServer = response.header["Hash"]
 
                     // Decrypt response content.
-                    val crypto = Crypto.a_4
-                    val body_enc_sign = crypto.h(timestampFromServer?.toByteArray(Charsets.UTF_8))
+                    val crypto = Crypto
+                    val body_enc_sign = crypto.sha1(timestampFromServer?.toByteArray(Charsets.UTF_8))
                     val body_enc_key = body_enc_sign?.let { Base64Helper.toHexString(it) }
                     val body_enc_key_final =
                         body_enc_key?.substring(0, 16)?.toByteArray(Charsets.UTF_8)
-                    val content = response.c
+                    val content = response.content
                     if (content != null) {
                         val body_dec = Base64Helper.decodeBase64(content, Base64.CRLF)
                         body_dec?.let {
-                            val plain = Crypto.d(
-                                crypto,
-                                Crypto.b_2.AES128,
+                            val plain = crypto.decrypt(
+                                Crypto.AesKeySize.AES128,
                                 body_enc_key_final,
-                                it,
-                                null,
-                                null,
-                                24
+                                it
                             )
                             if (plain != null) {
-                                val body_sign_check = crypto.a(Crypto.HashType.SHA1, plain)
+                                val body_sign_check = crypto.hash(Crypto.HashType.SHA1, plain)
                                 if (authKeyFromServer == body_sign_check?.let { sha1 ->
                                         Base64Helper.toHexString(
                                             sha1
@@ -120,7 +111,7 @@ open class DeviceInfoRequest : ProtocolRequest() {
                                     }) {
                                     text = String(plain, Charsets.UTF_8)
                                 } else {
-                                    response.j(Result(Result.a.DecryptionFailed, "decrypt failed."))
+                                    response.result = Result(Result.ResultCode.DecryptionFailed, "decrypt failed.")
                                 }
                             }
                         }
@@ -142,7 +133,7 @@ open class DeviceInfoRequest : ProtocolRequest() {
                     }
                 }
             } catch (e: Exception) {
-                Logger.a_4.h(e.toString(), Logger.LogType.Warning)
+                Logger.logHiveProtocol(e.toString(), Logger.LogType.Warning)
                 errorCode = -1
                 errorMessage = "[Exception] $e"
             }

@@ -35,9 +35,6 @@ import android.widget.TextView;
 
 import java.io.IOException;
 
-import l.i.e.m_2;
-import l.i.f.a;
-
 public class BaseNDKHelper {
     //Public Data
     public static BaseNDKHelper mInstance;
@@ -135,9 +132,9 @@ public class BaseNDKHelper {
      * disabled.
      */
     public boolean getAppDNDStatus() {
-        if (a.a(mActivity, Manifest.permission.ACCESS_NOTIFICATION_POLICY) == PackageManager.PERMISSION_GRANTED) {
-            m_2 helper = new m_2(mAppContext);
-            return !helper.b.areNotificationsEnabled();
+        if (mActivity.checkSelfPermission(Manifest.permission.ACCESS_NOTIFICATION_POLICY) == PackageManager.PERMISSION_GRANTED) {
+            NotificationManager helper = (NotificationManager) mAppContext.getSystemService(Context.NOTIFICATION_SERVICE);
+            return !helper.areNotificationsEnabled();
         }
         return true;
     }
@@ -191,7 +188,7 @@ public class BaseNDKHelper {
      * priority-only or alarms-only modes return false.
      */
     public boolean getPhoneDNDStatus() {
-        if (a.a(mActivity, Manifest.permission.ACCESS_NOTIFICATION_POLICY) == PackageManager.PERMISSION_GRANTED) {
+        if (mActivity.checkSelfPermission(Manifest.permission.ACCESS_NOTIFICATION_POLICY) == PackageManager.PERMISSION_GRANTED) {
             NotificationManager notificationManager = (NotificationManager) mAppContext.getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager != null
                     && notificationManager.getCurrentInterruptionFilter() == NotificationManager.INTERRUPTION_FILTER_NONE) {

@@ -81,7 +81,7 @@ object AnalyticsCCUSender {
 
                 AnalyticsNetwork.concurrent(playTime) {
                     if (it.isSuccess) {
-                        beforeVid = HiveLifecycle.account.vid
+                        beforeVid = HiveLifecycle.account.vid ?: ""
                     } else {
                         LoggerImpl.d(TAG, "AnalyticsNetwork.concurrent is failed. " + it.readableContent)
                     }

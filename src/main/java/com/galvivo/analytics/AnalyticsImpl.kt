@@ -254,7 +254,7 @@ object AnalyticsImpl {
             try {
                 put("category", "hive_first_open")
                 put("referrer", AnalyticsReferrerSender.referrer)
-                put("adid", Android.advertisingId)
+                put("adid", Android.getAdvertisingId())
                 put("installType", installType)
 
             } catch (e: JSONException) {
@@ -287,7 +287,7 @@ object AnalyticsImpl {
 
     private fun sendInstallOrUpdate() {
         val property = Property(this.javaClass.simpleName)
-        val currentVer = Android.appVersion
+        val currentVer = Android.getAppVersion()
 
         var defineEvent = AnalyticsDefineEvent.OPEN
 
@@ -320,7 +320,7 @@ object AnalyticsImpl {
         }
 
         // referrer 전송
-        AnalyticsReferrerSender.send(HiveCoreInitProvider.getInitContext())
+        AnalyticsReferrerSender.send(HiveCoreInitProvider.initContext)
 
         // 오픈 이벤트 전송
         sendEvent(AnalyticsDefineEvent.OPEN.value)

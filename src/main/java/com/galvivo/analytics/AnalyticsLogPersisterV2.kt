@@ -33,7 +33,7 @@ class AnalyticsLogPersisterV2(var logPath : String) {
     private var tickCounter = 0
 
     init {
-        val context = HiveCoreInitProvider.getInitContext()
+        val context = HiveCoreInitProvider.initContext
 
         val filePath = File(context.filesDir, logPath)
 
@@ -46,7 +46,7 @@ class AnalyticsLogPersisterV2(var logPath : String) {
     @Synchronized
     fun deleteLogFile(filePath: String): Boolean {
 
-        val context = HiveCoreInitProvider.getInitContext()
+        val context = HiveCoreInitProvider.initContext
 
         if (!Resource.isExistFile(context, filePath))
             return false
@@ -105,7 +105,7 @@ class AnalyticsLogPersisterV2(var logPath : String) {
 
     fun getSavedLogFileList(maxCount: Int): Array<String> {
 
-        val context = HiveCoreInitProvider.getInitContext()
+        val context = HiveCoreInitProvider.initContext
 
         val logPath = File(context.filesDir, logPath)
 
@@ -133,7 +133,7 @@ class AnalyticsLogPersisterV2(var logPath : String) {
         for (filePath in filePaths) {
 
             val path = logPath + filePath
-            val context = HiveCoreInitProvider.getInitContext()
+            val context = HiveCoreInitProvider.initContext
 
             if (!Resource.isExistFile(context, path))
                 // The first missing or unreadable file stops the whole load, and the remaining
@@ -223,7 +223,7 @@ class AnalyticsLogPersisterV2(var logPath : String) {
         var result = false
         // The deque is cleared only after the write succeeds. On failure, the entries stay in
         // memory.
-        val context = HiveCoreInitProvider.getInitContext()
+        val context = HiveCoreInitProvider.initContext
         val path = logPath + filePath
 
         try {

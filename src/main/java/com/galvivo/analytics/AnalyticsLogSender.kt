@@ -71,7 +71,7 @@ class AnalyticsLogSender(
                 Android.getLanguageCode())
             analyticsLog.putParam(
                 RequestKey.KEY_model,
-                Android.getDeviceModel())
+                Android.deviceModel)
             analyticsLog.putParam(
                 RequestKey.KEY_cpu,
                 Android.getCPUType())
@@ -149,7 +149,7 @@ class AnalyticsLogSender(
         }
 
         currentSendingCount = jsonLogBody.length()
-        analyticsLog.request.request.headers["Accept"] = "application/json"
+        analyticsLog.request.request.header["Accept"] = "application/json"
 
         val result = analyticsLog.execute() as DeviceInfoRequest
 

@@ -26,7 +26,7 @@ internal object AnalyticsNetwork {
      */
     class CcuRequest(var playTime: Long) {
 
-        val request: Request = Request()
+        val request: Request = Request(EndpointResolver.CcuHosts.ccuPath, Request.HttpMethod.POST, readTimeoutSeconds = 15, connectTimeoutSeconds = 15)
 
         init {
             val curMillis: Long = SessionTimes.startTimestamp?.time?.plus((SystemClock.elapsedRealtime() - SessionTimes.startMillis))
@@ -40,7 +40,7 @@ internal object AnalyticsNetwork {
             }
 
             val account = HiveLifecycle.account
-            val ver: Long = Configuration.appindex
+            val ver: Long = Configuration.appindex.toLong()
             val serverId: String = Configuration.serverId
             // six longs, one length byte, then the server id bytes
             val length = 8 + 8 + 8 + 8 + 8 + 8 + 1 + serverId.length
@@ -62,13 +62,10 @@ internal object AnalyticsNetwork {
                 }
             }
 
-            request.url = EndpointResolver.AnalyticsCcuHosts.ccuPath
-            request.method = Request.HttpMethod.POST
+            request.url = EndpointResolver.CcuHosts.ccuPath
             request.contentType = Request.ContentType.OCTET_STREAM
             request.header["Content-Length"] = length.toString()
             request.body = buffer.array()
-            request.readTimeout = 15
-            request.connectTimeout = 15
         }
 
         companion object {
@@ -111,7 +108,7 @@ internal object AnalyticsNetwork {
                             header["X-Ccu-Active-Status"] = "timeout"
                         }
                     }
-                    url = EndpointResolver.AnalyticsLogCcuHosts.ccuPath
+                    url = EndpointResolver.OtherCcuHosts.ccuPath
                 }
                 // Only one retry is made. Its response reaches the callback whatever its outcome.
                 syncResponse = NetworkSync.performRequest(ccuRequest.request)

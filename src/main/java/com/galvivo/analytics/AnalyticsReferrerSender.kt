@@ -151,8 +151,8 @@ internal object AnalyticsReferrerSender{
         try {
             putParam(KEY_api,"referrer")
             // An empty string stands in when the package name is null.
-            putParam(KEY_appid,Android.packageName ?: "")
-            putParam(KEY_appversion,Android.appVersion)
+            putParam(KEY_appid,Android.getPackageName() ?: "")
+            putParam(KEY_appversion,Android.getAppVersion())
             putParam(KEY_referrer,referrer)
         }catch (e: Exception) {
             LoggerImpl.w("[AnalyticsReferrerSender] referrer Exception: $e")
@@ -168,7 +168,7 @@ internal object AnalyticsReferrerSender{
             val response = data.response
 
             // On failure the flag stays as it was.
-            if(response.isSuccess()) {
+            if(response?.isSuccess == true) {
                 Property.INSTANCE.setValue("auth.is_sent_referrer","true")
                 Property.INSTANCE.writeProperties()
                 LoggerImpl.i("[AnalyticsReferrerSender] Send Referrer success")

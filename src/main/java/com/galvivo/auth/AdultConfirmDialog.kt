@@ -50,7 +50,7 @@ import app.hive.RequestKey
 import java.io.UnsupportedEncodingException
 import java.util.Locale
 
-import l.u.n_2
+import lib.util.fillRequestValues
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -134,7 +134,7 @@ class AdultConfirmDialog : Dialog {
                     val closeImg = convertBlackNWhite(closeIcon)
 
                     val jsonBody = JSONObject()
-                    n_2.V2(jsonBody)
+                    jsonBody.fillRequestValues()
 
                     try {
                         var vid: String

@@ -9,7 +9,7 @@ internal class AgreementUIFinishAction(
         // The agreement request is made only while the log property is not yet marked completed.
         // Otherwise it goes straight to the PGS login step.
         if (AuthKeys.AGREEMENT_LOG_VALUE_COMPLETED != Property.INSTANCE.getValue(AuthKeys.AGREEMENT_LOG_PROPERTY)) {
-            AuthNetwork.ActiveUser.agreement().request{
+            AuthNetwork.ActiveUser.agreement().requestAsyncDefault {
                 if (it.response.isSuccess) {
                     Property.INSTANCE.setValue(AuthKeys.AGREEMENT_PRIVACY_STATE, AuthKeys.AGREEMENT_PRIVACY_VALUE_COMPLETED)
                     Property.INSTANCE.setValue(AuthKeys.AGREEMENT_LOG_PROPERTY, AuthKeys.AGREEMENT_LOG_VALUE_COMPLETED)

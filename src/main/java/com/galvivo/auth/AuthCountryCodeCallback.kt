@@ -5,7 +5,7 @@ import com.galvivo.AuthV4
 import com.galvivo.analytics.logger.LoggerImpl
 
 internal class AuthCountryCodeCallback(
-    private val initListener: AuthImpl.AuthInitListener
+    private val initListener: AuthImpl.AuthInitListener?
 ) : (GetCountryCodeByIp) -> Unit {
 
     /**

@@ -105,7 +105,7 @@ object AuthImpl {
 
     private var userAgreeListener: UserAgreeListener? = null
 
-    private var internalAfterAgreementListener: AfterAgreementListener? = null
+    internal var internalAfterAgreementListener: AfterAgreementListener? = null
 
     var loginedVid = ""
 
@@ -121,14 +121,16 @@ object AuthImpl {
     }
 
 
-    fun getAccount(): Account {
-        return AuthV4Impl.accountV4
-    }
+    val account: Account
+        get() {
+            return AuthV4Impl.accountV4
+        }
 
     /**
      * 내부 사용 전용. HIVE v1 계정.
      */
-    fun getAccountV1(): Account? {
+    val accountV1: Account?
+        get() {
         // Returns null, not the stored account, before initialization and while a login is
         // running.
         if (!isInitialize) {
@@ -199,7 +201,7 @@ object AuthImpl {
             return
         }
 
-        AuthVerifier.verifier(AgreementVerifyCallback(listener))
+        AuthVerifier.verifier(AgreementUIFinishAction(listener))
     }
 
     /**
@@ -227,11 +229,11 @@ object AuthImpl {
         // Only a zero result is acted on. Any other result returns
         // PROCESS_AGREEMENT_NOT_TO_DO_ANYTHING with isOptIn false, and no property or push state
         // is touched.
-        if (responseGetAgreementData.result == 0) {
+        if (responseGetAgreementData.errorCode == 0) {
             // The server asks for neither the terms popup nor the SMS popup. Any push consent
             // carried in the scheme is applied now, and the flow finishes as IGNORE_SHOW with
             // isOptIn true.
-            if (responseGetAgreementData.show == 0 && responseGetAgreementData.smsShow == 0) {
+            if (responseGetAgreementData.show == 0 && responseGetAgreementData.agreementExState == 0) {
                 if (responseGetAgreementData.scheme.isNotBlank()) {
                     try {
                         // The "agreement" query parameter is Base64 text holding JSON. With the
@@ -278,7 +280,7 @@ object AuthImpl {
                 // version therefore record 0 for this no-popup path.
                 responseGetAgreementData.version = 0
 
-                if (responseGetAgreementData.smsShow == 1 && responseGetAgreementData.smsScheme.isNotBlank()) {
+                if (responseGetAgreementData.agreementExState == 1 && responseGetAgreementData.agreementExUrl.isNotBlank()) {
                     needSMSShowing(responseGetAgreementData, listener)
                     return
                 }
@@ -300,7 +302,7 @@ object AuthImpl {
                 // Agreement is completed but no version is stored. The agreement log marker is
                 // cleared and the popup is skipped, with isOptIn true.
                 if (savedVersion == -1) {
-                    if (responseGetAgreementData.smsShow == 1 && responseGetAgreementData.smsScheme.isNotBlank()) {
+                    if (responseGetAgreementData.agreementExState == 1 && responseGetAgreementData.agreementExUrl.isNotBlank()) {
                         needSMSShowing(responseGetAgreementData, listener)
                         return
                     }
@@ -314,7 +316,7 @@ object AuthImpl {
                 // requested). Stored 8, server 9 means record 9 in checkedAgreementVersion and
                 // show the popup.
                 if (savedVersion == responseGetAgreementData.version) {
-                    if (responseGetAgreementData.smsShow == 1 && responseGetAgreementData.smsScheme.isNotBlank()) {
+                    if (responseGetAgreementData.agreementExState == 1 && responseGetAgreementData.agreementExUrl.isNotBlank()) {
                         needSMSShowing(responseGetAgreementData, listener)
                         return
                     }
@@ -339,8 +341,8 @@ object AuthImpl {
      * SMS 수신 동의 팝업을 표시하도록 처리합니다.
      */
     private fun needSMSShowing(recvGetAgreementData: GetAgreementResponse, listener: ProcessAgreementListener) {
-        // exScheme is blanked so the popup that follows shows only the SMS scheme.
-        recvGetAgreementData.exScheme = ""
+        // The main scheme is blanked so the popup that follows shows only the SMS scheme.
+        recvGetAgreementData.scheme = ""
         listener.onFinish(PROCESS_AGREEMENT_SHOW_AGREEMENT, recvGetAgreementData, true)
     }
 
@@ -383,7 +385,7 @@ object AuthImpl {
         )
         Property.INSTANCE.writeProperties()
 
-        Handler(Looper.getMainLooper()).post(NeedAgreementShowingRunnable(responseGetAgreementData))
+        Handler(Looper.getMainLooper()).post(NeedAgreementShowing(responseGetAgreementData))
     }
 
     fun withoutLocalAgreeShow(listener: AfterAgreementListener) {
@@ -405,13 +407,13 @@ object AuthImpl {
 
         AnalyticsImpl.sendUserEntryFunnelsLogs(AnalyticsImpl.FunnelsTrack.PERMISSION_POPUP)
 
-        AuthNetwork.ActiveUser.getAgreement().request(RequestGetAgreementCallback(listener))
+        AuthNetwork.ActiveUser.getAgreement().requestAsyncDefault(RequestGetAgreementAction(listener))
     }
 
     fun requestGetWhitelistDomain(onFinish: () -> Unit) {
         LoggerImpl.i(AuthV4.TAG, "[initialize 1-1. provision/get-whitelist-domain \ud1b5\uc2e0]")
 
-        AuthV4Network.Provision.getWhitelistDomain(RequestGetWhitelistDomainCallback(onFinish))
+        AuthV4Network.Provision.getWhitelistDomain(RequestGetWhitelistDomainAction(onFinish))
     }
 
     fun requestPromotionDownloadInfo() {
@@ -569,14 +571,14 @@ object AuthImpl {
         HiveUiActivity.launch(
             HiveActivity.getRecentActivity(),
             intent,
-            InternalAccountLoginCallback(fApiName, listener)
+            InternalAccountLoginLifecycle(fApiName, listener)
         )
     }
 
     private fun internalGuestLogin(fApiName: String, listener: AuthLoginListener) {
         LoggerImpl.i(TAG, "[Login] [internalGuestLogin]")
 
-        AuthNetwork.LoginCenter.guestLogin().request(InternalGuestLoginCallback(fApiName, listener))
+        AuthNetwork.LoginCenter.guestLogin().requestAsyncDefault(InternalGuestLoginCallback(fApiName, listener))
     }
 
     /**
@@ -641,7 +643,7 @@ object AuthImpl {
             LoggerImpl.i(TAG, "[processLoginType] request LoginCenter - preLogin")
 
             AuthNetwork.LoginCenter.preLogin()
-                .request(ProcessLoginTypeCallback(isAuth, did, isPGSlogin, pgsPlayerId, pgsToken, vid))
+                .requestAsyncDefault(ProcessLoginTypeAction(isAuth, did, isPGSlogin, pgsPlayerId, pgsToken, vid))
 
             return
         }
@@ -710,7 +712,7 @@ object AuthImpl {
             LoggerImpl.i(TAG, "[processLoginType] request LoginCenter - preLogin")
 
             AuthNetwork.LoginCenter.preLogin()
-                .request(ProcessLoginTypeForV1Callback(listener, isAuth, guestSession, acctSession))
+                .requestAsyncDefault(ProcessLoginTypeForV1Action(listener, isAuth, guestSession, acctSession))
 
             return
         }
@@ -775,7 +777,7 @@ object AuthImpl {
             return
         }
 
-        AuthNetwork.LoginCenter.logout().request(LogoutCallback(fName, listener))
+        AuthNetwork.LoginCenter.logout().requestAsyncDefault(AuthImplLogout(fName, listener))
     }
 
     fun reset() {
@@ -910,7 +912,7 @@ object AuthImpl {
         isLoginInProgress = true
 
         SocialHiveImpl.getMyProfile(
-            ShowLoginSelectionCallback(currentAccount, willChangedData, fName, listener)
+            LoginSelectionProfileListener(currentAccount, willChangedData, fName, listener)
         )
     }
 
@@ -1024,7 +1026,7 @@ object AuthImpl {
             return
         }
 
-        AuthNetwork.LoginCenter.update(select).request(RequestUpdateCallback(fApiName, listener))
+        AuthNetwork.LoginCenter.update(select).requestAsyncDefault(RequestUpdateLambda(fApiName, listener))
     }
 
     /**
@@ -1039,7 +1041,7 @@ object AuthImpl {
         val fName = LoggerImpl.getCallMethodName(2)
 
         AuthNetwork.ActiveUser.getNotice()
-            .request(CheckMaintenanceCallback(isShow, fName, authMaintenanceListener))
+            .requestAsyncDefault(MaintenanceCheckCallback(isShow, fName, authMaintenanceListener))
     }
 
     /**
@@ -1059,7 +1061,7 @@ object AuthImpl {
             LoggerImpl.i(TAG, "[initialize 1. Android 6.0 permission check]")
 
             val permCheck = CheckPermission
-            permCheck.setListener(CheckPermissionCallback(initListener))
+            permCheck.setListener(AuthCheckPermissionListener(initListener))
 
             // The explained permission popup is used only when permissions are not yet checked,
             // view data has not been requested, and the permission view is switched on. Otherwise
@@ -1074,7 +1076,7 @@ object AuthImpl {
             }
         } else {
             LoggerImpl.i(TAG, "[initialize 1. Android 6.0 permission check ...PASS]")
-            requestGetWhitelistDomain(CheckPermissionPassCallback(initListener))
+            requestGetWhitelistDomain(AuthCheckPermissionFinish(initListener))
         }
     }
 
@@ -1089,7 +1091,7 @@ object AuthImpl {
         val fName = LoggerImpl.getCallMethodName(2)
 
         PermissionImpl.requestPermissionViewData(
-            RequestPermissionViewDataCallback(fName, listener)
+            RequestPermissionViewDataListener(fName, listener)
         )
     }
 
@@ -1133,25 +1135,15 @@ object AuthImpl {
         engagementListener: EngagementListener?,
         initListener: AuthInitListener?
     ) {
-        // Once AuthV4Impl reports setup done, the caller receives a default AuthInitResult on the
-        // main thread and nothing is re-initialized.
+        // Once AuthV4Impl reports setup done, the caller receives NOT_SUPPORTED on the main thread
+        // and nothing is re-initialized.
         if (AuthV4Impl.isSetup()) {
-            Handler(Looper.getMainLooper()).post { initializeListener?.onInitializeFinish(
-                AuthInitResult()
-            ) }
+            Handler(Looper.getMainLooper()).post(AuthInitAlreadySetup(initializeListener))
             return
         }
 
         if (isInProgressInitialize) {
-            Handler(Looper.getMainLooper()).post { initializeListener?.onInitializeFinish(
-                AuthInitResult(
-                    ResultAPI(
-                        ResultAPI.IN_PROGRESS,
-                        ResultAPI.Code.AuthInProgressInitialize,
-                        "initialize() cannot be called if it is already running."
-                    )
-                )
-            ) }
+            Handler(Looper.getMainLooper()).post(AuthInitInProgress(initializeListener))
             return
         }
 
@@ -1213,20 +1205,10 @@ object AuthImpl {
                 CheckPermission.setEnableRequestStoragePermission()
             }
 
-            // This wrapper logs the result and forwards it to the caller's listener. It is used
-            // once: onInitializeFinish and onInitializeFail null it out on the main thread after
-            // calling it.
-            AuthImpl.internalAuthInitializeListener =
-                object : AuthInitializeListener {
-                    override fun onInitializeFinish(result: AuthInitResult) {
-                        LoggerImpl.apiCallbackLog(
-                            TAG,
-                            fName,
-                            if (result.isSuccess) SUCCESS.toString() else result.toString()
-                        )
-                        initializeListener?.onInitializeFinish(result)
-                    }
-                }
+            // This wrapper sets the initialized state, logs the result and forwards it to the
+            // caller's listener. It is used once: onInitializeFinish and onInitializeFail null it
+            // out on the main thread after calling it.
+            AuthImpl.internalAuthInitializeListener = AuthImplInitializeListener(fName, initializeListener)
 
             LoggerImpl.i(
                 TAG,
@@ -1236,8 +1218,8 @@ object AuthImpl {
             // Initialization continues asynchronously from here. The final result reaches
             // initializeListener only through internalAuthInitializeListener, which is set just
             // above.
-            Protocol(InitializeProtocolInfo())
-                .request(InitializeProtocolCallback(initListener))
+            Protocol(ProtocolRequestFactory())
+                .requestAsyncDefault(AuthCountryCodeCallback(initListener))
 
             // Emulator logging
             var detectedEmulator = Property.INSTANCE.getValue("EmulatorDetector", "")
@@ -1311,7 +1293,7 @@ object AuthImpl {
             }
         } else {
             isInProgressInitialize = false
-            Handler(Looper.getMainLooper()).post(InitializeFailRunnable(initializeListener))
+            Handler(Looper.getMainLooper()).post(AuthInitInvalidConfig(initializeListener))
         }
     }
 
@@ -1364,8 +1346,8 @@ object AuthImpl {
                 PromotionImpl.initialize()
 
                 val v4account = AuthV4Impl.accountV4
-                v4account.setVidType("v1")
-                v4account.setDid(authInitResult.did)
+                v4account.vidType = "v1"
+                v4account.did = authInitResult.did
                 PushImpl.initialize(PushImpl.getSenderIDsList(), v4account)
             }
 
@@ -1468,7 +1450,7 @@ object AuthImpl {
                     // The vid is recorded in loginedVid before the request is issued.
                     loginedVid = vid
 
-                    AuthNetwork.ActiveUser.agreement().request(SendAgreementLogWithVidCallback)
+                    AuthNetwork.ActiveUser.agreement().requestAsyncDefault(SendAgreementLogWithVidLambda)
                 }
             }
         }
@@ -1493,9 +1475,9 @@ object AuthImpl {
     /**
      * 하이브에서 사용하는 최소한의 권한 요청에 대한 초기화 작업을 수행합니다.
      */
-    fun requestHivePermission(useExternalStoragePermission: Boolean, listener: CheckPermission.RequestHivePermissionListener) {
+    internal fun requestHivePermission(useExternalStoragePermission: Boolean, listener: CheckPermission.RequestHivePermissionListener) {
         val permCheck = CheckPermission
-        permCheck.setListener(RequestHivePermissionCallback(listener))
+        permCheck.setListener(RequestHivePermissionCheck(listener))
 
         permCheck.requestPermissionWithoutPermissionDescription(com.galvivo.Configuration.getContext())
     }
@@ -1777,7 +1759,7 @@ object AuthImpl {
         HiveUiActivity.launch(
             HiveActivity.getRecentActivity(),
             intent,
-            ShowAdultConfirmCallback(fName, listener)
+            AdultConfirmLifecycle(fName, listener)
         )
     }
 
@@ -1823,7 +1805,7 @@ object AuthImpl {
 
         HiveUiActivity.launch(
             HiveActivity.getRecentActivity(),
-            ShowTermsCallback(url, fName, listener)
+            TermsLifecycleCallback(url, fName, listener)
         )
     }
 
@@ -1841,31 +1823,31 @@ object AuthImpl {
 
     private fun onInitializeFail(resultAPI: ResultAPI) {
         Handler(Looper.getMainLooper()).post {
-            internalAuthInitializeListener?.onInitializeFinish(AuthInitResult(resultAPI))
+            InitializeFailRunnable(resultAPI).run()
             // Cleared after use so the result reaches the listener at most once per initialize.
             internalAuthInitializeListener = null
         }
     }
 
-    private fun onInitializeFinish(result: ResultAPI, initResult: AuthInitResult) {
+    internal fun onInitializeFinish(result: ResultAPI, initResult: AuthInitResult?) {
         Handler(Looper.getMainLooper()).post {
-            internalAuthInitializeListener?.onInitializeFinish(initResult)
+            InitializeFinishRunnable(result, initResult).run()
             internalAuthInitializeListener = null
         }
     }
 
-    private fun onInitializeFinish(authInitResult: AuthInitResult, cachedVid: String?) {
+    internal fun onInitializeFinish(authInitResult: AuthInitResult, cachedVid: String?) {
         loginType = authInitResult.loginType
 
         PromotionImpl.initialize()
 
         val v4account = AuthV4Impl.accountV4
         if (!cachedVid.isNullOrBlank()) {
-            v4account.setVid(cachedVid)
+            v4account.vid = cachedVid
         }
 
-        v4account.setVidType("v1")
-        v4account.setDid(authInitResult.did)
+        v4account.vidType = "v1"
+        v4account.did = authInitResult.did
         PushImpl.initialize(null, v4account)
 
         onInitializeFinish(ResultAPI(), authInitResult)
@@ -1879,7 +1861,7 @@ object AuthImpl {
     ) {
         LoggerImpl.w(TAG, "[AuthImpl] onLoginFail : $result")
 
-        Handler(Looper.getMainLooper()).post(OnLoginFailRunnable(fApiName, result, listener, loginType))
+        Handler(Looper.getMainLooper()).post(LoginFailRunnable(fApiName, result, listener, loginType))
     }
 
     fun onLoginFinish(
@@ -1896,9 +1878,9 @@ object AuthImpl {
         // result with an account. The listener itself is always posted to the main thread. Steps
         // that need a vid are skipped when the vid is null.
         if (result.isSuccess && currentAccount != null) {
-            currentAccount.setVidType("v1")
+            currentAccount.vidType = "v1"
             // A missing UID session token is stored as an empty string.
-            currentAccount.setUidSession(Property.INSTANCE.getValue(SocialKeys.UID_SESSION_TOKEN, ""))
+            currentAccount.uidSession = Property.INSTANCE.getValue(SocialKeys.UID_SESSION_TOKEN, "")
 
             HiveLifecycle.onSignIn(currentAccount)
             PushImpl.onLogin()
@@ -1916,7 +1898,7 @@ object AuthImpl {
         }
 
         Handler(Looper.getMainLooper()).post(
-            OnLoginFinishRunnable(fApiName, result, listener, loginType, currentAccount, usedAccount)
+            LoginFinishRunnable(fApiName, result, listener, loginType, currentAccount, usedAccount)
         )
     }
 
@@ -1930,7 +1912,7 @@ object AuthImpl {
             HiveLifecycle.onSignOut()
         }
 
-        Handler(Looper.getMainLooper()).post(OnLogoutFinishRunnable(fApiName, result, listener))
+        Handler(Looper.getMainLooper()).post(LogoutFinishRunnable(fApiName, result, listener))
     }
 
     // ========================================================================
@@ -1938,7 +1920,7 @@ object AuthImpl {
     // ========================================================================
 
     interface PreLoginListener {
-        fun onPreLoginFinish(resultApi: ResultAPI, jsonData: JSONObject)
+        fun onPreLoginFinish(resultApi: ResultAPI, jsonData: JSONObject?)
     }
 
     interface AfterAgreementListener {

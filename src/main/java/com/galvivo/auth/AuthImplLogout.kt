@@ -41,7 +41,7 @@ internal class AuthImplLogout(
 
                     override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
                         super.onCreate(activity, savedInstanceState)
-                        socialDialog = SocialDialog.logoutHive(activity, LogoutOnCreate(fApiName, listener, activity))
+                        socialDialog = SocialDialog.logoutHive(activity, LogoutHiveDataListener(fApiName, listener, activity))
                         socialDialog.show()
                     }
 

@@ -160,7 +160,7 @@ object AuthNetwork {
                     protocol.putParam(RequestKey.KEY_sessionkey, sessionKey)
                 }
                 protocol.putParam(RequestKey.KEY_country, Android.getCountry())
-                appendQueryParameters(protocol, protocol)
+                protocol.appendQueryParameters(protocol)
             } catch (e: java.lang.Exception) {
                 LoggerImpl.w(Auth.TAG, "[AuthNetwork] guestLogin Exception: $e")
             }
@@ -201,7 +201,7 @@ object AuthNetwork {
                     protocol.putParam(RequestKey.KEY_vid_type, vidType)
                     protocol.putParam(RequestKey.KEY_sessionkey, sessionKey)
                 }
-                appendQueryParameters(protocol, protocol)
+                protocol.appendQueryParameters(protocol)
             } catch (e: java.lang.Exception) {
                 LoggerImpl.w(Auth.TAG, "[AuthNetwork] login Exception: $e")
             }
@@ -327,7 +327,7 @@ object AuthNetwork {
                 if (agreementScheme.isNullOrBlank().not()) protocol.putParam(RequestKey.KEY_agreement, agreementScheme)
                 if (agreementExScheme.isNullOrBlank().not()) protocol.putParam(RequestKey.KEY_agreement_ex, agreementExScheme)
                 // vid is added only when a logged-in vid exists and is non-blank.
-                if (AuthImpl.getLoginedVid().isNullOrBlank().not()) protocol.putParam(RequestKey.KEY_vid, AuthImpl.getLoginedVid())
+                if (AuthImpl.loginedVid.isNullOrBlank().not()) protocol.putParam(RequestKey.KEY_vid, AuthImpl.loginedVid)
             } catch (e: Exception) {
                 LoggerImpl.w(Auth.TAG, "[AuthNetwork] agreement Exception: $e")
             }

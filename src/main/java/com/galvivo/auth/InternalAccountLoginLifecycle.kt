@@ -38,14 +38,14 @@ internal class InternalAccountLoginLifecycle(private val fApiName: String, priva
             if (loginHiveResult.isSuccess) {
                 // The login-center login is only requested after the Hive dialog reports success.
                 // A failed or cancelled dialog goes straight to the cancel branch below.
-                AuthNetwork.LoginCenter.login().request {
-                    if (it.response.networkResult.isSuccess) {
+                AuthNetwork.LoginCenter.login().requestAsyncDefault {
+                    if (it.response.response.result.isSuccess) {
                         val did = Property.INSTANCE.getValue(AuthKeys.DID)
                         val uid = Property.INSTANCE.getValue(SocialKeys.UID, "uid")
-                        if (it.response.isLoggedIn) {
+                        if (it.response.isSuccess) {
                             if (it.response.sessionKey.isBlank()) {
                                 //  No session key: the accounts conflict and the user has to select one
-                                AuthImpl.recentSelectAccountUrl = it.response.selectAccountUrl
+                                AuthImpl.recentSelectAccountUrl = it.response.url
                                 val guestVid = Property.INSTANCE.getValue(AuthKeys.GUEST_VID)
                                 val currentAccount = Auth.Account(guestVid, null, did, null)
                                 val accountData = Auth.Account(it.response.vid, uid, did, null)
@@ -83,7 +83,7 @@ internal class InternalAccountLoginLifecycle(private val fApiName: String, priva
                                 AuthImpl.onLoginFinish(ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, "[Login] [internalAccountLogin] success."), Auth.LoginType.ACCOUNT, AuthImpl.currentAccount, null, fApiName, listener)
                             }
                         } else {
-                            if (it.response.responseCode == 10 || it.response.responseCode == 103) {
+                            if (it.response.errorCode == 10 || it.response.errorCode == 103) {
                                 //  [10], [103]
                                 //      (1) Remove the stored account session
                                 //      (2) Continue on the main thread
@@ -93,21 +93,21 @@ internal class InternalAccountLoginLifecycle(private val fApiName: String, priva
                                 Property.INSTANCE.writeProperties()
                                 // isLoginInProgress stays set here. AccountLoginRetryTask receives
                                 // the response and the listener and is left to finish the login.
-                                Handler(Looper.getMainLooper()).post(AccountLoginRetryTask(it, fApiName, listener))
+                                Handler(Looper.getMainLooper()).post(LogoutHiveRunnable(it, fApiName, listener))
 
-                            } else if (it.response.responseCode == 2000) {
+                            } else if (it.response.errorCode == 2000) {
                                 //	2000 User in blacklist : show the maintenance popup
 
-                                val message = "[Login] [internalAccountLogin] black list user : ${it.response.message}"
+                                val message = "[Login] [internalAccountLogin] black list user : ${it.response.blockMessage}"
                                 LoggerImpl.w(Auth.TAG, message)
 
                                 // Only actionType 1 maps to EXIT. Any other value, including 0 or
                                 // an unknown one, maps to DONE.
-                                val actionType = when (it.response.actionType) {
+                                val actionType = when (it.response.blockAction) {
                                     1 -> Auth.AuthMaintenanceActionType.EXIT
                                     else -> Auth.AuthMaintenanceActionType.DONE
                                 }
-                                val maintenanceInfo = AuthImpl.AuthMaintenanceInfoInternal(it.response.title, it.response.message, it.response.subMessage, it.response.detail, actionType, "", -1, it.response.remainTime, it.response.flag)
+                                val maintenanceInfo = AuthImpl.AuthMaintenanceInfoInternal(it.response.blockTitle, it.response.blockMessage, it.response.blockHtmlMessage, it.response.blockButton, actionType, "", -1, it.response.customerButton, it.response.customerLink)
                                 val intent = Intent().apply {
                                     putExtra("hive_ui_clear_background", true)
                                     // The popup's orientation follows HiveActivity.recentActivity,
@@ -116,7 +116,7 @@ internal class InternalAccountLoginLifecycle(private val fApiName: String, priva
                                 }
                                 // Reporting is handed to AccountMaintenanceResultListener, so
                                 // isLoginInProgress stays set until the popup closes.
-                                HiveUiActivity.launch(HiveActivity.recentActivity, intent, AccountMaintenanceResultListener(maintenanceInfo, it, uid, did, message, fApiName, listener))
+                                HiveUiActivity.launch(HiveActivity.recentActivity, intent, MaintenanceLifecycle(maintenanceInfo, it, uid, did, message, fApiName, listener))
 
                             } else {
                                 LoggerImpl.w(Auth.TAG, "[Login] [internalAccountLogin] login developer error")
@@ -126,7 +126,7 @@ internal class InternalAccountLoginLifecycle(private val fApiName: String, priva
                             }
                         }
                     } else {
-                        val message = "[Login] [internalAccountLogin] network error : ${it.response.networkResult}"
+                        val message = "[Login] [internalAccountLogin] network error : ${it.response.response.result}"
                         LoggerImpl.w(Auth.TAG, message)
                         AuthImpl.isLoginInProgress = false
                         AuthImpl.onLoginFinish(ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.AuthNetworkErrorLoginCenterLogin, message), Auth.LoginType.ACCOUNT, null, null, fApiName, listener)

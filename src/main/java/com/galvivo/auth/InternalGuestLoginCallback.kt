@@ -21,9 +21,9 @@ import com.galvivo.ui.Util
 internal class InternalGuestLoginCallback(private val fApiName: String, private val listener: Auth.AuthLoginListener) : (GuestLogin) -> Unit {
 
     override fun invoke(it: GuestLogin) {
-        if (it.response.networkResult.isSuccess) {
+        if (it.response.response.result.isSuccess) {
             val did = Property.INSTANCE.getValue(AuthKeys.DID)
-            if (it.response.isLoggedIn) {
+            if (it.response.isSuccess) {
                 //	(1) save to property (vid, vid_type, session_key)
                 Property.INSTANCE.setValue(AuthKeys.GUEST_VID, it.response.vid)
                 Property.INSTANCE.setValue(AuthKeys.GUEST_VID_TYPE, "v1")
@@ -46,7 +46,7 @@ internal class InternalGuestLoginCallback(private val fApiName: String, private 
                 AuthImpl.onLoginFinish(ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, "[Login] [internalGuestLogin] success"), Auth.LoginType.GUEST, AuthImpl.currentAccount, null, fApiName, listener)
 
             } else {
-                if (it.response.responseCode == 10) {
+                if (it.response.errorCode == 10) {
                     //	(1) remove session key
 
                     Property.INSTANCE.setValue(AuthKeys.GUEST_VID, "")
@@ -63,18 +63,18 @@ internal class InternalGuestLoginCallback(private val fApiName: String, private 
                     AuthImpl.isLoginInProgress = false
                     AuthImpl.onLoginFinish(ResultAPI(ResultAPI.INVALID_SESSION, ResultAPI.Code.AuthInvalidGuestSession, "[Login] [internalGuestLogin] invalid session"), Auth.LoginType.GUEST, AuthImpl.currentAccount, null, fApiName, listener)
 
-                } else if (it.response.responseCode == 2000) {
+                } else if (it.response.errorCode == 2000) {
                     //	2000 User in blacklist : show the maintenance popup
 
-                    val message = "[Login] [internalGuestLogin] black list user : ${it.response.message}"
+                    val message = "[Login] [internalGuestLogin] black list user : ${it.response.blockMessage}"
                     LoggerImpl.w(Auth.TAG, message)
 
                     // Only actionType 1 maps to EXIT. Any other value maps to DONE.
-                    val actionType = when (it.response.actionType) {
+                    val actionType = when (it.response.blockAction) {
                         1 -> Auth.AuthMaintenanceActionType.EXIT
                         else -> Auth.AuthMaintenanceActionType.DONE
                     }
-                    val maintenanceInfo = AuthImpl.AuthMaintenanceInfoInternal(it.response.title, it.response.message, it.response.subMessage, it.response.detail, actionType, "", -1, it.response.remainTime, it.response.flag)
+                    val maintenanceInfo = AuthImpl.AuthMaintenanceInfoInternal(it.response.blockTitle, it.response.blockMessage, it.response.blockHtmlMessage, it.response.blockButton, actionType, "", -1, it.response.customerButton, it.response.customerLink)
                     val intent = Intent().apply {
                         // Unlike the account path, no hive_ui_clear_background extra is set here.
                         putExtra("hive_ui_activity_orientation", if (Util.isPortrait(HiveActivity.recentActivity)) ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT else ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE)

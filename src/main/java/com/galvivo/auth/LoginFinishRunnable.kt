@@ -8,7 +8,7 @@ internal class LoginFinishRunnable(
     private val fApiName: String,
     private val result: ResultAPI,
     private val listener: Auth.AuthLoginListener?,
-    private val loginType: Auth.LoginType,
+    private val loginType: Auth.LoginType?,
     private val currentAccount: Auth.Account?,
     private val usedAccount: Auth.Account?
 ): Runnable {

@@ -90,7 +90,7 @@ class LoginSelectionProfileListener(
             // fApiName to deliver the outcome.
             HiveUiActivity.launch(
                 HiveActivity.recentActivity,
-                LoginSelectionPage(recentSelectAccountUrl, postData, listener, fApiName)
+                LoginSelectionLifecycle(recentSelectAccountUrl, postData, listener, fApiName)
             )
         }
     }

@@ -6,7 +6,7 @@ import com.galvivo.ResultAPI
 import com.galvivo.SocialHive
 import org.json.JSONObject
 
-internal class LogoutHiveDataListener(private val fApiName: String, private val listener: Auth.AuthLogoutListener, private val activity: Activity) : SocialHive.ShowHiveDialogDataListener {
+internal class LogoutHiveDataListener(private val fApiName: String, private val listener: Auth.AuthLogoutListener?, private val activity: Activity) : SocialHive.ShowHiveDialogDataListener {
 
     /**
      * The result and jsonData are ignored. Logout is always reported as success, and the account

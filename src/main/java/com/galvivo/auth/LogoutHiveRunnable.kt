@@ -30,10 +30,10 @@ internal class LogoutHiveRunnable(
 
                     // Session type 10 is logged as "login center"; any other value is logged as
                     // "hive".
-                    val type = if (login.response.sessionType == 10) "login center" else "hive"
+                    val type = if (login.response.errorCode == 10) "login center" else "hive"
 
                     val logMsg =
-                        "[Login] [internalAccountLogin] invalid $type session : ${login.response.session}"
+                        "[Login] [internalAccountLogin] invalid $type session : ${login.response.sessionKey}"
                     LoggerImpl.wL(Auth.TAG, logMsg)
                     LoggerImpl.wR(Auth.TAG, "[Login] [internalAccountLogin] invalid $type")
 

@@ -37,10 +37,10 @@ internal class MaintenanceCheckCallback(
 
         // Transport-level success. A failure here is reported as UNDEFINED with the raw result
         // text, not as a server error.
-        if (notice.response.result.isSuccess()) {
-            val isResponseSuccess = notice.response.isResponseSuccess()
+        if (notice.response.response.result.isSuccess) {
+            val isResponseSuccess = notice.response.isSuccess
             if (isResponseSuccess) {
-                val status = notice.response.status
+                val status = notice.response.noticeState
                 // Only status 1 builds maintenance info. Any other status still reports Success,
                 // but with null info.
                 if (status == 1) {
@@ -58,7 +58,7 @@ internal class MaintenanceCheckCallback(
                     // A null array gives an empty list. Entries that are not JSON objects are
                     // skipped, and an exception skips only that entry.
                     val extraButtons = ArrayList<Auth.AuthMaintenanceExtraButton>()
-                    val extraButtonJsonArray = notice.response.extraButtons
+                    val extraButtonJsonArray = notice.response.buttonList
                     if(extraButtonJsonArray != null) {
                         for (i in 0 until extraButtonJsonArray.length()) {
                             try {
@@ -88,7 +88,7 @@ internal class MaintenanceCheckCallback(
                         notice.response.url,
                         notice.response.remainingTime,
                         extraButtons,
-                        notice.response.customerButton,
+                        "",
                     )
                     // With isShow, the listener fires only after the dialog closes. Without it,
                     // the info goes out at once and the caller handles the display.
@@ -244,7 +244,7 @@ internal class MaintenanceCheckCallback(
                 val result = ResultAPI(
                     ResultAPI.UNDEFINED,
                     ResultAPI.Code.AuthNetworkErrorCheckMaintenance,
-                    notice.response.result.toString()
+                    notice.response.response.result.toString()
                 )
                 LoggerImpl.apiCallbackLog(Auth.TAG, fApiName, "$result")
                 authMaintenanceListener.onAuthMaintenance(result, null)

@@ -22,7 +22,7 @@ import com.galvivo.base.Android
 import com.galvivo.configuration.ConfigurationImpl
 import com.galvivo.ui.dialog.HivePopupDialog.HivePopupDialogParams
 
-import l.u.H3
+import lib.util.startActivitySafely
 
 /**
  * 점검 안내 다이얼로그
@@ -99,7 +99,7 @@ internal class MaintenanceDialog {
                     // NEW_TASK lets the view intent start outside the current task.
                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
 
-                    H3(act, intent) {
+                    startActivitySafely(act, intent) {
                         obj -> obj.printStackTrace()
                     }
                 }

@@ -16,7 +16,7 @@ internal class MaintenanceLifecycle(
     private val authMaintenanceInfo: AuthImpl.AuthMaintenanceInfoInternal,
     private val login: Login,
     private val uid: String,
-    private val did: String,
+    private val did: String?,
     private val logMsg: String,
     private val fApiName: String,
     private val listener: Auth.AuthLoginListener?
@@ -40,10 +40,10 @@ internal class MaintenanceLifecycle(
                     // account.
                     AuthImpl.loginType = Auth.LoginType.AUTO
                     AuthImpl.currentAccount = Auth.Account(
-                        login.response.session,
+                        login.response.vid,
                         uid,
                         did,
-                        login.response.token
+                        login.response.sessionKey
                     )
                     AuthImpl.isLoginInProgress = false
                     // On both close paths, the activity is finished before the listener is told.

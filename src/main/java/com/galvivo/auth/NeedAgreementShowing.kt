@@ -3,7 +3,7 @@ package com.galvivo.auth
 import android.content.Intent
 import com.prilerex.hiveprotocol.activeuser.GetAgreement
 import com.galvivo.Configuration
-import l.u.I3
+import lib.util.startActivity
 
 /**
  * Opens UserAgreeDialog from Configuration.context, passing the response's version, url and
@@ -13,7 +13,7 @@ internal class NeedAgreementShowing(
     private val response: GetAgreement.GetAgreementResponse
 ): Runnable {
     override fun run() {
-        I3(
+        startActivity(
             Configuration.context,
             Intent(Configuration.context, UserAgreeDialog::class.java).apply {
                 putExtra("agreement_version", response.version)

@@ -7,16 +7,16 @@ import com.galvivo.base.Property
 
 internal class ProcessLoginTypeAction(
     private val localIsAuthorized: Boolean,
-    private val did: String,
+    private val did: String?,
     private val isPGSLogin: Boolean,
-    private val playerName: String,
-    private val playerId: String,
-    private val cachedVid: String
+    private val playerName: String?,
+    private val playerId: String?,
+    private val cachedVid: String?
 ): (PreLogin) -> Unit{
     override fun invoke(it: PreLogin) {
         // On a network failure initialization ends with an error result and no init result, and
         // nothing is stored.
-        if (!it.response.result.isNetworkSuccess()) {
+        if (!it.response.response.result.isSuccess) {
             AuthImpl.onInitializeFinish(
                 ResultAPI(
                     ResultAPI.UNDEFINED,

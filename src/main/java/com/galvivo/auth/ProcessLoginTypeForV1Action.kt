@@ -9,13 +9,13 @@ import org.json.JSONObject
 internal class ProcessLoginTypeForV1Action(
     private val listener: AuthImpl.PreLoginListener,
     private val localIsAuthorized: Boolean,
-    private val guestSessionkey: String,
-    private val accountSessionkey: String
+    private val guestSessionkey: String?,
+    private val accountSessionkey: String?
 ): (PreLogin) -> Unit {
     override fun invoke(it: PreLogin) {
         // On a network failure the listener gets an error and a null JSON object, and nothing is
         // stored.
-        if (!it.response.result.isNetworkSuccess()) {
+        if (!it.response.response.result.isSuccess) {
             listener.onPreLoginFinish(
                 ResultAPI(
                     ResultAPI.UNDEFINED,

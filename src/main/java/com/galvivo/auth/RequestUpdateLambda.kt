@@ -15,7 +15,6 @@ import com.galvivo.social.SocialKeys
 import com.galvivo.ui.HiveUiActivity
 import com.galvivo.ui.OnActivityLifecycle
 import com.galvivo.ui.Util
-import kotlin.jvm.functions.Function1
 
 /**
  * Handles the Update response. Every path clears isLoginInProgress, and each outcome reports to
@@ -26,13 +25,13 @@ internal class RequestUpdateLambda(private val fApiName: String, private val lis
         val resultAPI: ResultAPI
         // A transport failure is reported as NETWORK. A server reply that is not a success is
         // reported as RESPONSE_FAIL, so callers can tell the two apart.
-        if (it.response.networkResult.isSuccess()) {
+        if (it.response.response.result.isSuccess) {
             // Read before branching so that the blacklist dismiss callback below can build the
             // same Account as the success path.
             val did = Property.INSTANCE.getValue(AuthKeys.DID)
             val uid = Property.INSTANCE.getValue(SocialKeys.UID, "uid")
 
-            if (it.response.isSuccess()) {
+            if (it.response.isSuccess) {
                 // Guest values are blanked so the account vid and session key become the only
                 // stored session.
                 Property.INSTANCE.setValue(AuthKeys.GUEST_VID, "")
@@ -56,20 +55,20 @@ internal class RequestUpdateLambda(private val fApiName: String, private val lis
 
             } else {
                 // 블랙리스트 대응
-                if (it.response.resultCode == 2000) {
-                    val logMsg = "[Login] [selectLogin] black list user : ${it.response.message}"
+                if (it.response.errorCode == 2000) {
+                    val logMsg = "[Login] [selectLogin] black list user : ${it.response.blockMessage}"
                     LoggerImpl.w(Auth.TAG, logMsg)
 
                     val info = AuthImpl.AuthMaintenanceInfoInternal(
-                            startTime = it.response.startTime,
-                            message = it.response.message,
-                            linkType = it.response.linkType,
-                            linkText = it.response.linkText,
-                            buttonAction = if (it.response.buttonType == 1) Auth.AuthMaintenanceActionType.EXIT else Auth.AuthMaintenanceActionType.DONE,
-                            linkUrl = "",
-                            linkMustCertificationInfo = -1,
-                            imageUrl = it.response.imageUrl,
-                            externalUrl = it.response.externalUrl)
+                            title = it.response.blockTitle,
+                            message = it.response.blockMessage,
+                            htmlMessage = it.response.blockHtmlMessage,
+                            button = it.response.blockButton,
+                            action = if (it.response.blockAction == 1) Auth.AuthMaintenanceActionType.EXIT else Auth.AuthMaintenanceActionType.DONE,
+                            url = "",
+                            remainingTime = -1,
+                            customerButton = it.response.customerButton,
+                            customerLink = it.response.customerLink)
 
                     val intent = Intent()
                     // Open the dialog activity in the same orientation family as the most recent
@@ -139,7 +138,7 @@ internal class RequestUpdateLambda(private val fApiName: String, private val lis
             }
 
         } else {
-            val logMsg = "[selectLogin] UpdateUser network error : ${it.response.networkResult}"
+            val logMsg = "[selectLogin] UpdateUser network error : ${it.response.response.result}"
             LoggerImpl.i(Auth.TAG, logMsg)
 
             // memory cache

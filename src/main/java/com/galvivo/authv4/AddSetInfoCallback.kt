@@ -4,7 +4,7 @@ import com.prilerex.hiveprotocol.provision.AddSetInfo
 import com.galvivo.ResultAPI
 import kotlin.jvm.functions.Function1
 
-class AddSetInfoCallback(private val callback: ((ResultAPI, AddSetInfo?) -> Unit)): Function1<AddSetInfo, Unit> {
+class AddSetInfoCallback(private val callback: ((ResultAPI, AddSetInfo) -> Unit)): Function1<AddSetInfo, Unit> {
     override fun invoke(request: AddSetInfo) {
         // The result comes from the response, and the request itself is passed on as is.
         callback.invoke(AuthV4Network.toResultAPI(request.response), request)

@@ -239,39 +239,39 @@ object AuthV4Impl {
         }
     }
 
-    private val idpList = ArrayList<ProviderType>()
+    internal var idpList = ArrayList<ProviderType>()
 
     var checkProviderListener: AuthV4CheckProviderListener? = null
-    private var internalAuthV4SetupListener: AuthV4SetupListener? = null
+    internal var internalAuthV4SetupListener: AuthV4SetupListener? = null
     var playerInfo: PlayerInfo? = null
         /**
          * Every assignment, including null on sign-out, pushes a fresh accountV4 to HiveLifecycle.
          * The field is written first because accountV4 reads it.
          */
-        private set(value) {
+        set(value) {
             field = value
             HiveLifecycle.setAccount(accountV4)
         }
-    private var recentConflictPlayerInfo: PlayerInfo? = null
+    internal var recentConflictPlayerInfo: PlayerInfo? = null
 
-    private var isExecutedGetIDPList = false
-    private var isExecutedAgreement = false
+    internal var isExecutedGetIDPList = false
+    internal var isExecutedAgreement = false
 
     var isAutoSignIn = false
         private set
     var isSetup = false
-        private set
+        internal set
 
-    private var isInProgressSetup = false
-    private var isInProgressSign = false
-    private var isInProgressTerms = false
+    internal var isInProgressSetup = false
+    internal var isInProgressSign = false
+    internal var isInProgressTerms = false
     /**
      * Most listener callbacks below are posted through this handler, so callers are answered on
      * the main thread whatever thread finished the work.
      */
-    private val mainLooperHandler = Handler(Looper.getMainLooper())
+    internal val mainLooperHandler = Handler(Looper.getMainLooper())
     var hasGoogleProvider = false
-        private set
+        internal set
     val AUTHV4_AGREEMENT_REQUEST_CODE = 28947
     val AUTHV4_AGREEMENT_ACTION = "com.galvivo.authv4.AUTHV4_AGREEMENT"
 
@@ -517,9 +517,7 @@ object AuthV4Impl {
 
         if (AuthV4Verifier.checkDownload(true)) {
             val body = AuthV4Network.Provision.addDownload()
-            body.send {
-                LoggerImpl.i(TAG, "[Setup 1. Provision Download]")
-            }
+            body.requestAsyncDefault(RequestDownloadCallback)
         }
     }
 
@@ -527,7 +525,7 @@ object AuthV4Impl {
      * The permission prompt runs only for KR, CN, TW, HK and MO. Other countries go straight to
      * the whitelist step. Both request paths continue setup through the listener set below.
      */
-    private fun checkPermission() {
+    internal fun checkPermission() {
         LoggerImpl.i(TAG, "[Setup 2-2. Android permission check]")
 
         var availableCountry = true
@@ -547,11 +545,7 @@ object AuthV4Impl {
 
             val checkPermission = CheckPermission
             // Set before either request, so the result continues setup whatever the user allowed.
-            checkPermission.setListener(object : PermissionCheckListener {
-                override fun onRequestPermissionResult(isOnceAllowedPermission: Boolean) {
-                    requestGetWhitelistDomain()
-                }
-            })
+            checkPermission.setListener(CheckPermissionListener())
 
             // The prompt without a description screen is used in three cases: permissions were
             // already checked, view data was already requested, or the permission view is off.
@@ -567,55 +561,33 @@ object AuthV4Impl {
     private fun requestProvisionBlockedCountry() {
         LoggerImpl.i(TAG, "[Setup 2-1. provision/get-blocked-country 통신]")
 
-        // The callback takes no result, so setup continues whether or not this request succeeded.
-        AuthV4Network.Provision.getBlockedCountry {
-            checkPermission()
-        }
+        // Setup continues whether or not this request succeeded, unless a maintenance entry stops it.
+        AuthV4Network.Provision.getBlockedCountry(RequestBlockedCountryCallback)
     }
 
-    private fun requestGetWhitelistDomain() {
+    internal fun requestGetWhitelistDomain() {
         LoggerImpl.i(TAG, "[Setup 3. provision/get-whitelist-domain 통신]")
 
-        AuthV4Network.Provision.getWhitelistDomain {
-            requestProvisionGetAgreement()
-        }
+        AuthV4Network.Provision.getWhitelistDomain(RequestWhitelistDomainCallback)
     }
 
     private fun requestProvisionIntegration() {
         LoggerImpl.i(TAG, "[Setup 9. request Provision Integration]")
 
         // Setting this flag is one of the two conditions processSignInType waits for.
-        AuthV4Network.Provision.integration { response, maintenanceInfoList ->
-            isExecutedAgreement = true
-            requestPromotionDownloadInfo()
-            processProvisionIntegrationMaintenance(response, maintenanceInfoList)
-        }
+        AuthV4Network.Provision.integration(RequestIntegrationCallback)
     }
 
-    private fun requestGetIDPList(): Boolean {
+    internal fun requestGetIDPList(): Boolean {
         LoggerImpl.i(TAG, "[Setup 11. request Get IDP List]")
 
-        // A failed lookup still continues setup, with an empty provider list.
-        AuthV4Network.idp { result, providerTypeList ->
-            if (!result.isSuccess) {
-                LoggerImpl.w(TAG, "[Setup 11. request Get IDP List] failed: $result")
-            }
-
-            // Cleared and refilled in place. The list handed out by getIdpList and to the setup
-            // listener therefore changes with each lookup.
-            idpList.clear()
-            if (providerTypeList != null) {
-                idpList.addAll(providerTypeList)
-            }
-
-            isExecutedGetIDPList = true
-            processSignInType()
-        }
+        // A failed lookup still continues setup, keeping the provider list it had.
+        AuthV4Network.idp(RequestGetIdpListCallback)
         return true
     }
 
     @Synchronized
-    private fun processSignInType() {
+    internal fun processSignInType() {
         LoggerImpl.i(TAG, "[Setup 12. processSignInType]")
 
         // Setup reaches this point from two callbacks. It goes on only after both the IDP list and
@@ -1105,7 +1077,7 @@ object AuthV4Impl {
         }
     }
 
-    private fun internalConnect(
+    internal fun internalConnect(
             playerInfo: PlayerInfo,
             provider: AuthV4ProviderAdapter,
             apiName: String,
@@ -1134,7 +1106,7 @@ object AuthV4Impl {
     /**
      * A failed profile read or a missing profile reports the read result and skips the upload.
      */
-    private fun uploadProfile(
+    internal fun uploadProfile(
             playerInfo: PlayerInfo, provider: AuthV4ProviderAdapter,
             callback: (result: ResultAPI) -> Unit
     ) {
@@ -1149,7 +1121,7 @@ object AuthV4Impl {
         }
     }
 
-    private fun onConnectFinish(resultApi: ResultAPI, conflictPlayerInfo: PlayerInfo?, apiName: String, connectListener: AuthV4ConnectListener?) {
+    internal fun onConnectFinish(resultApi: ResultAPI, conflictPlayerInfo: PlayerInfo?, apiName: String, connectListener: AuthV4ConnectListener?) {
         LoggerImpl.iL(TAG, "onConnectFinish - " + "\nresult: " + resultApi + "\nconflictPlayer: " + conflictPlayerInfo)
         LoggerImpl.iR(TAG, "onConnectFinish - " + "\nresult: " + resultApi + "\nconflictPlayer: " + conflictPlayerInfo?.playerId)
 
@@ -1268,7 +1240,7 @@ object AuthV4Impl {
         }
     }
 
-    private fun onDisconnectFinish(resultApi: ResultAPI, apiName: String, disconnectListener: AuthV4DisconnectListener?) {
+    internal fun onDisconnectFinish(resultApi: ResultAPI, apiName: String, disconnectListener: AuthV4DisconnectListener?) {
         LoggerImpl.i(TAG, "onDisconnectFinish - " + "\nresult: " + resultApi)
 
         mainLooperHandler.post(Runnable {
@@ -1327,7 +1299,7 @@ object AuthV4Impl {
         }
     }
 
-    private fun processGamerId(provider: AuthV4ProviderAdapter, apiName: String, signInListener: AuthV4SignInListener?) {
+    internal fun processGamerId(provider: AuthV4ProviderAdapter, apiName: String, signInListener: AuthV4SignInListener?) {
         LoggerImpl.i(TAG, "processGamerId()")
 
         AuthV4Network.isGamerId(provider) { result, idpUserToken ->
@@ -1339,7 +1311,7 @@ object AuthV4Impl {
         }
     }
 
-    private fun internalSignInProvider(provider: AuthV4ProviderAdapter, idpUserToken: String, apiName: String, selectPlayerId: String?, signInListener: AuthV4SignInListener?) {
+    internal fun internalSignInProvider(provider: AuthV4ProviderAdapter, idpUserToken: String, apiName: String, selectPlayerId: String?, signInListener: AuthV4SignInListener?) {
         LoggerImpl.i(TAG, "internalSignInProvider")
 
         AuthV4Network.signInIdp(provider, idpUserToken, selectPlayerId) { result, playerInfo ->
@@ -1525,7 +1497,7 @@ object AuthV4Impl {
         }
     }
 
-    private fun onSignOutFinish(resultApi: ResultAPI, apiName: String, signOutListener: AuthV4SignOutListener?) {
+    internal fun onSignOutFinish(resultApi: ResultAPI, apiName: String, signOutListener: AuthV4SignOutListener?) {
         LoggerImpl.i(TAG, "onSignOutFinish - " + "\nresult: " + resultApi)
 
         if (resultApi.isSuccess) {
@@ -1767,7 +1739,7 @@ object AuthV4Impl {
         }
     }
 
-    private fun onCheckProviderFinish(
+    internal fun onCheckProviderFinish(
             resultApi: ResultAPI,
             profileInfo: ProviderInfo?,
             apiName: String?,
@@ -1790,7 +1762,7 @@ object AuthV4Impl {
      * then reports resultApi. AuthV4NeedSignIn: signs out and reports INVALID_SESSION. Anything
      * else is reported as is.
      */
-    private fun onSignInFinish(
+    internal fun onSignInFinish(
             resultApi: ResultAPI, playerInfo: PlayerInfo?, apiName: String, signInListener: AuthV4SignInListener?
     ) {
         LoggerImpl.iL(TAG, "onSignInFinish - " + "\nresult: " + resultApi + "\nplayerInfo: " + playerInfo)
@@ -1862,7 +1834,7 @@ object AuthV4Impl {
         }
     }
 
-    private fun requestPromotionDownloadInfo() {
+    internal fun requestPromotionDownloadInfo() {
         LoggerImpl.i(TAG, "[Setup 10-1. request promotion download info, for CPI")
         PromotionImpl.requestDownloadInfo("v4")
     }
@@ -2011,7 +1983,7 @@ object AuthV4Impl {
         return idpList
     }
 
-    private fun onAgreementResult(agreementDataList: ArrayList<Agreement>?) {
+    internal fun onAgreementResult(agreementDataList: ArrayList<Agreement>?) {
 
         LoggerImpl.d(TAG, "[Setup 7. on agreement result & finish}")
         val agreedData = Property.INSTANCE.getValue(AuthV4Keys.AGREEMENT_AGREED_DATA)
@@ -2120,7 +2092,7 @@ object AuthV4Impl {
         onAgreementFinish(agreementJsonArray)
     }
 
-    private fun onAgreementFail(resultAPI: ResultAPI) {
+    internal fun onAgreementFail(resultAPI: ResultAPI) {
         LoggerImpl.i(TAG, "[Setup 6. Agreement Fail, Skip all processes remained]")
 
         onSetupFail(resultAPI)
@@ -2131,7 +2103,7 @@ object AuthV4Impl {
      * of them needs it. A failed response, or nothing to show, goes straight on to
      * onAgreementFinish with the saved data instead of failing setup.
      */
-    private fun processAgreement(responseProvisionGetAgreement: GetAgreement.GetAgreementResponse) {
+    internal fun processAgreement(responseProvisionGetAgreement: GetAgreement.GetAgreementResponse) {
         LoggerImpl.i(TAG, "[Setup 6. process Agreement]")
 
         AnalyticsImpl.sendUserEntryFunnelsLogs(AnalyticsImpl.FunnelsTrack.NOTICE_POPUP)
@@ -2200,7 +2172,7 @@ object AuthV4Impl {
         onAgreementFinish()
     }
 
-    private fun processAgreementMaintenance(responseProvisionGetAgreement: GetAgreement.GetAgreementResponse, maintenanceInfoList: ArrayList<AuthV4MaintenanceInfo>) {
+    internal fun processAgreementMaintenance(responseProvisionGetAgreement: GetAgreement.GetAgreementResponse, maintenanceInfoList: ArrayList<AuthV4MaintenanceInfo>) {
         LoggerImpl.i(TAG, "[Setup 5. process agreement maintenance]")
 
         if (responseProvisionGetAgreement.isSuccess && !maintenanceInfoList.isEmpty()) {
@@ -2226,7 +2198,7 @@ object AuthV4Impl {
      * DONE maps to AuthV4MaintenanceActionDone, which onSetupFail does not treat as an exit. Every
      * other action, unknown ones included, resets memory.
      */
-    private fun onMaintenanceFail(buttonAction: Auth.AuthMaintenanceActionType) {
+    internal fun onMaintenanceFail(buttonAction: Auth.AuthMaintenanceActionType) {
         LoggerImpl.i(TAG, "[Setup 3, 5 or 10. Maintenance Fail, Skip all processes remained]")
         val apiResult: ResultAPI
         when (buttonAction) {
@@ -2241,22 +2213,15 @@ object AuthV4Impl {
         onSetupFail(apiResult)
     }
 
-    private fun requestProvisionGetAgreement() {
+    internal fun requestProvisionGetAgreement() {
         LoggerImpl.i(TAG, "[Setup 4. provision/get-agreement 통신]")
 
         AnalyticsImpl.sendUserEntryFunnelsLogs(AnalyticsImpl.FunnelsTrack.PERMISSION_POPUP)
 
-        AuthV4Network.Provision.getAgreement { result, response, maintenanceInfoList ->
-            if (!result.isSuccess || response == null) {
-                onAgreementFail(result)
-                return@getAgreement
-            }
-
-            processAgreementMaintenance(response, maintenanceInfoList)
-        }
+        AuthV4Network.Provision.getAgreement(RequestGetAgreementCallback)
     }
 
-    private fun processProvisionIntegrationMaintenance(
+    internal fun processProvisionIntegrationMaintenance(
             responseProvisionIntegration: Integration.IntegrationResponse,
             maintenanceInfoList: ArrayList<AuthV4MaintenanceInfo>
                                                        ) {
@@ -2283,7 +2248,7 @@ object AuthV4Impl {
      * that moment. index must be inside the list. Every caller passes 0 with a non-empty list, so
      * only the first entry is shown.
      */
-    private fun createMaintenanceRunnable(index: Int, maintenanceInfoList: ArrayList<AuthV4MaintenanceInfo>,
+    internal fun createMaintenanceRunnable(index: Int, maintenanceInfoList: ArrayList<AuthV4MaintenanceInfo>,
                                           listener: MaintenanceDialog.OnDismissListener): Runnable {
         LoggerImpl.i(TAG, "[Setup : $index. process Maintenance : create Maintenance Runnable]")
         return Runnable {
@@ -2291,13 +2256,8 @@ object AuthV4Impl {
         }
     }
 
-    /**
-     * The callback runs whatever the policy request returns.
-     */
-    private fun checkGDPRAgreement(playerInfo: PlayerInfo, callback: () -> Unit) {
-        AuthV4Network.getPolicy(playerInfo, "GDPR") {
-            callback()
-        }
+    internal fun checkGDPRAgreement(playerInfo: PlayerInfo, callback: () -> Unit) {
+        AuthV4Network.getPolicy(playerInfo, "GDPR", GdprAgreementCallback(callback))
     }
 
     fun checkBlacklist(isShow: Boolean, listener: AuthV4MaintenanceListener?) {
@@ -2329,22 +2289,7 @@ object AuthV4Impl {
             return
         }
 
-        AuthV4Network.blacklist(AuthV4Impl.playerInfo) { result, maintenanceInfoList ->
-            LoggerImpl.i(TAG, "[$apiName] blacklist result: $result")
-            // With isShow, the listener is called only after the dialog is dismissed, whatever
-            // action was chosen. Otherwise it is answered right away.
-            if (isShow && !maintenanceInfoList.isNullOrEmpty()) {
-                mainLooperHandler.post(createMaintenanceRunnable(0, maintenanceInfoList, object : MaintenanceDialog.OnDismissListener {
-                    override fun onDismiss(actionType: Auth.AuthMaintenanceActionType) {
-                        listener.onAuthV4Maintenance(result, maintenanceInfoList)
-                    }
-                }))
-            } else {
-                mainLooperHandler.post(Runnable {
-                    listener.onAuthV4Maintenance(result, maintenanceInfoList)
-                })
-            }
-        }
+        AuthV4Network.blacklist(AuthV4Impl.playerInfo, BlacklistMaintenanceHandler(isShow, listener, apiName))
     }
 
     fun checkMaintenance(isShow: Boolean, listener: AuthV4MaintenanceListener?) {
@@ -2366,20 +2311,7 @@ object AuthV4Impl {
         }
 
         // Unlike checkBlacklist, this needs setup only, not a signed-in player.
-        AuthV4Network.Provision.getMaintenance { result, maintenanceInfoList ->
-            LoggerImpl.i(TAG, "[$apiName] maintenance result: $result")
-            if (isShow && !maintenanceInfoList.isNullOrEmpty()) {
-                mainLooperHandler.post(createMaintenanceRunnable(0, maintenanceInfoList, object : MaintenanceDialog.OnDismissListener {
-                    override fun onDismiss(actionType: Auth.AuthMaintenanceActionType) {
-                        listener.onAuthV4Maintenance(result, maintenanceInfoList)
-                    }
-                }))
-            } else {
-                mainLooperHandler.post(Runnable {
-                    listener.onAuthV4Maintenance(result, maintenanceInfoList)
-                })
-            }
-        }
+        AuthV4Network.Provision.getMaintenance(CheckMaintenanceCallback(isShow, apiName, listener))
     }
 
     /**
@@ -2422,12 +2354,7 @@ object AuthV4Impl {
             return
         }
 
-        AuthV4Network.ProfileApi.getPlayer(playerIdList) { result, profileInfoList ->
-            LoggerImpl.i(TAG, "[$apiName] getPlayer result: $result, playerId: ${playerInfo.playerId}")
-            mainLooperHandler.post(Runnable {
-                listener.onAuthV4GetProfile(result, profileInfoList)
-            })
-        }
+        AuthV4Network.ProfileApi.getPlayer(playerIdList, GetProfileCallback(playerInfo, apiName, listener))
     }
 
     /**
@@ -2565,7 +2492,7 @@ object AuthV4Impl {
         }
     }
 
-    private fun internalShowChatbotInquiry(apiName: String, additionalInfo: String, listener: AuthV4ShowChatbotInquiryListener) {
+    internal fun internalShowChatbotInquiry(apiName: String, additionalInfo: String, listener: AuthV4ShowChatbotInquiryListener) {
         val session = Property.INSTANCE.getValue(AuthV4Keys.HIVE_MEMBER_SESSION)
         if (session != null) {
             HiveGraph.addDefaultData("peppermint", session)
@@ -2614,7 +2541,7 @@ object AuthV4Impl {
         }
     }
 
-    private fun internalShowInquiry(apiName: String, listener: AuthV4ShowInquiryListener) {
+    internal fun internalShowInquiry(apiName: String, listener: AuthV4ShowInquiryListener) {
         val session = Property.INSTANCE.getValue(AuthV4Keys.HIVE_MEMBER_SESSION)
         if (session != null) {
             HiveGraph.addDefaultData("peppermint", session)
@@ -2673,7 +2600,7 @@ object AuthV4Impl {
         }
     }
 
-    private fun internalShowMyInquiry(apiName: String, listener: AuthV4ShowMyInquiryListener) {
+    internal fun internalShowMyInquiry(apiName: String, listener: AuthV4ShowMyInquiryListener) {
         val session = Property.INSTANCE.getValue(AuthV4Keys.HIVE_MEMBER_SESSION)
         if (session != null) {
             HiveGraph.addDefaultData("peppermint", session)
@@ -2743,7 +2670,7 @@ object AuthV4Impl {
         }
     }
 
-    private fun internalShowProfile(apiName: String, activity: Activity, playerInfo: PlayerInfo,
+    internal fun internalShowProfile(apiName: String, activity: Activity, playerInfo: PlayerInfo,
                                     targetPlayerId: Long, listener: AuthV4ShowProfileListener) {
         val did = Property.INSTANCE.getValue(AuthV4Keys.DID)
         val providerInfo = playerInfo.providerInfoData[ProviderType.HIVE]

@@ -80,7 +80,7 @@ internal object AuthV4Network {
      * with a few exact exceptions. For example, 1002 maps to a conflicting player while 1005 maps
      * to already-authorized, and 2004 and 8005 count as success inside groups that otherwise fail.
      */
-    private fun toResultAPI(coreResult: Result, resultCode: Int, resultMsg: String): ResultAPI {
+    fun toResultAPI(coreResult: Result, resultCode: Int, resultMsg: String): ResultAPI {
         if (coreResult.isFailure()) {
             return ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.AuthV4NetworkError, coreResult.message)
         }
@@ -152,13 +152,13 @@ internal object AuthV4Network {
      * The four response types share one mapping so that a given resultCode means the same thing on
      * every API.
      */
-    fun AuthV4Response.toResultAPI(): ResultAPI = toResultAPI(result, resultCode, resultMsg)
+    fun toResultAPI(response: AuthV4Response): ResultAPI = toResultAPI(response.result, response.resultCode, response.resultMsg)
 
-    fun MembershipResponse.toResultAPI(): ResultAPI = toResultAPI(result, resultCode, resultMsg)
+    fun toResultAPI(response: MembershipResponse): ResultAPI = toResultAPI(response.result, response.resultCode, response.resultMsg)
 
-    fun ProfileApiResponse.toResultAPI(): ResultAPI = toResultAPI(result, resultCode, resultMsg)
+    fun toResultAPI(response: ProfileApiResponse): ResultAPI = toResultAPI(response.result, response.resultCode, response.resultMsg)
 
-    fun ProvisionResponse.toResultAPI(): ResultAPI = toResultAPI(result, resultCode, resultMsg)
+    fun toResultAPI(response: ProvisionResponse): ResultAPI = toResultAPI(response.result, response.resultCode, response.resultMsg)
 
     /**
      * playerInfo may be null. In that case the request carries neither player_id nor the
@@ -166,7 +166,7 @@ internal object AuthV4Network {
      * response has no data.
      */
     fun blacklist(playerInfo: PlayerInfo?, callback: (ResultAPI, Blacklist, AuthV4MaintenanceInfo?) -> Unit) {
-        val request = Protocol<Blacklist>()
+        val request = Protocol(BlacklistFactory())
         val did = Property.INSTANCE.getValue(AuthV4Keys.DID)
         try {
             request.putParam(KEY_appid, ConfigurationImpl.appId)
@@ -186,9 +186,7 @@ internal object AuthV4Network {
         } catch (e: Exception) {
             LoggerImpl.w(AuthV4.TAG, "[AuthV4Network] blacklist Exception: $e")
         }
-        request.requestAsyncDefault { response ->
-            callback(response.toResultAPI(), response, response.getBlacklistData())
-        }
+        request.requestAsyncDefault(BlacklistCallback(callback))
     }
 
     /**
@@ -197,7 +195,7 @@ internal object AuthV4Network {
      */
     fun connect(playerInfo: PlayerInfo, provider: AuthV4ProviderAdapter,
                 callback: (ResultAPI, Connect, PlayerInfo?) -> Unit) {
-        val request = Protocol<Connect>()
+        val request = Protocol(ConnectFactory())
         val did = Property.INSTANCE.getValue(AuthV4Keys.DID)
         try {
             request.putParam(KEY_appid, ConfigurationImpl.appId)
@@ -219,9 +217,7 @@ internal object AuthV4Network {
         } catch (e: Exception) {
             LoggerImpl.w(AuthV4.TAG, "[AuthV4Network] connect Exception: $e")
         }
-        request.requestAsyncDefault { response ->
-            callback(response.toResultAPI(), response, null)
-        }
+        request.requestAsyncDefault(ConnectCallback(callback))
     }
 
     /**
@@ -230,7 +226,7 @@ internal object AuthV4Network {
      */
     fun disconnect(playerInfo: PlayerInfo, providerInfo: ProviderInfo,
                    callback: (ResultAPI, Disconnect) -> Unit) {
-        val request = Protocol<Disconnect>()
+        val request = Protocol(DisconnectFactory())
         val did = Property.INSTANCE.getValue(AuthV4Keys.DID)
         try {
             request.putParam(KEY_appid, ConfigurationImpl.appId)
@@ -250,9 +246,7 @@ internal object AuthV4Network {
         } catch (e: Exception) {
             LoggerImpl.w(AuthV4.TAG, "[AuthV4Network] disconnect Exception: $e")
         }
-        request.requestAsyncDefault { response ->
-            callback(response.toResultAPI(), response)
-        }
+        request.requestAsyncDefault(DisconnectCallback.OnResponse(callback))
     }
 
     /**
@@ -282,7 +276,7 @@ internal object AuthV4Network {
      */
     fun getIdpUid(playerInfo: PlayerInfo, providerType: ProviderType, providerUserIds: String,
                   callback: (ResultAPI, GetIdpUid, HashMap<String, Long>) -> Unit) {
-        val request = Protocol<GetIdpUid>()
+        val request = Protocol(GetIdpUidFactory())
         val did = Property.INSTANCE.getValue(AuthV4Keys.DID)
         try {
             request.putParam(KEY_appid, ConfigurationImpl.appId)
@@ -300,9 +294,7 @@ internal object AuthV4Network {
         } catch (e: Exception) {
             LoggerImpl.w(AuthV4.TAG, "[AuthV4Network] getIdpUid Exception: $e")
         }
-        request.requestAsyncDefault { response ->
-            callback(response.toResultAPI(), response, HashMap())
-        }
+        request.requestAsyncDefault(GetIdpUidCallback(callback))
     }
 
     /**
@@ -310,7 +302,7 @@ internal object AuthV4Network {
      * other calls include.
      */
     fun getPolicy(playerInfo: PlayerInfo, policyType: String, callback: (ResultAPI, GetPolicy) -> Unit) {
-        val request = Protocol<GetPolicy>()
+        val request = Protocol(GetPolicyFactory())
         try {
             request.putParam(KEY_appid, ConfigurationImpl.appId)
             request.putParam(KEY_player_id, playerInfo.playerId)
@@ -319,16 +311,14 @@ internal object AuthV4Network {
         } catch (e: Exception) {
             LoggerImpl.w(AuthV4.TAG, "[AuthV4Network] getPolicy Exception: $e")
         }
-        request.requestAsyncDefault { response ->
-            callback(response.toResultAPI(), response)
-        }
+        request.requestAsyncDefault(GetPolicyCallback(callback))
     }
 
     /**
      * The callback's provider list is always empty; the list has to be read from the Idp response.
      */
     fun idp(callback: (ResultAPI, Idp, ArrayList<ProviderType>) -> Unit) {
-        val request = Protocol<Idp>()
+        val request = Protocol(IdpFactory())
         val did = Property.INSTANCE.getValue(AuthV4Keys.DID)
         // Stored agreement data is expected to be a JSON array string. A blank or unparsable value
         // becomes null so that sign-in still goes ahead without it.
@@ -355,13 +345,11 @@ internal object AuthV4Network {
         } catch (e: Exception) {
             LoggerImpl.w(AuthV4.TAG, "[AuthV4Network] idp Exception: $e")
         }
-        request.requestAsyncDefault { response ->
-            callback(response.toResultAPI(), response, ArrayList())
-        }
+        request.requestAsyncDefault(IdpCallback(callback))
     }
 
     fun isGamerId(provider: AuthV4ProviderAdapter, callback: (ResultAPI, Boolean, String, String) -> Unit) {
-        val request = Protocol<IsGamerId>()
+        val request = Protocol<IsGamerId>(IsGamerIdFactory())
         try {
             request.putParam(KEY_appid, ConfigurationImpl.appId)
             request.putParam(KEY_idp_id, provider.idpType.value)
@@ -370,9 +358,7 @@ internal object AuthV4Network {
         } catch (e: Exception) {
             LoggerImpl.w(AuthV4.TAG, "[AuthV4Network] isGamerId Exception: $e")
         }
-        request.requestAsyncDefault { response ->
-            callback(response.toResultAPI(), false, "", "")
-        }
+        request.requestAsyncDefault(IsGamerIdCallback(callback))
     }
 
     /**
@@ -382,7 +368,7 @@ internal object AuthV4Network {
      */
     fun selectIdp(playerInfo: PlayerInfo, conflictPlayer: PlayerInfo, providerInfo: ProviderInfo,
                   callback: (ResultAPI, SelectIdp, PlayerInfo?) -> Unit) {
-        val request = Protocol<SelectIdp>()
+        val request = Protocol<SelectIdp>(SelectIdpFactory())
         val did = Property.INSTANCE.getValue(AuthV4Keys.DID)
         try {
             request.putParam(KEY_appid, ConfigurationImpl.appId)
@@ -409,9 +395,7 @@ internal object AuthV4Network {
         } catch (e: Exception) {
             LoggerImpl.w(AuthV4.TAG, "[AuthV4Network] selectIdp Exception: $e")
         }
-        request.requestAsyncDefault { response ->
-            callback(response.toResultAPI(), response, playerInfo)
-        }
+        request.requestAsyncDefault(SelectIdpCallback(callback, playerInfo))
     }
 
     /**
@@ -419,8 +403,8 @@ internal object AuthV4Network {
      * ResultAPI with null info. Otherwise the listener runs from the UI activity's launch callback
      * with the caller's resultApi.
      */
-    fun AuthV4Response.showBlacklistDialog(resultApi: ResultAPI, listener: AuthV4MaintenanceListener) {
-        val blacklistData = getBlacklistData()
+    fun showBlacklistDialog(response: AuthV4Response, resultApi: ResultAPI, listener: AuthV4MaintenanceListener) {
+        val blacklistData = getBlacklistData(response)
         if (blacklistData == null) {
             listener.onAuthV4Maintenance(ResultAPI(), null)
             return
@@ -436,7 +420,7 @@ internal object AuthV4Network {
     }
 
     fun signIn(callback: (ResultAPI, SignIn, PlayerInfo?) -> Unit) {
-        val request = Protocol<SignIn>()
+        val request = Protocol<SignIn>(SignInFactory())
         val did = Property.INSTANCE.getValue(AuthV4Keys.DID)
         // Uses the same agreement parsing as idp: blank or unparsable becomes null and is then
         // sent as JSONObject.NULL.
@@ -462,9 +446,7 @@ internal object AuthV4Network {
         } catch (e: Exception) {
             LoggerImpl.w(AuthV4.TAG, "[AuthV4Network] agreement Exception: $e")
         }
-        request.requestAsyncDefault { response ->
-            callback(response.toResultAPI(), response, null)
-        }
+        request.requestAsyncDefault(SignInCallback(callback))
     }
 
     /**
@@ -473,7 +455,7 @@ internal object AuthV4Network {
      */
     fun signInIdp(provider: AuthV4ProviderAdapter, idpUserToken: String, player: String,
                   callback: (ResultAPI, SignInIdp, PlayerInfo?) -> Unit) {
-        val request = Protocol<SignInIdp>()
+        val request = Protocol<SignInIdp>(SignInIdpFactory())
         val did = Property.INSTANCE.getValue(AuthV4Keys.DID)
         val jsonObjectAgreement = Property.INSTANCE.getValue(AuthV4Keys.AGREEMENT_AGREED_DATA)?.let { jsonString ->
             try {
@@ -502,9 +484,7 @@ internal object AuthV4Network {
         } catch (e: Exception) {
             LoggerImpl.w(AuthV4.TAG, "[AuthV4Network] signInIdp Exception: $e")
         }
-        request.requestAsyncDefault { response ->
-            callback(response.toResultAPI(), response, null)
-        }
+        request.requestAsyncDefault(SignInIdpCallback(callback))
     }
 
     /**
@@ -512,7 +492,7 @@ internal object AuthV4Network {
      * not one built from the response.
      */
     fun signInPlayer(playerInfo: PlayerInfo, callback: (ResultAPI, SignInPlayer, PlayerInfo?) -> Unit) {
-        val request = Protocol<SignInPlayer>()
+        val request = Protocol<SignInPlayer>(SignInPlayerFactory())
         val did = Property.INSTANCE.getValue(AuthV4Keys.DID)
         val jsonObjectAgreement = Property.INSTANCE.getValue(AuthV4Keys.AGREEMENT_AGREED_DATA)?.let { jsonString ->
             try {
@@ -538,9 +518,7 @@ internal object AuthV4Network {
         } catch (e: Exception) {
             LoggerImpl.w(AuthV4.TAG, "[AuthV4Network] authSignInPlayer Exception: $e")
         }
-        request.requestAsyncDefault { response ->
-            callback(response.toResultAPI(), response, playerInfo)
-        }
+        request.requestAsyncDefault(SignInPlayerHandler(request, callback, playerInfo))
     }
 
     /** provision 호출 */
@@ -554,7 +532,7 @@ internal object AuthV4Network {
          * up true.
          */
         fun addSetInfo(playerInfo: PlayerInfo?, isFinishLogined: Boolean, callback: (ResultAPI, AddSetInfo) -> Unit) {
-            val request = Protocol<AddSetInfo>()
+            val request = Protocol(AddSetInfoFactory())
 
             val did = Property.INSTANCE.getValue(AuthV4Keys.DID)
 
@@ -700,11 +678,7 @@ internal object AuthV4Network {
             } catch (e: Exception) {
                 LoggerImpl.w(AuthV4.TAG, "[AuthV4Network] addSetInfo Exception: $e")
             }
-            request.requestAsyncDefault { response ->
-                val resultApi = response.toResultAPI()
-                LoggerImpl.d(AuthV4.TAG, "[AuthV4Network] addSetInfo: " + resultApi.code)
-                callback(resultApi, response)
-            }
+            request.requestAsyncDefault(AddSetInfoCallback(callback))
         }
 
         /**
@@ -712,7 +686,7 @@ internal object AuthV4Network {
          * sending it. App version comes from Android.getAppVersion, not from AuthV4Verifier.
          */
         fun addDownload(): Protocol<AddDownload> {
-            val request = Protocol<AddDownload>()
+            val request = Protocol(AddDownloadFactory())
             val did = Property.INSTANCE.getValue(AuthV4Keys.DID)
             val referrer = AnalyticsReferrerSender.getReferrer()
             try {
@@ -748,7 +722,7 @@ internal object AuthV4Network {
          * Integration response, for example through getMaintenanceInfoList.
          */
         fun integration(callback: (ResultAPI, Integration, ArrayList<AuthV4MaintenanceInfo>) -> Unit) {
-            val request = Protocol<Integration>()
+            val request = Protocol(IntegrationFactory())
 
             val did = Property.INSTANCE.getValue(AuthV4Keys.DID)
 
@@ -828,13 +802,11 @@ internal object AuthV4Network {
                 LoggerImpl.w(AuthV4.TAG, "[AuthV4Network] integration Exception: $e")
             }
 
-            request.requestAsyncDefault { response ->
-                callback(response.toResultAPI(), response, ArrayList())
-            }
+            request.requestAsyncDefault(IntegrationCallback(callback))
         }
 
         fun getAgreement(callback: (ResultAPI, GetAgreement, ArrayList<AuthV4MaintenanceInfo>) -> Unit) {
-            val request = Protocol<GetAgreement>()
+            val request = Protocol(GetAgreementFactory())
 
             val did = Property.INSTANCE.getValue(AuthV4Keys.DID)
             val jsonObjectAgreement = Property.INSTANCE.getValue(AuthV4Keys.AGREEMENT_AGREED_DATA)?.let { jsonString ->
@@ -862,9 +834,7 @@ internal object AuthV4Network {
             } catch (e: Exception) {
                 LoggerImpl.w(AuthV4.TAG, "[AuthV4Network] getAgreement Exception: $e")
             }
-            request.requestAsyncDefault { response ->
-                callback(response.toResultAPI(), response, ArrayList())
-            }
+            request.requestAsyncDefault(GetAgreementCallback(callback))
         }
 
         /**
@@ -872,7 +842,7 @@ internal object AuthV4Network {
          * GetMaintenance response.
          */
         fun getMaintenance(callback: (ResultAPI, GetMaintenance, ArrayList<AuthV4MaintenanceInfo>) -> Unit) {
-            val request = Protocol<GetMaintenance>()
+            val request = Protocol(GetMaintenanceFactory())
 
             val did = Property.INSTANCE.getValue(AuthV4Keys.DID)
 
@@ -899,13 +869,11 @@ internal object AuthV4Network {
             } catch (e: Exception) {
                 LoggerImpl.w(AuthV4.TAG, "[AuthV4Network] getMaintenance Exception: $e")
             }
-            request.requestAsyncDefault { response ->
-                callback(response.toResultAPI(), response, ArrayList())
-            }
+            request.requestAsyncDefault(GetMaintenanceCallback(callback))
         }
 
         fun getWhitelistDomain(callback: (ResultAPI, GetWhitelistDomain) -> Unit) {
-            val request = Protocol<GetWhitelistDomain>()
+            val request = Protocol(WhitelistDomainFactory())
 
             val timezoneOffset = TimeZone.getDefault().getOffset(System.currentTimeMillis())
             val timestamp = System.currentTimeMillis() + timezoneOffset
@@ -929,9 +897,7 @@ internal object AuthV4Network {
             } catch (e: Exception) {
                 LoggerImpl.w(AuthV4.TAG, "[AuthV4Network] getWhitelistDomain Exception: $e")
             }
-            request.requestAsyncDefault { response ->
-                callback(response.toResultAPI(), response)
-            }
+            request.requestAsyncDefault(WhitelistDomainCallback(callback))
         }
 
         /**
@@ -939,7 +905,7 @@ internal object AuthV4Network {
          * callback's list is always empty.
          */
         fun getBlockedCountry(callback: (ResultAPI, GetBlockedCountry, ArrayList<AuthV4MaintenanceInfo>) -> Unit) {
-            val request = Protocol<GetBlockedCountry>()
+            val request = Protocol(GetBlockedCountryFactory())
 
             val did = Property.INSTANCE.getValue(AuthV4Keys.DID)
 
@@ -956,9 +922,7 @@ internal object AuthV4Network {
             } catch (e: Exception) {
                 LoggerImpl.w(AuthV4.TAG, "[AuthV4Network] getMaintenance Exception: $e")
             }
-            request.requestAsyncDefault { response ->
-                callback(response.toResultAPI(), response, ArrayList())
-            }
+            request.requestAsyncDefault(GetBlockedCountryCallback(callback))
         }
     }
 
@@ -976,8 +940,8 @@ internal object AuthV4Network {
          * player_id is sent as a JSON array of ids; an empty list sends an empty array. The
          * callback's profile list is always empty.
          */
-        fun getPlayer(playerIdList: ArrayList<Long>, callback: (ResultAPI,ArrayList<ProfileInfo>) -> Unit) {
-            val request = Protocol<GetPlayer>()
+        fun getPlayer(playerIdList: ArrayList<Long>, callback: (ResultAPI,ArrayList<ProfileInfo>?) -> Unit) {
+            val request = Protocol(GetPlayerFactory())
 
             val playerList = JSONArray().apply {
                 try {
@@ -996,14 +960,12 @@ internal object AuthV4Network {
             } catch (e: Exception) {
                 LoggerImpl.w(AuthV4.TAG, "[ProfileNetwork] getPlayer Exception: $e")
             }
-            request.requestAsyncDefault { response ->
-                callback(response.toResultAPI(), ArrayList())
-            }
+            request.requestAsyncDefault(GetPlayerCallback(callback))
         }
 
         fun upload(playerInfo: PlayerInfo, providerType: ProviderType, profileImageUrl: String, profileName:String,
                    callback: (ResultAPI,Upload) -> Unit) {
-            val request = Protocol<Upload>()
+            val request = Protocol(UploadFactory())
 
             val did = Property.INSTANCE.getValue(AuthV4Keys.DID)
 
@@ -1033,9 +995,7 @@ internal object AuthV4Network {
             } catch (e: Exception) {
                 LoggerImpl.w(AuthV4.TAG, "[ProfileNetwork] upload Exception: $e")
             }
-            request.requestAsyncDefault { response ->
-                callback(response.toResultAPI(), response)
-            }
+            request.requestAsyncDefault(UploadCallback(callback))
         }
 
         /**
@@ -1043,7 +1003,7 @@ internal object AuthV4Network {
          */
         fun uploadFile(playerInfo: PlayerInfo, providerType: ProviderType, profileImageData:ByteArray, profileName:String,
                        callback: (ResultAPI,UploadFile) -> Unit) {
-            val request = Protocol<UploadFile>()
+            val request = Protocol(UploadFileFactory())
 
             val did = Property.INSTANCE.getValue(AuthV4Keys.DID)
 
@@ -1075,9 +1035,7 @@ internal object AuthV4Network {
             } catch (e: Exception) {
                 LoggerImpl.w(AuthV4.TAG, "[ProfileNetwork] uploadFile Exception: $e")
             }
-            request.requestAsyncDefault { response ->
-                callback(response.toResultAPI(), response)
-            }
+            request.requestAsyncDefault(UploadFileCallback(callback))
         }
     }
 
@@ -1087,7 +1045,7 @@ internal object AuthV4Network {
          * in the callback are always empty.
          */
         fun getSession(playerInfo: PlayerInfo, callback: (ResultAPI, GetSession,String,String) -> Unit) {
-            val request = Protocol<GetSession>()
+            val request = Protocol(GetSessionFactory())
 
             val did = Property.INSTANCE.getValue(AuthV4Keys.DID)
 
@@ -1110,9 +1068,7 @@ internal object AuthV4Network {
             } catch (e: Exception) {
                 LoggerImpl.w(AuthV4.TAG, "[ProfileNetwork] getSession Exception: $e")
             }
-            request.requestAsyncDefault { response ->
-                callback(response.toResultAPI(), response, "", "")
-            }
+            request.requestAsyncDefault(GetSessionCallback(callback))
         }
     }
 
@@ -1121,7 +1077,7 @@ internal object AuthV4Network {
      * that throws while being parsed is logged and dropped without stopping the others, so the
      * result can be shorter than the input.
      */
-    fun ProvisionResponse.getMaintenanceInfoList(maintenanceInfoJSONArray: JSONArray): ArrayList<AuthV4MaintenanceInfo> {
+    fun getMaintenanceInfoList(response: ProvisionResponse, maintenanceInfoJSONArray: JSONArray): ArrayList<AuthV4MaintenanceInfo> {
         val maintenanceInfoList = ArrayList<AuthV4MaintenanceInfo>()
         val count = maintenanceInfoJSONArray.length()
         // Without this guard, the do-while would run once on an empty array.
@@ -1202,7 +1158,7 @@ internal object AuthV4Network {
      * to errorCode, block_button to signatureKey, customerButton to publicKey, and customerLink to
      * token.
      */
-    fun AuthV4Response.getBlacklistData(): AuthV4Impl.AuthV4MaintenanceInfoInternal? {
+    fun getBlacklistData(response: AuthV4Response): AuthV4Impl.AuthV4MaintenanceInfoInternal? = with(response) {
         // parsed fields are cached on the response; parsing is only retried while not yet decrypted
         var hasBlacklistData = true
         // Once isDecrypted is true, the JSON is not read again and the stored values are returned
@@ -1258,11 +1214,11 @@ internal object AuthV4Network {
             }
         }
         if (!hasBlacklistData) {
-            return null
+            return@with null
         }
         // An errorLevel with no matching action type becomes EXIT, while missing actions in
         // maintenance lists become DONE.
-        return AuthV4Impl.AuthV4MaintenanceInfoInternal(
+        AuthV4Impl.AuthV4MaintenanceInfoInternal(
             subMessage,
             extraMessage,
             timestamp,

@@ -6,6 +6,7 @@ import com.galvivo.ResultAPI
 import com.galvivo.analytics.logger.LoggerImpl
 import com.galvivo.authv4.provider.AuthV4ProviderAdapter
 import com.galvivo.base.Property
+import kotlin.jvm.functions.Function1
 
 /**
  * disconnect API 콜백
@@ -42,7 +43,7 @@ internal class DisconnectCallback(
         Property.INSTANCE.setValue(AuthV4Keys.PLAYER_INFO_SERIALIZE, playerInfoSerialize)
         Property.INSTANCE.writeProperties()
         // The in-memory info is set after the disk write, so both hold the same data.
-        AuthV4Impl.setPlayerInfo(localPlayerInfo)
+        AuthV4Impl.playerInfo = localPlayerInfo
 
         // Provider 의 logout 수행
         val provider = AuthV4ProviderAdapter.getInstance(providerType)
@@ -57,5 +58,15 @@ internal class DisconnectCallback(
         }
 
         provider.logout(DisconnectProviderLogoutListener(resultApi, apiName, listener))
+    }
+
+    internal class OnResponse(private val callback: (ResultAPI, Disconnect) -> Unit) : Function1<Disconnect, Unit> {
+
+        /**
+         * Passes the converted ResultAPI and the raw Disconnect to the caller.
+         */
+        override fun invoke(it: Disconnect) {
+            callback(AuthV4Network.toResultAPI(it.response), it)
+        }
     }
 }

@@ -25,12 +25,12 @@ internal class GdprAgreementCallback(private val callback: () -> Unit) : Functio
     override fun invoke(resultApi: ResultAPI, getPolicy: GetPolicy) {
         // The page is shown only when the call succeeded, a policy is needed and the URL is not
         // blank. Every other case goes straight on.
-        if (resultApi.isSuccess && getPolicy.response.needpolicy && !getPolicy.response.gurl.isBlank()) {
+        if (resultApi.isSuccess && getPolicy.response.isPolicy && !getPolicy.response.url.isBlank()) {
             val jsonPostData = JSONObject()
             jsonPostData.initPostData()
             try {
                 // If the post data cannot be built, the page is skipped and sign-in continues.
-                jsonPostData.putValue(RequestKey.KEY_uid, getPolicy.response.guid)
+                jsonPostData.putValue(RequestKey.KEY_uid, getPolicy.response.idpUserId)
             } catch (ex: Exception) {
                 LoggerImpl.w(AuthV4.TAG, "[signIn] invalid post data. $ex")
                 callback.invoke()

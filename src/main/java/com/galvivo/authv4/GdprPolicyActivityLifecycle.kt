@@ -17,7 +17,7 @@ internal class GdprPolicyActivityLifecycle(private val getPolicy: GetPolicy, pri
     lateinit var dialog: AuthV4WebViewDialog
     override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
         super.onCreate(activity, savedInstanceState)
-        dialog = AuthV4WebViewDialog(activity, getPolicy.response.gurl, postData, null, null, AuthV4WebViewDialog.CloseButtonType.TYPE_THEME, GdprWebViewListener(callback, activity))
+        dialog = AuthV4WebViewDialog(activity, getPolicy.response.url, postData, null, null, AuthV4WebViewDialog.CloseButtonType.TYPE_THEME, GdprWebViewListener(callback, activity))
         dialog.show()
     }
 

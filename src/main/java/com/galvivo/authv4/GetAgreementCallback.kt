@@ -6,7 +6,7 @@ import com.galvivo.ResultAPI
 import com.galvivo.analytics.logger.LoggerImpl
 import kotlin.jvm.functions.Function1
 
-class GetAgreementCallback(private val callback: ((ResultAPI, GetAgreement?, ArrayList<AuthV4.AuthV4MaintenanceInfo>?) -> Unit)): Function1<GetAgreement, Unit> {
+class GetAgreementCallback(private val callback: ((ResultAPI, GetAgreement, ArrayList<AuthV4.AuthV4MaintenanceInfo>) -> Unit)): Function1<GetAgreement, Unit> {
     override fun invoke(request: GetAgreement) {
         var resultAPI = AuthV4Network.toResultAPI(request.response)
         // Starts empty, so the callback never receives null here, even on failure.
@@ -15,7 +15,7 @@ class GetAgreementCallback(private val callback: ((ResultAPI, GetAgreement?, Arr
             // A null agreementList keeps the result a success. A parse exception turns it into
             // AuthV4InvalidResponseData with the list left empty.
             try {
-                request.response.agreementList?.let {
+                request.response.maintenance?.let {
                     maintenanceInfoList = AuthV4Network.getMaintenanceInfoList(request.response, it)
                 }
             } catch (ex: Exception) {

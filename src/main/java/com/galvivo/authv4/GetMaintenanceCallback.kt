@@ -6,16 +6,16 @@ import com.galvivo.ResultAPI
 import com.galvivo.analytics.logger.LoggerImpl
 import kotlin.jvm.functions.Function1
 
-class GetMaintenanceCallback(private val callback: ((ResultAPI, GetMaintenance?, ArrayList<AuthV4.AuthV4MaintenanceInfo>?) -> Unit)): Function1<GetMaintenance, Unit> {
+class GetMaintenanceCallback(private val callback: ((ResultAPI, GetMaintenance, ArrayList<AuthV4.AuthV4MaintenanceInfo>) -> Unit)): Function1<GetMaintenance, Unit> {
     override fun invoke(request: GetMaintenance) {
         var resultAPI =  AuthV4Network.toResultAPI(request.response)
         // Starts empty, so the callback never receives null here, even on failure.
         var maintenanceInfoList: ArrayList<AuthV4.AuthV4MaintenanceInfo> = ArrayList()
         if (resultAPI.isSuccess()) {
-            // A null maintenanceList keeps the result a success. A parse exception turns it into
+            // A null maintenance list keeps the result a success. A parse exception turns it into
             // AuthV4InvalidResponseData with the list left empty.
             try {
-                request.response.maintenanceList?.let {
+                request.response.maintenance?.let {
                     maintenanceInfoList = AuthV4Network.getMaintenanceInfoList(request.response, it)
                 }
             } catch (ex: Exception) {

@@ -9,11 +9,11 @@ import kotlin.jvm.functions.Function1
 class GetPlayerCallback(private val callback: ((ResultAPI, ArrayList<AuthV4.ProfileInfo>?) -> Unit)) : Function1<GetPlayer, Unit> {
     override fun invoke(request: GetPlayer) {
         // Stays null when the response failed. On success the callback gets a list, which is empty
-        // if profileList is null.
+        // if the data list is null.
         var profileInfoList: ArrayList<AuthV4.ProfileInfo>? = null
         if (request.response.isSuccess) {
             profileInfoList = ArrayList<AuthV4.ProfileInfo>()
-            request.response.profileList?.run {
+            request.response.data?.run {
                 for (index in (0 until this.length())) {
                     val profileInfo = AuthV4.ProfileInfo()
                     // A profile without player_id makes getLong throw; that entry is logged and

@@ -32,7 +32,7 @@ internal class GetProfileCallback(
                         // 갱신된 playerInfo 저장
                         Property.INSTANCE.setValue(AuthV4Keys.PLAYER_INFO_SERIALIZE, serialized)
                         Property.INSTANCE.writeProperties()
-                        AuthV4Impl.setPlayerInfo(localPlayerInfo)
+                        AuthV4Impl.playerInfo = localPlayerInfo
                     }
                     break
                 }

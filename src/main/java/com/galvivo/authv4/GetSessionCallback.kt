@@ -4,13 +4,13 @@ import com.prilerex.hiveprotocol.membership.GetSession
 import com.galvivo.ResultAPI
 import kotlin.jvm.functions.Function1
 
-class GetSessionCallback(private val callback: ((ResultAPI, GetSession, String?, String?) -> Unit)) : Function1<GetSession, Unit> {
+class GetSessionCallback(private val callback: ((ResultAPI, GetSession, String, String) -> Unit)) : Function1<GetSession, Unit> {
     override fun invoke(request: GetSession) {
-        // Session key and secret come straight from the response; the callback accepts null for
-        // either.
+        // Session key and secret come straight from the response; the callback gets them as they are
+
         val resultAPI = AuthV4Network.toResultAPI(request.response)
         val sessionKey = request.response.sessionKey
-        val sessionSecret = request.response.sessionSecret
+        val sessionSecret = request.response.member
         callback.invoke(resultAPI, request, sessionKey, sessionSecret)
     }
 }

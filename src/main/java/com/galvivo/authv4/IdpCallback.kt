@@ -9,13 +9,13 @@ import com.galvivo.analytics.logger.LoggerImpl
  * Maps an Idp response to provider types. The callback always gets a non-null list, which is empty
  * when the response failed.
  */
-internal class IdpCallback(private val callback: (ResultAPI, Idp, ArrayList<AuthV4.ProviderType>?) -> Unit): (Idp) -> Unit {
+internal class IdpCallback(private val callback: (ResultAPI, Idp, ArrayList<AuthV4.ProviderType>) -> Unit): (Idp) -> Unit {
 
     override fun invoke(it: Idp) {
         val providerList = arrayListOf<AuthV4.ProviderType>()
 
         if (it.response.isSuccess()) {
-            val list = it.response.idpList
+            val list = it.response.dataArray
             list?.run {
                 for (i in 0 until length()) {
                     try {

@@ -14,8 +14,8 @@ internal class IntegrationCallback(private val callback: (ResultAPI, Integration
         // Maintenance info is parsed only on success; failures deliver an empty list.
         if (resultAPI.isSuccess) {
             try {
-                val data = it.response.extraMessage
-                // A null extraMessage keeps the result successful with an empty list.
+                val data = it.response.maintenance
+                // A null maintenance list keeps the result successful with an empty list.
                 data?.let { array ->
                     gameSupportse = AuthV4Network.getMaintenanceInfoList(it.response, array)
                 }

@@ -6,8 +6,8 @@ import com.prilerex.hiveprotocol.authv4.IsGamerId
 /**
  * Builds a new IsGamerId request on every invocation through reflection.
  */
-internal class IsGamerIdFactory: () -> ProtocolRequest {
-    override fun invoke(): ProtocolRequest {
+internal class IsGamerIdFactory: () -> IsGamerId {
+    override fun invoke(): IsGamerId {
         return IsGamerId::class.java.newInstance()
     }
 }

@@ -13,8 +13,8 @@ object RequestGetAgreementCallback : Function3<ResultAPI, GetAgreement, ArrayLis
         if (result.isSuccess) {
             LoggerImpl.i(AuthV4.TAG, "[Response ProvisionGetAgreement] success.")
             // A blank review URL leaves any previously stored URL in place.
-            if (!response.response.reviewUrl.isBlank()) {
-                Property.INSTANCE.setValue(AuthV4Keys.AGREEMENT_REVIEW_URL, response.response.reviewUrl)
+            if (!response.response.termsUrl.isBlank()) {
+                Property.INSTANCE.setValue(AuthV4Keys.AGREEMENT_REVIEW_URL, response.response.termsUrl)
                 Property.INSTANCE.writeProperties()
             }
         } else {

@@ -6,8 +6,8 @@ import com.prilerex.hiveprotocol.authv4.SelectIdp
 /**
  * Builds a new SelectIdp request on every invocation through reflection.
  */
-internal class SelectIdpFactory: () -> ProtocolRequest {
-    override fun invoke(): ProtocolRequest {
+internal class SelectIdpFactory: () -> SelectIdp {
+    override fun invoke(): SelectIdp {
         return SelectIdp::class.java.newInstance()
     }
 }

@@ -6,9 +6,9 @@ import com.prilerex.hiveprotocol.authv4.SignIn
 /**
  * Builds a new SignIn request on every invocation through reflection.
  */
-internal class SignInFactory: () -> ProtocolRequest {
+internal class SignInFactory: () -> SignIn {
 
-    override fun invoke(): ProtocolRequest {
+    override fun invoke(): SignIn {
         return SignIn::class.java.newInstance()
     }
 }

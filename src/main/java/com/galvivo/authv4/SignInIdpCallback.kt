@@ -37,9 +37,9 @@ internal class SignInIdpCallback(private val callback: (ResultAPI, SignInIdp, Au
 
                 // The signed-in provider is stored first, so an idpList entry for the same
                 // provider replaces it.
-                info.getProviderInfoData()[idp_provider] = AuthV4.ProviderInfo(idp_provider, idp_user_id)
+                info.providerInfoData[idp_provider] = AuthV4.ProviderInfo(idp_provider, idp_user_id)
 
-                it.response.idpList?.let {
+                it.response.list?.let {
                     for (idx in 0 until it.length()) {
                         try {
                             val current: JSONObject = it.getJSONObject(idx)
@@ -51,7 +51,7 @@ internal class SignInIdpCallback(private val callback: (ResultAPI, SignInIdp, Au
                             if (provider == null || provider == AuthV4.ProviderType.GUEST || provider == AuthV4.ProviderType.AUTO || userid.isBlank() || "-1" == userid)
                                 continue
 
-                            info.getProviderInfoData()?.put(provider, AuthV4.ProviderInfo(provider, userid))
+                            info.providerInfoData?.put(provider, AuthV4.ProviderInfo(provider, userid))
                         } catch (e: Exception) {
                             // A bad entry logs the whole list, but reading continues and sign-in
                             // still succeeds.

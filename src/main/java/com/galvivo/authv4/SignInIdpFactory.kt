@@ -6,8 +6,8 @@ import com.prilerex.hiveprotocol.authv4.SignInIdp
 /**
  * Builds a new SignInIdp request on every invocation through reflection.
  */
-internal class SignInIdpFactory: () -> ProtocolRequest {
-    override fun invoke(): ProtocolRequest {
+internal class SignInIdpFactory: () -> SignInIdp {
+    override fun invoke(): SignInIdp {
         return SignInIdp::class.java.newInstance()
     }
 }

@@ -6,8 +6,8 @@ import com.prilerex.hiveprotocol.authv4.SignInPlayer
 /**
  * Builds a new SignInPlayer request on every invocation through reflection.
  */
-internal class SignInPlayerFactory: () -> ProtocolRequest {
-    override fun invoke(): ProtocolRequest {
+internal class SignInPlayerFactory: () -> SignInPlayer {
+    override fun invoke(): SignInPlayer {
         return SignInPlayer::class.java.newInstance()
     }
 }

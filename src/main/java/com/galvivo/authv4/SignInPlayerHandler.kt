@@ -22,7 +22,7 @@ internal class SignInPlayerHandler(private val signInPlayer: Protocol<SignInPlay
         var ret = AuthV4Network.toResultAPI(it.response)
         if (it.response.isSuccess()) {
             try {
-                val providerInfos = it.response.providerInfos
+                val providerInfos = it.response.dataArray
                 if (providerInfos != null) {
                     // The map is replaced on every successful response that carries provider
                     // infos, so links from an earlier sign-in are dropped. If providerInfos is

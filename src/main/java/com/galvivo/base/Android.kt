@@ -58,7 +58,6 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-import support.core.content.permission.PermissionCompat
 
 @Suppress("unused")
 object Android {
@@ -582,7 +581,7 @@ object Android {
         try {
             val mContext = HiveCoreInitProvider.initContext
             val packageName: String? = if (Binder.getCallingPid() == Process.myPid()) mContext.packageName else null
-            isGranted = PackageManager.PERMISSION_GRANTED == PermissionCompat.checkPermission(mContext, permission, Binder.getCallingPid(), Binder.getCallingUid(), packageName)
+            isGranted = PackageManager.PERMISSION_GRANTED == androidx.core.content.PermissionChecker.checkPermission(mContext, permission, Binder.getCallingPid(), Binder.getCallingUid(), packageName)
         } catch (e: Exception) {
             Logger.logHiveCore("[Platform] isGrantedPermission() Exception : $e", Logger.LogType.Warning)
         }

@@ -19,6 +19,7 @@ import unnamed.IAPV2Impl
  * under an upper-case location code, and the product lookups below search that cache.
  */
 internal abstract class IAPV2BaseMarketAPI {
+    @set:JvmName("setInitialized")
     internal var isInitialized: Boolean = false
     internal lateinit var market: IAPV2Impl.IAPV2Market
     internal var shopHashMap: HashMap<String, IAP.IAPShop> = HashMap()

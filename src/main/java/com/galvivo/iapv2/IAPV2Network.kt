@@ -32,12 +32,12 @@ object IAPV2Network {
 
         LoggerImpl.i("[HiveIAPNetwork] basePostBody")
         val did = Property.INSTANCE.getValue(AuthKeys.DID)
-        val account = AuthV4Impl.getAccountV4()
+        val account = AuthV4Impl.accountV4
 
         protocol.putParam(RequestKey.KEY_api, cmd.value)
         // A selectedMarket of 0 is sent as JSON null, not as the number 0.
         protocol.putParam(RequestKey.KEY_market_id, if(IAPV2Impl.selectedMarket == 0) JSONObject.NULL else IAPV2Impl.selectedMarket)
-        protocol.putParam(RequestKey.KEY_appid, com.galvivo.configuration.ConfigurationImpl.getAppId())
+        protocol.putParam(RequestKey.KEY_appid, com.prilerex.hivecore.Configuration.appId)
         protocol.putParam(RequestKey.KEY_appversion, Android.getAppVersion())
         protocol.putParam(RequestKey.KEY_did, did)
         protocol.putParam(RequestKey.KEY_country, Android.getCountry())
@@ -49,7 +49,7 @@ object IAPV2Network {
         protocol.putParam(RequestKey.KEY_vid_sessionkey, account.accessToken)
         protocol.putParam(RequestKey.KEY_uid_sessionkey, account.uidSession)
 
-        protocol.putParam(RequestKey.KEY_device_model, Android.getDeviceModel())
+        protocol.putParam(RequestKey.KEY_device_model, Android.deviceModel)
         protocol.putParam(RequestKey.KEY_os_version, Android.getOSVersion())
         protocol.putParam(RequestKey.KEY_os_api_level, Android.getOSVersionCode())
         // The API version is fixed at 1 for every request.
@@ -84,21 +84,21 @@ object IAPV2Network {
         var iapProduct:IAP.IAPProduct? = null
         var iapTransactionId: String? = null
         var isTransactionFinish = false
-        if(response.getResponse().isSuccess()) {
+        if(response.response.isSuccess) {
             try {
                 // Any exception while building product, transaction id or finish flag becomes
                 // NETWORK/IAPV4ResponseError carrying the raw response. Values already set before
                 // the throw are still passed on.
-                iapProduct = response.getResponse().json.optJSONObject("product")?.let{ IAP.IAPProduct(it.toString()) }
-                iapTransactionId = response.getResponse().json.optString("hiveiap_transaction_id")
+                iapProduct = response.response.json.optJSONObject("product")?.let{ IAP.IAPProduct(it.toString()) }
+                iapTransactionId = response.response.json.optString("hiveiap_transaction_id")
                 // A purchase counts as finished when the server marks it as not a restore ("N"),
                 // or when resultCode is 0. A missing "is_restore" reads as "", so only resultCode
                 // 0 can finish it then.
-                if(response.getResponse().json.optString("is_restore") == "N" || response.getResponse().resultCode == 0) {
+                if(response.response.json.optString("is_restore") == "N" || response.response.resultCode == 0) {
                     isTransactionFinish = true
                 }
             } catch(e: Exception) {
-                val msg = "create ResponsePurchase Exception: ${e}, \noriginal: ${response.getResponse()}"
+                val msg = "create ResponsePurchase Exception: ${e}, \noriginal: ${response.response}"
                 LoggerImpl.w(msg)
                 resultApi = ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPV4ResponseError, msg)
             }
@@ -107,7 +107,7 @@ object IAPV2Network {
         // A parsing failure replaces the server result. Otherwise the result comes from the
         // server's resultCode via toResultAPI. Unlike the async variants, the callback runs
         // directly on the calling thread, before this method returns.
-        return callback(resultApi?: response.getResponse().toResultAPI(), response, iapProduct, iapTransactionId, isTransactionFinish)
+        return callback(resultApi?: response.response.toResultAPI(), response, iapProduct, iapTransactionId, isTransactionFinish)
     }
 
     /**
@@ -118,7 +118,7 @@ object IAPV2Network {
     fun IapV2.IapV2Response.toResultAPI(): ResultAPI {
         return when(this.resultCode) {
             0 -> ResultAPI(ResultAPI.SUCCESS,                       ResultAPI.Code.Success, this.resultMessage)
-            -1 -> ResultAPI(ResultAPI.NETWORK,                      ResultAPI.Code.IAPNetworkError, this.result.message)
+            -1 -> ResultAPI(ResultAPI.NETWORK,                      ResultAPI.Code.IAPNetworkError, this.response.result.message)
             1000008 -> ResultAPI(ResultAPI.BLACKLIST,               ResultAPI.Code.IAPBlockedUser, this.resultMessage)
             1000513 -> ResultAPI(ResultAPI.DEVELOPER_ERROR,         ResultAPI.Code.IAPPromoCodeMatchMultiMarketPID, this.resultMessage)
             1000514 -> ResultAPI(ResultAPI.DEVELOPER_ERROR,         ResultAPI.Code.IAPPromoCodeNotMatchMarketPID, this.resultMessage)
@@ -154,7 +154,7 @@ object IAPV2Network {
         val protocol = Protocol<Market>( { Market::class.java.newInstance() } )
         val handler = Handler(Looper.getMainLooper())
 
-        val context = com.galvivo.Configuration.getContext()
+        val context = com.galvivo.Configuration.context
 
         val p = Random().nextInt(99999)
 
@@ -172,11 +172,11 @@ object IAPV2Network {
                 var resultApi: com.galvivo.ResultAPI? = null
                 var marketList:ArrayList<IAPV2Impl.IAPV2Market>? = null
                 var marketSelectUrl:String? = null
-                if(response.getResponse().isSuccess()) {
+                if(response.response.isSuccess) {
                     try {
                         // A missing "market_list" becomes IAPV4EmptyMarketList. A present but
                         // empty array gives an empty list with no error.
-                        response.getResponse().json.optJSONArray("market_list")?.let { it ->
+                        response.response.json.optJSONArray("market_list")?.let { it ->
                             marketList = ArrayList()
                             for(i in 0 until it.length()) {
                                 marketList?.add(IAPV2Impl.IAPV2Market(it.getJSONObject(i).toString()))
@@ -187,9 +187,9 @@ object IAPV2Network {
 
                         // Read even when the market list was missing. optString yields "" when the
                         // key is absent.
-                        marketSelectUrl = response.getResponse().json.optString("market_select_url")
+                        marketSelectUrl = response.response.json.optString("market_select_url")
                     } catch(e: Exception) {
-                        val msg = "create ResponseMarket Exception: ${e}, \noriginal: ${response.getResponse()}"
+                        val msg = "create ResponseMarket Exception: ${e}, \noriginal: ${response.response}"
                         LoggerImpl.w(msg)
                         resultApi = ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPV4ResponseError, msg)
                     }
@@ -197,7 +197,7 @@ object IAPV2Network {
 
                 // Posted to the main looper, so the callback always runs on the main thread
                 // whatever thread delivered the response.
-                handler.post { callback(resultApi?: response.getResponse().toResultAPI(), response, marketList, marketSelectUrl) }
+                handler.post { callback(resultApi?: response.response.toResultAPI(), response, marketList, marketSelectUrl) }
             }
         }
     }
@@ -224,21 +224,21 @@ object IAPV2Network {
             var iapProduct:IAP.IAPProduct? = null
             var iapTransactionId: String? = null
             var isTransactionFinish = false
-            if(response.getResponse().isSuccess()) {
+            if(response.response.isSuccess) {
                 try {
-                    iapProduct = response.getResponse().json.optJSONObject("product")?.let{ IAP.IAPProduct(it.toString()) }
-                    iapTransactionId = response.getResponse().json.optString("hiveiap_transaction_id")
-                    if(response.getResponse().json.optString("is_restore") == "N" || response.getResponse().resultCode == 0) {
+                    iapProduct = response.response.json.optJSONObject("product")?.let{ IAP.IAPProduct(it.toString()) }
+                    iapTransactionId = response.response.json.optString("hiveiap_transaction_id")
+                    if(response.response.json.optString("is_restore") == "N" || response.response.resultCode == 0) {
                         isTransactionFinish = true
                     }
                 } catch(e: Exception) {
-                    val msg = "create ResponsePurchase Exception: ${e}, \noriginal: ${response.getResponse()}"
+                    val msg = "create ResponsePurchase Exception: ${e}, \noriginal: ${response.response}"
                     LoggerImpl.w(msg)
                     resultApi = ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPV4ResponseError, msg)
                 }
             }
 
-            handler.post { callback(resultApi?: response.getResponse().toResultAPI(), response, iapProduct, iapTransactionId, isTransactionFinish) }
+            handler.post { callback(resultApi?: response.response.toResultAPI(), response, iapProduct, iapTransactionId, isTransactionFinish) }
         }
     }
 
@@ -284,21 +284,21 @@ object IAPV2Network {
 
             var resultApi: com.galvivo.ResultAPI? = null
             var iapShop:IAP.IAPShop? = null
-            if(response.getResponse().isSuccess()) {
+            if(response.response.isSuccess) {
                 try {
                     // A successful response without a "shop" object is reported as RESPONSE_FAIL
                     // with IAPNetworkError.
-                    response.getResponse().json.optJSONObject("shop")?.let{ iapShop = IAP.IAPShop(it.toString()) } ?:run {
+                    response.response.json.optJSONObject("shop")?.let{ iapShop = IAP.IAPShop(it.toString()) } ?:run {
                         resultApi = ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPNetworkError, "shop info is empty")
                     }
                 } catch(e: Exception) {
-                    val msg = "create ResponseShop Exception: ${e}, \noriginal: ${response.getResponse()}"
+                    val msg = "create ResponseShop Exception: ${e}, \noriginal: ${response.response}"
                     LoggerImpl.w(msg)
                     resultApi = ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPV4ResponseError, msg)
                 }
             }
 
-            handler.post { callback(resultApi?: response.getResponse().toResultAPI(), response, iapShop) }
+            handler.post { callback(resultApi?: response.response.toResultAPI(), response, iapShop) }
         }
     }
 

@@ -96,7 +96,7 @@ abstract class BaseMarketAPI {
 
         IAPV4Network.product("consumable", jsonObject, { resultAPI, iapv4ResponseGetProduct, iapv4Products ->
             LoggerImpl.i("[HiveIAP] onRequestNetworkTaskListener REQUEST_PRODUCT")
-            if (iapv4ResponseGetProduct.response.isSuccess() && iapv4Products != null) {
+            if (iapv4ResponseGetProduct.response.isSuccess && iapv4Products != null) {
                 LoggerImpl.d("[HiveIAP] $subLogTag ProductInfo REQUEST_PRODUCT was successful.")
                 // Replaces the whole consumable cache, keyed by marketPid; if two products share a
                 // marketPid, the later one in the list wins.
@@ -137,7 +137,7 @@ abstract class BaseMarketAPI {
 
         IAPV4Network.product("subscription", jsonObject, { resultAPI, iapv4ResponseGetProduct, iapv4Products ->
             LoggerImpl.i("[HiveIAP] onRequestNetworkTaskListener REQUEST_PRODUCT")
-            if (iapv4ResponseGetProduct.response.isSuccess() && iapv4Products != null) {
+            if (iapv4ResponseGetProduct.response.isSuccess && iapv4Products != null) {
                 LoggerImpl.d("[HiveIAP] $subLogTag ProductInfo REQUEST_PRODUCT was successful.")
                 // Replaces the whole subscription cache, which is separate from the consumable
                 // cache filled by internalProductInfo.

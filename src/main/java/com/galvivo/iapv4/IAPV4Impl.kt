@@ -32,7 +32,6 @@ import kotlin.math.roundToLong
 internal object IAPV4Impl : BaseMarketAPI() {
     // 0 while no market is selected
     var selectedMarket = 0
-        private set
 
     internal var markets = SparseArray<BaseMarketAPI>()
     internal var isShowPayment = false
@@ -155,7 +154,7 @@ internal object IAPV4Impl : BaseMarketAPI() {
 
         val handler = Handler(Looper.getMainLooper())
         handler.post(
-            showMarketSelectionTask(url, additionalInfo, handler, listener)
+            MarketSelectionLauncher(url, additionalInfo, handler, listener)
         )
     }
 
@@ -209,18 +208,18 @@ internal object IAPV4Impl : BaseMarketAPI() {
         // the main thread, not in the caller's stack.
         if (!HiveLifecycle.isStandAlone() && !HiveLifecycle.isInitialize() && !HiveLifecycle.isSetup()) {
             isInitialized = false
-            handler.post(marketConnectNotInitialized(listener))
+            handler.post(MarketConnectNeedAuthRunnable(listener))
             return
         }
 
         // isMarketConnect blocks overlapping connects. It is set before the network request
         // starts.
         if (isMarketConnect) {
-            handler.post(marketConnectInProgress(listener))
+            handler.post(MarketConnectInProgressRunnable(listener))
             return
         }
         isMarketConnect = true
-        IAPV4Network.market("subscription", marketConnectResult(handler, listener))
+        IAPV4Network.market("subscription", MarketConnectCallback(handler, listener))
     }
 
     override fun getBalanceInfo(listener: IAPV4.IAPV4BalanceInfoListener) {
@@ -277,7 +276,7 @@ internal object IAPV4Impl : BaseMarketAPI() {
         if (resultAPI.isFailure) {
             // The failure is posted to the main looper, so the listener never runs inside this
             // call.
-            handler.post(getProductInfoFailed(listener, resultAPI))
+            handler.post(ProductInfoCheckFailedRunnable(listener, resultAPI))
             return
         }
         if (0 == selectedMarket) {
@@ -285,7 +284,7 @@ internal object IAPV4Impl : BaseMarketAPI() {
 
             // With no market selected, selection runs first and the product request continues from
             // its callback.
-            showMarketSelection(getProductInfoAutoSelect(handler, listener))
+            showMarketSelection(ProductInfoMarketInfoListener(handler, listener))
             return
         }
         markets.get(selectedMarket).getProductInfo(listener)
@@ -297,7 +296,7 @@ internal object IAPV4Impl : BaseMarketAPI() {
 
         val resultAPI = checkParams("getSubscriptionProductInfo", listener)
         if (resultAPI.isFailure) {
-            handler.post(getSubscriptionProductInfoFailed(listener, resultAPI))
+            handler.post(SubscriptionProductInfoCheckFailedRunnable(listener, resultAPI))
             return
         }
         if (0 == selectedMarket) {
@@ -305,7 +304,7 @@ internal object IAPV4Impl : BaseMarketAPI() {
 
             // With no market selected, selection runs first and the subscription product request
             // continues from its callback.
-            showMarketSelection(getSubscriptionProductInfoAutoSelect(handler, listener))
+            showMarketSelection(SubscriptionProductInfoMarketInfoListener(handler, listener))
             return
         }
         markets.get(selectedMarket).getSubscriptionProductInfo(listener)
@@ -398,9 +397,9 @@ internal object IAPV4Impl : BaseMarketAPI() {
         // The multi-finish task runs asynchronously. The timeout callback fires if it has not
         // finished within 30000 ms.
         Android.executeAsync(
-            transactionMultiFinishTask(marketPidList, listener),
+            TransactionMultiFinishTask(marketPidList, listener),
             30000L,
-            transactionMultiFinishTimeout(marketPidList, listener)
+            TransactionMultiFinishTimeout(marketPidList, listener)
         )
     }
 
@@ -613,9 +612,9 @@ internal object IAPV4Impl : BaseMarketAPI() {
                 ), null, listener
             )
             return
-        } else if (!markets.get(selectedMarket).isGetConsumableProductList) {
+        } else if (!markets.get(selectedMarket).isGetConsumableProductList()) {
             LoggerImpl.w("[HiveIAP] restore product list is empty. try internal getProductInfo().")
-            markets.get(selectedMarket).getProductInfo(restoreProductInfoCallback(listener))
+            markets.get(selectedMarket).getProductInfo(RestoreProductInfoListener(listener))
             return
         }
         markets.get(selectedMarket).restore(listener)
@@ -639,9 +638,9 @@ internal object IAPV4Impl : BaseMarketAPI() {
                 ), null, listener
             )
             return
-        } else if (!markets.get(selectedMarket).isGetSubscriptionProductList) {
+        } else if (!markets.get(selectedMarket).isGetSubscriptionProductList()) {
             LoggerImpl.w("[HiveIAP] restoreSubscription product list is empty. try internal getProductInfo().")
-            markets.get(selectedMarket).getProductInfo(restoreSubscriptionProductInfoCallback(listener))
+            markets.get(selectedMarket).getProductInfo(RestoreSubscriptionProductInfoListener(listener))
             return
         }
         markets.get(selectedMarket).restoreSubscription(listener)
@@ -1113,7 +1112,7 @@ internal object IAPV4Impl : BaseMarketAPI() {
         }
         val handler = Handler(Looper.getMainLooper())
         // The purchase callback always runs on the main thread, regardless of the calling thread.
-        handler.post(onPurchaseFinishCallback(listener, result, iapv4Receipt))
+        handler.post(PurchaseFinishRunnable(listener, result, iapv4Receipt))
     }
 
     fun onRestoreFinish(
@@ -1133,7 +1132,7 @@ internal object IAPV4Impl : BaseMarketAPI() {
         }
         val handler = Handler(Looper.getMainLooper())
         // The restore callback always runs on the main thread.
-        handler.post(onRestoreFinishCallback(listener, result, iapv4ReceiptList))
+        handler.post(RestoreFinishRunnable(listener, result, iapv4ReceiptList))
     }
 
     fun onTransactionFinish(
@@ -1158,7 +1157,7 @@ internal object IAPV4Impl : BaseMarketAPI() {
         }
         val handler = Handler(Looper.getMainLooper())
         // The transaction finish callback always runs on the main thread.
-        handler.post(onTransactionFinishCallback(listener, result, marketPid))
+        handler.post(TransactionFinishRunnable(listener, result, marketPid))
     }
 
     /**
@@ -1226,7 +1225,7 @@ internal object IAPV4Impl : BaseMarketAPI() {
     fun onTransactionMultiFinish(
         resultList: ArrayList<ResultAPI>,
         marketPidList: ArrayList<String>,
-        iapv4ReceiptList: ArrayList<IAPV4.IAPV4Receipt>,
+        iapv4ReceiptList: ArrayList<IAPV4.IAPV4Receipt?>,
         listener: IAPV4.IAPV4TransactionMultiFinishListener?
     ) {
         LoggerImpl.v("[HiveIAP] onTransactionMultiFinish")
@@ -1267,7 +1266,7 @@ internal object IAPV4Impl : BaseMarketAPI() {
         val handler = Handler(Looper.getMainLooper())
         // The multi-finish callback always runs on the main thread, after every item has been
         // logged.
-        handler.post(onTransactionMultiFinishCallback(listener, resultList, marketPidList))
+        handler.post(TransactionMultiFinishRunnable(listener, resultList, marketPidList))
     }
 
     internal fun getObfuscatedAccountId(account: HiveLifecycle.HiveAccount): String? {

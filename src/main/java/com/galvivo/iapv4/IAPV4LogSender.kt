@@ -20,7 +20,7 @@ object IAPV4LogSender {
         LoggerImpl.d("[IAPV4LogSender] create IAPV4LogSender")
         worker = IAPV4LogWorker()
         property = Property("hiveiapv4log.dat").apply {
-            setPrefixFileName(false)
+            isPrefixFileName = false
         }
         // Loads the saved queue when the object is first used, before any offer can add to it.
         readFile()

@@ -62,7 +62,7 @@ internal object IAPV4Network {
         }
         this.putParam(KEY_vid_sessionkey, account.accessToken)
         this.putParam(KEY_uid_sessionkey, account.uidSession)
-        this.putParam(KEY_device_model, Android.getDeviceModel())
+        this.putParam(KEY_device_model, Android.deviceModel)
         this.putParam(KEY_os_version, Android.getOSVersion())
         this.putParam(KEY_os_api_level, Android.getOSVersionCode())
         this.putParam(KEY_api_ver, 2)
@@ -75,7 +75,7 @@ internal object IAPV4Network {
      * other code is a server-side failure.
      */
     private fun toResultAPI(response: IapV4.IapV4Response): ResultAPI = when(response.resultCode) {
-        -1 -> ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPV4NetworkError, response.response.header)
+        -1 -> ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPV4NetworkError, response.response.header.toString())
         0 -> ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, response.resultMessage)
         else -> ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4ServerResponseError, response.resultMessage)
     }
@@ -107,7 +107,7 @@ internal object IAPV4Network {
     fun market(pidType: String, callback: (ResultAPI, Market, ArrayList<IAPV4Market>?, String?) -> Unit) {
         val protocol = Protocol<Market> { Market::class.java.newInstance() }
         val handler = Handler(Looper.getMainLooper()) // 내부 콜백도 메인루퍼 콜백으로 변환
-        val context = HiveCoreInitProvider.getInitContext()
+        val context = HiveCoreInitProvider.initContext
         // This id only tags log lines. It ranges from 0 to 99998 and is not unique.
         val networkJobId = Random().nextInt(99999)
 

@@ -28,8 +28,6 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 
-import b.y.h
-
 import app.endpoint.EndpointResolver
 
 import com.galvivo.analytics.logger.LoggerImpl
@@ -417,7 +415,7 @@ internal class IAPWebViewDialog(val activity: Activity, val actionType: ACTION_T
 
                                     // Only the scheme and host of billLoginPath are kept; the path
                                     // is always replaced with the callback page.
-                                    val tUri = Uri.parse(EndpointResolver.MobileBillHosts.billLoginPath)
+                                    val tUri = Uri.parse(EndpointResolver.BillLoginHosts.billLoginPath)
                                     val destUrl = "${tUri.scheme}://${tUri.host}/cn/cash/wechatpay/callBack.jsp"
 
                                     try {
@@ -443,7 +441,7 @@ internal class IAPWebViewDialog(val activity: Activity, val actionType: ACTION_T
                     val length = it.count()
                     if (length > 0) {
                         for (k in 0..length - 1) {
-                            if (h.B(scheme.url, it.get(k), false, 2)) {
+                            if (scheme.url.startsWith(it.get(k))) {
                                 return true
                             }
                         }

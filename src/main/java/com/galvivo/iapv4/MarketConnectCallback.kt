@@ -36,7 +36,7 @@ internal class MarketConnectCallback(
         ) { consumableResultApi: ResultAPI, consumableMarket: Market, list: ArrayList<IAPV4Impl.IAPV4Market>?, marketSelectUrl: String? ->
             LoggerImpl.i("[HiveIAP] onRequestNetworkTaskListener REQUEST_MARKET")
             // Cleared before any branch, so it is reset on success and on failure alike.
-            IAPV4Impl.marketConnect = false
+            IAPV4Impl.isMarketConnect = false
             // Both requests must succeed with non-null lists; otherwise initialization fails and
             // only the consumable result is reported.
             if (consumableMarket.response.isSuccess && list != null && subscriptionMarket.response.isSuccess && subscriptionMarketList != null) {
@@ -77,12 +77,12 @@ internal class MarketConnectCallback(
                 IAPV4Impl.marketSelectUrl = marketSelectUrl
                 LoggerImpl.i("[HiveIAP] marketSelectUrl: " + IAPV4Impl.marketSelectUrl)
                 // One listener is shared by every market connected below.
-                val innerListener = InnerMarketListener(listener, list, handler)
+                val innerListener = MarketConnectInnerMarketListener(listener, list, handler)
                 // An empty consumable list marks initialization failed, and the listener is
                 // notified through the handler.
                 if (list.isEmpty()) {
-                    IAPV4Impl.initialized = false
-                    handler.post(EmptyMarketListRunnable(listener))
+                    IAPV4Impl.isInitialized = false
+                    handler.post(MarketConnectNoResponseRunnable(listener))
                 } else {
                     for (default in list) {
                         LoggerImpl.i("[HiveIAP] Market: $default")
@@ -90,7 +90,7 @@ internal class MarketConnectCallback(
                         // several entries match, the last one wins.
                         for (iapv4Market in subscriptionMarketList) {
                             if (iapv4Market.iapType == default.iapType) {
-                                default.setMarketSubscriptionPidList(iapv4Market.marketPidList)
+                                default.marketSubscriptionPidList = iapv4Market.marketPidList
                             }
                         }
                         // Ordinals of IAPV4Type: 2 Google Play, 3 Lebi, 4 ONE store, 5 Amazon, 7 Huawei
@@ -148,8 +148,8 @@ internal class MarketConnectCallback(
             } else {
                 // The consumable result is forwarded even when only the subscription request
                 // failed.
-                IAPV4Impl.initialized = false
-                handler.post(MarketConnectFailRunnable(consumableResultApi, listener))
+                IAPV4Impl.isInitialized = false
+                handler.post(MarketConnectInstanceErrorRunnable(consumableResultApi, listener))
             }
         }
     }

@@ -9,7 +9,7 @@ import com.galvivo.analytics.logger.LoggerImpl
  * Gathers one answer per market in consumableMarketList and reports a combined result once all
  * have answered.
  */
-class MarketConnectInnerMarketListener(
+internal class MarketConnectInnerMarketListener(
     private val listener: IAPV4.IAPV4MarketInfoListener,
     private val consumableMarketList: ArrayList<IAPV4Impl.IAPV4Market>,
     private val handler: Handler
@@ -42,6 +42,7 @@ class MarketConnectInnerMarketListener(
                     // combined report.
                     return
                 }
+                else -> {}
             }
         }
         // All markets have answered: report the combined result on the handler's thread
@@ -54,7 +55,7 @@ class MarketConnectInnerMarketListener(
                         val message = "[HiveIAP] ResponseMarket market initialize error"
                         // No market succeeded: initialization is marked failed and reported as a
                         // NETWORK error.
-                        IAPV4Impl.initialized = false
+                        IAPV4Impl.isInitialized = false
                         LoggerImpl.d("[HiveIAP] onMarketListener: initialize response: market initialize error")
                         listener.onIAPV4MarketInfo(
                             ResultAPI(
@@ -69,7 +70,7 @@ class MarketConnectInnerMarketListener(
                         // earlier value.
                         IAPV4Impl.selectedMarket = marketIds[0].value
                         values.add(0, marketIds[0])
-                        IAPV4Impl.initialized = true
+                        IAPV4Impl.isInitialized = true
                         LoggerImpl.d("[HiveIAP] onMarketListener: initialize response: success, market: ${IAPV4Impl.selectedMarket}")
                         listener.onIAPV4MarketInfo(
                             ResultAPI(
@@ -87,7 +88,7 @@ class MarketConnectInnerMarketListener(
                             values.add(index, i)
                             index++
                         }
-                        IAPV4Impl.initialized = true
+                        IAPV4Impl.isInitialized = true
                         LoggerImpl.d("[HiveIAP] onMarketListener: initialize response: success")
                         listener.onIAPV4MarketInfo(
                             ResultAPI(

@@ -17,13 +17,13 @@ internal class MarketSelectionResultCallback(private val handler:Handler, privat
     override fun invoke(selectedUrl: String?) {
 
         // Cleared before any branch, so cancel, success, failure and exception all reset the flag.
-        IAPV4Impl.showPayment = false
+        IAPV4Impl.isShowPayment = false
 
         if (selectedUrl == null)
         {
             // A null URL means the dialog closed without a choice, and it is reported as a cancel
             // rather than an error.
-            handler.post(MarketSelectionCancelPost(listener))
+            handler.post(MarketSelectionNullRunnable(listener))
             return
         }
 
@@ -101,12 +101,12 @@ internal class MarketSelectionResultCallback(private val handler:Handler, privat
                 }
 
                 // The list holds exactly one market on success and is empty otherwise.
-                handler.post(MarketSelectionResultPost(resultAPI, listener, selectedIAPV4Type))
+                handler.post(MarketSelectionResultRunnable(resultAPI, listener, selectedIAPV4Type))
             }
         } catch (e: Exception) {
             // Any exception from parsing or saving ends in an error post instead of a result post.
             LoggerImpl.w("[HiveIAP] HiveIAPActivity url scheme error: $e")
-            handler.post(MarketSelectionErrorPost(listener, e))
+            handler.post(MarketSelectionExceptionRunnable(listener, e))
         }
     }
 }

@@ -11,7 +11,7 @@ import java.util.ArrayList
 internal class TransactionMultiFinishRunnable(
     val listener: IAPV4.IAPV4TransactionMultiFinishListener?,
     val resultList: ArrayList<ResultAPI>,
-    val marketPidList: ArrayList<String?>
+    val marketPidList: ArrayList<String>
 ) : Runnable {
     override fun run() {
         if (listener != null) {

@@ -20,7 +20,7 @@ import com.galvivo.base.Property
 import com.galvivo.platformhelper.PlatformHelperImpl
 import com.galvivo.ui.Resource
 import java.util.ArrayList
-import l.u.n_2
+import lib.util.startActivity
 
 @TargetApi(Build.VERSION_CODES.M)
 internal object CheckPermission {
@@ -159,11 +159,9 @@ internal object CheckPermission {
         LoggerImpl.d(Auth.TAG, "[AuthCheckPermission] requestPermission.")
         // Posted to the main looper, so this method returns before the dialog is launched.
         Handler(context.mainLooper).post {
-            n_2.I3(
+            startActivity(
                 context,
-                Intent(context, UserAgreeDialog::class.java).setAction(CHECK_PERMISSION_ACTION),
-                null,
-                2
+                Intent(context, UserAgreeDialog::class.java).setAction(CHECK_PERMISSION_ACTION)
             )
         }
     }

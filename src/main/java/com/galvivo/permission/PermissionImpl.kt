@@ -59,7 +59,7 @@ internal object PermissionImpl {
         
         val v2 = CheckPermissionLayoutV2(activity)
         val permissionViewTitle = v2.getTitleStr(localizedResources)
-        val permissionViewDatas = mutableListOf<Permission.PermissionViewUnitData>()
+        val permissionViewDatas = ArrayList<Permission.PermissionViewUnitData>()
         for (permission in permissionWithCommonList) {
             val title = v2.getContentsStr(localizedResources, permission, 0)
             val desc = v2.getContentsStr(localizedResources, permission, 1)
@@ -73,7 +73,7 @@ internal object PermissionImpl {
             }
         }
 
-        val commonViewDatas = mutableListOf<Permission.PermissionViewUnitData>()
+        val commonViewDatas = ArrayList<Permission.PermissionViewUnitData>()
 
         // The common section is built only when at least one group entry survived.
         if (permissionViewDatas.size > 0) {
@@ -146,13 +146,13 @@ internal object PermissionImpl {
         LoggerImpl.i(TAG, "requestPermissionViewData : ")
 
         if(!checked) {
-            if (CheckPermission.getDeniedPermissionList(com.galvivo.Configuration.getContext()).isNotEmpty()) {
+            if (CheckPermission.getDeniedPermissionList(com.galvivo.Configuration.context).isNotEmpty()) {
                 var activity= HiveActivity.getRecentActivity()
                 val v2 = CheckPermissionLayoutV2(activity)
                 var permissionList = v2.getPermissionList()
 
                 if (!permissionList.isEmpty()) {
-                    val permissionViewDatas = mutableListOf<Permission.PermissionViewUnitData>()
+                    val permissionViewDatas = ArrayList<Permission.PermissionViewUnitData>()
 
                     for (permission in permissionList) {
                         val permissionTitle = v2.getContentsStr(permission, 0)
@@ -170,7 +170,7 @@ internal object PermissionImpl {
                         )
                     }
                     val commonList = v2.getCommonList()
-                    val commonViewDatas = mutableListOf<Permission.PermissionViewUnitData>()
+                    val commonViewDatas = ArrayList<Permission.PermissionViewUnitData>()
                     for (permission in commonList) {
 
                         val commonTitle = v2.getCommonContentsStr(permission, 0)
@@ -188,7 +188,7 @@ internal object PermissionImpl {
 
                     // Upper-cased with Locale.US so the title does not change with the default
                     // locale, for example the Turkish dotted i.
-                    val permissionViewTitle = activity.getString(activity.resources.getIdentifier("hive_permission_ui_title", "string", activity.packageName)).toUpperCase(
+                    val permissionViewTitle = activity.getString(activity.resources.getIdentifier("hive_permission_ui_title", "string", activity.packageName)).uppercase(
                             Locale.US
                     )
 

@@ -116,14 +116,14 @@ internal object PlatformHelperImpl {
     fun onRequestPermissionsResult(
             activity: Activity,
             requestCode: Int,
-            permissions: Array<String?>,
+            permissions: Array<out String>,
             grantResults: IntArray
     ) {
         LoggerImpl.d(PlatformHelper.TAG, "requestUserPermissionResult")
         // Grant state is read again through Android.isGrantedPermission rather than from
         // grantResults. The sets drop duplicates and do not keep the request order.
-        val grantedPermissions: MutableSet<String?> = HashSet()
-        val deniedPermissions: MutableSet<String?> = HashSet()
+        val grantedPermissions: MutableSet<String> = HashSet()
+        val deniedPermissions: MutableSet<String> = HashSet()
         for (permission in permissions) {
             if (Android.isGrantedPermission(permission)) {
                 grantedPermissions.add(permission)

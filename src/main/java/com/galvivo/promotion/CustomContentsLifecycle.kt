@@ -10,7 +10,7 @@ import unnamed.PromotionDialog
 
 /**
  * Hosts the custom-content PromotionDialog for the life of this activity. Scheme and post-data
- * handling go to CustomContentsSchemeFilter and CustomContentsPostData, not to the standard
+ * handling go to NestedSchemeFilter and NestedPostDataFunction, not to the standard
  * promotion handlers.
  */
 internal class CustomContentsLifecycle(
@@ -27,7 +27,7 @@ internal class CustomContentsLifecycle(
         // Read once at creation and passed to the dialog listener.
         val orientation = activity.resources.configuration.orientation
 
-        val dialogListener = CustomContentsDialogListener(activity, fApiName, listener, orientation)
+        val dialogListener = NestedDialogListener(activity, fApiName, listener, orientation)
         // Stored on PromotionImpl before the dialog exists, because onDestroy sends
         // needDialogClosed through this field.
         PromotionImpl.mPromotionDialogListener = dialogListener
@@ -35,8 +35,8 @@ internal class CustomContentsLifecycle(
 
         dialog = PromotionDialog(activity, webViewInfoList, dialogListener, supportActionBar = null).apply {
             isCustomContent = true
-            schemeListener = CustomContentsSchemeFilter
-            postParamListener = CustomContentsPostData
+            schemeListener = NestedSchemeFilter
+            postParamListener = NestedPostDataFunction
             // Set inside apply, so the dialog is registered before show() runs.
             PromotionImpl.mPromotionDialog = this
         }

@@ -94,8 +94,8 @@ abstract class BaseRemotePush(
         // Set from the return value first, so a request that isn't sent stays marked for retry;
         // the callback later overwrites it from the response result.
         this.isRequireSendToken = !PushNetwork.tokens(cachedAccount, remotePush, remotePushType, logMessage) { tokens ->
-            isRequireSendToken = !tokens.response.isSuccess
-            LoggerImpl.apiCallbackLog(Push.TAG, callMethodName, (tokens.response.result).toString())
+            isRequireSendToken = !tokens.getResponse().isSuccess
+            LoggerImpl.apiCallbackLog(Push.TAG, callMethodName, (tokens.getResponse().response.result).toString())
         }
     }
 }

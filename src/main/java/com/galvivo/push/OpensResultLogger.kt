@@ -7,8 +7,8 @@ import com.galvivo.analytics.logger.LoggerImpl
 private object OpensResultLogger : ((Opens) -> Unit) {
     override fun invoke(opens: Opens) {
         // Only failures are logged; a successful response is ignored.
-        if (opens.response.isFailure) {
-            Push.TAG.let { LoggerImpl.w(it, "[NotificationMessage::onCreate] <PushNetwork.opens> failed ${opens.response}") }
+        if (!opens.getResponse().isSuccess) {
+            Push.TAG.let { LoggerImpl.w(it, "[NotificationMessage::onCreate] <PushNetwork.opens> failed ${opens.getResponse()}") }
         }
     }
 }

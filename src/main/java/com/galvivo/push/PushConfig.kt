@@ -48,9 +48,9 @@ object PushConfig {
             return null
         }
 
-        val req = Request(url, Request.HttpMethod.GET, null, null, ByteArray(0))
+        val req = Request(url, Request.HttpMethod.GET, body = ByteArray(0))
         val res = NetworkSync.performRequest(req)
-        return res.body
+        return res.content
     }
 
     /**
@@ -703,7 +703,7 @@ object PushConfig {
         val mEncryptData = Property.INSTANCE.getValue(AuthKeys.DID)
         intent.putExtra("udid", mEncryptData)
 
-        intent.putExtra("androidid", Android.androidId)
+        intent.putExtra("androidid", Android.getAndroidId())
 
         val appId = Configuration.appId
         // A blank configured app ID falls back to the package name.
@@ -715,8 +715,8 @@ object PushConfig {
         intent.putExtra("isRunning", isRunning)
         intent.putExtra("isLocalPushOperation", isLocalPushOperation)
         intent.putExtra("isRemotePushOperation", isRemotePushOperation)
-        intent.putExtra("language", Android.language)
-        intent.putExtra("country", Android.country)
+        intent.putExtra("language", Android.getLanguage())
+        intent.putExtra("country", Android.getCountry())
         intent.putExtra("hiveLanguage", ConfigurationImpl.hiveLanguage)
         intent.putExtra("hiveCountry", ConfigurationImpl.hiveCountry)
 

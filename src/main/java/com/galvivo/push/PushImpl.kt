@@ -481,7 +481,7 @@ object PushImpl {
         }
     }
 
-    fun unregisterLocalPushes(noticeIDs: ArrayList<Int>) {
+    fun unregisterLocalPushes(noticeIDs: ArrayList<Int>?) {
         scope.launch {
             LoggerImpl.i(Push.TAG, "[unregisterLocalPushs]")
             if (ConfigurationImpl.getAgeGateU13(Android.HW_IDS_DEVICE_TOKEN)) {
@@ -625,7 +625,7 @@ object PushImpl {
         if (isAgeNotice.isNullOrBlank()) {
             LoggerImpl.i(Push.TAG, "[getRemotePush] migration...")
             PushNetwork.agreementInfo(cachedAccount) { agreementInfo ->
-                if (agreementInfo.response.isSuccess()) {
+                if (agreementInfo.getResponse().isSuccess) {
                     // 값을 체크
                     val isAgeNotice = Property.INSTANCE.getValue(IS_AGREE_NOTICE)
                     // Checked again because a value may have been stored while the request was
@@ -635,11 +635,11 @@ object PushImpl {
                         // The server sends 1 for agreed; any other number is stored as "false".
                         Property.INSTANCE.setValue(
                             IS_AGREE_NOTICE,
-                            if (agreementInfo.response.agreeNotice == 1) "true" else "false"
+                            if (agreementInfo.getResponse().notice == 1) "true" else "false"
                         )
                         Property.INSTANCE.setValue(
                             IS_AGREE_NIGHT,
-                            if (agreementInfo.response.agreeNight == 1) "true" else "false"
+                            if (agreementInfo.getResponse().night == 1) "true" else "false"
                         )
                         Property.INSTANCE.writeProperties()
                         LoggerImpl.i(Push.TAG, "[getRemotePush] migration success.")

@@ -60,7 +60,7 @@ internal object PushNetwork {
     val app = JSONObject()
     app.runCatching {
       putKey(RequestKey.KEY_appid, ConfigurationImpl.appId)
-      putKey(RequestKey.KEY_version, Android.appVersion)
+      putKey(RequestKey.KEY_version, Android.getAppVersion())
       putKey(RequestKey.KEY_sdk_version, Configuration.hiveSDKVersion)
       putKey(RequestKey.KEY_game_language, ConfigurationImpl.hiveLanguage)
       putKey(RequestKey.KEY_server_id, ConfigurationImpl.serverId)
@@ -122,7 +122,7 @@ internal object PushNetwork {
 
     // Both the response object and its sender id list go to the callback.
     protocol.requestAsyncDefault { json ->
-      callback(json, json.response.senderIds)
+      callback(json, json.getResponse().senderIds)
     }
   }
 
@@ -182,8 +182,8 @@ internal object PushNetwork {
 
       val device = JSONObject()
       device.runCatching {
-        putKey(RequestKey.KEY_country, Android.country)
-        putKey(RequestKey.KEY_language, Android.language)
+        putKey(RequestKey.KEY_country, Android.getCountry())
+        putKey(RequestKey.KEY_language, Android.getLanguage())
         putKey(RequestKey.KEY_model, Android.deviceModel)
       }.onFailure {
         LoggerImpl.w(Push.TAG, "[PushNetwork] tokens (device) Exception: $it")
@@ -234,7 +234,7 @@ internal object PushNetwork {
       val app = JSONObject()
       app.runCatching {
         putKey(RequestKey.KEY_appid, ConfigurationImpl.appId)
-        putKey(RequestKey.KEY_version, Android.appVersion)
+        putKey(RequestKey.KEY_version, Android.getAppVersion())
         putKey(RequestKey.KEY_sdk_version, Configuration.hiveSDKVersion)
         putKey(RequestKey.KEY_game_language, ConfigurationImpl.hiveLanguage)
         putKey(RequestKey.KEY_server_id, ConfigurationImpl.serverId)

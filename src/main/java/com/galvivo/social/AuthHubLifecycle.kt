@@ -6,7 +6,7 @@ import android.os.Bundle
 import com.galvivo.SocialHive
 import com.galvivo.ui.OnActivityLifecycle
 
-class AuthHubLifecycle(private val listener: SocialHive.ShowPeppermintDialogListener) : OnActivityLifecycle() {
+internal class AuthHubLifecycle(private val listener: SocialHive.ShowPeppermintDialogListener) : OnActivityLifecycle() {
 
     lateinit var socialDialog: SocialDialog
 

@@ -65,7 +65,7 @@ internal class AuthV4SocialDialog: Dialog {
         // listener, so the lateinit field is set here.
         setOnShowListener {
             val url = when (type) {
-                DialogType.INQUIRY, DialogType.MYINQUIRY, DialogType.CHATBOT -> EndpointResolver.CustomerHosts.rootPath
+                DialogType.INQUIRY, DialogType.MYINQUIRY, DialogType.CHATBOT -> EndpointResolver.RootHosts.rootPath
             }
             loadUrlCI(url)
         }
@@ -155,7 +155,11 @@ internal class AuthV4SocialDialog: Dialog {
     @SuppressLint("ClickableViewAccessibility")
     private fun onCreateView() {
         closeButton = findViewById(R.id.closeButton)
-        closeButton.setOnClickedListener { dismiss() }
+        closeButton.setOnClickedListener(object : HiveAnimationButton.OnClickedListener {
+            override fun onClick() {
+                dismiss()
+            }
+        })
         progressBar = findViewById(R.id.progressBar)
         progressBar.hide()
     }
@@ -233,7 +237,7 @@ internal class AuthV4SocialDialog: Dialog {
                         base64encodeString: String?
                     ) {
                         // On failure the page callback gets an empty string instead of image data.
-                        val base64encode: String? = if(result.isSuccess()) base64encodeString else null
+                        val base64encode: String? = if(result.isSuccess) base64encodeString else null
                         loadUrl("javascript:window['native'].getPictureCallback('${base64encode ?: ""}')")
                     }
                 })
@@ -243,7 +247,7 @@ internal class AuthV4SocialDialog: Dialog {
                         result: ResultAPI,
                         base64encodeString: String?
                     ) {
-                        val base64encode: String? = if(result.isSuccess()) base64encodeString else null
+                        val base64encode: String? = if(result.isSuccess) base64encodeString else null
                         loadUrl("javascript:window['native'].getPictureCallback('${base64encode ?: ""}')")
                     }
                 })

@@ -5,7 +5,6 @@ import com.galvivo.ResultAPI
 import com.galvivo.SocialHive.SocialBadge
 import com.galvivo.SocialHive.SocialBadgeListener
 
-import kotlin.jvm.functions.Function3
 
 class BadgeInfoListener(private val listener: SocialBadgeListener): Function3<ResultAPI, MessageNotiCount, SocialBadge, Unit> {
     override fun invoke(resultApi: ResultAPI, count: MessageNotiCount, badge: SocialBadge) {

@@ -4,7 +4,6 @@ import com.prilerex.hiveprotocol.socialapi.DeviceRegistered
 import com.galvivo.ResultAPI
 import com.galvivo.SocialHive.AsyncRequestListener
 
-import kotlin.jvm.functions.Function2
 
 class DeviceRegisteredListener(private val listener: AsyncRequestListener) : Function2<ResultAPI, DeviceRegistered, Unit> {
     override fun invoke(resultApi: ResultAPI, device: DeviceRegistered) {

@@ -15,7 +15,7 @@ class DeviceUsePgsCallback(
             HiveGraph.toResultAPI(it.response),
             it,
             it.response.usePgs,
-            it.response.pgsCode
+            it.response.maxRetryPgs
         )
     }
 }

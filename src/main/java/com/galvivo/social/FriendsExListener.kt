@@ -4,7 +4,6 @@ import com.galvivo.ResultAPI
 import com.galvivo.SocialHive.ProfileHive
 import com.galvivo.SocialHive.ProfileListener
 
-import kotlin.jvm.functions.Function2
 
 class FriendsExListener(private val listener: ProfileListener):Function2<ResultAPI, ArrayList<ProfileHive>, Unit> {
     override fun invoke(resultApi: ResultAPI, profileList: ArrayList<ProfileHive>) {
@@ -17,7 +16,7 @@ class FriendsExListener(private val listener: ProfileListener):Function2<ResultA
                 for (profile in profileList) {
                     // A missing uid becomes an empty string, so uids stay aligned with profiles by
                     // index.
-                    uIdList.add(profile.getUid() ?: "")
+                    uIdList.add(profile.uid ?: "")
                 }
 
 

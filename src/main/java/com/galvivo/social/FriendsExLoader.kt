@@ -10,15 +10,15 @@ import com.galvivo.auth.AuthNetwork
 class FriendsExLoader(private val uidList: ArrayList<String>, private val profileList: ArrayList<ProfileHive>, private val listener: ProfileListener):Runnable {
     override fun run() {
         // This request blocks, so run() is meant to run on its own thread.
-        val protocol = AuthNetwork.LoginCenter.getVid(uidList).requestSync() as GetVid
+        val protocol = AuthNetwork.LoginCenter.getVid(uidList).execute()
 
         var rlt: ResultAPI
         if (protocol.response.isSuccess) {
             try {
                 // Vids are matched by position and applied only when the counts agree.
-                if (uidList.size == protocol.response.vidList.size) {
-                    for (i in protocol.response.vidList.indices) {
-                        profileList[i].setVid(protocol.response.vidList[i])
+                if (uidList.size == protocol.response.vids.size) {
+                    for (i in protocol.response.vids.indices) {
+                        profileList[i].vid = protocol.response.vids[i]
                     }
                 }
 

@@ -5,7 +5,6 @@ import com.galvivo.SocialHive.ProfileHive
 import com.galvivo.SocialHive.ProfileListener
 import com.galvivo.auth.AuthNetwork
 
-import kotlin.jvm.functions.Function2
 
 class FriendsListener(private val listener: ProfileListener):Function2<ResultAPI, ArrayList<ProfileHive>, Unit> {
     override fun invoke(resultApi: ResultAPI, profileList: ArrayList<ProfileHive>) {
@@ -16,11 +15,11 @@ class FriendsListener(private val listener: ProfileListener):Function2<ResultAPI
                 for (profile in profileList) {
                     // A missing uid becomes an empty string, so uids stay aligned with profiles by
                     // index.
-                    uIdList.add(profile.getUid() ?: "")
+                    uIdList.add(profile.uid ?: "")
                 }
 
                 // The listener is answered from the vid lookup callback, not from this method.
-                AuthNetwork.LoginCenter.getVid(uIdList).request(FriendsProfileListener(uIdList, profileList,listener,resultApi))
+                AuthNetwork.LoginCenter.getVid(uIdList).requestAsyncDefault(FriendsProfileListener(uIdList, profileList,listener,resultApi))
 
 
             } catch (t: Throwable) {

@@ -5,7 +5,6 @@ import com.galvivo.ResultAPI
 import com.galvivo.SocialHive.ProfileHive
 import com.galvivo.SocialHive.ProfileListener
 
-import kotlin.jvm.functions.Function1
 
 class FriendsProfileListener(private val uidList: ArrayList<String>, private val profileList: ArrayList<ProfileHive>, private val listener: ProfileListener, private val resultApi:ResultAPI):  Function1<GetVid, Unit> {
     override fun invoke(vid: GetVid) {
@@ -16,9 +15,9 @@ class FriendsProfileListener(private val uidList: ArrayList<String>, private val
             try {
                 // Vids are matched to profiles by position, so they are applied only when the
                 // counts agree; otherwise profiles are sent without vids.
-                if (uidList.size == vid.response.vidList.size) {
-                    for (i in vid.response.vidList.indices) {
-                        profileList[i].setVid(vid.response.vidList[i])
+                if (uidList.size == vid.response.vids.size) {
+                    for (i in vid.response.vids.indices) {
+                        profileList[i].vid = vid.response.vids[i]
                     }
                 }
 

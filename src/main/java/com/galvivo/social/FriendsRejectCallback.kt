@@ -3,7 +3,6 @@ package com.galvivo.social
 import com.prilerex.hiveprotocol.socialfriendapi.FriendsRejectRequest
 import com.galvivo.ResultAPI
 import com.galvivo.SocialHive
-import kotlin.jvm.functions.Function2
 
 internal class FriendsRejectCallback(private val listener: SocialHive.AsyncRequestListener) :
     Function2<ResultAPI, FriendsRejectRequest, Unit> {

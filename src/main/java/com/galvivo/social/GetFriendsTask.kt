@@ -39,21 +39,21 @@ internal class GetFriendsTask(
                     // If defaultData is not valid JSON the exception is only printed and the
                     // request is still sent, just without cookies.
                     try {
-                        api.putParam(RequestKey.KEY_cookies, JSONObject(HiveGraph.defaultData))
+                        api.putParam(RequestKey.KEY_cookies, JSONObject(HiveGraph.getDefaultData()))
                     } catch (e: JSONException) {
                         e.printStackTrace()
                     }
-                    val response: FriendListApi.Response = api.execute().response
+                    val response: FriendListApi.FriendListResponse = api.execute().response
                     Pair(HiveGraph.toResultAPI(response), response.friendList)
                 } else {
                     val api = Protocol { FriendPendingApi::class.java.newInstance() }
                     api.putParam(RequestKey.KEY_vid_type, AuthV4Impl.accountV4.vidType)
                     try {
-                        api.putParam(RequestKey.KEY_cookies, JSONObject(HiveGraph.defaultData))
+                        api.putParam(RequestKey.KEY_cookies, JSONObject(HiveGraph.getDefaultData()))
                     } catch (e: JSONException) {
                         e.printStackTrace()
                     }
-                    val response: FriendPendingApi.Response = api.execute().response
+                    val response: FriendPendingApi.FriendPendingResponse = api.execute().response
                     Pair(HiveGraph.toResultAPI(response), response.friendList)
                 }
             }
@@ -62,21 +62,21 @@ internal class GetFriendsTask(
                     val api = Protocol { FriendSentApi::class.java.newInstance() }
                     api.putParam(RequestKey.KEY_vid_type, AuthV4Impl.accountV4.vidType)
                     try {
-                        api.putParam(RequestKey.KEY_cookies, JSONObject(HiveGraph.defaultData))
+                        api.putParam(RequestKey.KEY_cookies, JSONObject(HiveGraph.getDefaultData()))
                     } catch (e: JSONException) {
                         e.printStackTrace()
                     }
-                    val response: FriendSentApi.Response = api.execute().response
+                    val response: FriendSentApi.FriendSentResponse = api.execute().response
                     Pair(HiveGraph.toResultAPI(response), response.friendList)
                 } else {
                     val api = Protocol { FriendRecommendApi::class.java.newInstance() }
                     api.putParam(RequestKey.KEY_vid_type, AuthV4Impl.accountV4.vidType)
                     try {
-                        api.putParam(RequestKey.KEY_cookies, JSONObject(HiveGraph.defaultData))
+                        api.putParam(RequestKey.KEY_cookies, JSONObject(HiveGraph.getDefaultData()))
                     } catch (e: JSONException) {
                         e.printStackTrace()
                     }
-                    val response: FriendRecommendApi.Response = api.execute().response
+                    val response: FriendRecommendApi.FriendRecommendResponse = api.execute().response
                     Pair(HiveGraph.toResultAPI(response), response.friendList)
                 }
             }
@@ -86,21 +86,21 @@ internal class GetFriendsTask(
                     val api = Protocol { FriendOnlineApi::class.java.newInstance() }
                     api.putParam(RequestKey.KEY_vid_type, AuthV4Impl.accountV4.vidType)
                     try {
-                        api.putParam(RequestKey.KEY_cookies, JSONObject(HiveGraph.defaultData))
+                        api.putParam(RequestKey.KEY_cookies, JSONObject(HiveGraph.getDefaultData()))
                     } catch (e: JSONException) {
                         e.printStackTrace()
                     }
-                    val response: FriendOnlineApi.Response = api.execute().response
+                    val response: FriendOnlineApi.FriendOnlineResponse = api.execute().response
                     Pair(HiveGraph.toResultAPI(response), response.friendList)
                 } else {
                     val api = Protocol { FriendSearchApi::class.java.newInstance() }
                     api.putParam(RequestKey.KEY_vid_type, AuthV4Impl.accountV4.vidType)
                     try {
-                        api.putParam(RequestKey.KEY_cookies, JSONObject(HiveGraph.defaultData))
+                        api.putParam(RequestKey.KEY_cookies, JSONObject(HiveGraph.getDefaultData()))
                     } catch (e: JSONException) {
                         e.printStackTrace()
                     }
-                    val response: FriendSearchApi.Response = api.execute().response
+                    val response: FriendSearchApi.FriendSearchResponse = api.execute().response
                     Pair(HiveGraph.toResultAPI(response), response.friendList)
                 }
             }
@@ -114,11 +114,11 @@ internal class GetFriendsTask(
                 }
                 api.putParam(RequestKey.KEY_vid_type, AuthV4Impl.accountV4.vidType)
                 try {
-                    api.putParam(RequestKey.KEY_cookies, JSONObject(HiveGraph.defaultData))
+                    api.putParam(RequestKey.KEY_cookies, JSONObject(HiveGraph.getDefaultData()))
                 } catch (e: JSONException) {
                     e.printStackTrace()
                 }
-                val response: FriendBlockedApi.Response = api.execute().response
+                val response: FriendBlockedApi.FriendBlockedResponse = api.execute().response
                 Pair(HiveGraph.toResultAPI(response), response.friendList)
             }
         }

@@ -25,11 +25,11 @@ internal class GetInvitationsTask(
             api.putParamByName("limit", if (it.limit < 0) 50 else it.limit)
         }
         try {
-            api.putParam(RequestKey.KEY_cookies, JSONObject(HiveGraph.defaultData))
+            api.putParam(RequestKey.KEY_cookies, JSONObject(HiveGraph.getDefaultData()))
         } catch (e: JSONException) {
             e.printStackTrace()
         }
-        val response: FriendBlockedApi.Response = api.execute().response
+        val response: FriendBlockedApi.FriendBlockedResponse = api.execute().response
         val friendResult = HiveGraph.toResultAPI(response)
         resultJson = response.json
         callback(friendResult, resultJson)

@@ -1,7 +1,6 @@
 package com.galvivo.social
 
 import com.prilerex.hiveprotocol.socialapi.GuestGenerate
-import kotlin.jvm.functions.Function0
 
 internal class GuestGenerateFactory : Function0<GuestGenerate> {
     /**

@@ -1,7 +1,6 @@
 package com.galvivo.social
 
 import com.prilerex.hiveprotocol.socialapi.GuestKey
-import kotlin.jvm.functions.Function0
 
 internal class GuestKeyFactory : Function0<GuestKey> {
     /**

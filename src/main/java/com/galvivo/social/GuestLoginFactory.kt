@@ -1,7 +1,6 @@
 package com.galvivo.social
 
 import com.prilerex.hiveprotocol.socialapi.GuestLogin
-import kotlin.jvm.functions.Function0
 
 internal class GuestLoginFactory : Function0<GuestLogin> {
     /**

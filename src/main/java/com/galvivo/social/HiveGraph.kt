@@ -111,7 +111,7 @@ internal object HiveGraph {
      * null user list gives an empty list, and entries that are not objects are skipped.
      */
     fun profileGetUser(uidList: Collection<String>, callback: (ResultAPI, ProfileGetUser, ArrayList<SocialHive.ProfileGetUser>) -> Unit) {
-        val protocol = Protocol(ProfileGetUserInvoke())
+        val protocol = Protocol(ProfileGetUserRequestFactory())
 
         // Any exception while building params is only printed, and the request is still sent
         // without the params that were not added.
@@ -128,7 +128,7 @@ internal object HiveGraph {
         val response = protocol.execute() as ProfileGetUser
         val list = ArrayList<SocialHive.ProfileGetUser>()
 
-        val userList = response.response.userList
+        val userList = response.response.data
         if (userList != null) {
             val count = userList.length()
             for (i in 0 until count) {
@@ -143,7 +143,7 @@ internal object HiveGraph {
      * The callback gets the raw server result code as an Int instead of a ResultAPI.
      */
     fun profileGetUserEx(uidList: Collection<String>, callback: (Int, ProfileGetUser, ArrayList<SocialHive.ProfileGetUser>) -> Unit) {
-        val protocol = Protocol(ProfileGetUserExInvoke())
+        val protocol = Protocol(ProfileGetUserExRequestFactory())
 
         try {
             // A single uid is sent as a plain value instead of a one-element array. An empty
@@ -163,7 +163,7 @@ internal object HiveGraph {
         val response = (protocol.execute() as ProfileGetUser)
         val list = ArrayList<SocialHive.ProfileGetUser>()
 
-        val userList = response.response.userList
+        val userList = response.response.data
         if (userList != null) {
             val count = userList.length()
             for (i in 0 until count) {
@@ -174,15 +174,21 @@ internal object HiveGraph {
         callback(response.response.resultCode, response, list)
     }
 
+    fun toResultAPI(response: SocialApi.SocialApiResponse): ResultAPI = response.toResultAPI()
+
+    fun toProfileHive(json: JSONObject): SocialHive.ProfileHive = json.toProfileHive()
+
+    fun toResultAPI(response: SocialFriendApi.SocialFriendApiResponse): ResultAPI = response.toResultAPI()
+
     fun SocialApi.SocialApiResponse.toResultAPI(): ResultAPI {
-        return toResultAPI(result, errorCode, errorMessage)
+        return toResultAPI(response.result, errorCode, errorMessage)
     }
 
     /**
      * This response type names its message field errorMsg, unlike SocialApi's errorMessage.
      */
     fun SocialFriendApi.SocialFriendApiResponse.toResultAPI(): ResultAPI {
-        return toResultAPI(result, errorCode, errorMsg)
+        return toResultAPI(response.result, errorCode, errorMsg)
     }
 
     /**
@@ -219,12 +225,12 @@ internal object HiveGraph {
         profile.gender = optString("gender", null)
         profile.comment = optString("comment", null)
         // Any nonzero value marks a test account.
-        profile.isTestAccount = optInt("is_test_account") != 0
-        profile.isCached = optBoolean("cached")
+        profile.testAccount = optInt("is_test_account") != 0
+        profile.cached = optBoolean("cached")
         profile.assnet = optString("assnet")
         // Without the key, isGameFriend keeps the default from ProfileHive.
         if (has("game_friend")) {
-            profile.isGameFriend = optBoolean("game_friend")
+            profile.gameFriend = optBoolean("game_friend")
         }
         // The first true flag wins, in the order hive, facebook, game, contact. When none is set,
         // the route is DEFAULT.
@@ -248,7 +254,7 @@ internal object HiveGraph {
     }
 
     fun deleteSaveData(callback: (ResultAPI, SaveDataDelete) -> Unit) {
-        val protocol = Protocol(DeleteSaveDataInvoke())
+        val protocol = Protocol(::DeleteSaveDataFactory)
 
         try {
             protocol.putParam(RequestKey.KEY_cookies, JSONObject(getDefaultData()))
@@ -262,13 +268,13 @@ internal object HiveGraph {
     }
 
     fun deviceUsePgs(callback: (ResultAPI, DeviceUsePgs, Boolean, Int) -> Unit) {
-        val protocol = Protocol(DeviceUsePgsInvoke())
+        val protocol = Protocol(::DeviceUsePgsFactory)
         // This defaults to 0 when nothing is stored, and the stored value must parse as an Int.
         val retryPgs = Property.INSTANCE.getValue(SocialKeys.RETRY_PGS, "0").toInt()
 
         // vid_type and the other params are added outside the try, so only the cookies can be
         // missing if building fails.
-        protocol.putParam(RequestKey.KEY_vid_type, AuthV4Impl.getAccountV4().vidType)
+        protocol.putParam(RequestKey.KEY_vid_type, AuthV4Impl.accountV4.vidType)
         protocol.putParam(RequestKey.KEY_appid, ConfigurationImpl.appId)
         protocol.putParam(RequestKey.KEY_retrypgs, retryPgs)
 
@@ -282,7 +288,7 @@ internal object HiveGraph {
     }
 
     fun downloadSaveData(callback: (ResultAPI, SaveDataDownload) -> Unit) {
-        val protocol = Protocol(DownloadSaveDataInvoke())
+        val protocol = Protocol(::DownloadSaveDataFactory)
 
         try {
             protocol.putParam(RequestKey.KEY_cookies, JSONObject(getDefaultData()))
@@ -310,7 +316,7 @@ internal object HiveGraph {
     }
 
     fun friendsFacebookRequest(friendsFacebookRequestParam: SocialHive.FriendsFacebookRequestParam, callback: (ResultAPI, FriendsFacebookRequest) -> Unit) {
-        val protocol = Protocol(FriendsFacebookRequestInvoke())
+        val protocol = Protocol(::FriendsFacebookRequestFactory)
 
         try {
             protocol.putParamByName("token", friendsFacebookRequestParam.token)
@@ -329,7 +335,7 @@ internal object HiveGraph {
     }
 
     fun friendsReceiveList(friendsReceiveListParam: SocialHive.FriendsReceiveListParam, callback: (ResultAPI, FriendsReceiveList) -> Unit) {
-        val protocol = Protocol(FriendsReceiveListInvoke())
+        val protocol = Protocol(::FriendsReceiveListFactory)
 
         try {
             protocol.putParamByName("count", friendsReceiveListParam.count)
@@ -345,7 +351,7 @@ internal object HiveGraph {
     }
 
     fun friendsRequest(friendsRequestParam: SocialHive.FriendsRequestParam, callback: (ResultAPI, FriendsRequest) -> Unit) {
-        val protocol = Protocol(FriendsRequestInvoke())
+        val protocol = Protocol(::FriendsRequestFactory)
 
         try {
             protocol.putParamByName("friend_uid", friendsRequestParam.friendUid)
@@ -412,7 +418,7 @@ internal object HiveGraph {
         }
 
         // vid_type and vid are added only when the current account has them.
-        AuthV4Impl.getAccountV4().let { account ->
+        AuthV4Impl.accountV4.let { account ->
             account.vidType?.let {
                 data["vid_type"] = it
             }
@@ -442,7 +448,7 @@ internal object HiveGraph {
     }
 
     fun guestStatusSaveData(guestStatusSaveDataParam: SocialHive.GuestStatusSaveDataParam, callback: (ResultAPI, GuestStatusSaveData) -> Unit) {
-        val protocol = Protocol(GuestStatusSaveDataInvoke())
+        val protocol = Protocol(GuestStatusSaveDataRequestFactory())
 
         try {
             protocol.putParamByName("uid", guestStatusSaveDataParam.uid)
@@ -458,9 +464,9 @@ internal object HiveGraph {
     }
 
     fun messageNotiCount(callback: (ResultAPI, MessageNotiCount, SocialHive.SocialBadge) -> Unit) {
-        val protocol = Protocol(MessageNotiCountInvoke())
+        val protocol = Protocol(MessageNotiCountRequestFactory())
 
-        protocol.putParam(RequestKey.KEY_vid_type, AuthV4Impl.getAccountV4().vidType)
+        protocol.putParam(RequestKey.KEY_vid_type, AuthV4Impl.accountV4.vidType)
         try {
             protocol.putParam(RequestKey.KEY_cookies, JSONObject(getDefaultData()))
         } catch (e: JSONException) {
@@ -470,9 +476,9 @@ internal object HiveGraph {
     }
 
     fun messageWrite(messageContent: SocialHive.MessageContent, isInvite: Boolean, callback: (ResultAPI, MessageWrite) -> Unit) {
-        val protocol = Protocol(MessageWriteInvoke())
+        val protocol = Protocol(MessageWriteRequestFactory())
 
-        protocol.putParam(RequestKey.KEY_vid_type, AuthV4Impl.getAccountV4().vidType)
+        protocol.putParam(RequestKey.KEY_vid_type, AuthV4Impl.accountV4.vidType)
         protocol.putParam(RequestKey.KEY_uid, messageContent.uid)
         protocol.putParam(RequestKey.KEY_text, messageContent.message)
         protocol.putParam(RequestKey.KEY_picture, messageContent.imageUrl)
@@ -493,7 +499,7 @@ internal object HiveGraph {
     }
 
     fun rejectRequest(friendsRejectRequestParam: SocialHive.FriendsRejectRequestParam, callback: (ResultAPI, FriendsRejectRequest) -> Unit) {
-        val protocol = Protocol(RejectRequestInvoke())
+        val protocol = Protocol(FriendsRejectRequestFactory())
 
         try {
             protocol.putParamByName("uid", friendsRejectRequestParam.uid)
@@ -516,7 +522,7 @@ internal object HiveGraph {
     }
 
     fun requestDeviceRegistered(callback: (ResultAPI, DeviceRegistered) -> Unit) {
-        val protocol = Protocol(RequestDeviceRegisteredInvoke())
+        val protocol = Protocol(DeviceRegisteredRequestFactory())
 
         try {
             protocol.putParam(RequestKey.KEY_cookies, JSONObject(getDefaultData()))
@@ -527,45 +533,45 @@ internal object HiveGraph {
             e.printStackTrace()
         }
 
-        protocol.requestAsyncDefault(RequestDeviceRegisteredCallback(callback))
+        protocol.requestAsyncDefault(DeviceRegisteredCallback(callback))
     }
 
     /**
      * Unlike most requests here, guest generate, guest key and guest login send no cookies map.
      */
     fun requestGuestGenerate(guestGenerateParam: SocialHive.GuestGenerateParam, callback: (ResultAPI, GuestGenerate) -> Unit) {
-        val protocol = Protocol(RequestGuestGenerateInvoke())
+        val protocol = Protocol(GuestGenerateFactory())
 
         protocol.putParamByName("public_key", guestGenerateParam.publicKey)
         protocol.putParamByName("signature", guestGenerateParam.signature)
-        protocol.putParamByName("appid", ConfigurationImpl.peppermintInitAppId)
-        protocol.putParamByName("did", AuthImpl.DID)
+        protocol.putParamByName("appid", ConfigurationImpl.getPeppermintInitAppId())
+        protocol.putParamByName("did", AuthImpl.getDID())
         protocol.putParamByName("native_version", ConfigurationImpl.peppermintNativeVersion)
         protocol.putParamByName("hive_country", ConfigurationImpl.hiveCountry)
         // Seconds since the epoch, e.g. 1700000000123 ms becomes "1700000000".
         protocol.putParamByName("expire_time", (System.currentTimeMillis() / 1000).toString())
 
-        protocol.requestAsync(1, "", RequestGuestGenerateCallback(callback))
+        protocol.requestAsync(1, "", GuestGenerateCallback(callback))
     }
 
     fun requestGuestKey(guestUid: String, callback: (ResultAPI, GuestKey) -> Unit) {
-        val protocol = Protocol(RequestGuestKeyInvoke())
+        val protocol = Protocol(GuestKeyFactory())
 
         // A null or empty guestUid sends the request without a guest_uid param.
         if (!TextUtils.isEmpty(guestUid)) {
             protocol.putParamByName("guest_uid", guestUid)
         }
 
-        protocol.requestAsyncDefault(RequestGuestKeyCallback(callback))
+        protocol.requestAsyncDefault(GuestKeyCallback(callback))
     }
 
     fun requestGuestLogin(guestLoginParam: SocialHive.GuestLoginParam, callback: (ResultAPI, GuestLogin) -> Unit) {
-        val protocol = Protocol(RequestGuestLoginInvoke())
+        val protocol = Protocol(GuestLoginFactory())
 
         protocol.putParamByName("public_key", guestLoginParam.publicKey)
         protocol.putParamByName("signature", guestLoginParam.signature)
-        protocol.putParamByName("appid", ConfigurationImpl.peppermintInitAppId)
-        protocol.putParamByName("did", AuthImpl.DID)
+        protocol.putParamByName("appid", ConfigurationImpl.getPeppermintInitAppId())
+        protocol.putParamByName("did", AuthImpl.getDID())
         protocol.putParamByName("native_version", ConfigurationImpl.peppermintNativeVersion)
         protocol.putParamByName("hive_country", ConfigurationImpl.hiveCountry)
         protocol.putParamByName("expire_time", (System.currentTimeMillis() / 1000).toString())
@@ -573,11 +579,11 @@ internal object HiveGraph {
 
         // The current uid is set before the request is sent, whatever the outcome.
         AuthImpl.peppermintCurrentUid = guestLoginParam.guestUid
-        protocol.requestAsync(1, "", RequestGuestLoginCallback(callback))
+        protocol.requestAsync(1, "", GuestLoginCallback(callback))
     }
 
     fun requestSocialConnect(jsonData: JSONObject?, callback: (ResultAPI, SocialConnect) -> Unit) {
-        val protocol = Protocol(RequestSocialConnectInvoke())
+        val protocol = Protocol(SocialConnectFactory())
 
         // Every key of jsonData is copied as a param as-is. A null jsonData sends the request with
         // no params.
@@ -591,18 +597,18 @@ internal object HiveGraph {
             }
         }
 
-        protocol.requestAsyncDefault(RequestSocialConnectCallback(callback))
+        protocol.requestAsyncDefault(SocialConnectCallback(callback))
     }
 
     fun requestUndefinedRequest(subPath: String, callback: (ResultAPI, UndefinedRequest) -> Unit) {
-        val protocol = Protocol(RequestUndefinedRequestInvoke())
+        val protocol = Protocol(UndefinedRequestFactory())
 
         // subPath is passed through unchanged to requestAsync.
-        protocol.requestAsync(2, subPath, RequestUndefinedRequestCallback(callback))
+        protocol.requestAsync(2, subPath, UndefinedRequestCallback(callback))
     }
 
     fun uploadImage(uploadImageParam: SocialHive.UploadImageParam, callback: (ResultAPI, UploadImage) -> Unit) {
-        val protocol = Protocol(UploadImageInvoke())
+        val protocol = Protocol(UploadImageFactory())
 
         try {
             protocol.putParamByName("image", uploadImageParam.image)
@@ -618,7 +624,7 @@ internal object HiveGraph {
     }
 
     fun uploadSaveData(uploadSaveDataParam: SocialHive.UploadSaveDataParam, callback: (ResultAPI, SaveDataUpload) -> Unit) {
-        val protocol = Protocol(UploadSaveDataInvoke())
+        val protocol = Protocol(SaveDataUploadFactory())
 
         try {
             protocol.putParamByName("data", uploadSaveDataParam.data)
@@ -631,13 +637,13 @@ internal object HiveGraph {
             e.printStackTrace()
         }
 
-        protocol.requestAsyncDefault(UploadSaveDataCallback(callback))
+        protocol.requestAsyncDefault(SaveDataUploadCallback(callback))
     }
 
-    fun userMe(callback: (ResultAPI, UserMe, SocialHive.ProfileHive) -> Unit) {
-        val protocol = Protocol(UserMeInvoke())
+    fun userMe(callback: (ResultAPI, UserMe, SocialHive.ProfileHive?) -> Unit) {
+        val protocol = Protocol(UserMeFactory())
 
-        protocol.putParam(RequestKey.KEY_vid_type, AuthV4Impl.getAccountV4().vidType)
+        protocol.putParam(RequestKey.KEY_vid_type, AuthV4Impl.accountV4.vidType)
         try {
             protocol.putParam(RequestKey.KEY_cookies, JSONObject(getDefaultData()))
         } catch (e: JSONException) {
@@ -647,8 +653,8 @@ internal object HiveGraph {
         protocol.requestAsyncDefault(UserMeCallback(callback))
     }
 
-    fun userMeEx(callback: (ResultAPI, UserMeEx, SocialHive.ProfileHive) -> Unit) {
-        val protocol = Protocol(UserMeExInvoke())
+    fun userMeEx(callback: (ResultAPI, UserMeEx, SocialHive.ProfileHive?) -> Unit) {
+        val protocol = Protocol(UserMeExFactory())
 
         try {
             protocol.putParam(RequestKey.KEY_cookies, JSONObject(getDefaultData()))
@@ -660,7 +666,7 @@ internal object HiveGraph {
     }
 
     fun userMeNotification(callback: (ResultAPI, UserMeNotification) -> Unit) {
-        val protocol = Protocol(UserMeNotificationInvoke())
+        val protocol = Protocol(UserMeNotificationFactory())
 
         try {
             protocol.putParam(RequestKey.KEY_cookies, JSONObject(getDefaultData()))
@@ -674,9 +680,9 @@ internal object HiveGraph {
     }
 
     fun userModify(comment: String, callback: (ResultAPI, UserModify) -> Unit) {
-        val protocol = Protocol(UserModifyInvoke())
+        val protocol = Protocol(UserModifyFactory())
 
-        protocol.putParam(RequestKey.KEY_vid_type, AuthV4Impl.getAccountV4().vidType)
+        protocol.putParam(RequestKey.KEY_vid_type, AuthV4Impl.accountV4.vidType)
         protocol.putParam(RequestKey.KEY_comment, comment)
         try {
             protocol.putParam(RequestKey.KEY_cookies, JSONObject(getDefaultData()))
@@ -692,10 +698,10 @@ internal object HiveGraph {
      * and cookies.
      */
     fun users(uidList: Collection<String>, callback: (ResultAPI, Users, ArrayList<SocialHive.ProfileHive>) -> Unit) {
-        val protocol = Protocol(UsersInvoke())
+        val protocol = Protocol(UsersRequestFactory())
 
         try {
-            protocol.putParam(RequestKey.KEY_vid_type, AuthV4Impl.getAccountV4().vidType)
+            protocol.putParam(RequestKey.KEY_vid_type, AuthV4Impl.accountV4.vidType)
             protocol.putParam(RequestKey.KEY_uid_list, JSONArray(uidList))
             protocol.putParam(RequestKey.KEY_cookies, JSONObject(getDefaultData()))
 
@@ -707,7 +713,7 @@ internal object HiveGraph {
     }
 
     fun usersInfo(uidList: Collection<String>, callback: (ResultAPI, UsersInfo, ArrayList<SocialHive.ProfileHive>) -> Unit) {
-        val protocol = Protocol(UsersInfoInvoke())
+        val protocol = Protocol(UsersInfoRequestFactory())
 
         try {
             protocol.putParam(RequestKey.KEY_uid_list, JSONArray(uidList))
@@ -721,7 +727,7 @@ internal object HiveGraph {
     }
 
     fun wallWrite(wallWriteParam: SocialHive.WallWriteParam, callback: (ResultAPI, WallWrite) -> Unit) {
-        val protocol = Protocol(WallWriteInvoke())
+        val protocol = Protocol(WallWriteRequestFactory())
 
         try {
             protocol.putParamByName("text", wallWriteParam.text)

@@ -3,12 +3,11 @@ package com.galvivo.social
 import com.galvivo.ResultAPI
 import com.galvivo.SocialHive.AsyncRequestListener
 
-import kotlin.jvm.functions.Function2
 
 import org.json.JSONObject
 
-class InvitationsListener(private val listener: AsyncRequestListener):Function2<ResultAPI, JSONObject, Unit> {
-    override fun invoke(resultApi: ResultAPI, data: JSONObject) {
+class InvitationsListener(private val listener: AsyncRequestListener):Function2<ResultAPI, JSONObject?, Unit> {
+    override fun invoke(resultApi: ResultAPI, data: JSONObject?) {
         val rlt: ResultAPI
         // Success is reported with a new default result instead of the incoming one; failure
         // passes no data.

@@ -18,7 +18,7 @@ internal class MyProfileExUsersResult(private val listener: SocialHive.ProfileLi
     override fun invoke(resultCode: Int, profileGetUser: ProfileGetUser, profileGetUserList: ArrayList<SocialHive.ProfileGetUser>) {
         if (resultCode != 0) {
             listener?.onProfile(ResultAPI(ResultAPI.RESPONSE_FAIL,
-                    ResultAPI.Code.SocialHIVEResponseFailGetProfiles, userMeEx.response.message), null)
+                    ResultAPI.Code.SocialHIVEResponseFailGetProfiles, userMeEx.response.errorMessage), null)
             return
         }
 

@@ -5,7 +5,6 @@ import com.galvivo.ResultAPI
 import com.galvivo.SocialHive.ProfileHive
 import com.galvivo.SocialHive.ProfileListener
 
-import kotlin.jvm.functions.Function3
 
 class MyProfileListener(private val listener: ProfileListener) : Function3<ResultAPI, UserMe, ProfileHive?, Unit> {
     override fun invoke(result: ResultAPI, userMe: UserMe, hive: ProfileHive?) {

@@ -4,7 +4,6 @@ import com.prilerex.hiveprotocol.socialapi.ProfileGetUser
 import com.galvivo.SocialHive
 import com.galvivo.SocialHive.ProfileHive
 
-import kotlin.jvm.functions.Function3
 
 class ProfileUserMerger(private val profileList: ArrayList<ProfileHive>, private val uidList: ArrayList<String>): Function3<Int, ProfileGetUser, ArrayList<SocialHive.ProfileGetUser>, Unit> {
     override fun invoke(errorCode: Int, profile: ProfileGetUser, profileGetUserList: ArrayList<SocialHive.ProfileGetUser>) {
@@ -16,11 +15,11 @@ class ProfileUserMerger(private val profileList: ArrayList<ProfileHive>, private
             for (profileHive in profileList) {
                 // Uids are compared case-sensitively; each match copies the picture and name into
                 // the shared profile object.
-                if (profileHive.getUid().equals(pu.userId, ignoreCase = false)) {
-                    profileHive.setPicture(pu.profileImg)
-                    profileHive.setUserName(pu.profileName)
+                if (profileHive.uid.equals(pu.userId, ignoreCase = false)) {
+                    profileHive.picture = pu.profileImg
+                    profileHive.userName = pu.profileName
                     // The matched uid is removed from the list the caller also holds.
-                    uidList.remove(profileHive.getUid())
+                    uidList.remove(profileHive.uid)
                 }
             }
         }

@@ -15,7 +15,7 @@ internal class ProfilesUsersResult(
 
         if (resultApi.isFailure) {
             listener?.onProfile(ResultAPI(ResultAPI.RESPONSE_FAIL,
-                    ResultAPI.Code.SocialHIVEResponseFailGetProfiles, users.response.message), null)
+                    ResultAPI.Code.SocialHIVEResponseFailGetProfiles, users.response.errorMessage), null)
             return
         }
 

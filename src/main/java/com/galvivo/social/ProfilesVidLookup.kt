@@ -9,7 +9,7 @@ import com.galvivo.auth.AuthNetwork
 /**
  * VID가 매핑된 UID 가 있는지 검색합니다.
  */
-internal class ProfilesVidLookup(private val vidLists: Array<String>,
+internal class ProfilesVidLookup(private val vidLists: Array<out String>,
                                  private val listener: SocialHive.ProfileListener?)
     : Runnable {
 

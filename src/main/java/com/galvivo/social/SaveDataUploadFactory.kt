@@ -1,7 +1,6 @@
 package com.galvivo.social
 
 import com.prilerex.hiveprotocol.socialapi.SaveDataUpload
-import kotlin.jvm.functions.Function0
 
 internal class SaveDataUploadFactory : Function0<SaveDataUpload> {
     /**

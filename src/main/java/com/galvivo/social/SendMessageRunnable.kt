@@ -21,7 +21,7 @@ class SendMessageRunnable(private val messageContent: SocialHive.MessageContent,
             }
 
             // vid is comma-separated, so "a,b" yields two lookups; no trimming is done.
-            val vidList = messageContent.vid.split(",").toMutableList()
+            val vidList = ArrayList(messageContent.vid.split(","))
             val uidList = mutableListOf<String>()
 
             // 캐시에 있는 vid는 서버 질의 목록에서 제외한다.
@@ -43,8 +43,8 @@ class SendMessageRunnable(private val messageContent: SocialHive.MessageContent,
                 else {
                     // Server uids are kept only when the count matches the vids sent; otherwise
                     // only cached uids remain.
-                    if (vidList.size == response.response.uids.size) {
-                        uidList.addAll(response.response.uids)
+                    if (vidList.size == response.response.uidList.size) {
+                        uidList.addAll(response.response.uidList)
                     }
                 }
             }

@@ -13,7 +13,7 @@ class SendMessageWithParamRunnable(private val messageContent: SocialHive.Messag
 
         // vid wins over uid and is resolved only by the server, without the cache.
         if (messageContent.vid.isBlank() == false){
-            val vidList = messageContent.vid.split(",").toMutableList()
+            val vidList = ArrayList(messageContent.vid.split(","))
             val response = AuthNetwork.LoginCenter.getUid(vidList).execute()
 
             if (!response.response.isSuccess)
@@ -26,9 +26,9 @@ class SendMessageWithParamRunnable(private val messageContent: SocialHive.Messag
 
             // Uids count only if one came back per vid; otherwise the list stays empty and the
             // send is rejected below.
-            if (vidList.size == response.response.uids.size)
+            if (vidList.size == response.response.uidList.size)
             {
-                targetUidList.addAll(response.response.uids)
+                targetUidList.addAll(response.response.uidList)
             }
         }
         else if (messageContent.uid.isBlank() == false){

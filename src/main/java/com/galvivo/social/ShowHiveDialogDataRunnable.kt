@@ -8,7 +8,7 @@ import com.galvivo.ui.HiveUiActivity
 internal class ShowHiveDialogDataRunnable(private val hiveDialogType: SocialHive.HiveDialogType, private val vid: String?, private val additionalInfo: String?, private val listener: SocialHive.ShowHiveDialogDataListener) : Runnable
 {
     override fun run() {
-        val url = SocialHiveImpl.findShowHiveDialogUrl(hiveDialogType, vid)
+        val url = SocialHiveImpl.findShowHiveDialogUrl(hiveDialogType, vid ?: "")
 
         val parameter = Intent()
         parameter.putExtra("hive_ui_clear_background", true)

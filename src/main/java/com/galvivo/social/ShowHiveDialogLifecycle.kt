@@ -8,7 +8,7 @@ import com.galvivo.ui.OnActivityLifecycle
 internal class ShowHiveDialogLifecycle constructor(
         private val additionalInfo: String?,
         private val hiveDialogType: SocialHive.HiveDialogType,
-        private val url: String?,
+        private val url: String,
         private val listener: SocialHive.ShowHiveDialogListener
 ) : OnActivityLifecycle() {
 

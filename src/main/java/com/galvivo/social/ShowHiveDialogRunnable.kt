@@ -8,7 +8,7 @@ import com.galvivo.ui.HiveUiActivity
 class ShowHiveDialogRunnable(private val hiveDialogType: SocialHive.HiveDialogType, private val vid: String?, private val additionalInfo: String?, private val listener: SocialHive.ShowHiveDialogListener) : Runnable {
 
     override fun run() {
-        val url = SocialHiveImpl.findShowHiveDialogUrl(hiveDialogType, vid)
+        val url = SocialHiveImpl.findShowHiveDialogUrl(hiveDialogType, vid ?: "")
 
         val parameter = Intent()
         parameter.putExtra("hive_ui_clear_background", true)

@@ -1,7 +1,6 @@
 package com.galvivo.social
 
 import com.prilerex.hiveprotocol.socialapi.SocialConnect
-import kotlin.jvm.functions.Function0
 
 internal class SocialConnectFactory : Function0<SocialConnect> {
     /**

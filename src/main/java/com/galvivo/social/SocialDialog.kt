@@ -36,9 +36,9 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
 
-import app.core.endpoint.Hosts.ChatCsHosts
-import app.core.endpoint.Hosts.CustomerHosts
-import app.core.endpoint.Hosts.HubHosts
+import app.endpoint.EndpointResolver.ChatCsHosts
+import app.endpoint.EndpointResolver.RootHosts as CustomerHosts
+import app.endpoint.EndpointResolver.HomeHosts as HubHosts
 import app.hive.RequestKey
 
 import com.galvivo.Auth
@@ -61,9 +61,9 @@ import com.galvivo.ui.effect.ColorAnimation
 import com.galvivo.ui.effect.setTouchEffect
 import com.galvivo.userengagement.UserEngagementEvent
 
-import common.util.getHostUrl
+import app.util.HostUrls
 import common.util.putKey
-import common.util.startActivitySafely
+import lib.util.startActivitySafely
 
 import org.json.JSONArray
 import org.json.JSONException
@@ -724,12 +724,12 @@ internal class SocialDialog(
 		LoggerImpl.vL("SocialDialog handleLoginScheme, sessionToken : ****")
 		LoggerImpl.vL("SocialDialog handleLoginScheme, peppermint : ****")
 
-		val accountV4 = AuthV4Impl.getAccountV4()
+		val accountV4 = AuthV4Impl.accountV4
 		PushImpl.initialize(PushImpl.senderIDsList, accountV4)
 
 		val url = params.optString("redirect_uri", null)
 		if (url != null) {
-			val endpoint = "${HubHosts.getHostUrl()}/$url"
+			val endpoint = "${HostUrls.getBaseUrl(HubHosts.INSTANCE)}/$url"
 			LoggerImpl.i("SOCIAL_URL_TEST", endpoint)
 			loadUrl(endpoint)
 		} else {
@@ -763,7 +763,7 @@ internal class SocialDialog(
 
 		val url = params.optString("redirect_uri", null)
 		if (url != null) {
-			val endpoint = "${HubHosts.getHostUrl()}/$url"
+			val endpoint = "${HostUrls.getBaseUrl(HubHosts.INSTANCE)}/$url"
 			LoggerImpl.i("SOCIAL_URL_TEST", endpoint)
 			loadUrl(endpoint)
 		} else {
@@ -803,8 +803,8 @@ internal class SocialDialog(
 		Property.INSTANCE.setValue(SocialKeys.PEPPERMINT_GUEST_UID, "")
 		Property.INSTANCE.setValue(SocialKeys.PEPPERMINT_GUEST, "")
 
-		val accountV4 = AuthV4Impl.getAccountV4()
-		accountV4.uid = uid
+		val accountV4 = AuthV4Impl.accountV4
+		accountV4.setUid(uid)
 		PushImpl.initialize(PushImpl.senderIDsList, accountV4)
 
 		CookieSyncManager.getInstance().sync()
@@ -850,7 +850,7 @@ internal class SocialDialog(
 					Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, data)
 				}
 		intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-		activity.startActivitySafely(intent) { it.printStackTrace() }
+		startActivitySafely(activity, intent) { it.printStackTrace() }
 	}
 
 	private fun loadUrl(pageUrl: String) {
@@ -862,10 +862,10 @@ internal class SocialDialog(
 		LoggerImpl.i("loadUrl [$pageUrl]")
 		webView.post {
 			val postParam = JSONObject().apply {
-				putKey(RequestKey.KEY_vid, AuthV4Impl.getAccountV4().vid)
-				putKey(RequestKey.KEY_vid_type, AuthV4Impl.getAccountV4().vidType)
+				putKey(RequestKey.KEY_vid, AuthV4Impl.accountV4.vid)
+				putKey(RequestKey.KEY_vid_type, AuthV4Impl.accountV4.vidType)
 				putKey(RequestKey.KEY_cookies, JSONObject(HiveGraph.getDefaultData()))
-				putKey(RequestKey.KEY_game_language, ConfigurationImpl.getHiveLanguage())
+				putKey(RequestKey.KEY_game_language, ConfigurationImpl.hiveLanguage)
 
 				type?.takeIf { it == SocialHive.HiveDialogType.MYINQUIRY }?.also {
 					putKey(RequestKey.KEY_anchor, "INQUIRIES")

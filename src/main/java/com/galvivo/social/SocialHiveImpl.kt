@@ -33,7 +33,7 @@ internal object SocialHiveImpl {
 	internal var isAuthHubInProgress: Boolean = false
 
 	private fun sendMessageWithParam(param: SocialHive.MessageContent, onSendMessageExListener: SocialHive.SendMessageListenerEx) {
-		val t = Thread(SendMessageWithParamTask(param, onSendMessageExListener))
+		val t = Thread(SendMessageWithParamRunnable(param, onSendMessageExListener))
 		t.start()
 	}
 
@@ -56,7 +56,7 @@ internal object SocialHiveImpl {
 
 		// An empty guestUid is what distinguishes guest creation from guest authentication.
 		// requestGuestAuth rejects an empty uid for this reason.
-		return requestGuestKey("", GuestCreateRetCallback(listener));
+		return requestGuestKey("", GuestCreateListener(listener));
 	}
 
 	fun requestGuestAuth(guestAuthParam: SocialHive.GuestAuthParam, listener: SocialHive.AsyncRequestListener): Int {
@@ -73,7 +73,7 @@ internal object SocialHiveImpl {
 			return -9
 		}
 
-		return requestGuestKey(guestAuthParam.guestUid, GuestAuthCallback(guestAuthParam, listener))
+		return requestGuestKey(guestAuthParam.guestUid, GuestAuthListener(guestAuthParam, listener))
 	}
 
 	/**
@@ -84,12 +84,12 @@ internal object SocialHiveImpl {
 	internal fun findShowHiveDialogUrl(type: SocialHive.HiveDialogType, vid: String): String {
 		var rtn = ""
 		when(type) {
-			SocialHive.HiveDialogType.HOME -> rtn = EndpointResolver.HubHosts.homePath
-			SocialHive.HiveDialogType.INQUIRY -> rtn = EndpointResolver.CustomerHosts.rootPath
-			SocialHive.HiveDialogType.CHATBOT -> rtn = EndpointResolver.CustomerHosts.rootPath
-			SocialHive.HiveDialogType.GAME -> rtn = EndpointResolver.HubHosts.gamePath
+			SocialHive.HiveDialogType.HOME -> rtn = EndpointResolver.HomeHosts.homePath
+			SocialHive.HiveDialogType.INQUIRY -> rtn = EndpointResolver.RootHosts.rootPath
+			SocialHive.HiveDialogType.CHATBOT -> rtn = EndpointResolver.RootHosts.rootPath
+			SocialHive.HiveDialogType.GAME -> rtn = EndpointResolver.HomeHosts.gamePath
 			SocialHive.HiveDialogType.USER -> {
-				rtn = EndpointResolver.HubHosts.profilePath
+				rtn = EndpointResolver.HomeHosts.profilePath
 				if (!vid.isBlank()) {
 					val data = HiveUserCache.getProfileByVID(vid)
 					val uid = if (data == null) {
@@ -113,7 +113,7 @@ internal object SocialHiveImpl {
 				}
 			}
 			SocialHive.HiveDialogType.MESSAGE -> {
-				rtn = EndpointResolver.FriendHubHosts.messagePath
+				rtn = EndpointResolver.MessageHosts.messagePath
 				if (!vid.isBlank()) {
 					val data = HiveUserCache.getProfileByVID(vid)
 					val uid = if (data == null) {
@@ -145,7 +145,7 @@ internal object SocialHiveImpl {
 			listener.onProfile(ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.SocialHIVENotInitialized, ""), null)
 			return
 		}
-		HiveGraph.userMe(GetMyProfileCallback(listener))
+		HiveGraph.userMe(MyProfileListener(listener))
 	}
 
 	fun getMyProfileEx(listener: SocialHive.ProfileListener): Int {
@@ -153,7 +153,7 @@ internal object SocialHiveImpl {
 			listener.onProfile(ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.SocialHIVENotInitialized, ""), null)
 			return -9
 		}
-		HiveGraph.userMeEx(GetMyProfileExCallback(listener));
+		HiveGraph.userMeEx(MyProfileExUserMeResult(listener));
 
 		return 0
 	}
@@ -200,7 +200,7 @@ internal object SocialHiveImpl {
 			return
 		}
 
-		HiveGraph.getFriends(false, friendType, getFriendsParam, GetFriendsCallback(listener))
+		HiveGraph.getFriends(false, friendType, getFriendsParam, FriendsListener(listener))
 	}
 
 	fun getFriendsEx(friendsType: SocialHive.FriendType, getFriendsParam: SocialHive.GetFriendsParam?, listener: SocialHive.ProfileListener): Int {
@@ -210,7 +210,7 @@ internal object SocialHiveImpl {
 			return -9
 		}
 
-		HiveGraph.getFriends(true, friendsType, getFriendsParam, GetFriendsExCallback(listener))
+		HiveGraph.getFriends(true, friendsType, getFriendsParam, FriendsExListener(listener))
 
 		return 0
 	}
@@ -221,7 +221,7 @@ internal object SocialHiveImpl {
 			return -9
 		}
 
-		HiveGraph.getInvitations(getFriendsParam, GetInvitationsCallback(listener))
+		HiveGraph.getInvitations(getFriendsParam, InvitationsListener(listener))
 
 		return 0
 	}
@@ -236,11 +236,11 @@ internal object SocialHiveImpl {
 
 
 	fun getBadgeInfo(listener: SocialHive.SocialBadgeListener) {
-		HiveGraph.messageNotiCount(GetBadgeInfoCallback(listener))
+		HiveGraph.messageNotiCount(BadgeInfoListener(listener))
 	}
 
 	fun getDeviceRegistered(listener: SocialHive.AsyncRequestListener): Int {
-		HiveGraph.requestDeviceRegistered(GetDeviceRegisteredCallback(listener));
+		HiveGraph.requestDeviceRegistered(DeviceRegisteredListener(listener));
 		return 0
 	}
 
@@ -261,7 +261,7 @@ internal object SocialHiveImpl {
 			return -9
 		}
 
-		HiveGraph.friendsFacebookRequest(friendsFacebookRequestParam, RequestFriendsFacebookCallback(listener))
+		HiveGraph.friendsFacebookRequest(friendsFacebookRequestParam, RequestFriendsFacebookResult(listener))
 
 		return 0
 	}
@@ -272,7 +272,7 @@ internal object SocialHiveImpl {
 			return -9
 		}
 
-		HiveGraph.friendsRequest(friendsRequestParam, RequestFriendsCallback(listener))
+		HiveGraph.friendsRequest(friendsRequestParam, RequestFriendsResult(listener))
 
 		return 0
 	}
@@ -283,7 +283,7 @@ internal object SocialHiveImpl {
 			return -9
 		}
 
-		HiveGraph.rejectRequest(friendsRejectRequestParam, RequestFriendsRejectCallback(listener))
+		HiveGraph.rejectRequest(friendsRejectRequestParam, FriendsRejectCallback(listener))
 
 		return 0
 	}
@@ -306,7 +306,7 @@ internal object SocialHiveImpl {
 			return -9
 		}
 
-		HiveGraph.messageNotiCount(RequestMessageNotiCoountCallback(listener))
+		HiveGraph.messageNotiCount(RequestMessageNotiCountCallback(listener))
 
 		return 0
 	}
@@ -350,7 +350,7 @@ internal object SocialHiveImpl {
 			return -9
 		}
 
-		HiveGraph.deleteSaveData(RequestDeleteSaveDataCallback(listener))
+		HiveGraph.deleteSaveData(RequestDeleteSaveDataResult(listener))
 
 		return 0
 	}
@@ -361,7 +361,7 @@ internal object SocialHiveImpl {
 			return -9
 		}
 
-		HiveGraph.downloadSaveData(RequestDownloadSaveDataCallback(listener))
+		HiveGraph.downloadSaveData(RequestDownloadSaveDataResult(listener))
 
 		return 0
 	}
@@ -372,7 +372,7 @@ internal object SocialHiveImpl {
 			return -9
 		}
 
-		HiveGraph.uploadSaveData(uploadSaveData, RequestUploadSaveDataCallback(listener))
+		HiveGraph.uploadSaveData(uploadSaveData, UploadSaveDataCallback(listener))
 
 		return 0
 	}
@@ -429,7 +429,7 @@ internal object SocialHiveImpl {
 		val map = ArrayMap<String, String>()
 
 		// Runs on its own thread. The 0 returned means the work started, not that it succeeded.
-		val t = Thread(RequestUsersInfoWithUidListTask(uidLists, map, listener))
+		val t = Thread(UidListUsersInfoTask(uidLists, map, listener))
 		t.start()
 
 		return 0
@@ -445,7 +445,7 @@ internal object SocialHiveImpl {
 			return -9
 		}
 
-		val t = Thread(RequestUsersInfoTask(vidLists, listener))
+		val t = Thread(UsersInfoTask(vidLists, listener))
 		t.start()
 
 		return 0
@@ -460,12 +460,12 @@ internal object SocialHiveImpl {
 		// refused with -8.
 		isAuthHubInProgress = true
 
-		val rtn = EndpointResolver.HubHosts.guestBindPath
+		val rtn = EndpointResolver.HomeHosts.guestBindPath
 		// Guest and candidate uids become path segments:
 		// "<guestBindPath>/<guestUid>/<candidateUid>".
 		val guestBindUrl = "$rtn/$guestUid/$candidateUid"
 
-		showGuestApiDialog(guestBindUrl, GuestBindCallback(listener))
+		showGuestApiDialog(guestBindUrl, GuestBindDialogListener(listener))
 
 		LoggerImpl.i("guestBind return HUB_E_SUCCESS");
 		return 0
@@ -478,9 +478,9 @@ internal object SocialHiveImpl {
 		}
 		isAuthHubInProgress = true
 
-		val guestAcquireUidUrl = EndpointResolver.HubHosts.guestAcquireUidPath
+		val guestAcquireUidUrl = EndpointResolver.HomeHosts.INSTANCE.resolvePath("/guest/acquire_uid")
 
-		showGuestApiDialog(guestAcquireUidUrl, GuestAcquireUidCallback(listener))
+		showGuestApiDialog(guestAcquireUidUrl, GuestAcquireUidDialogListener(listener))
 
 		LoggerImpl.i("logoutHub return HUB_E_SUCCESS");
 
@@ -526,12 +526,12 @@ internal object SocialHiveImpl {
 			return
 		}
 
-		val t = Thread(GetProfilesTask(vidLists, listener))
+		val t = Thread(ProfilesVidLookup(vidLists, listener))
 		t.start()
 	}
 
 	fun getUidFromVid(uidList: ArrayList<String>, listener: SocialHive.GetVidListener) {
-		val t = Thread(GetUidFromVidTask(uidList, listener))
+		val t = Thread(UidFromVidTask(uidList, listener))
 		t.start()
 	}
 
@@ -635,7 +635,7 @@ internal object SocialHiveImpl {
 		val extras = Intent()
 		extras.putExtra("hive_ui_clear_background", clearBackground)
 
-		HiveUiActivity.launch(HiveActivity.getRecentActivity(), extras, AuthHubCallback(listener))
+		HiveUiActivity.launch(HiveActivity.getRecentActivity(), extras, AuthHubLifecycle(listener))
 
 		LoggerImpl.i("authHub return HUB_E_SUCCESS");
 		return 0
@@ -654,7 +654,7 @@ internal object SocialHiveImpl {
 		val extras = Intent()
 		extras.putExtra("hive_ui_clear_background", clearBackground)
 
-		HiveUiActivity.launch(HiveActivity.getRecentActivity(), extras, LogoutHubCallback(listener))
+		HiveUiActivity.launch(HiveActivity.getRecentActivity(), extras, LogoutHubLifecycle(listener))
 
 		LoggerImpl.i("logoutHub return HUB_E_SUCCESS");
 		return 0
@@ -666,7 +666,7 @@ internal object SocialHiveImpl {
 			return -9
 		}
 
-		val rtn = EndpointResolver.HubHosts.rootPath
+		val rtn = EndpointResolver.HomeHosts.rootPath
 		// rootPath and subpath are joined with no separator, so subpath must supply its own
 		// leading separator if one is needed.
 		val hiveDialogUrl = rtn + subpath
@@ -694,7 +694,7 @@ internal object SocialHiveImpl {
 		}
 
 		// The work runs on a new thread, so the listener is not called before this method returns.
-		val t = Thread(ShowHiveDialogDataTask(hiveDialogType, vid, additionalInfo, listener))
+		val t = Thread(ShowHiveDialogDataRunnable(hiveDialogType, vid, additionalInfo, listener))
 		t.start()
 	}
 
@@ -712,13 +712,13 @@ internal object SocialHiveImpl {
 			return
 		}
 
-		val t = Thread(ShowHiveDialogTask(hiveDialogType, vid, additionalInfo, listener))
+		val t = Thread(ShowHiveDialogRunnable(hiveDialogType, vid, additionalInfo, listener))
 		t.start()
 	}
 
 	fun peppermintInitialize(appId: String, gameIndex: String?, serverType: Int) {
 		// Only appId is stored. gameIndex and serverType do not affect any state here.
-		ConfigurationImpl.peppermintInitAppId = appId
+		ConfigurationImpl.setPeppermintInitAppId(appId)
 	}
 
 	fun peppermintUnInitialize() {}
@@ -729,7 +729,7 @@ internal object SocialHiveImpl {
 			return
 		}
 
-		val t = Thread(SendMessageTask(messageContent, listener))
+		val t = Thread(SendMessageRunnable(messageContent, listener))
 		t.start()
 	}
 
@@ -769,13 +769,13 @@ internal object SocialHiveImpl {
 		// Social dialogs always clear the background. Guest API dialogs below never do.
 		extras.putExtra("hive_ui_clear_background", true)
 
-		HiveUiActivity.launch(HiveActivity.getRecentActivity(), extras, ShowHiveSocialDialogCallback(url, listener))
+		HiveUiActivity.launch(HiveActivity.getRecentActivity(), extras, ShowHiveDialogDataLifecycle(null, SocialHive.HiveDialogType.HOME, url, listener))
 	}
 
 	private fun showGuestApiDialog(url: String, listener: SocialHive.ShowHiveDialogDataListener) {
 		val extras = Intent()
 		extras.putExtra("hive_ui_clear_background", false)
-		HiveUiActivity.launch(HiveActivity.getRecentActivity(), extras, ShowGuestApiDialogCallback(url, listener))
+		HiveUiActivity.launch(HiveActivity.getRecentActivity(), extras, GuestApiDialogLifecycle(url, listener))
 	}
 
 	/**

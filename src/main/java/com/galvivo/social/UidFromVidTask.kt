@@ -21,8 +21,8 @@ class UidFromVidTask(private val uidList: ArrayList<String>, private val listene
             if (response.response.isSuccess) {
                 // ids are returned in the same order as uidList. A count mismatch fails
                 // everything, and no partial list is returned.
-                if (uidList.size == response.response.ids.size) {
-                    for (vid in response.response.ids) {
+                if (uidList.size == response.response.vids.size) {
+                    for (vid in response.response.vids) {
                         returnList.add(vid)
                     }
                     listener.onComplete(ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success), returnList)

@@ -8,7 +8,7 @@ import com.galvivo.analytics.logger.LoggerImpl
 /**
  * Same flow as UsersInfoTask, but keyed by uid. Unresolved uids come back as uid-only profiles.
  */
-class UidListUsersInfoTask(val uidLists : Array<String>?, val uidToVidMap: ArrayMap<String, String>, val listener : SocialHive.ProfileListener?) : Runnable{
+class UidListUsersInfoTask(val uidLists : Array<out String>?, val uidToVidMap: ArrayMap<String, String>, val listener : SocialHive.ProfileListener?) : Runnable{
 
     override fun run() {
         //Collecting uids
@@ -20,7 +20,7 @@ class UidListUsersInfoTask(val uidLists : Array<String>?, val uidToVidMap: Array
         }
         HiveGraph.usersInfo(uidToVidMap.keys){ resultApi, users, profileList ->
             if(resultApi.isFailure) {
-                listener?.onProfile(ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.SocialHIVEResponseFailGetProfiles, users.response.err), null)
+                listener?.onProfile(ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.SocialHIVEResponseFailGetProfiles, users.response.errorMessage), null)
                 return@usersInfo
             }
             // Uids already present in the passed map count toward this size as well.

@@ -1,7 +1,6 @@
 package com.galvivo.social
 
 import com.prilerex.hiveprotocol.socialapi.UndefinedRequest
-import kotlin.jvm.functions.Function0
 
 internal class UndefinedRequestFactory : Function0<UndefinedRequest> {
     /**

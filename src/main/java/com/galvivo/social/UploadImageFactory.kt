@@ -1,7 +1,6 @@
 package com.galvivo.social
 
 import com.prilerex.hiveprotocol.socialapi.UploadImage
-import kotlin.jvm.functions.Function0
 
 internal class UploadImageFactory : Function0<UploadImage> {
     /**

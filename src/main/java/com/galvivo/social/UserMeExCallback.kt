@@ -10,7 +10,7 @@ internal class UserMeExCallback(val callback: (result: ResultAPI, response: User
     override fun invoke(it: UserMeEx) {
         // Only a successful response yields a profile; otherwise the receiver gets null.
         val profile = if (it.response.isSuccess) {
-            HiveGraph.toProfileHive(it.response.profile).apply {
+            HiveGraph.toProfileHive(it.response.contentJSONObject).apply {
                 // Stored account vid overrides whatever toProfileHive set.
                 vid = Property.INSTANCE.getValue(AuthKeys.ACCOUNT_VID)
             }

@@ -1,7 +1,6 @@
 package com.galvivo.social
 
 import com.prilerex.hiveprotocol.socialapi.UserMeEx
-import kotlin.jvm.functions.Function0
 
 internal class UserMeExFactory : Function0<UserMeEx> {
     /**

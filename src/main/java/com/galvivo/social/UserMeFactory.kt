@@ -1,7 +1,6 @@
 package com.galvivo.social
 
 import com.prilerex.hiveprotocol.socialapi.UserMe
-import kotlin.jvm.functions.Function0
 
 internal class UserMeFactory : Function0<UserMe> {
     /**

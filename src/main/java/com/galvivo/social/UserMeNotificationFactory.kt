@@ -1,7 +1,6 @@
 package com.galvivo.social
 
 import com.prilerex.hiveprotocol.socialapi.UserMeNotification
-import kotlin.jvm.functions.Function0
 
 internal class UserMeNotificationFactory : Function0<UserMeNotification> {
     /**

@@ -1,7 +1,6 @@
 package com.galvivo.social
 
 import com.prilerex.hiveprotocol.socialapi.UserModify
-import kotlin.jvm.functions.Function0
 
 internal class UserModifyFactory : Function0<UserModify> {
     /**

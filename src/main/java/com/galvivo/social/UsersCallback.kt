@@ -10,7 +10,7 @@ internal class UsersCallback(private val callback: (result: ResultAPI, request: 
         val user = ArrayList<SocialHive.ProfileHive>()
 
         /* Работаем со списком профилей */
-        state.response.profiles?.let { list ->
+        state.response.userList?.let { list ->
             for (i in 0 until list.length()) {
                 // optJSONObject yields null for entries that aren't objects, so those are skipped.
                 list.optJSONObject(i)?.let {

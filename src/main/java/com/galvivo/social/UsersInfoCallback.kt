@@ -10,7 +10,7 @@ internal class UsersInfoCallback(private val callback: (result: ResultAPI, reque
         val users = ArrayList<SocialHive.ProfileHive>()
 
         /* Работаем со списком профилей */
-        state.response.profiles?.let { list ->
+        state.response.userList?.let { list ->
             for (i in 0 until list.length()) {
                 // optJSONObject yields null for non-object entries, so they are skipped; order is
                 // kept.

@@ -9,7 +9,7 @@ import com.galvivo.auth.AuthNetwork
  * Resolves each vid to a profile and reports once through the listener: a failure with null, or a
  * list that also holds a placeholder for every vid that found no profile.
  */
-class UsersInfoTask(val vidLists : Array<String>, val listener : SocialHive.ProfileListener?) : Runnable {
+class UsersInfoTask(val vidLists : Array<out String>, val listener : SocialHive.ProfileListener?) : Runnable {
 
     override fun run() {
         //Collecting unregistered vids from the cache.
@@ -29,9 +29,9 @@ class UsersInfoTask(val vidLists : Array<String>, val listener : SocialHive.Prof
         }
         //Call uid list of all user's info
         if(vidList.isNotEmpty()) {
-            val response = AuthNetwork.LoginCenter.getUid(vidList).second
-            if( !response.response.isSuccess() ){
-                listener?.onProfile(ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.SocialHIVEResponseFailGetProfiles, response.response.err), null)
+            val response = AuthNetwork.LoginCenter.getUid(vidList).execute()
+            if( !response.response.isSuccess ){
+                listener?.onProfile(ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.SocialHIVEResponseFailGetProfiles, response.response.message), null)
                 return
             }
             // uidList is matched to vidList by position, so a length mismatch aborts the whole
@@ -50,7 +50,7 @@ class UsersInfoTask(val vidLists : Array<String>, val listener : SocialHive.Prof
 
         HiveGraph.usersInfo(uidToVidMap.keys){ resultApi, users, profileList ->
             if( resultApi.isFailure ) {
-                listener?.onProfile(ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.SocialHIVEResponseFailGetProfiles, users.response.err), null)
+                listener?.onProfile(ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.SocialHIVEResponseFailGetProfiles, users.response.errorMessage), null)
                 return@usersInfo
             }
             // One profile is expected per collected uid.

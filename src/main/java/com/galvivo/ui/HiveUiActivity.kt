@@ -16,9 +16,9 @@ import com.prilerex.hivecore.Logger
 import com.galvivo.HiveActivity
 import com.galvivo.base.Android
 import java.security.SecureRandom
-import l.u.I3
-import l.u.K3
-import app.hive.b_2
+import lib.util.startActivity
+import lib.util.startForResult
+import app.hive.locale.LanguageHelper
 
 open class HiveUiActivity : Activity() {
     companion object {
@@ -28,6 +28,14 @@ open class HiveUiActivity : Activity() {
 
         fun launch(context: Context, intent: Intent? = null, onActivityLifecycle: OnActivityLifecycle) {
             innerLaunchForResult(context, intent, null, onActivityLifecycle)
+        }
+
+        fun launch(context: Context, callback: HiveUiActivityResultCallback) {
+            innerLaunchForResult(context, null, null, ResultCallbackLifecycle(callback))
+        }
+
+        fun launch(context: Context, intent: Intent? = null, callback: HiveUiActivityResultCallback) {
+            innerLaunchForResult(context, intent, null, ResultCallbackLifecycle(callback))
         }
 
         fun launchForResult(
@@ -83,11 +91,11 @@ open class HiveUiActivity : Activity() {
             // launch to the main thread.
             if (contextActivity != null && requestCode != null) {
                 contextActivity.runOnUiThread {
-                    (context as Activity).K3(requestIntent, requestCode)
+                    (context as Activity).startForResult(requestIntent, requestCode)
                 }
             } else {
                 Handler(Looper.getMainLooper()).post {
-                    context.I3(requestIntent)
+                    startActivity(context, requestIntent)
                 }
             }
         }
@@ -140,6 +148,7 @@ open class HiveUiActivity : Activity() {
         if (null == HiveUiActivityListenerArray.get(activityIndex)) {
             finish()
         } else {
+            HiveUiActivityListenerArray.get(activityIndex).hostActivity = this
             HiveUiActivityListenerArray.get(activityIndex).onCreate(this, savedInstanceState)
         }
     }
@@ -148,7 +157,7 @@ open class HiveUiActivity : Activity() {
         Logger.log(Logger.LogType.Debug, tag, "$tag ${hashCode()} - attachBaseContext()")
         // A null base context is not passed to super.
         if (null != newBase) {
-            super.attachBaseContext(b_2.e(newBase, Configuration.gameLanguage))
+            super.attachBaseContext(LanguageHelper.wrapBaseContext(newBase, Configuration.gameLanguage))
         }
     }
 
@@ -178,7 +187,7 @@ open class HiveUiActivity : Activity() {
         Logger.log(Logger.LogType.Debug, tag, "$tag ${hashCode()} - finish()")
         // The flag is set before super.finish, so the listener sees it in its later pause, stop
         // and destroy callbacks.
-        HiveUiActivityListenerArray.get(activityIndex)?.calledFinish = true
+        HiveUiActivityListenerArray.get(activityIndex)?.isCalledFinish = true
         super.finish()
         // Passing 0 and 0 turns off the exit animation.
         overridePendingTransition(0, 0)
@@ -249,7 +258,7 @@ open class HiveUiActivity : Activity() {
 
     override fun onRequestPermissionsResult(
         requestCode: Int,
-        permissions: Array<out String>,
+        permissions: Array<String>,
         grantResults: IntArray
     ) {
         Logger.log(Logger.LogType.Debug, tag, "$tag ${hashCode()} - onRequestPermissionsResult()")

@@ -14,6 +14,21 @@ abstract class OnActivityLifecycle {
      * Starts false and is never changed within this class.
      */
     var isCalledFinish = false
+        @JvmName("getCalledFinishFlag") get
+
+    /**
+     * The HiveUiActivity this lifecycle drives, set by it before onCreate.
+     */
+    internal var hostActivity: Activity? = null
+
+    fun isCalledFinish(): Boolean = isCalledFinish
+
+    /**
+     * Finishes the activity this lifecycle drives.
+     */
+    fun finish() {
+        hostActivity?.finish()
+    }
 
     /**
      * Called when the activity is starting.
@@ -55,6 +70,11 @@ abstract class OnActivityLifecycle {
      * Called when the activity is becoming visible to the user.
      */
     open fun onStart(activity: Activity) {}
+
+    /**
+     * Called when the activity is no longer visible to the user.
+     */
+    open fun onStop(activity: Activity) {}
 
     /**
      * Called when the activity's window gains or loses focus.

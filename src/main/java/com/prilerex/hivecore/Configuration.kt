@@ -63,6 +63,10 @@ object Configuration {
         DEV("dev"),          // 개발
     }
 
+    /** The object itself, for callers that hand the configuration on. */
+    val instance: Configuration
+        get() = this
+
     var zone = ZoneType.REAL
     // read timeout 은 기본값이 30초
     var readTimeoutSeconds = 30
@@ -73,9 +77,9 @@ object Configuration {
     /**
      * Falls back to an empty string if the package lookup throws.
      */
-    var appId: String = try { HiveCoreInitProvider.getInitContext().packageName
+    var appId: String = try { HiveCoreInitProvider.initContext.packageName
         .let {
-            val pm: PackageManager = HiveCoreInitProvider.getInitContext().packageManager
+            val pm: PackageManager = HiveCoreInitProvider.initContext.packageManager
             val appInfo: ApplicationInfo =
                 pm.getApplicationInfo(it, PackageManager.GET_META_DATA)
             val coreName = appInfo.packageName
@@ -219,7 +223,7 @@ object Configuration {
         val language = lang.takeIf { !it.isNullOrBlank() } ?: run {
             PermissionChecker.packageLabel.takeIf { !it.isNullOrBlank() } ?: run {
                 try {
-                    Locale.getDefault().language.toLowerCase(Locale.US).run {
+                    Locale.getDefault().language.lowercase(Locale.US).run {
                         if (isBlank()) {
                             Logger.logHiveCore("[Platform] getLanguage() Error : Language is Empty", Logger.LogType.Verbose)
                         }
@@ -263,7 +267,7 @@ object Configuration {
                 // getScript is called by reflection; if it fails the result stays null and the
                 // script step is skipped.
                 result = Locale.getDefault().javaClass.getMethod("getScript").invoke(Locale.getDefault()) as String
-                result = result.toLowerCase(Locale.US)
+                result = result.lowercase(Locale.US)
             } catch (e: Exception) {
                 e.stackTrace
             }
@@ -273,11 +277,11 @@ object Configuration {
         val validLanguageList = getValidLanguageList()
         val exceptionList = getExceptionList()
         val languageType = getLanguageType()
-        val lowerLanguage = language.toLowerCase(Locale.US)
+        val lowerLanguage = language.lowercase(Locale.US)
 
         // 언어-스크립트, 언어_국가, 언어 순으로 지원 언어를 찾는다
         var lkey: String? = if (languageType != null) {
-            String.format("%s-%s", lowerLanguage, languageType).toLowerCase(Locale.US).run {
+            String.format("%s-%s", lowerLanguage, languageType).lowercase(Locale.US).run {
                 try {
                     validLanguageList.opt(this) as? String
                 } catch (e: Exception) {
@@ -287,10 +291,10 @@ object Configuration {
             }
         } else null
 
-        val country = Locale.getDefault().country.toUpperCase(Locale.US)
+        val country = Locale.getDefault().country.uppercase(Locale.US)
         if (lkey == null) {
             // Country is upper-cased to match keys such as "zh_TW", which maps to "zh-hant".
-            val key = String.format("%s_%s", language.toLowerCase(Locale.US), country)
+            val key = String.format("%s_%s", language.lowercase(Locale.US), country)
             try {
                 lkey = validLanguageList.opt(key) as? String
             } catch (e: Exception) {
@@ -299,7 +303,7 @@ object Configuration {
         }
 
         if (lkey == null) {
-            val key = language.toLowerCase(Locale.US)
+            val key = language.lowercase(Locale.US)
             try {
                 val pl = validLanguageList.opt(key) as? String
                 // Bare "zh" maps to the marker "exception" and is resolved through the exception
@@ -328,5 +332,18 @@ object Configuration {
         PlatformLanguage.setLanguage(ret)
 
         return ret
+    }
+}
+
+/**
+ * A time zone object without the device's offset gets it, in seconds east of UTC, under
+ * "timezone_offset" (the key the requests send it under).
+ */
+private fun JSONObject.putHiveTimeZoneIfNeeded() {
+    if (!has("timezone_offset")) {
+        try {
+            put("timezone_offset", java.util.TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000)
+        } catch (e: JSONException) {
+        }
     }
 }

@@ -2,7 +2,7 @@ package com.prilerex.hivecore
 
 import android.provider.Settings
 import hive.common.util.FileUtil
-import hive.common.util.HexUtil
+import app.hive.Base64Helper
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -21,11 +21,14 @@ import java.io.ObjectOutputStream
  * @constructor property file name.
  */
 class Property(private val fileName: String) {
+    val name: String
+        get() = fileName
+
     /** Fallback key used when the device ID is unavailable. */
     private val defaultKey: String = "PLACEHOLDER_DEFAULT_KEY"
 
     /** Hive directory path for store file data. */
-    private val hiveDir: File = File(HiveCoreInitProvider.getContext().filesDir.path + "/hive")
+    private val hiveDir: File = File(HiveCoreInitProvider.initContext.filesDir.path + "/hive")
 
     /** Property file. */
     private val file: File = File(hiveDir, fileName)
@@ -84,7 +87,7 @@ class Property(private val fileName: String) {
 
             // get device ID from Platform API.
             val androidId: String? = try {
-                Settings.Secure.getString(HiveCoreInitProvider.getContext().contentResolver, "android_id")
+                Settings.Secure.getString(HiveCoreInitProvider.initContext.contentResolver, "android_id")
             } catch (e: Exception) {
                 Logger.logHiveCore("[Platform] getAndroidId() Exception : $e", Logger.LogType.Warning)
                 null
@@ -93,7 +96,7 @@ class Property(private val fileName: String) {
             // for stored bytes to be read back.
             val key = androidId ?: defaultKey
             // hash device ID.
-            val hashedDeviceId = Crypto.hash(Crypto.HashType.SHA256, key.toByteArray())?.let { HexUtil.toHexString(it) }
+            val hashedDeviceId = Crypto.hash(Crypto.HashType.SHA256, key.toByteArray())?.let { Base64Helper.toHexString(it) }
             // The SHA-256 digest is 32 bytes, or 64 hex characters. The first 32 characters are
             // passed as their 32 ASCII bytes, not decoded back to 16 bytes.
             val iv = hashedDeviceId?.substring(0, 32)?.toByteArray()
@@ -152,7 +155,7 @@ class Property(private val fileName: String) {
      * @param key data key.
      * @return value.
      */
-    fun get(key: String): String? = synchronized(this) {
+    operator fun get(key: String): String? = synchronized(this) {
         // Reads only the in-memory map. Changes from set or remove reach the file only through
         // write().
         val value = data[key]
@@ -180,7 +183,7 @@ class Property(private val fileName: String) {
      * @param key data key.
      * @param value data value.
      */
-    fun set(key: String, value: String) = synchronized(this) {
+    operator fun set(key: String, value: String) = synchronized(this) {
         // Stored in memory only until write() is called.
         data[key] = value
 
@@ -199,14 +202,14 @@ class Property(private val fileName: String) {
         try {
             // get device ID from Platform API.
             val androidId: String? = try {
-                Settings.Secure.getString(HiveCoreInitProvider.getContext().contentResolver, "android_id")
+                Settings.Secure.getString(HiveCoreInitProvider.initContext.contentResolver, "android_id")
             } catch (e: Exception) {
                 Logger.logHiveCore("[Platform] getAndroidId() Exception : $e", Logger.LogType.Warning)
                 null
             }
             val key = androidId ?: defaultKey
             // hash device ID.
-            val hashedDeviceId = Crypto.hash(Crypto.HashType.SHA256, key.toByteArray())?.let { HexUtil.toHexString(it) }
+            val hashedDeviceId = Crypto.hash(Crypto.HashType.SHA256, key.toByteArray())?.let { Base64Helper.toHexString(it) }
             // Must match the key derivation in loadData, or the file written here cannot be read
             // back at load.
             val iv = hashedDeviceId?.substring(0, 32)?.toByteArray()

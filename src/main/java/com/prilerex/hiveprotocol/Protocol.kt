@@ -126,7 +126,7 @@ class Protocol<T : ProtocolRequest>(createT: () -> T) {
      */
     class MirrorUrlToast(private val url: String) : Runnable {
         override fun run() {
-            Toast.makeText(HiveCoreInitProvider.InitContext, "[HIVEProtocol] Mirror Url: $url", Toast.LENGTH_LONG).show()
+            Toast.makeText(HiveCoreInitProvider.initContext, "[HIVEProtocol] Mirror Url: $url", Toast.LENGTH_LONG).show()
         }
     }
 
@@ -137,7 +137,7 @@ class Protocol<T : ProtocolRequest>(createT: () -> T) {
     }
 
     fun putHeader(key: RequestKey, value: String): Protocol<T> {
-        request.request.header.put(key.value, value)
+        request.request.header.put(key.keyValue, value)
         return this
     }
     fun putParam(key: RequestKey, value: Any?): Protocol<T> {

@@ -8,6 +8,9 @@ open class ProtocolRequest {
 
     val request = Request()
     val jsonData = JSONObject()
+    /** Other names of [jsonData] that request classes use. */
+    val jsonBody: JSONObject get() = jsonData
+    val requestKeys: JSONObject get() = jsonData
 
     init {
         request.header["HiveProtocol-Agent"] = "Hive_Protocol_v15.2.1"

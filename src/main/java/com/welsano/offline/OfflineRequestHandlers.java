@@ -281,7 +281,7 @@ public final class OfflineRequestHandlers {
 
         // Loadout: an owned vehicle instance, or the season's loaner vehicle when
         // no instance is sent. Neither of them is an error.
-        long veh = req.getLong("vehicleInstanceId", 1);
+        long veh = req.getLong("vehicleInstanceId", 0);
         long loaner = req.getLong("loanerVehicleId", 0);
         if (veh != 0) {
             if (g.findVehicle(veh) == null) return ctx.error(req, "PF.VM");

@@ -957,12 +957,12 @@ final class ProfileHandlers {
     static Msg closeMulti(Msg req, Ctx c, Game g, boolean daily) {
         List<Object> tasks = new ArrayList<Object>();
         for (Object o : req.getList("taskIds")) {
-            // All ids are checked before any task closes. A repeated id passes both checks, and
-            // its second close returns null, since the task is CL by then.
+            // All ids are checked before any task closes. A repeated id is closed and reported
+            // once.
             Map<String, Object> task = findTask(taskList(g, daily), Json.asLong(o, -1));
             if (task == null) return c.error(req, "AP.TM");
             if (!"FI".equals(task.get("state"))) return c.error(req, "DS");
-            tasks.add(task);
+            if (!tasks.contains(task)) tasks.add(task);
         }
         List<Object> results = new ArrayList<Object>();
         // Closing happens in a second pass, so an invalid id closes nothing and grants no reward.

@@ -137,7 +137,7 @@ object RemoteLoggerV2 {
     }
 
     init {
-        val sharedPref = HiveCoreInitProvider.getInitContext().getSharedPreferences(
+        val sharedPref = HiveCoreInitProvider.initContext.getSharedPreferences(
             preferenceName, Context.MODE_PRIVATE)
         // The stored counter is read and then written back plus one, so the first launch uses 0,
         // the next 1, and so on.
@@ -274,12 +274,12 @@ object RemoteLoggerV2 {
 
         val recentAccount = HiveLifecycle.getRecentHiveAccount() ?: HiveLifecycle.getAccount()
         verifyRemoteLogging(recentAccount, token) {
-            if (it.response.isSuccess()) {
+            if (it.getResponse().isSuccess) {
                 try {
-                    isEnableRemoteLogging = it.response.enableRemoteLogging
+                    isEnableRemoteLogging = it.getResponse().verify
                     // Values of zero or less fall back to 10 minutes, so a token caught at 12:00
                     // with expireMinutes 0 expires at 12:10.
-                    val expiredMin = it.response.expireMinutes.let {
+                    val expiredMin = it.getResponse().remainMinutes.let {
                         if (it<= kSESSION_TIME_INVALIDED) null
                         else it
                     } ?: kSESSION_DEFAULT_MINUTES
@@ -298,7 +298,7 @@ object RemoteLoggerV2 {
             // logs are kept.
             if (isEnableRemoteLogging) {
                 Logger.loggingEnabled = true
-                Logger.debugMode = true
+                Logger.debugEnabled = true
             } else {
                 discardStackedLog()
             }
@@ -311,16 +311,16 @@ object RemoteLoggerV2 {
 
     fun verifyRemoteLogging(account: HiveLifecycle.HiveAccount, token:String, callback : (VerifyRemoteLogging)->Unit) {
         Protocol { VerifyRemoteLogging::class.java.newInstance() }.apply {
-            val did = account.getDid() ?: Property.INSTANCE.getValue("authv4.did")
+            val did = account.did ?: Property.INSTANCE.getValue("authv4.did")
             try {
                 putParam(RequestKey.KEY_appid, Configuration.appId ?: "")
                 putParam(RequestKey.KEY_token, token)
                 putParam(RequestKey.KEY_did, did)
                 // The player id and Authorization header are sent only when both the vid and the
                 // access token are present.
-                account.getVid()?.let {
-                    account.getAccessToken()?.let { publicAccessToken ->
-                        putParam(RequestKey.KEY_player_id, account.getVid())
+                account.vid?.let {
+                    account.accessToken?.let { publicAccessToken ->
+                        putParam(RequestKey.KEY_player_id, account.vid)
                         putHeader(RequestKey.KEY_Authorization, publicAccessToken)
                     }
                 }

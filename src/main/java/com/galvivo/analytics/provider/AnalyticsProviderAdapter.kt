@@ -16,7 +16,7 @@ abstract class AnalyticsProviderAdapter(val providerType: AnalyticsProviderType)
     /**
      * LinkedHashMap keeps insertion order, but it is exposed as a read-only Map.
      */
-    val providerEvent: Map<String, String> = LinkedHashMap()
+    val providerEvent: MutableMap<String, String> = LinkedHashMap()
     /**
      * Read once on first access, so later changes to the Hive config are not seen.
      */
@@ -54,8 +54,8 @@ abstract class AnalyticsProviderAdapter(val providerType: AnalyticsProviderType)
 
     abstract fun init(did: String?, analyticsId: String?): Boolean
     abstract fun sendEvent(eventName: String)
-    abstract fun onReferrerReceive(context: Context?, intent: Intent?)
-    abstract fun sendRevenueEvent(eventName: String, analyticsRevenue: AnalyticsImpl.AnalyticsRevenue?)
+    abstract fun onReferrerReceive(context: Context, intent: Intent)
+    abstract fun sendRevenueEvent(eventName: String, analyticsRevenue: AnalyticsImpl.AnalyticsRevenue)
 
     open fun trackUnder13() {}
     internal open fun onPause() {}

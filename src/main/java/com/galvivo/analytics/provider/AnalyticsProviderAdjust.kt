@@ -78,7 +78,7 @@ object AnalyticsProviderAdjust: AnalyticsProviderAdapter(AnalyticsProviderType.A
             return false
         }
 
-        val context = HiveCoreInitProvider.getInitContext()
+        val context = HiveCoreInitProvider.initContext
 
         val adjustConfig =
             AdjustConfig(
@@ -142,7 +142,7 @@ object AnalyticsProviderAdjust: AnalyticsProviderAdapter(AnalyticsProviderType.A
     }
 
     override fun onPause() {
-        if (isEnable()) {
+        if (isEnable) {
             Adjust.onPause()
         }
     }
@@ -152,14 +152,14 @@ object AnalyticsProviderAdjust: AnalyticsProviderAdapter(AnalyticsProviderType.A
     }
 
     override fun onResume() {
-        if (isEnable()) {
+        if (isEnable) {
             Adjust.onResume()
         }
     }
 
     override fun sendEvent(eventName: String) {
         // Only event names mapped in the config are tracked. Unknown names are dropped silently.
-        if (isEnable() && !providerEvent.isEmpty()) {
+        if (isEnable && !providerEvent.isEmpty()) {
             providerEvent[eventName]?.also {
                 Adjust.trackEvent(AdjustEvent(it))
             }
@@ -167,11 +167,11 @@ object AnalyticsProviderAdjust: AnalyticsProviderAdapter(AnalyticsProviderType.A
     }
 
     override fun sendRevenueEvent(eventName: String, analyticsRevenue: AnalyticsImpl.AnalyticsRevenue) {
-        if (isEnable()) {
+        if (isEnable) {
             // An unmapped name sends no revenue event. The refId becomes the order id.
             providerEvent[eventName]?.also {
                 val adjustEvent = AdjustEvent(it)
-                adjustEvent.setRevenue(analyticsRevenue.getPriceDouble(), analyticsRevenue.currency)
+                adjustEvent.setRevenue(analyticsRevenue.priceDouble, analyticsRevenue.currency)
                 adjustEvent.setOrderId(analyticsRevenue.refId)
                 Adjust.trackEvent(adjustEvent)
             }

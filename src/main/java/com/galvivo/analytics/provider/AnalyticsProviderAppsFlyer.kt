@@ -64,7 +64,7 @@ object AnalyticsProviderAppsFlyer : AnalyticsProviderAdapter(AnalyticsProviderTy
         }
     }
 
-    override fun init(did: String, analyticsId: String): Boolean {
+    override fun init(did: String?, analyticsId: String?): Boolean {
 
 
         // This runs before the key check, so the mapping is filled even when init then returns
@@ -77,7 +77,7 @@ object AnalyticsProviderAppsFlyer : AnalyticsProviderAdapter(AnalyticsProviderTy
             Log.i("HIVE", "AppsFlyer key empty ")
             return false
         } else {
-            val context = HiveCoreInitProvider.getInitContext()
+            val context = HiveCoreInitProvider.initContext
 
             // AppsFlyer init..
             val conversionListener: AppsFlyerConversionListener = object : AppsFlyerConversionListener {
@@ -126,10 +126,10 @@ object AnalyticsProviderAppsFlyer : AnalyticsProviderAdapter(AnalyticsProviderTy
     override fun sendEvent(eventName: String) {
         // Only names that have a mapping are sent. AppsFlyer receives the mapped "@value", not
         // eventName, with an empty parameter map.
-        if (isEnable() && !providerEvent.isNullOrEmpty()) {
+        if (isEnable && !providerEvent.isNullOrEmpty()) {
             providerEvent[eventName]?.let { name ->
                 val eventValue: MutableMap<String, Any?> = HashMap()
-                AppsFlyerLib.getInstance().logEvent(HiveCoreInitProvider.getInitContext(), name, eventValue)
+                AppsFlyerLib.getInstance().logEvent(HiveCoreInitProvider.initContext, name, eventValue)
             }
         }
     }
@@ -139,7 +139,7 @@ object AnalyticsProviderAppsFlyer : AnalyticsProviderAdapter(AnalyticsProviderTy
      * left out of the map rather than stored as null.
      */
     override fun sendRevenueEvent(eventName: String, analyticsRevenue: AnalyticsImpl.AnalyticsRevenue) {
-        if (isEnable()) {
+        if (isEnable) {
             val eventValue: MutableMap<String, Any?> = HashMap()
             eventValue["af_revenue"] = analyticsRevenue.priceDouble // 결제 금액
             analyticsRevenue.currency?.also {
@@ -158,13 +158,13 @@ object AnalyticsProviderAppsFlyer : AnalyticsProviderAdapter(AnalyticsProviderTy
             analyticsRevenue.title?.also {
                 eventValue["af_content_type"] = it     // product_title
             }
-            AppsFlyerLib.getInstance().logEvent(HiveCoreInitProvider.getInitContext(), "af_purchase", eventValue)
+            AppsFlyerLib.getInstance().logEvent(HiveCoreInitProvider.initContext, "af_purchase", eventValue)
         }
     } // sendRevenueEvent
 
 
     override fun setCustomUserId(userId: String?) {
-        if (isEnable()) {
+        if (isEnable) {
             // A null or blank id clears the customer user id by passing null.
             if (userId?.takeIf { it.isNotBlank() } != null) {
                 AppsFlyerLib.getInstance().setCustomerUserId(userId)

@@ -10,15 +10,9 @@ import com.galvivo.analytics.AnalyticsImpl
 import com.galvivo.base.Crypto
 import com.galvivo.base.Property
 import com.galvivo.standalone.HiveLifecycle
-import m.i.a.a
-import m.i.a.b_2
-import m.i.a.c
-import m.i.a.d.h0
-import m.i.a.d.i0
-import m.i.a.d.j0
-import m.i.a.d.q0
-import java.io.IOException
-import java.util.Objects
+import com.singular.sdk.Singular
+import com.singular.sdk.SingularConfig
+import com.singular.sdk.SingularInstallReceiver
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -80,7 +74,7 @@ object AnalyticsProviderSingular : AnalyticsProviderAdapter(AnalyticsProviderTyp
         }
     }
 
-    override fun init(did: String, analyticsId: String): Boolean {
+    override fun init(did: String?, analyticsId: String?): Boolean {
 
         // This runs before the id and key check, so the mapping exists even when init returns
         // false.
@@ -92,91 +86,39 @@ object AnalyticsProviderSingular : AnalyticsProviderAdapter(AnalyticsProviderTyp
         }
         else {
 
-            val config = b_2(
+            val config = SingularConfig(
                 ID,
                 KEY
             )
-
-            // Singular logging follows the shared Logger switch.
-            config.e = Logger.isLoggingEnabled
-
-            val context = HiveCoreInitProvider.getInitContext()
-
-            // Singular SDK initialization
-            val logger = a.a
-            // An IOException sets a.b to null. A RuntimeException goes to a.c and is logged. In
-            // both cases init still returns true.
-            try {
-                a.c = a.b != null
-                val agent = j0.a(context, config)
-                a.b = agent
-                if (a.c) {
-                    Objects.requireNonNull(agent.d)
-                }
-                a.d = context.applicationContext
-            } catch (e: IOException) {
-                logger.a("Failed to init() Singular SDK")
-                logger.d("init() IOException", e)
-                a.b = null
-            } catch (e: RuntimeException) {
-                a.c(e)
-                logger.d("Exception", e)
+            if (Logger.loggingEnabled) {
+                config.withLoggingEnabled()
             }
-
-            a.b()
-
-            // hand the FCM registration id over to the Singular agent
+            val context = HiveCoreInitProvider.initContext
+            Singular.init(context, config)
             val token = Property.INSTANCE.getValue("push.regid_fcm", "")
-            try {
-                if (a.b()) {
-                    val agent = a.b
-                    val editor: SharedPreferences.Editor = agent.b().edit()
-                    editor.putString("fcm_device_token_key", token)
-                    // commit() writes synchronously, so the stored token is in place before the h0
-                    // task is posted.
-                    editor.commit()
-                    agent.c.a().post(h0(agent, agent, token))
-                }
-            } catch (e: RuntimeException) {
-                a.c(e)
-                a.a.d("Exception", e)
-            }
-
-            // This returns true even when the setup above threw.
+            Singular.setFCMDeviceToken(token)
             return true
         }
     }
 
 
     override fun sendEvent(eventName: String) {
-        if (isEnable() && !providerEvent.isNullOrEmpty()) {
+        if (isEnable && !providerEvent.isNullOrEmpty()) {
             // Singular receives the mapped "@value", not eventName, with null arguments.
             providerEvent[eventName]?.let { name ->
-                val logger = a.a
-                try {
-                    if (a.b()) {
-                        if (q0.h(name)) {
-                            logger.c("Event name can not be null or empty")
-                        } else {
-                            a.b.f(name, null)
-                        }
-                    }
-                } catch (e: RuntimeException) {
-                    a.c(e)
-                    logger.d("Exception", e)
-                }
+                Singular.event(name)
             }
         }
     }
 
     override fun sendRevenueEvent(eventName: String, analyticsRevenue: AnalyticsImpl.AnalyticsRevenue) {
-        if (isEnable()) {
+        if (isEnable) {
             val userData = HiveLifecycle.account
             val serverId = Configuration.serverId
             val profileId = userData.vid ?: ""
             val transId = analyticsRevenue.refId ?: ""
             val productId = analyticsRevenue.pid ?: ""
-            val analyticsId = Configuration.getAnalyticsId()
+            val analyticsId = Configuration.analyticsId
 
             // The six values are joined with no separators, then UTF-8 encoded and SHA-1 hashed.
             // For example, serverId "s1", transId "t9", productId "p2", profileId "v3" and
@@ -209,13 +151,7 @@ object AnalyticsProviderSingular : AnalyticsProviderAdapter(AnalyticsProviderTyp
             ) {
                 // eventName is ignored and every revenue report is sent as "__iap__".
                 val revenueEventName = "__iap__"
-                val logger = a.a
-                try {
-                    if (a.b()) {
-                        val name: String = revenueEventName
-                        if (q0.h(name)) {
-                            logger.c("Event name can not be null or empty")
-                        } else {
+                val name: String = revenueEventName
                             try {
                                 val extraArgsJson = JSONObject()
                                 var i = 0
@@ -227,57 +163,34 @@ object AnalyticsProviderSingular : AnalyticsProviderAdapter(AnalyticsProviderTyp
                                     extraArgsJson.put(key, value)
                                     i++
                                 }
-                                a.a(name, extraArgsJson)
+                                Singular.eventJSON(name, extraArgsJson)
                             } catch (e: JSONException) {
-                                logger.d("error in serializing extra args", e)
+                                e.printStackTrace()
                             }
-                        }
-                    }
-                } catch (e: RuntimeException) {
-                    a.c(e)
-                    logger.d("Exception", e)
-                }
             }
         }
     }
 
     override fun setCustomUserId(userId: String?) {
-        if (isEnable()) {
-            // A null or blank id sends an empty string to a.b.h, not null.
+        if (isEnable) {
+            // A null or blank id sends an empty string to Singular, not null.
             if (userId?.takeIf { it.isNotBlank() } != null) {
-                val logger = a.a
-                try {
-                    if (a.b()) {
-                        a.b.h(userId)
-                    }
-                } catch (e: RuntimeException) {
-                    a.c(e)
-                    logger.d("Exception", e)
-                }
+                Singular.setCustomUserId(userId)
             } else {
-                val logger = a.a
-                try {
-                    if (a.b()) {
-                        a.b.h("")
-                    }
-                } catch (e: RuntimeException) {
-                    a.c(e)
-                    logger.d("Exception", e)
-                }
+                Singular.setCustomUserId("")
             }
         }
     }
 
     override fun trackUnder13() {
-        if (isEnable()) {
-            val agent = a.b
-            agent.c.a().post(i0(agent, agent))
+        if (isEnable) {
+            Singular.trackingUnder13()
         }
     }
 
     override fun onReferrerReceive(context: Context, intent: Intent) {
         // A new receiver is created for each referrer intent.
-        val af: c = c()
+        val af = SingularInstallReceiver()
         af.onReceive(context, intent)
     }
 }

@@ -64,10 +64,10 @@ abstract class AuthV4ProviderAdapter(providerType: AuthV4.ProviderType) {
     val providerJsonObject: JSONObject? by lazy { getProviderFromHiveConfig() }
 
     open fun getProviderFromHiveConfig(): JSONObject? {
-        return ConfigurationImpl.getProviderFromHiveConfig(getIdpType().value)
+        return ConfigurationImpl.getProviderFromHiveConfig(idpType.value)
     }
 
-    open fun getUserId(): String? = myProviderInfo.providerUserId
+    open val userId: String? get() = myProviderInfo.providerUserId
 
     internal open fun getProfile() {
         getProfile(null)
@@ -78,7 +78,7 @@ abstract class AuthV4ProviderAdapter(providerType: AuthV4.ProviderType) {
         // Success depends only on userProfileImage being non-blank. A null or blank image gives
         // INVALID_SESSION / AuthV4ProfileResponseFail.
         val result: ResultAPI = if (userProfileImage.isNullOrBlank()) {
-            val errorMsg = "[Provider ${getIdpType()}] - getProfile : userProfileImage is null or blank."
+            val errorMsg = "[Provider ${idpType}] - getProfile : userProfileImage is null or blank."
             LoggerImpl.w(errorMsg)
             ResultAPI(ResultAPI.INVALID_SESSION, ResultAPI.Code.AuthV4ProfileResponseFail, errorMsg)
         } else {
@@ -109,11 +109,11 @@ abstract class AuthV4ProviderAdapter(providerType: AuthV4.ProviderType) {
     //endregion
 
     //region:: Interface
-    interface ProviderLoginListener {
+    fun interface ProviderLoginListener {
         fun onProviderLoginListener(result: ResultAPI)
     }
 
-    interface ProviderLogoutListener {
+    fun interface ProviderLogoutListener {
         fun onProviderLogoutListener(result: ResultAPI)
     }
 
@@ -121,21 +121,23 @@ abstract class AuthV4ProviderAdapter(providerType: AuthV4.ProviderType) {
         fun onProviderGetProfileListener(result: ResultAPI)
     }
 
-    interface ProviderFriendsListener {
-        fun onProviderFriendsListener(result: ResultAPI, providerUserIdList: ArrayList<String>)
+    fun interface ProviderFriendsListener {
+        fun onProviderFriendsListener(result: ResultAPI, providerUserIdList: ArrayList<String>?)
     }
     //endregion
 
     //region:: Util
     fun isSetCheckProviderListener(): Boolean {
-        return AuthV4Impl.getCheckProviderListener() != null
+        return AuthV4Impl.checkProviderListener != null
     }
 
-    fun getIdpType(): AuthV4.ProviderType {
+    val idpType: AuthV4.ProviderType
+        get() {
         return myProviderInfo.providerType
     }
 
-    fun getIdpAppId(): String? {
+    val idpAppId: String?
+        get() {
         return myProviderInfo.providerAppId
     }
     //endregion
@@ -146,7 +148,7 @@ abstract class AuthV4ProviderAdapter(providerType: AuthV4.ProviderType) {
     fun notifyChangedProviderInfo() {
         // Nothing happens when no check-provider listener is set. When one is set, it always
         // receives a success result together with the current myProviderInfo.
-        AuthV4Impl.getCheckProviderListener()?.onDeviceProviderInfo(ResultAPI(), myProviderInfo)
+        AuthV4Impl.checkProviderListener?.onDeviceProviderInfo(ResultAPI(), myProviderInfo)
     }
 
     //region:: Companion

@@ -27,7 +27,7 @@ object AuthV4ProviderFacebook : AuthV4ProviderAdapter(AuthV4.ProviderType.FACEBO
                     if (!profileFacebooks.isEmpty() && profileFacebooks.size == 1) {
                         val profileFacebook = profileFacebooks[0]
                         myProviderInfo.providerUserId = profileFacebook.uid
-                        setLogIn(true)
+                        isLogIn = true
                         this@AuthV4ProviderFacebook.profileFacebook = profileFacebook
                     }
                     // A successful SDK answer still becomes RESPONSE_FAIL when no uid is known.
@@ -108,7 +108,7 @@ object AuthV4ProviderFacebook : AuthV4ProviderAdapter(AuthV4.ProviderType.FACEBO
         SocialFacebookImpl.getInstance().disconnect()
         // Cleared so that a later login cannot pass the empty-uid check with a stale id.
         myProviderInfo.providerUserId = ""
-        setLogIn(false)
+        isLogIn = false
         toMainThread(ResultAPI(),listener)
     }
     override fun logout(listener: ProviderLogoutListener, bRemoveProviderAlso: Boolean) {
@@ -124,25 +124,25 @@ object AuthV4ProviderFacebook : AuthV4ProviderAdapter(AuthV4.ProviderType.FACEBO
      * Re-read from the SDK on every call, so a value given to setUserToken lasts only until the
      * next read.
      */
-    override fun getUserToken(): String? {
-        userToken = SocialFacebookImpl.getInstance().accessToken
-        return userToken
+    override var userToken: String? = null
+        get() {
+        field = SocialFacebookImpl.getInstance().accessToken
+        return field
     }
-
-    override fun setUserToken(userToken: String?) {
-        this.userToken = userToken
+        set(userToken) {
+        field = userToken
     }
 
     /**
      * The SDK connection state overrides any value set through setLogIn.
      */
-    override fun isLogIn(): Boolean {
-        isLogIn = SocialFacebookImpl.getInstance().isConnected
-        return isLogIn
+    override var isLogIn: Boolean = false
+        get() {
+        field = SocialFacebookImpl.getInstance().isConnected
+        return field
     }
-
-    override fun setLogIn(isLogIn: Boolean) {
-        this.isLogIn = isLogIn
+        set(isLogIn) {
+        field = isLogIn
     }
 
     override fun getProfile() {
@@ -155,8 +155,8 @@ object AuthV4ProviderFacebook : AuthV4ProviderAdapter(AuthV4.ProviderType.FACEBO
      */
     override fun getProfile(listener: ProviderGetProfileListener?) {
         LoggerImpl.i(AuthV4.TAG,"[Provider $idpType] getProfile.")
-        setUserProfileImage(profileFacebook?.profileImageUrl)
-        setUserName(profileFacebook?.username)
+        userProfileImage = profileFacebook?.profileImageUrl
+        userName = profileFacebook?.username
         super.getProfile(listener)
     }
 }

@@ -138,10 +138,10 @@ object AuthV4ProviderGoogle : AuthV4ProviderAdapter(AuthV4.ProviderType.GOOGLE) 
                     // the player info.
                     Property.INSTANCE.setValue(PLAYER_ID_PREFIX_KEY + userId, playerId)
                     Property.INSTANCE.setValue(AUTH_CODE_PREFIX_KEY + userId, gameServerAuthCode)
-                    // The properties are persisted before setLogIn(true) and the listener call, so
+                    // The properties are persisted before isLogIn = true and the listener call, so
                     // anything reacting to the login can already read the cached ids.
                     Property.INSTANCE.writeProperties()
-                    setLogIn(true)
+                    isLogIn = true
 
                     LoggerImpl.iL(TAG,
                         "GoogleSignIn : call onConnected() - " +
@@ -171,7 +171,7 @@ object AuthV4ProviderGoogle : AuthV4ProviderAdapter(AuthV4.ProviderType.GOOGLE) 
         mAchievementsClient = null
         mLeaderboardsClient = null
         myProviderInfo.providerUserId = ""
-        setLogIn(false)
+        isLogIn = false
         // A pending logout completes as success here. Login failures also pass through this
         // method, but by then mLogoutListener is normally null.
         mLogoutListener?.onProviderLogoutListener(ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success))
@@ -203,16 +203,17 @@ object AuthV4ProviderGoogle : AuthV4ProviderAdapter(AuthV4.ProviderType.GOOGLE) 
         }
     }
 
-    override fun getUserToken(): String? {
+    override var userToken: String?
+        get() {
         var userToken: String? = null
         // Without a login this is null, even if an account object is still held.
-        if (isLogIn()) {
+        if (isLogIn) {
             userToken = mGoogleSignInAccount?.idToken
         }
         return userToken
     }
 
-    override fun setUserToken(token: String?) {
+        set(token) {
         savedUserToken = token
     }
 
@@ -731,7 +732,7 @@ object AuthV4ProviderGoogle : AuthV4ProviderAdapter(AuthV4.ProviderType.GOOGLE) 
     override fun onStart() {
         LoggerImpl.d(TAG, "GoogleSignIn: onStart()")
         super.onStart()
-        val playerInfo: AuthV4.PlayerInfo? = AuthV4Impl.getPlayerInfo()
+        val playerInfo: AuthV4.PlayerInfo? = AuthV4Impl.playerInfo
         val playerProviderInfo: HashMap<AuthV4.ProviderType, AuthV4.ProviderInfo>? = playerInfo?.providerInfoData
 
         val isProviderLogedIn = null != playerProviderInfo
@@ -740,7 +741,7 @@ object AuthV4ProviderGoogle : AuthV4ProviderAdapter(AuthV4.ProviderType.GOOGLE) 
         // Silent re-sign-in on start runs only when all four conditions hold. isInitialized() is
         // last because it may trigger initialize().
         if( isSetCheckProviderListener()       // 체크 리스너가 있고
-            && isLogIn()                       // 로그인 상태이고
+            && isLogIn                         // 로그인 상태이고
             && isProviderLogedIn               // 멤버에 연동되 있고
             && isInitialized()                 // 초기화되어 있고
         ) {

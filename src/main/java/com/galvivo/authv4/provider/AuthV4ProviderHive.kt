@@ -29,13 +29,13 @@ object AuthV4ProviderHive : AuthV4ProviderAdapter(AuthV4.ProviderType.HIVE) {
      * The token for this provider is the stored HIVE session, so this reads the property store and
      * never the userToken field set below.
      */
-    override fun getUserToken(): String? {
+    override var userToken: String? = null
+        get() {
         // 하이브는 userToken이 session 이다.
         return Property.INSTANCE.getValue(AuthV4Keys.HIVE_SESSION)
     }
-
-    override fun setUserToken(userToken: String?) {
-        this.userToken = userToken
+        set(userToken) {
+        field = userToken
     }
 
     override fun isProvisionalKey(): Boolean {
@@ -50,8 +50,8 @@ object AuthV4ProviderHive : AuthV4ProviderAdapter(AuthV4.ProviderType.HIVE) {
         LoggerImpl.i(AuthV4.TAG, "[Provider $idpType] getProfile.")
         // HIVE 는 별도의 프로파일 API가 제공 안됨.
         // application property 에 저장된 값을 getter 로 꺼내와 setter로 매핑 해 줌.
-        setUserProfileImage(Property.INSTANCE.getValue(AuthV4Keys.HIVE_PROFILE_IMG) ?: "")
-        setUserName(Property.INSTANCE.getValue(AuthV4Keys.HIVE_PROFILE_NAME) ?: "")
+        userProfileImage = Property.INSTANCE.getValue(AuthV4Keys.HIVE_PROFILE_IMG) ?: ""
+        userName = Property.INSTANCE.getValue(AuthV4Keys.HIVE_PROFILE_NAME) ?: ""
 
         super.getProfile(listener)
     }
@@ -74,7 +74,7 @@ object AuthV4ProviderHive : AuthV4ProviderAdapter(AuthV4.ProviderType.HIVE) {
     override fun login(listener: ProviderLoginListener) {
         LoggerImpl.i(AuthV4.TAG, "[Provider HIVE] Login")
 
-        val playerInfo = AuthV4Impl.getPlayerInfo()
+        val playerInfo = AuthV4Impl.playerInfo
         // member 가 사라지면 init 처럼 보여 야 한다. 서버에서.
         var registeredMember = Property.INSTANCE.getValue(AuthV4Keys.HIVE_MEMBER_SESSION);
         // A whitespace-only session counts as missing too, and both are sent as "init".
@@ -161,7 +161,7 @@ object AuthV4ProviderHive : AuthV4ProviderAdapter(AuthV4.ProviderType.HIVE) {
                                 && session != null && !session.isBlank()
                                 && member != null && !member.isBlank()) {
                                 getMyProviderInfo().setProviderUserId(uuid)
-                                setLogIn(true)
+                                isLogIn = true
                                 apiReturn = ResultAPI()
                             } else {
                                 apiReturn = ResultAPI(
@@ -226,7 +226,7 @@ object AuthV4ProviderHive : AuthV4ProviderAdapter(AuthV4.ProviderType.HIVE) {
         Property.INSTANCE.writeProperties()
         // clear providerUserId and set login flag = false
         getMyProviderInfo().setProviderUserId("")
-        setLogIn(false)
+        isLogIn = false
         // return success
         AuthV4ProviderAdapter.mainThreadHandler.post(object : Runnable {
             override fun run() {

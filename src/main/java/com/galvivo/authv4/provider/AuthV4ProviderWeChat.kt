@@ -235,8 +235,8 @@ internal object AuthV4ProviderWeChat : AuthV4ProviderAdapter(AuthV4.ProviderType
                     if (resultApi.isFailure) {
                         listener?.onProviderGetProfileListener(ResultAPI(ResultAPI.Code.AuthV4WechatResponseFailLogin, ""))
                     } else {
-                        setUserProfileImage(myInfo.mHeadimgurl ?: "")
-                        setUserName(myInfo.mNickname ?: "")
+                        userProfileImage = myInfo.mHeadimgurl ?: ""
+                        userName = myInfo.mNickname ?: ""
 
                         // Name and image must be stored before the base getProfile runs, since it
                         // reports the stored profile.

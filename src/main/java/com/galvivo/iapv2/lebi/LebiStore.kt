@@ -70,7 +70,7 @@ object LebiStore : IAPV2BaseMarketAPI() {
         // Fails at once, without contacting the store, when no market data was configured.
         if (!isMarketValueInitialized()) {
             LoggerImpl.e("[HiveIAP] LebiStore market data is nothing.")
-            setInitialized(false)
+            isInitialized = false
             listener.onIAPMarketInfo(ResultAPI(ResultAPI.NETWORK, Code.IAPFailMarketInitialize, "[HiveIAP] LebiStore market data is nothing."), codeForHandler)
             return
         }
@@ -86,10 +86,10 @@ object LebiStore : IAPV2BaseMarketAPI() {
                 // The product list is assigned only here, on success. getShopInfo, restore and the
                 // purchase paths read this lateinit property and would throw before it is set.
                 lebiStoreProducts = itemList.lebiStoreProductList
-                setInitialized(true)
+                isInitialized = true
             } else {
                 LoggerImpl.w("[HiveIAP] LebiStore initialize failed")
-                setInitialized(false)
+                isInitialized = false
             }
 
             // 결과 전송
@@ -182,7 +182,7 @@ object LebiStore : IAPV2BaseMarketAPI() {
                     val receiptPurchaseData = JSONObject()
                     putJsonValue(receiptPurchaseData, RequestKey.KEY_uid, lebiStorePurchaseInfo.uid)
                     putJsonValue(receiptPurchaseData, RequestKey.KEY_vid, lebiStorePurchaseInfo.vid)
-                    val accountV4Data = AuthV4Impl.getAccountV4()
+                    val accountV4Data = AuthV4Impl.accountV4
                     // vid_type is only added when the receipt's vid matches the signed-in account.
                     // Otherwise the key is left out.
                     if (lebiStorePurchaseInfo.vid.toString() == accountV4Data.vid) {
@@ -198,7 +198,7 @@ object LebiStore : IAPV2BaseMarketAPI() {
                     // Restore sends request_type 2. A live purchase in finishPurchaseTransaction
                     // sends 1.
                     putJsonValue(pidPurchaseData, RequestKey.KEY_request_type, 2)
-                    // At purchase time marketPid was set to ConfigurationImpl.getServerId(), so
+                    // At purchase time marketPid was set to com.prilerex.hivecore.Configuration.serverId, so
                     // that server id is resent here.
                     putJsonValue(pidPurchaseData, RequestKey.KEY_server_id, transaction.marketPid)
                     // purchase 시 사용된 추가 정보 전달
@@ -312,7 +312,7 @@ object LebiStore : IAPV2BaseMarketAPI() {
      */
     override fun onDestroy(activity: Activity) {
         LoggerImpl.v("[HiveIAP] LebiStore destroy")
-        setInitialized(false)
+        isInitialized = false
         isPurchasing = false
         super.onDestroy(activity)
     }
@@ -332,7 +332,7 @@ object LebiStore : IAPV2BaseMarketAPI() {
         }
 
         // 비회원 상태에서는 회원 가입을 유도 팝업 출력후 끝내버림
-        if (AuthV4Impl.getAccountV4().uid.isNullOrBlank()) {
+        if (AuthV4Impl.accountV4.uid.isNullOrBlank()) {
             LoggerImpl.e("[HiveIAP] LebiStore purchase error: Need to sync to HIVE!")
             val intent: Intent = Intent()
                 .putExtra("hive_ui_activity_orientation",
@@ -419,7 +419,7 @@ object LebiStore : IAPV2BaseMarketAPI() {
                                                             // removal after verification both depend on this.
                                                             transaction.orderId         = marketPid
                                                             transaction.productId       = pid
-                                                            transaction.marketPid       = ConfigurationImpl.getServerId()
+                                                            transaction.marketPid       = com.prilerex.hivecore.Configuration.serverId
                                                             transaction.gamePid         = additionalInfo
                                                             transaction.receipt         = lebiStorePurchaseInfo.originalJson
                                                             TransactionInfo.addTransaction(transaction)
@@ -454,7 +454,7 @@ object LebiStore : IAPV2BaseMarketAPI() {
                                 transaction.marketId    = IAPType.HIVE_LEBI.value
                                 transaction.orderId     = marketPid
                                 transaction.productId   = pid
-                                transaction.marketPid   = ConfigurationImpl.getServerId()
+                                transaction.marketPid   = com.prilerex.hivecore.Configuration.serverId
                                 transaction.gamePid     = additionalInfo
                                 transaction.receipt     = lebiStorePurchaseInfo.originalJson
                                 TransactionInfo.addTransaction(transaction)
@@ -487,20 +487,20 @@ object LebiStore : IAPV2BaseMarketAPI() {
 //        accType                 = accType i 로 세팅
 //        sessionkey              = v1 혹은 v4 둘중 하나가 들어갈텐데, 이게 hive session key임
 //        enable_cookie           = no
-        val accountV4 = AuthV4Impl.getAccountV4()
+        val accountV4 = AuthV4Impl.accountV4
         val commandMap = HashMap<String, String>()
         commandMap["uid"]           = accountV4.uid ?: ""
         commandMap["sessionKey_hive"] = accountV4.uidSession ?: ""
         commandMap["vid"]           = accountV4.vid ?: ""
         commandMap["vid_type"]      = accountV4.vidType ?: ""
         commandMap["sessionKey_lc"] = accountV4.accessToken ?: ""
-        commandMap["appid"]         = ConfigurationImpl.getAppId()
+        commandMap["appid"]         = com.prilerex.hivecore.Configuration.appId
         commandMap["did"]           = Property.INSTANCE.getValue(AuthKeys.DID) ?: ""
-        commandMap["wid"]           = LebiOnWXPay.getWechatAppId()
+        commandMap["wid"]           = LebiOnWXPay.wechatAppId
         // Requires a WeChat app id, a payment key and an installed WeChat app. If any is missing,
         // isWcht is "N".
-        val isUserCanPayWechat: Boolean = !LebiOnWXPay.getWechatAppId().isBlank()
-                &&!LebiOnWXPay.getWechatPaymentKey().isBlank()
+        val isUserCanPayWechat: Boolean = !LebiOnWXPay.wechatAppId.isBlank()
+                &&!LebiOnWXPay.wechatPaymentKey.isBlank()
                 && LebiOnWXPay.isWechatAppInstalled(HiveActivity.getRecentActivity())
         commandMap["isWcht"]        = if (isUserCanPayWechat) "Y" else "N"
         commandMap["accType"]       = "i"
@@ -583,7 +583,7 @@ object LebiStore : IAPV2BaseMarketAPI() {
                 val receiptPurchaseData = JSONObject()
                 putJsonValue(receiptPurchaseData, RequestKey.KEY_uid, lebiStorePurchaseInfo.uid)
                 putJsonValue(receiptPurchaseData, RequestKey.KEY_vid, lebiStorePurchaseInfo.vid)
-                val accountV4Data: AccountV4 = AuthV4Impl.getAccountV4()
+                val accountV4Data: AccountV4 = AuthV4Impl.accountV4
                 if (lebiStorePurchaseInfo.vid.toString() == accountV4Data.vid) {
                     putJsonValue(receiptPurchaseData, RequestKey.KEY_vid_type, accountV4Data.vidType)
                 }

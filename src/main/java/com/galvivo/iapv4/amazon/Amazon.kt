@@ -22,7 +22,7 @@ import com.galvivo.analytics.logger.LoggerImpl
 import com.galvivo.iapv4.BaseMarketAPI
 import com.galvivo.iapv4.IAPV4Impl
 
-import m.a.a.a.c.h.f
+import com.amazon.device.iap.internal.model.UserDataBuilder
 
 object Amazon : BaseMarketAPI() {
     private val amazonStoreHelper = AmazonStoreHelper()
@@ -223,7 +223,7 @@ object Amazon : BaseMarketAPI() {
         // NETWORK code.
         if (market.marketPidList.isEmpty() && market.marketSubscriptionPidList.isEmpty()) {
             LoggerImpl.e("[HiveIAP] Amazon pids is nothing.")
-            setInitialized(false)
+            isInitialized = false
             val result = ResultAPI(
                 ResultAPI.NETWORK,
                 ResultAPI.Code.IAPV4FailMarketConnect,
@@ -259,11 +259,11 @@ object Amazon : BaseMarketAPI() {
 
                         // The success path reports to the listener itself and leaves the lambda,
                         // skipping the shared call at the end. Each branch reports exactly once.
-                        setInitialized(true)
+                        isInitialized = true
                         listener.onIAPV4MarketInfo(ResultAPI(), types)
                         return@getProductData
                     } catch (e: Exception) {
-                        setInitialized(false)
+                        isInitialized = false
                         ResultAPI(
                             ResultAPI.RESPONSE_FAIL,
                             ResultAPI.Code.IAPV4FailMarketConnect,
@@ -272,7 +272,7 @@ object Amazon : BaseMarketAPI() {
                     }
                 }
                 else -> {
-                    setInitialized(false)
+                    isInitialized = false
                     ResultAPI(
                         ResultAPI.RESPONSE_FAIL,
                         ResultAPI.Code.IAPV4FailMarketConnect,
@@ -347,9 +347,9 @@ object Amazon : BaseMarketAPI() {
                 val productInfo = getProductInfo(marketPid)
                 if (productInfo != null) {
                     // Rebuild the user data from the helper's current Amazon user and marketplace
-                    val user = f().apply {
-                        a = amazonStoreHelper.currentAmazonUserId
-                        b = amazonStoreHelper.currentMarketPlace
+                    val user = UserDataBuilder().apply {
+                        userId = amazonStoreHelper.currentAmazonUserId
+                        marketplace = amazonStoreHelper.currentMarketPlace
                     }
                     val userData: UserData = UserData(user)
                     receipt = IAPV4ReceiptAmazon(

@@ -31,7 +31,7 @@ class AmazonStoreHelper : PurchasingListener {
     private var innerGetProductResponse: ProductDataResponse? = null
 
     init {
-        PurchasingService.registerListener(HiveCoreInitProvider.getInitContext(), this)
+        PurchasingService.registerListener(HiveCoreInitProvider.initContext, this)
         LoggerImpl.i("[Amazon] is sandbox mode: ${PurchasingService.IS_SANDBOX_MODE}")
     }
 

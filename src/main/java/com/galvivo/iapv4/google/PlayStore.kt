@@ -614,7 +614,7 @@ internal object PlayStore : BaseMarketAPI() {
                     if (restored.isNotEmpty()) {
                         LoggerImpl.i("[HiveIAP] PlayStore $skuType restore owned. : ${restored.size}")
                         PlayStore.isRestoring = false
-                        IAPV4Impl.onRestoreFinish(ResultAPI(), restored, listener)
+                        IAPV4Impl.onRestoreFinish(ResultAPI(), ArrayList(restored), listener)
                     } else {
                         LoggerImpl.i("[HiveIAP] PlayStore $skuType restore not owned.")
                         PlayStore.isRestoring = false

@@ -187,7 +187,7 @@ object Huawei : BaseMarketAPI() {
         if (market.marketPidList.isEmpty() && market.marketSubscriptionPidList.isEmpty()) {
             val errorMsg = "[HiveIAP] Huawei pids is nothing."
             LoggerImpl.e(errorMsg)
-            setInitialized(false)
+            isInitialized = false
             listener.onIAPV4MarketInfo(ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPV4FailMarketConnect, errorMsg), types)
             return
         }
@@ -210,27 +210,27 @@ object Huawei : BaseMarketAPI() {
                                 LoggerImpl.v("[HiveIAP] Huawei subscription StoreProduct:\n $storeProduct")
                                 huaweiStoreProducts[productId] = storeProduct
                             }
-                            setInitialized(true)
+                            isInitialized = true
                             listener.onIAPV4MarketInfo(ResultAPI(), types)
                         } catch (e: Exception) {
                             // If an exception interrupts the loops, products stored before it
                             // remain in the map even though initialization is set to false.
                             val errorMsg = "[HiveIAP] Huawei obtain ProductInfo exception($e)."
                             LoggerImpl.e(errorMsg)
-                            setInitialized(false)
+                            isInitialized = false
                             listener.onIAPV4MarketInfo(ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4FailMarketConnect, errorMsg), types)
                         }
                     } else {
                         val errorMsg = "[HiveIAP] Huawei obtain ProductInfo failed."
                         LoggerImpl.e(errorMsg)
-                        setInitialized(false)
+                        isInitialized = false
                         listener.onIAPV4MarketInfo(ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4FailMarketConnect, errorMsg), types)
                     }
                 }
             } else {
                 val errorMsg = "[HiveIAP] Huawei env not ready."
                 LoggerImpl.e(errorMsg)
-                setInitialized(false)
+                isInitialized = false
                 listener.onIAPV4MarketInfo(ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4FailMarketConnect, errorMsg), types)
             }
         }

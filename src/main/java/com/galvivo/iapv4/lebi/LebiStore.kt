@@ -83,14 +83,14 @@ internal object LebiStore : BaseMarketAPI() {
 
         // This failure is reported synchronously on the caller's thread, and initialize is never
         // called.
-        if (!isMarketValueInitialized()) {
+        if (!isMarketValueInitialized) {
             LoggerImpl.e("[HiveIAP] LebiStore market data is nothing.")
-            setInitialized(false)
+            isInitialized = false
             listener.onIAPV4MarketInfo(ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPV4FailMarketConnect, "[HiveIAP] LebiStore market data is nothing."), iapTypeList)
             return
         }
 
-        market.getMarketPidList().forEach {
+        market.marketPidList.forEach {
             val desc = "[HiveIAP] LebiStore pid : $it"
             LoggerImpl.i(desc)
         }
@@ -107,11 +107,11 @@ internal object LebiStore : BaseMarketAPI() {
             val initialized = result.isSuccess && itemList != null
             if (initialized) {
                 LoggerImpl.i("[HiveIAP] LebiStore initialize success")
-                lebiStoreProducts = itemList!!.getLebiStoreProductList()
+                lebiStoreProducts = itemList!!.lebiStoreProductList
             } else {
                 LoggerImpl.w("[HiveIAP] LebiStore initialize failed")
             }
-            setInitialized(initialized)
+            isInitialized = initialized
 
             // The market listener always runs on the main thread, after products and the
             // initialized state are set.
@@ -133,7 +133,7 @@ internal object LebiStore : BaseMarketAPI() {
 
         // Clears the in-progress flags. The product list and helper are kept until the next
         // marketConnect.
-        setInitialized(false)
+        isInitialized = false
         isPurchasing = false
         isRestoring = false
 
@@ -240,11 +240,12 @@ internal object LebiStore : BaseMarketAPI() {
                             super.onCreate(activity, savedInstanceState)
                             // The balance passed to this callback is not used. Whatever it
                             // reports, a purchase of marketPid follows.
-                            dialog = LebiStoreChargeDialog(activity, balance, object : IAPV4BalanceInfoListener{
-                                override fun onIAPV4Balance(
-                                    result: ResultAPI,
-                                    balance: Int
-                                ) {
+                            dialog = LebiStoreChargeDialog(activity, balance, object : LebiStoreChargeDialog.LebiChargeListener {
+                                override fun onCancel() {
+                                    finishPurchaseTransaction(ResultAPI(ResultAPI.CANCELED, ResultAPI.Code.IAPV4CancelPayment, "[HiveIAP] LebiStore charge canceled"), marketPid, additionalInfo, null, listener)
+                                }
+
+                                override fun onCharge() {
                                     mHelper.purchase(marketPid, marketPid, additionalInfo) { result2, productId, marketPid2, developerPayload, info ->
                                         lebiIAPV4ErrorCodeConvert(result2)
 
@@ -431,7 +432,7 @@ internal object LebiStore : BaseMarketAPI() {
             return
         }
 
-        val wechatAppId = LebiOnWXPay.getWechatAppId()
+        val wechatAppId = LebiOnWXPay.wechatAppId
         val map: HashMap<String, String> = HashMap<String, String>().apply {
             // Null account fields are sent as empty strings, so every key is always present.
             this.put("uid", account.uid ?: "")
@@ -444,7 +445,7 @@ internal object LebiStore : BaseMarketAPI() {
             this.put("wid", wechatAppId ?: "")
             // "Y" only when the WeChat app id and payment key are both non-blank and the WeChat
             // app is installed.
-            this.put("isWcht", if (!wechatAppId.isBlank() && !LebiOnWXPay.getWechatPaymentKey().isBlank() && LebiOnWXPay.isWechatAppInstalled(HiveActivity.getRecentActivity())) "Y" else "N")
+            this.put("isWcht", if (!wechatAppId.isBlank() && !LebiOnWXPay.wechatPaymentKey.isBlank() && LebiOnWXPay.isWechatAppInstalled(HiveActivity.getRecentActivity())) "Y" else "N")
             this.put("accType", "i")
             this.put("sessionkey", account.uidSession ?: "")
             this.put("enable_cookie", "no")

@@ -38,8 +38,8 @@ class LebiStoreChargeDialog(context: Context, balance: Int, listener: LebiCharge
         // create lebi chargeable balance message
         builder.apply {
             // The light theme gets the darker colour pair; every other theme uses the lighter one.
-            val messageColor = if (Configuration.getHiveTheme() == Configuration.HiveTheme.hiveLight) "#627793" else "#828FAB"
-            val redMessageColor = if (Configuration.getHiveTheme() == Configuration.HiveTheme.hiveLight) "#E21212" else "#F25A5A"
+            val messageColor = if (Configuration.hiveTheme == Configuration.HiveTheme.hiveLight) "#627793" else "#828FAB"
+            val redMessageColor = if (Configuration.hiveTheme == Configuration.HiveTheme.hiveLight) "#E21212" else "#F25A5A"
 
             var lebiMessage = "<font color=\"${messageColor}\">"
             lebiMessage += textMessage

@@ -52,7 +52,7 @@ class LebiStoreProduct(jsonLebiStoreProductInfo: String) : MarketProduct() {
         // itemdiv.
         marketPid = billItemId
         marketCurrency = "LEBI"
-        marketPrice = lebi
+        marketPrice = lebi.toDouble()
         marketTitle = itemName
         marketDescription = itemDiv
     }

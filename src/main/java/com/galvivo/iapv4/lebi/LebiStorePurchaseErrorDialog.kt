@@ -26,7 +26,7 @@ class LebiStorePurchaseErrorDialog(context: Context, listener: () -> Unit) {
         val builder = HiveDefaultPopupDialog.Builder(context)
 
         // create themed purchase error message
-        val messageColor = if (Configuration.getHiveTheme() == Configuration.HiveTheme.hiveLight) "#627793" else "#828FAB"
+        val messageColor = if (Configuration.hiveTheme == Configuration.HiveTheme.hiveLight) "#627793" else "#828FAB"
         val lebiMessage = "<font color=\"${messageColor}\">" +
                 textMessage +
                 "</font>"

@@ -99,7 +99,7 @@ object OneStore : BaseMarketAPI() {
         }
 
         var iapReceipt: IAPV4Receipt? = null
-        if (resultAPI.isSuccess()) {
+        if (resultAPI.isSuccess) {
             purchaseData?.let {
                 // The receipt stays null when the pid is unknown to getProductInfo, even though
                 // the result is still reported as success.
@@ -189,9 +189,9 @@ object OneStore : BaseMarketAPI() {
         // an empty JSON object is sent instead.
         val additionalInfoJson = runCatching {
             val obj = JSONObject()
-            obj.put(RequestKey.KEY_price, price)
+            obj.put(RequestKey.KEY_price.keyValue, price)
             additionalInfo?.let {
-                obj.put(RequestKey.KEY_additionalInfo, it)
+                obj.put(RequestKey.KEY_additionalInfo.keyValue, it)
             }
             obj
         }.getOrDefault(JSONObject())
@@ -259,7 +259,7 @@ object OneStore : BaseMarketAPI() {
                 if (iapResult.isSuccess() && (purchaseList != null)) {
                     LoggerImpl.d("[HiveIAP] OneStore $productType restore query was successful.")
 
-                    val receiptList: MutableList<IAPV4Receipt> = mutableListOf()
+                    val receiptList: ArrayList<IAPV4Receipt> = arrayListOf()
                     for (purchase in purchaseList) {
                         val oneStoreProduct = oneStoreProducts[purchase.productId]
                         val product = getProductInfo(purchase.productId)
@@ -372,7 +372,7 @@ object OneStore : BaseMarketAPI() {
                 }
 
                 // query consumable product details
-                var skuList: MutableList<String> = ArrayList()
+                var skuList = ArrayList<String>()
                 for (pid in market.marketPidList) {
                     skuList.add(pid)
                 }
@@ -558,9 +558,9 @@ object OneStore : BaseMarketAPI() {
             val price = productDetail.price
             val additionalInfoJson = runCatching {
                 val obj = JSONObject()
-                obj.put(RequestKey.KEY_price, price)
+                obj.put(RequestKey.KEY_price.keyValue, price)
                 additionalInfo?.let {
-                    obj.put(RequestKey.KEY_additionalInfo, it)
+                    obj.put(RequestKey.KEY_additionalInfo.keyValue, it)
                 }
                 obj
             }.getOrDefault(JSONObject())

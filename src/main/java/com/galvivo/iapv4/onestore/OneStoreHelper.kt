@@ -17,16 +17,16 @@ import kotlinx.coroutines.MainCoroutineDispatcher
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
-import app.iap.client.a
-import app.iap.client.b_2
-import app.iap.client.d
-import app.iap.client.e
-import app.iap.client.k_2
-import app.iap.client.l_2
-import app.iap.client.w
-import app.iap.client.x
-import app.iap.client.y
-import app.iap.client.z
+import app.iap.client.AcknowledgeListener
+import app.iap.client.AcknowledgeParams
+import app.iap.client.ConsumeListener
+import app.iap.client.ConsumeParams2
+import app.iap.client.ProductDetailsListener
+import app.iap.client.QueryParams
+import app.iap.client.SetupListener
+import app.iap.client.PurchasesResponseListener
+import app.iap.client.PurchasesUpdatedListener
+import app.iap.client.StoreInfoListener
 import kotlin.coroutines.resume
 
 class OneStoreHelper(val activity: Activity, private val licenseKey: String) {
@@ -52,7 +52,7 @@ class OneStoreHelper(val activity: Activity, private val licenseKey: String) {
         purchaseClient ?: PurchaseClientImpl(
             activity,
             licenseKey,
-            object : y {
+            object : PurchasesUpdatedListener {
                 override fun onPurchasesUpdated(
                     iapResult: IapResult,
                     purchases: List<PurchaseData>?
@@ -101,7 +101,7 @@ class OneStoreHelper(val activity: Activity, private val licenseKey: String) {
     suspend fun awaitGetStoreInfo(): String? {
         return suspendCancellableCoroutine { cont ->
             CoroutineScope(mainDispatcher).launch {
-                getPurchaseClient().d(object : z {
+                getPurchaseClient().d(object : StoreInfoListener {
                     override fun onStoreInfoResponse(iapResult: IapResult, storeCode: String?) {
                         LoggerImpl.d("[HiveIAP] OneStoreHelper awaitGetStoreInfo Result: ${iapResult.a_4} (${iapResult.b})")
 
@@ -126,12 +126,12 @@ class OneStoreHelper(val activity: Activity, private val licenseKey: String) {
                     LoggerImpl.d("[HiveIAP] OneStoreHelper find PurchaseData auto type: (${purchaseData.a()})\n    ${purchaseData.a_4}")
 
                     withContext(mainDispatcher) {
-                        val acknowledgePurchaseParams = b_2(null).apply {
-                            a = purchaseData
-                            b = null
+                        val acknowledgePurchaseParams = AcknowledgeParams(null).apply {
+                            purchase = purchaseData
+                            token = null
                         }
 
-                        getPurchaseClient().a(acknowledgePurchaseParams, object : a {
+                        getPurchaseClient().a(acknowledgePurchaseParams, object : AcknowledgeListener {
                             override fun onAcknowledgeResponse(result: IapResult, data: PurchaseData?) {
                                 LoggerImpl.i("[HiveIAP] OneStoreHelper awaitAcknowledgePurchase Result: ${result.a_4} (${result.b})")
                                 if (result.a()) {
@@ -172,12 +172,12 @@ class OneStoreHelper(val activity: Activity, private val licenseKey: String) {
                     LoggerImpl.d("[HiveIAP] OneStoreHelper find PurchaseData inapp type: (${purchaseData.a()})\n    ${purchaseData.a_4}")
 
                     withContext(mainDispatcher) {
-                        val consumeParams = e(null).apply {
-                            a = purchaseData
-                            b = null
+                        val consumeParams = ConsumeParams2(null).apply {
+                            purchase = purchaseData
+                            token = null
                         }
 
-                        getPurchaseClient().b(consumeParams, object : d {
+                        getPurchaseClient().b(consumeParams, object : ConsumeListener {
                             override fun onConsumeResponse(result: IapResult, data: PurchaseData?) {
                                 LoggerImpl.i("[HiveIAP] OneStoreHelper awaitConsumePurchase Result: ${result.a_4} (${result.b})")
 
@@ -227,7 +227,7 @@ class OneStoreHelper(val activity: Activity, private val licenseKey: String) {
 
                 if (resume) {
                     withContext(mainDispatcher) {
-                        getPurchaseClient().i(productType, object : x {
+                        getPurchaseClient().i(productType, object : PurchasesResponseListener {
                             override fun onPurchasesResponse(iapResult: IapResult, productDetails: List<PurchaseData>?) {
                                 LoggerImpl.d("[HiveIAP] OneStoreHelper queryPurchases Result: ${iapResult.a_4} (${iapResult.b})")
 
@@ -250,7 +250,7 @@ class OneStoreHelper(val activity: Activity, private val licenseKey: String) {
 
             try {
                 CoroutineScope(mainDispatcher).launch {
-                    getPurchaseClient().j(object : w {
+                    getPurchaseClient().j(object : SetupListener {
                         override fun onSetupFinished(iapResult: IapResult) {
                             LoggerImpl.d("[HiveIAP] OneStoreHelper setup Result: ${iapResult.a_4} (${iapResult.b})")
                             CoroutineScope(defaultDispatcher).launch {
@@ -328,12 +328,12 @@ class OneStoreHelper(val activity: Activity, private val licenseKey: String) {
         // was sent.
         return suspendCancellableCoroutine { cont ->
             try {
-                val productDetailsParams = l_2(null).apply {
-                    a = productList
-                    b = productType
+                val productDetailsParams = QueryParams(null).apply {
+                    skus = productList
+                    type = productType
                 }
 
-                getPurchaseClient().h(productDetailsParams, object : k_2 {
+                getPurchaseClient().h(productDetailsParams, object : ProductDetailsListener {
                     override fun onProductDetailsResponse(
                         iapResult: IapResult,
                         productDetails: List<ProductDetail>?,

@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.Intent
 import android.os.SystemClock
 
-import b.a.a.a.y0.m.k1.c
 
 import com.galvivo.Configuration
 import com.galvivo.Push
@@ -16,11 +15,12 @@ import com.galvivo.push.PushConfig
 import java.util.concurrent.ConcurrentLinkedQueue
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 import org.json.JSONException
 import org.json.JSONObject
 
-import app.coroutine.z
 
 /**
  * Tasks that add or cancel alarms are queued here, so registrations and cancellations are applied
@@ -31,7 +31,7 @@ internal object LocalMessaging {
 
     internal val registerQueue = ConcurrentLinkedQueue<Runnable>()
 
-    private val scope: CoroutineScope = c.b(z.a)
+    private val scope: CoroutineScope = CoroutineScope(Dispatchers.IO)
 
     init {
         loadConfig()
@@ -48,7 +48,7 @@ internal object LocalMessaging {
         }
 
         // each queued task is taken and run in order on the coroutine scope
-        c.c0(scope, block = {
+        scope.launch(block = {
             runCatching {
                 val poll: Runnable? = registerQueue.poll()
                 poll?.run()
@@ -157,21 +157,21 @@ internal object LocalMessaging {
     fun registerLocalpush(localPush: Push.LocalPush) {
         LoggerImpl.i(Push.TAG, "registerLocalPush (localPush) : $localPush")
         registerLocalpush(
-                localPush.getNoticeID(),
-                localPush.getTitle(),
-                localPush.getMsg(),
-                localPush.getBigmsg(),
-                localPush.getTicker(),
-                localPush.getType(),
-                localPush.getIcon(),
-                localPush.getSound(),
-                localPush.getActive(),
-                localPush.getAfter(),
-                localPush.getBroadcastAction(),
-                localPush.getBuckettype(),
-                localPush.getBucketsize(),
-                localPush.getBigpicture(),
-                localPush.getIcon_color()
+                localPush.noticeID,
+                localPush.title,
+                localPush.msg,
+                localPush.bigmsg,
+                localPush.ticker,
+                localPush.type,
+                localPush.icon,
+                localPush.sound,
+                localPush.active,
+                localPush.after,
+                localPush.broadcastAction,
+                localPush.buckettype,
+                localPush.bucketsize,
+                localPush.bigpicture,
+                localPush.icon_color
         )
     }
 

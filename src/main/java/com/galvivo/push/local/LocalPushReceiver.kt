@@ -4,14 +4,14 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 
-import b.a.a.a.y0.m.k1.c
-import b.y.h
 
 import com.prilerex.hivecore.HiveCoreInitProvider
 import com.galvivo.analytics.logger.LoggerImpl
 import com.galvivo.push.PushConfig
 
-import app.coroutine.z
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 class LocalPushReceiver : BroadcastReceiver() {
 
@@ -24,13 +24,13 @@ class LocalPushReceiver : BroadcastReceiver() {
         val initContext: Context
         // When the alarm starts a fresh process, no init context exists yet. The application
         // context is stored so later code can use it.
-        if (HiveCoreInitProvider.isInitialized()) {
-            initContext = HiveCoreInitProvider.getInitContext()
+        if (HiveCoreInitProvider.isInitialized) {
+            initContext = HiveCoreInitProvider.initContext
         } else {
             initContext = context.applicationContext
 
             /* for save context */
-            HiveCoreInitProvider.setInitContext(initContext)
+            HiveCoreInitProvider.initContext = initContext
         }
 
         LoggerImpl.i(TAG, "Local RECEIVE Receive")
@@ -48,24 +48,24 @@ class LocalPushReceiver : BroadcastReceiver() {
 
         // A clone is used so the received intent stays unchanged. The isRemotePush flag set to
         // false marks it as a local push.
-        c.c0(c.b(z.a), block = {
+        CoroutineScope(Dispatchers.IO).launch(block = {
             val onResult = intent.clone() as Intent?
             onResult?.putExtra("isRemotePush", false)
             val onReceive = PushConfig.setReceiveData(initContext, onResult)
             if (onReceive == null) {
                 LoggerImpl.w(TAG, "Push intent is null")
-                return@c0
+                return@launch
             }
 
             val isLocalPushOperation = onReceive.getBooleanExtra("isLocalPushOperation", true)
-            if (!isLocalPushOperation) return@c0
+            if (!isLocalPushOperation) return@launch
 
             LoggerImpl.i(TAG, "setPushType")
             PushConfig.setPushType(initContext, onReceive)
 
 
             val broadcastAction: String? = onReceive.getStringExtra("broadcastAction")
-            if (broadcastAction != null && !h.p(broadcastAction)) {
+            if (broadcastAction != null && !broadcastAction.isBlank()) {
                 // The push is passed on as an implicit broadcast that carries all extras of
                 // onReceive.
                 LoggerImpl.i(TAG, "start broadcasting")

@@ -70,7 +70,7 @@ class PromotionCustomViewBanner : PromotionView {
             btnClose.setColorFilter(Color.parseColor(it.frameColor))
 
             btnPrev.setTouchEffect(
-                primaryColor = Color.parseColor(it.frameColor)
+                changeColor = Color.parseColor(it.frameColor)
             ) {
                 // Zero is treated as "no page in that direction", so the tap does nothing instead
                 // of calling goBackOrForward(0).
@@ -80,7 +80,7 @@ class PromotionCustomViewBanner : PromotionView {
             }
 
             btnNext.setTouchEffect(
-                primaryColor = Color.parseColor(it.frameColor)
+                changeColor = Color.parseColor(it.frameColor)
             ) {
                 if (forwardUrlIndex != 0) {
                     myWebView.goBackOrForward(forwardUrlIndex)
@@ -88,13 +88,13 @@ class PromotionCustomViewBanner : PromotionView {
             }
 
             btnRefresh.setTouchEffect(
-                primaryColor = Color.parseColor(it.frameColor)
+                changeColor = Color.parseColor(it.frameColor)
             ) {
                 myWebView.reload()
             }
 
             btnClose.setTouchEffect(
-                primaryColor = Color.parseColor(it.frameColor)
+                changeColor = Color.parseColor(it.frameColor)
             ) {
                 // Drops the history listener before signalling close, so button state is no longer
                 // updated through it.

@@ -42,22 +42,22 @@ class PromotionCustomViewFullscreen : PromotionView {
             btnRefresh.setColorFilter(Color.parseColor(appearance.frameColor))
             btnClose.setColorFilter(Color.parseColor(appearance.frameColor))
 
-            btnPrev.setTouchEffect(color = Color.parseColor(appearance.frameColor)) {
+            btnPrev.setTouchEffect(changeColor = Color.parseColor(appearance.frameColor)) {
                 // The history offset is passed to goBackOrForward; 0 means there is no entry in
                 // that direction, so the click does nothing.
                 if (backUrlIndex != 0) {
                     myWebView.goBackOrForward(backUrlIndex)
                 }
             }
-            btnNext.setTouchEffect(color = Color.parseColor(appearance.frameColor)) {
+            btnNext.setTouchEffect(changeColor = Color.parseColor(appearance.frameColor)) {
                 if (forwardUrlIndex != 0) {
                     myWebView.goBackOrForward(forwardUrlIndex)
                 }
             }
-            btnRefresh.setTouchEffect(color = Color.parseColor(appearance.frameColor)) {
+            btnRefresh.setTouchEffect(changeColor = Color.parseColor(appearance.frameColor)) {
                 myWebView.reload()
             }
-            btnClose.setTouchEffect(color = Color.parseColor(appearance.frameColor)) {
+            btnClose.setTouchEffect(changeColor = Color.parseColor(appearance.frameColor)) {
                 // Dropping the history listener stops further button updates once the view is
                 // closing.
                 if(mWebViewHistoryListener!=null){
@@ -133,7 +133,7 @@ class PromotionCustomViewFullscreen : PromotionView {
         initButtons()
     }
 
-    override fun onCreateWebView(): HiveWebView? {
+    override fun onCreateWebView(): HiveWebView {
         // webviewの呼び出し
         myWebView = findViewById(Resource.getViewId(mActivity, "promotion_customview_v2_webview")) as HiveWebView
         promotion_view_spinner = findViewById(Resource.getViewId(mActivity, "promotion_view_spinner")) as ProgressBar

@@ -431,7 +431,7 @@ abstract class PromotionView : FrameLayout
         // The failing load is stopped first so it cannot finish over the error page; the game
         // language is passed to the page as a query parameter.
         mWebView.stopLoading()
-        val lang = Configuration.getGameLanguage()
+        val lang = Configuration.gameLanguage
         mWebView.loadUrl("file:///android_res/raw/hive_error_embed.html?lang=$lang")
     }
 

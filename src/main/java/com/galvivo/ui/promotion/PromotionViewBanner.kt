@@ -15,7 +15,7 @@ import com.galvivo.ui.HiveWebView
 import com.galvivo.ui.Resource
 import com.galvivo.ui.Util
 
-import l.v.a.a.b_2
+import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat
 
 /**
  * Banner promotion view whose force and close buttons are driven by raw touch events, so each
@@ -219,14 +219,14 @@ internal class PromotionViewBanner(activity: Activity, webViewInfo: PromotionVie
      */
     private fun startCloseOffAnimation() {
         val res = Resource.getDrawableId(mActivity, "promotion_banner_close_from_up_to_down")
-        val drawable = b_2.a(mActivity, res)
+        val drawable = AnimatedVectorDrawableCompat.create(mActivity, res)
         closeBtn.setImageDrawable(drawable)
         drawable.start()
     }
 
     private fun startCloseOnAnimation() {
         val res = Resource.getDrawableId(mActivity, "promotion_banner_close_from_down_to_up")
-        val drawable = b_2.a(mActivity, res)
+        val drawable = AnimatedVectorDrawableCompat.create(mActivity, res)
         closeBtn.setImageDrawable(drawable)
         drawable.start()
     }
@@ -236,7 +236,7 @@ internal class PromotionViewBanner(activity: Activity, webViewInfo: PromotionVie
      */
     private fun startForceOffAnimation() {
         val res = Resource.getDrawableId(mActivity, "promotion_banner_force_from_on_to_off")
-        val drawable = b_2.a(mActivity, res)
+        val drawable = AnimatedVectorDrawableCompat.create(mActivity, res)
         forceBtn.setImageDrawable(drawable)
         drawable.start()
 
@@ -245,7 +245,7 @@ internal class PromotionViewBanner(activity: Activity, webViewInfo: PromotionVie
 
     private fun startForceOnAnimation() {
         val res = Resource.getDrawableId(mActivity, "promotion_banner_force_from_off_to_on")
-        val drawable = b_2.a(mActivity, res)
+        val drawable = AnimatedVectorDrawableCompat.create(mActivity, res)
         forceBtn.setImageDrawable(drawable)
         drawable.start()
 
@@ -270,7 +270,7 @@ internal class PromotionViewBanner(activity: Activity, webViewInfo: PromotionVie
     /**
      * set Webview
      */
-    override fun onCreateWebView(): HiveWebView? {
+    override fun onCreateWebView(): HiveWebView {
         val webView = mRoot.findViewById<View>(Resource.getViewId(mActivity, "promotion_view_custom_webview")) as HiveWebView
         webView.setVerticalScrollBarEnabled(false)                          // Vertical ScrollBar Hidden
         webView.setHorizontalScrollBarEnabled(false)                        // Horizontal ScrollBar Hidden

@@ -13,7 +13,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.galvivo.ui.HiveWebView
 import com.galvivo.ui.Resource
-import l.v.a.a.b_2
+import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat
 import android.widget.ProgressBar
 
 /**
@@ -170,7 +170,7 @@ class PromotionViewFullscreen : PromotionView {
             "promotion_news_fullscreen_close_from_up_to_down"
         )
 
-        val anim = b_2.a(this.mActivity, resId)
+        val anim = AnimatedVectorDrawableCompat.create(this.mActivity, resId)
         closeBtn.setImageDrawable(anim)
         anim.start()
     }
@@ -181,7 +181,7 @@ class PromotionViewFullscreen : PromotionView {
             "promotion_news_fullscreen_close_from_down_to_up"
         )
 
-        val anim = b_2.a(this.mActivity, resId)
+        val anim = AnimatedVectorDrawableCompat.create(this.mActivity, resId)
         closeBtn.setImageDrawable(anim)
         anim.start()
     }

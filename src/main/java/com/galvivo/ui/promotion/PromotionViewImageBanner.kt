@@ -16,6 +16,7 @@ import android.widget.TextView
 
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat
 
 import com.galvivo.ui.HiveWebView
 import com.galvivo.ui.Logger
@@ -24,9 +25,9 @@ import com.galvivo.ui.Util
 import com.nostra13.universalimageloader.core.DisplayImageOptions
 import com.nostra13.universalimageloader.core.assist.FailReason
 
-import m.h.a.b.c
-import m.h.a.b.p.b_2
-import m.h.a.b.q.a
+import com.nostra13.universalimageloader.core.ImageLoader
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener
 
 class PromotionViewImageBanner
 constructor(activity: Activity, webViewInfo: PromotionView.WebViewInfo,showAlways:String) : PromotionView(activity, webViewInfo,showAlways) {
@@ -60,11 +61,11 @@ constructor(activity: Activity, webViewInfo: PromotionView.WebViewInfo,showAlway
 
     override fun onCreateView(url: String) {
         // 공통 UIL 옵션
-        val builder = DisplayImageOptions.b_2()
-        builder.h = true
-        builder.i = true
-        builder.m_3 = true
-        options = builder.a()
+        val builder = DisplayImageOptions.Builder()
+        builder.cacheInMemory(true)
+        builder.cacheOnDisk(true)
+        builder.considerExifParams(true)
+        options = builder.build()
 
         // Inflating with this as parent attaches the layout to this view and returns this view,
         // which is why the cast to PromotionView holds.
@@ -105,11 +106,11 @@ constructor(activity: Activity, webViewInfo: PromotionView.WebViewInfo,showAlway
 
         // Completion and failure both make the banner and the target layout visible. Only failure
         // also closes the promotion through buttonClickedListener.
-        c.c().b(imageUrl, b_2(imageView), options, object : a() {
+        ImageLoader.getInstance().displayImage(imageUrl, ImageViewAware(imageView), options, object : SimpleImageLoadingListener() {
             override fun onLoadingFailed(s: String?, view: View?, failReason: FailReason?) {
                 Logger.d(("Resource.displayImage() onLoadingFailed (imageUri: " + s
-                        + ", type: " + failReason?.a + ", cause: "
-                        + failReason?.b) + ')')
+                        + ", type: " + failReason?.type + ", cause: "
+                        + failReason?.cause) + ')')
                 if (targetMainLayout != null) {
                     targetMainLayout?.visibility = View.VISIBLE
                 }
@@ -423,7 +424,7 @@ constructor(activity: Activity, webViewInfo: PromotionView.WebViewInfo,showAlway
 
     private fun startForceOnAnimation() {
         val drawableId = Resource.getDrawableId(mActivity, "promotion_banner_force_from_off_to_on")
-        val animationDrawable = l.v.a.a.b_2.a(mActivity, drawableId)
+        val animationDrawable = AnimatedVectorDrawableCompat.create(mActivity, drawableId)
         forceBtn.setImageDrawable(animationDrawable)
         animationDrawable.start()
 
@@ -433,7 +434,7 @@ constructor(activity: Activity, webViewInfo: PromotionView.WebViewInfo,showAlway
 
     private fun startForceOffAnimation() {
         val drawableId = Resource.getDrawableId(mActivity, "promotion_banner_force_from_on_to_off")
-        val animationDrawable = l.v.a.a.b_2.a(mActivity, drawableId)
+        val animationDrawable = AnimatedVectorDrawableCompat.create(mActivity, drawableId)
         forceBtn.setImageDrawable(animationDrawable)
         animationDrawable.start()
 
@@ -443,14 +444,14 @@ constructor(activity: Activity, webViewInfo: PromotionView.WebViewInfo,showAlway
 
     private fun startCloseOnAnimation() {
         val drawableId = Resource.getDrawableId(mActivity, "promotion_banner_close_from_down_to_up")
-        val animationDrawable = l.v.a.a.b_2.a(mActivity, drawableId)
+        val animationDrawable = AnimatedVectorDrawableCompat.create(mActivity, drawableId)
         closeBtn.setImageDrawable(animationDrawable)
         animationDrawable.start()
     }
 
     private fun startCloseOffAnimation() {
         val drawableId = Resource.getDrawableId(mActivity, "promotion_banner_close_from_up_to_down")
-        val animationDrawable = l.v.a.a.b_2.a(mActivity, drawableId)
+        val animationDrawable = AnimatedVectorDrawableCompat.create(mActivity, drawableId)
         closeBtn.setImageDrawable(animationDrawable)
         animationDrawable.start()
     }

@@ -29,7 +29,7 @@ class Agreement : Md5SignedRequest() {
     override fun buildRequest(): Request {
         // The URL must be set before super.buildRequest, because the returned Request is what gets
         // sent.
-        request.url = EndpointResolver.GatewayHosts.agreementUrl
+        request.url = EndpointResolver.GatewayHosts.gatewayUrl1
         return super.buildRequest()
     }
 

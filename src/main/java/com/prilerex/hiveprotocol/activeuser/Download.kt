@@ -41,7 +41,7 @@ class Download : Md5SignedRequest() {
     override fun buildRequest(): Request {
         // The URL must be set before super.buildRequest, because the returned Request is what gets
         // sent.
-        request.url = EndpointResolver.GatewayHosts.downloadUrl
+        request.url = EndpointResolver.GatewayHosts.gatewayUrl2
         return super.buildRequest()
     }
 
@@ -74,7 +74,7 @@ class Download : Md5SignedRequest() {
                         sessionMaxTime = config.optInt("session_max_time", 0)
                     }
                 } catch (e : Exception) {
-                    Logger.printLog(e.toString(), Logger.LogType.Warning)
+                    Logger.logHiveProtocol(e.toString(), Logger.LogType.Warning)
                     errorCode = -1
                     errorMessage = "[Exception] $e"
                 }

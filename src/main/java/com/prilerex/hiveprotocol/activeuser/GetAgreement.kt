@@ -33,7 +33,7 @@ class GetAgreement : Md5SignedRequest() {
     }
 
     override fun buildRequest(): Request {
-        request.url = EndpointResolver.GatewayHosts.getAgreementUrl
+        request.url = EndpointResolver.GatewayHosts.gatewayUrl3
         return super.buildRequest()
     }
 
@@ -76,7 +76,7 @@ class GetAgreement : Md5SignedRequest() {
                     }
                 }
             } catch (e : Exception) {
-                Logger.printLog(e.toString(), Logger.LogType.Warning)
+                Logger.logHiveProtocol(e.toString(), Logger.LogType.Warning)
             }
 
             if (isSuccess) {
@@ -113,7 +113,7 @@ class GetAgreement : Md5SignedRequest() {
                     Configuration.company = json.optString("company")
                     Configuration.companyIndex = json.optInt("company_index")
                 } catch (e: Exception) {
-                    Logger.printLog(e.toString(), Logger.LogType.Warning)
+                    Logger.logHiveProtocol(e.toString(), Logger.LogType.Warning)
                     errorCode = -1;
                     errorMessage = "[Exception] $e"
                 }

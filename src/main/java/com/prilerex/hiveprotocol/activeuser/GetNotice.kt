@@ -29,7 +29,7 @@ class GetNotice : Md5SignedRequest() {
     }
 
     override fun buildRequest(): Request {
-        request.url = EndpointResolver.GatewayHosts.getNoticeUrl
+        request.url = EndpointResolver.GatewayHosts.gatewayUrl4
         return super.buildRequest()
     }
 
@@ -75,7 +75,7 @@ class GetNotice : Md5SignedRequest() {
                 } catch (e: Exception) {
                     // Fields already read keep their values, while errorCode -1 and errorMessage
                     // record the failure.
-                    Logger.printLog(e.toString(), Logger.LogType.Warning)
+                    Logger.logHiveProtocol(e.toString(), Logger.LogType.Warning)
                     errorCode = -1;
                     errorMessage = "[Exception] $e"
                 }

@@ -16,7 +16,7 @@ class SessionLog : Md5SignedRequest() {
         var sessionMaxTime : Int = 0
 
         init {
-            if (isSuccess()) {
+            if (isSuccess) {
                 try {
                     val configObj = contentJSONObject.optJSONObject("config")
                     if (configObj != null) {
@@ -26,8 +26,8 @@ class SessionLog : Md5SignedRequest() {
                 }
                 catch (e : Exception) {
                     Logger.logHiveProtocol(e.toString(), Logger.LogType.Warning)
-                    resultCode = -1
-                    resultMsg = "[Exception] $e"
+                    errorCode = -1
+                    errorMessage = "[Exception] $e"
                 }
             }
         }

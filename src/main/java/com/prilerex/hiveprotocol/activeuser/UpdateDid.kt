@@ -15,14 +15,14 @@ class UpdateDid : Md5SignedRequest() {
         var did = ""
 
         init {
-            if (isSuccess()) {
+            if (isSuccess) {
                 try {
                     did = contentJSONObject.optString("did")
                 }
                 catch (e : Exception) {
                     Logger.logHiveProtocol(e.toString(), Logger.LogType.Warning)
-                    resultCode = -1
-                    resultMsg = "[JSONException] $e"
+                    errorCode = -1
+                    errorMessage = "[JSONException] $e"
                 }
             }
         }

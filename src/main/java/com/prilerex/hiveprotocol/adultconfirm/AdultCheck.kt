@@ -2,7 +2,7 @@ package com.prilerex.hiveprotocol.adultconfirm
 
 import app.endpoint.EndpointResolver
 import app.hive.RequestKey
-import app.net.plain.JsonBodyRequest
+import app.protocol.JsonBodyRequest
 import support.extensions.addKey
 
 class AdultCheck : JsonBodyRequest() {
@@ -27,7 +27,7 @@ class AdultCheck : JsonBodyRequest() {
     lateinit var response: AdultCheckResponse
 
     override fun buildRequest(): com.prilerex.hivecore.Request {
-        request.url = EndpointResolver.AdultAuthHosts.apiCallPath
+        request.url = EndpointResolver.ApiCallRootHosts.apiCallPath
         return super.buildRequest()
     }
 

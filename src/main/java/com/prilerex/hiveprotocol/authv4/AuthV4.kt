@@ -33,7 +33,7 @@ open class AuthV4 : com.prilerex.hiveprotocol.ProtocolRequest() {
 
         init {
             try {
-                if (coreResponse.isSuccess()) {
+                if (coreResponse.isSuccess) {
                     val timestamp = coreResponse.header["TIMESTAMP"]
                     val signature = coreResponse.header["SIGNATURE"]
 
@@ -79,7 +79,7 @@ open class AuthV4 : com.prilerex.hiveprotocol.ProtocolRequest() {
             }
         }
 
-        override fun isSuccess() = resultCode == 0
+        override val isSuccess: Boolean get() = resultCode == 0
     }
 
     override fun buildRequest(): Request {
@@ -88,13 +88,13 @@ open class AuthV4 : com.prilerex.hiveprotocol.ProtocolRequest() {
             jsonBody.addKeyValue(RequestKey.KEY_hive_theme, Configuration.hiveTheme.lowerCaseValue)
 
             val requestContent = jsonBody.toString()
-            content = requestContent.toByteArray()
+            body = requestContent.toByteArray()
 
             //sign
             val timestamp = (System.currentTimeMillis() / 1000).toString()
             header["TIMESTAMP"] = timestamp
 
-            val contentBytes: ByteArray? = content
+            val contentBytes: ByteArray? = body
             val contentBytesSum =
                 Crypto.sha256(contentBytes)
             if (contentBytesSum != null) {
@@ -111,7 +111,7 @@ open class AuthV4 : com.prilerex.hiveprotocol.ProtocolRequest() {
                 )?.let { Base64Helper.toHexString(it) }?.substring(0, 16)?.toByteArray()
 
             val encryptedContent =
-                Crypto.encrypt(Crypto.AesKeySize.AES128, aesKeyBytes, content)
+                Crypto.encrypt(Crypto.AesKeySize.AES128, aesKeyBytes, body)
             if (encryptedContent != null) {
                 var encodedContent: ByteArray? = null
                 try {
@@ -120,7 +120,7 @@ open class AuthV4 : com.prilerex.hiveprotocol.ProtocolRequest() {
                     e.printStackTrace()
                 }
                 if (encodedContent != null) {
-                    content = encodedContent
+                    body = encodedContent
                 }
             }
         }

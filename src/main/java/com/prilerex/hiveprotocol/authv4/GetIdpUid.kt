@@ -11,7 +11,7 @@ class GetIdpUid : AuthV4() {
         var dataArray: JSONArray? = null
 
         init {
-            if (isSuccess()) {
+            if (isSuccess) {
                 try {
                     dataArray = contentJSONObject.optJSONArray("data")
                 } catch (e: Exception) {

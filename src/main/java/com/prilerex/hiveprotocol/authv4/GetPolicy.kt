@@ -13,7 +13,7 @@ class GetPolicy : AuthV4() {
         var isPolicy = false
 
         init {
-            if (isSuccess()) {
+            if (isSuccess) {
                 try {
                     val dataObject = contentJSONObject.optJSONObject("data")
 

@@ -6,7 +6,7 @@ import com.prilerex.hivecore.Configuration
 import com.prilerex.hivecore.Logger
 import com.prilerex.hivecore.Request
 import com.prilerex.hivecore.Response
-import l.u.R2
+import lib.util.addRequestKey
 import org.json.JSONArray
 
 class Idp : AuthV4() {
@@ -35,7 +35,7 @@ class Idp : AuthV4() {
                     ageGateU13 = json.optJSONObject("policy")?.optBoolean("age_gate_u13", false) ?: false
                     // This runs on every successful response, so a reply without the flag resets
                     // the stored value to false.
-                    Configuration.setAgeGateU13(ageGateU13)
+                    Configuration.ageGateU13 = ageGateU13
                 } catch (e: Exception) {
                     Logger.logHiveProtocol(e.toString(), Logger.LogType.Warning)
                     // A malformed success body is reported as a failure with code -1 and the
@@ -56,16 +56,16 @@ class Idp : AuthV4() {
      * These are the same request keys as SignIn.
      */
     init {
-        requestKeys.R2(RequestKey.KEY_appid)
-        requestKeys.R2(RequestKey.KEY_did)
-        requestKeys.R2(RequestKey.KEY_sdk_version)
-        requestKeys.R2(RequestKey.KEY_os_version)
-        requestKeys.R2(RequestKey.KEY_os_api_level)
-        requestKeys.R2(RequestKey.KEY_os)
-        requestKeys.R2(RequestKey.KEY_device_model)
-        requestKeys.R2(RequestKey.KEY_country)
-        requestKeys.R2(RequestKey.KEY_game_language)
-        requestKeys.R2(RequestKey.KEY_agreement)
+        requestKeys.addRequestKey(RequestKey.KEY_appid)
+        requestKeys.addRequestKey(RequestKey.KEY_did)
+        requestKeys.addRequestKey(RequestKey.KEY_sdk_version)
+        requestKeys.addRequestKey(RequestKey.KEY_os_version)
+        requestKeys.addRequestKey(RequestKey.KEY_os_api_level)
+        requestKeys.addRequestKey(RequestKey.KEY_os)
+        requestKeys.addRequestKey(RequestKey.KEY_device_model)
+        requestKeys.addRequestKey(RequestKey.KEY_country)
+        requestKeys.addRequestKey(RequestKey.KEY_game_language)
+        requestKeys.addRequestKey(RequestKey.KEY_agreement)
     }
 
     /**

@@ -5,7 +5,7 @@ import app.hive.RequestKey
 import com.prilerex.hivecore.Logger
 import com.prilerex.hivecore.Request
 import com.prilerex.hivecore.Response
-import l.u.R2
+import lib.util.addRequestKey
 
 class IsGamerId : AuthV4() {
 
@@ -52,10 +52,10 @@ class IsGamerId : AuthV4() {
 
     init {
         with(requestKeys) {
-            R2(RequestKey.KEY_appid)
-            R2(RequestKey.KEY_idp_id)
-            R2(RequestKey.KEY_idp_user_id)
-            R2(RequestKey.KEY_hive_country)
+            addRequestKey(RequestKey.KEY_appid)
+            addRequestKey(RequestKey.KEY_idp_id)
+            addRequestKey(RequestKey.KEY_idp_user_id)
+            addRequestKey(RequestKey.KEY_hive_country)
         }
     }
 

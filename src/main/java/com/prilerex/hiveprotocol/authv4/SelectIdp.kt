@@ -5,7 +5,7 @@ import app.hive.RequestKey
 import com.prilerex.hivecore.Logger
 import com.prilerex.hivecore.Request
 import com.prilerex.hivecore.Response
-import l.u.R2
+import lib.util.addRequestKey
 
 class SelectIdp : AuthV4() {
 
@@ -40,19 +40,19 @@ class SelectIdp : AuthV4() {
 
     init {
         with(requestKeys) {
-            R2(RequestKey.KEY_appid)
-            R2(RequestKey.KEY_did)
-            R2(RequestKey.KEY_sdk_version)
-            R2(RequestKey.KEY_os_version)
-            R2(RequestKey.KEY_os_api_level)
-            R2(RequestKey.KEY_os)
-            R2(RequestKey.KEY_device_model)
-            R2(RequestKey.KEY_country)
-            R2(RequestKey.KEY_game_language)
-            R2(RequestKey.KEY_player_id)
-            R2(RequestKey.KEY_idp_user_id)
-            R2(RequestKey.KEY_idp_id)
-            R2(RequestKey.KEY_player)
+            addRequestKey(RequestKey.KEY_appid)
+            addRequestKey(RequestKey.KEY_did)
+            addRequestKey(RequestKey.KEY_sdk_version)
+            addRequestKey(RequestKey.KEY_os_version)
+            addRequestKey(RequestKey.KEY_os_api_level)
+            addRequestKey(RequestKey.KEY_os)
+            addRequestKey(RequestKey.KEY_device_model)
+            addRequestKey(RequestKey.KEY_country)
+            addRequestKey(RequestKey.KEY_game_language)
+            addRequestKey(RequestKey.KEY_player_id)
+            addRequestKey(RequestKey.KEY_idp_user_id)
+            addRequestKey(RequestKey.KEY_idp_id)
+            addRequestKey(RequestKey.KEY_player)
         }
     }
 

@@ -6,7 +6,7 @@ import com.prilerex.hivecore.Configuration
 import com.prilerex.hivecore.Logger
 import com.prilerex.hivecore.Request
 import com.prilerex.hivecore.Response
-import l.u.R2
+import lib.util.addRequestKey
 import org.json.JSONObject
 
 class SignIn : AuthV4() {
@@ -27,7 +27,7 @@ class SignIn : AuthV4() {
                     data = json.getJSONObject("data")
                     ageGateU13 = json.optJSONObject("policy")?.optBoolean("age_gate_u13", false) ?: false
                     // This is called on every valid reply, so an absent flag stores false.
-                    Configuration.setAgeGateU13(ageGateU13)
+                    Configuration.ageGateU13 = ageGateU13
                 } catch (e: Exception) {
                     Logger.logHiveProtocol(e.toString(), Logger.LogType.Warning)
                     // A malformed success body is reported as failure code -1.
@@ -45,16 +45,16 @@ class SignIn : AuthV4() {
 
     init {
         with(requestKeys) {
-            R2(RequestKey.KEY_appid)
-            R2(RequestKey.KEY_did)
-            R2(RequestKey.KEY_sdk_version)
-            R2(RequestKey.KEY_os_version)
-            R2(RequestKey.KEY_os_api_level)
-            R2(RequestKey.KEY_os)
-            R2(RequestKey.KEY_device_model)
-            R2(RequestKey.KEY_country)
-            R2(RequestKey.KEY_game_language)
-            R2(RequestKey.KEY_agreement)
+            addRequestKey(RequestKey.KEY_appid)
+            addRequestKey(RequestKey.KEY_did)
+            addRequestKey(RequestKey.KEY_sdk_version)
+            addRequestKey(RequestKey.KEY_os_version)
+            addRequestKey(RequestKey.KEY_os_api_level)
+            addRequestKey(RequestKey.KEY_os)
+            addRequestKey(RequestKey.KEY_device_model)
+            addRequestKey(RequestKey.KEY_country)
+            addRequestKey(RequestKey.KEY_game_language)
+            addRequestKey(RequestKey.KEY_agreement)
         }
     }
 

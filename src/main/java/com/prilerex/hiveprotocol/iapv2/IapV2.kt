@@ -42,7 +42,7 @@ open class IapV2 : ProtocolRequest() {
         // would be sent without their values.
         jsonBody.applyRequestKeys()
 
-        request.setBody(jsonBody.toString().toByteArray(Charsets.UTF_8))
+        request.body = jsonBody.toString().toByteArray(Charsets.UTF_8)
 
         return super.buildRequest()
     }
@@ -71,10 +71,9 @@ open class IapV2 : ProtocolRequest() {
             }
         }
 
-        override fun isSuccess(): Boolean {
+        override val isSuccess: Boolean
             // Zero and any positive code count as success.
-            return resultCode >= 0
-        }
+            get() = resultCode >= 0
     }
 
 }

@@ -22,7 +22,7 @@ class Market : IapV2() {
     override fun buildRequest(): Request {
         // The URL is set before super.buildRequest(), which writes the body and builds the
         // request.
-        request.setUrl(EndpointResolver.HiveApiHosts.marketPath)
+        request.url = EndpointResolver.ApiCallHosts.apiCallPath1
         return super.buildRequest()
     }
 

@@ -30,7 +30,7 @@ class Purchase : IapV2() {
 
     override fun buildRequest(): Request {
         // The URL must be set before super.buildRequest() builds the request.
-        request.setUrl(EndpointResolver.HiveApiHosts.purchasePath)
+        request.url = EndpointResolver.ApiCallHosts.apiCallPath3
         return super.buildRequest()
     }
 

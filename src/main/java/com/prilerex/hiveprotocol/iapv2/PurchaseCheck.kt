@@ -23,7 +23,7 @@ class PurchaseCheck : IapV2() {
 
     override fun buildRequest(): Request {
         // The URL is set before super.buildRequest() serializes the body and builds the request.
-        request.setUrl(EndpointResolver.HiveApiHosts.purchaseCheckPath)
+        request.url = EndpointResolver.ApiCallHosts.apiCallPath4
         return super.buildRequest()
     }
 

@@ -22,7 +22,7 @@ class Shop : IapV2() {
 
     override fun buildRequest(): Request {
         // The URL must be in place before super.buildRequest() builds the request.
-        request.setUrl(EndpointResolver.HiveApiHosts.shopPath)
+        request.url = EndpointResolver.ApiCallHosts.apiCallPath2
         return super.buildRequest()
     }
 

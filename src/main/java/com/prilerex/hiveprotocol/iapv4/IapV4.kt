@@ -43,7 +43,7 @@ open class IapV4 : ProtocolRequest() {
         // sent body.
         jsonBody.applyRequestKeys()
 
-        request.setBody(jsonBody.toString().toByteArray(Charsets.UTF_8))
+        request.body = jsonBody.toString().toByteArray(Charsets.UTF_8)
 
         return super.buildRequest()
     }
@@ -95,11 +95,10 @@ open class IapV4 : ProtocolRequest() {
             }
         }
 
-        override fun isSuccess(): Boolean {
+        override val isSuccess: Boolean
             // Any non-negative code, including 0, is a success. -1 covers transport failure and
             // parse errors.
-            return resultCode >= 0
-        }
+            get() = resultCode >= 0
     }
 
 }

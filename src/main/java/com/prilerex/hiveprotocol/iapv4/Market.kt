@@ -22,7 +22,7 @@ class Market : IapV4() {
     override fun buildRequest(): Request {
         // The URL is set before super.buildRequest() so the request is built with the v4 market
         // path.
-        request.setUrl(EndpointResolver.HiveApiV4Hosts.marketPath)
+        request.url = EndpointResolver.ApiV4CallHosts.apiV4CallPath1
         return super.buildRequest()
     }
 

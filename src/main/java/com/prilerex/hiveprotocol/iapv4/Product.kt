@@ -21,7 +21,7 @@ class Product : IapV4() {
 
     override fun buildRequest(): Request {
         // The URL must be set before super.buildRequest() builds the request.
-        request.setUrl(EndpointResolver.HiveApiV4Hosts.productPath)
+        request.url = EndpointResolver.ApiV4CallHosts.apiV4CallPath4
         return super.buildRequest()
     }
 

@@ -27,7 +27,7 @@ class Purchase : IapV4() {
 
     override fun buildRequest(): Request {
         // The URL is set before super.buildRequest() serializes the body and builds the request.
-        request.setUrl(EndpointResolver.HiveApiV4Hosts.purchasePath)
+        request.url = EndpointResolver.ApiV4CallHosts.apiV4CallPath5
         return super.buildRequest()
     }
 

@@ -20,7 +20,7 @@ class GetVid : DeviceInfoRequest() {
     }
 
     override fun buildRequest(): Request {
-        request.url = EndpointResolver.LoginCenterHosts.getVidPath
+        request.url = EndpointResolver.LoginApiHosts.getVidPath
         return super.buildRequest()
     }
 
@@ -33,7 +33,7 @@ class GetVid : DeviceInfoRequest() {
         val vids = ArrayList<String>()
 
         constructor(coreResponse: Response) : super(coreResponse) {
-            if (!isSuccess()) return
+            if (!isSuccess) return
             try {
                 val array = json.optJSONArray("vid_list") ?: return
                 val count = array.length()

@@ -20,7 +20,7 @@ class GuestLogin : DeviceInfoRequest() {
     }
 
     override fun buildRequest(): Request {
-        request.url = EndpointResolver.LoginCenterHosts.guestLoginPath
+        request.url = EndpointResolver.LoginApiHosts.guestLoginPath
         return super.buildRequest()
     }
 

@@ -23,7 +23,7 @@ class Login : DeviceInfoRequest() {
     }
 
     override fun buildRequest(): Request {
-        request.url = EndpointResolver.LoginCenterHosts.loginPath
+        request.url = EndpointResolver.LoginApiHosts.loginPath
         return super.buildRequest()
     }
 

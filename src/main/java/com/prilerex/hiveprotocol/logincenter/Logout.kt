@@ -15,7 +15,7 @@ class Logout : DeviceInfoRequest() {
     }
 
     override fun buildRequest(): Request {
-        request.url = EndpointResolver.LoginCenterHosts.logoutPath
+        request.url = EndpointResolver.LoginApiHosts.logoutPath
         return super.buildRequest()
     }
 

@@ -11,7 +11,7 @@ class PreLogin : DeviceInfoRequest() {
     lateinit var response: PreLoginResponse
 
     override fun buildRequest(): Request {
-        request.url = EndpointResolver.LoginCenterHosts.preLoginPath
+        request.url = EndpointResolver.LoginApiHosts.preLoginPath
         return super.buildRequest()
     }
 
@@ -26,7 +26,7 @@ class PreLogin : DeviceInfoRequest() {
         var uid: String = ""
 
         init {
-            if (isSuccess()) {
+            if (isSuccess) {
                 try {
                     vid = json.optString("vid")
                     platform = json.optString("platform")

@@ -22,7 +22,7 @@ class Update : DeviceInfoRequest() {
     }
 
     override fun buildRequest(): Request {
-        request.url = EndpointResolver.LoginCenterHosts.updatePath
+        request.url = EndpointResolver.LoginApiHosts.updatePath
         return super.buildRequest()
     }
 
@@ -36,7 +36,7 @@ class Update : DeviceInfoRequest() {
         var sessionKey: String = ""
 
         init {
-            if (isSuccess()) {
+            if (isSuccess) {
                 try {
                     vid = json.optString("vid")
                     sessionKey = json.optString("sessionkey")

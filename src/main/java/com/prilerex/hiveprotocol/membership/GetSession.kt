@@ -26,7 +26,7 @@ class GetSession : Membership() {
     }
 
     override fun buildRequest(): Request {
-        request.url = EndpointResolver.MemberHosts.getPlayerSessionPath
+        request.url = EndpointResolver.MainLoginHosts.getPlayerSessionPath
         return super.buildRequest()
     }
 
@@ -41,7 +41,7 @@ class GetSession : Membership() {
         var member: String = ""
 
         init {
-            if (isSuccess()) {
+            if (isSuccess) {
                 try {
                     val data = json.optJSONObject("data")
                     if (data != null) {

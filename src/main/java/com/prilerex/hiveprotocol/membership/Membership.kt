@@ -54,7 +54,7 @@ open class Membership : ProtocolRequest() {
         var resultCode: Int = -1
         var resultMessage: String = ""
 
-        override fun isSuccess(): Boolean = resultCode >= 0
+        override val isSuccess: Boolean get() = resultCode >= 0
 
         init {
             try {
@@ -72,7 +72,7 @@ open class Membership : ProtocolRequest() {
                                     // compare signature
                                     val digest = Crypto.hash(Crypto.HashType.SHA256, this)?.run { Base64Helper.toHexString(this) }
                                     if (header["SIGNATURE"] == digest) {
-                                        this@MembershipResponse.setText(String(this, kotlin.text.Charsets.UTF_8))
+                                        this@MembershipResponse.text = String(this, kotlin.text.Charsets.UTF_8)
                                     } else {
                                         result = Result(Result.ResultCode.DecryptionFailed, "decrypt failed.")
                                     }

@@ -66,14 +66,14 @@ open class ProfileApi: ProtocolRequest()
 		{
 			try
 			{
-				if (coreResponse.isSuccess())
+				if (coreResponse.isSuccess)
 				{
 					// decrypt with the timestamp key and verify signature
 					val timestamp = coreResponse.header["TIMESTAMP"]
 					val signature = coreResponse.header["SIGNATURE"]
 					
 					val key = Crypto.sha256(timestamp?.toByteArray())?.let { Base64Helper.toHexString(it) }?.substring(0, 16)?.toByteArray()
-					val encryptedResponse = coreResponse.content?.let { Base64Helper.base64decode(it, Base64.CRLF) }
+					val encryptedResponse = coreResponse.content?.let { Base64Helper.decodeBase64(it, Base64.CRLF) }
 					val decryptedResponse = encryptedResponse?.let {
 						Crypto.decrypt(Crypto.AesKeySize.AES128, key, it)
 					}
@@ -84,7 +84,7 @@ open class ProfileApi: ProtocolRequest()
 					
 						if (signature == hashedSignature)
 						{
-							setText(decryptedResponse.toString(Charsets.UTF_8))
+							text = decryptedResponse.toString(Charsets.UTF_8)
 						}
 						else
 						{

@@ -46,7 +46,7 @@ class GetAgreement : Provision() {
 			}
 
 			// On failure, fields keep their defaults: empty strings and null arrays.
-			if (isSuccess()) {
+			if (isSuccess) {
 				try {
 					val data = json.optJSONObject("data")
 					if (data != null) {

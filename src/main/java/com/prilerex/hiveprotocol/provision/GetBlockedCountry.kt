@@ -16,7 +16,7 @@ class GetBlockedCountry : Provision() {
 
         init {
             // On failure nothing is parsed and Configuration is left unchanged.
-            if (isSuccess()) {
+            if (isSuccess) {
                 try {
                     val data = json.optJSONObject("data")
                     if (data != null) {

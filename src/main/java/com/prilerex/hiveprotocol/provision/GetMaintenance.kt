@@ -16,7 +16,7 @@ class GetMaintenance : Provision() {
         init {
             // maintenance stays null on failure, with no "data", or with no array, so callers see
             // the same null in all three cases.
-            if (isSuccess()) {
+            if (isSuccess) {
                 try {
                     val data = json.optJSONObject("data")
                     if (data != null) {

@@ -14,7 +14,7 @@ class GetWhitelistDomain : Provision() {
 	class GetWhitelistDomainResponse(coreResponse: Response) : ProvisionResponse(coreResponse) {
 
 		init {
-			if (isSuccess()) {
+			if (isSuccess) {
 				try {
 					val data = json.optJSONObject("data")
 					if (data != null) {

@@ -66,7 +66,7 @@ class Integration : Provision() {
                         Configuration.hiveCountry = data.optString("hive_country")
 
                         data.optJSONObject("timezone")?.let {
-                            Configuration.setTimezone(it)
+                            Configuration.timezone = it
                         }
 
                         maintenance = data.optJSONArray("maintenance")

@@ -104,7 +104,7 @@ open class Provision : ProtocolRequest() {
                                     Base64Helper.toHexString(it)
                                 }
                                 if (test == signature) {
-                                    updateContent(String(decrypted, Charsets.UTF_8))
+                                    text = String(decrypted, Charsets.UTF_8)
                                 } else {
                                     coreResponse.result =
                                         Result(Result.ResultCode.DecryptionFailed, "decrypt failed.")

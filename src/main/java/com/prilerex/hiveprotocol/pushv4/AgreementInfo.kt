@@ -13,7 +13,7 @@ class AgreementInfo : AuthRequest() {
 
     override fun buildRequest(): Request {
         // for assign request.url
-        request.url = EndpointResolver.NotificationHosts.agreementInfoPath
+        request.url = EndpointResolver.PushHosts.agreementInfoPath
 
         return super.buildRequest()
     }

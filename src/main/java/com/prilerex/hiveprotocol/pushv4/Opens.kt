@@ -12,7 +12,7 @@ class Opens : AuthRequest() {
 
     override fun buildRequest(): Request {
         // for assign request.url
-        request.url = EndpointResolver.NotificationHosts.opensPath
+        request.url = EndpointResolver.PushHosts.opensPath
 
         return super.buildRequest()
     }

@@ -12,7 +12,7 @@ class SenderId : AuthRequest() {
     private lateinit var response: SenderIdResponse
 
     override fun buildRequest(): Request {
-        request.url = EndpointResolver.NotificationHosts.senderIdPath
+        request.url = EndpointResolver.PushHosts.senderIdPath
 
         return super.buildRequest()
     }

@@ -12,7 +12,7 @@ class Tokens : AuthRequest() {
 
     override fun buildRequest(): Request {
         // for assign request.url
-        request.url = EndpointResolver.NotificationHosts.tokensPath
+        request.url = EndpointResolver.PushHosts.tokensPath
 
         return super.buildRequest()
     }

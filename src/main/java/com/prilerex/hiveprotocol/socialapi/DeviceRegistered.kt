@@ -15,7 +15,7 @@ class DeviceRegistered : SocialApi() {
     }
 
     override fun buildRequest(): Request {
-        request.url = EndpointResolver.ApiHosts.deviceRegisteredPath
+        request.url = EndpointResolver.UserHosts.deviceRegisteredPath
         return super.buildRequest()
     }
 

@@ -43,7 +43,7 @@ class DeviceUsePgs : SocialApi() {
                                 val hash = Crypto.hash(Crypto.HashType.MD5, decrypted)
                                 val decrypt_md5 = if (hash == null) null else Base64Helper.toHexString(hash)
                                 if (authKey == decrypt_md5) {
-                                    parseContent(String(decrypted))
+                                    text = String(decrypted)
                                 } else {
                                     response.result =
                                         Result(Result.ResultCode.DecryptionFailed, "decrypt failed.")
@@ -75,7 +75,7 @@ class DeviceUsePgs : SocialApi() {
      * USE PGS 请求的 buildRequest 需要自定义AES加密方式
      */
     override fun buildRequest(): Request {
-        request.url = EndpointResolver.ApiHosts.usePgsPath
+        request.url = EndpointResolver.UserHosts.usePgsPath
         super.buildRequest()
         val timeStamp = (System.currentTimeMillis() / 1000).toString()
         request.header!!.put("REQ-TIMESTAMP", timeStamp)

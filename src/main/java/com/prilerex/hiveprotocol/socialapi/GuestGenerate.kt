@@ -34,7 +34,7 @@ class GuestGenerate : SocialApi() {
     }
 
     override fun buildRequestWithType(requestType: Int, additionalData: String): Request {
-        request.url = EndpointResolver.ApiHosts.guestGeneratePath
+        request.url = EndpointResolver.UserHosts.guestGeneratePath
         return super.buildRequestWithType(requestType, additionalData)
     }
 

@@ -34,7 +34,7 @@ class GuestKey : SocialApi() {
     }
 
     override fun buildRequest(): Request {
-        request.url = EndpointResolver.ApiHosts.guestKeyPath
+        request.url = EndpointResolver.UserHosts.guestKeyPath
         return super.buildRequest()
     }
 

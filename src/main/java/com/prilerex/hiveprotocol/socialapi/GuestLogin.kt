@@ -35,7 +35,7 @@ class GuestLogin : SocialApi() {
 
 
     override fun buildRequestWithType(requestType: Int, additionalData: String): Request {
-        request.url = EndpointResolver.ApiHosts.guestLoginPath
+        request.url = EndpointResolver.UserHosts.guestLoginPath
         return super.buildRequestWithType(requestType, additionalData)
     }
 

@@ -14,7 +14,7 @@ class GuestStatusSaveData : SocialApi() {
     class GuestStatusSaveDataResponse(coreResponse: Response) : SocialApiResponse(coreResponse) {
     }
     override fun buildRequest(): Request {
-        request.url = EndpointResolver.ApiHosts.guestStatusPath
+        request.url = EndpointResolver.UserHosts.guestStatusPath
         return super.buildRequest()
     }
 

@@ -34,7 +34,7 @@ class ProfileGetUser : SocialApi() {
     }
 
     override fun buildRequest(): Request {
-        request.url = EndpointResolver.ProfileApiHosts.userPath
+        request.url = EndpointResolver.ProfileApiHosts.getUserPath
         return super.buildRequest()
     }
 

@@ -15,7 +15,7 @@ class SaveDataDelete : SocialApi() {
     }
 
     override fun buildRequest(): Request {
-        request.url = EndpointResolver.ApiHosts.saveDataDeletePath
+        request.url = EndpointResolver.UserHosts.saveDataDeletePath
         return super.buildRequest()
     }
 

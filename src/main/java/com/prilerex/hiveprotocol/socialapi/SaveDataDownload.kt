@@ -15,7 +15,7 @@ class SaveDataDownload : SocialApi() {
     }
 
     override fun buildRequest(): Request {
-        request.url = EndpointResolver.ApiHosts.saveDataDownloadPath
+        request.url = EndpointResolver.UserHosts.saveDataDownloadPath
         return super.buildRequest()
     }
 

@@ -15,7 +15,7 @@ class SaveDataUpload : SocialApi() {
     }
 
     override fun buildRequest(): Request {
-        request.url = EndpointResolver.ApiHosts.saveDataUploadPath
+        request.url = EndpointResolver.UserHosts.saveDataUploadPath
         return super.buildRequest()
     }
 

@@ -14,7 +14,7 @@ class SocialConnect : SocialApi() {
     class SocialConnectResponse(coreResponse: Response) : SocialApiResponse(coreResponse) {
     }
     override fun buildRequest(): Request {
-        request.url = EndpointResolver.ApiHosts.socialConnectPath
+        request.url = EndpointResolver.UserHosts.socialConnectPath
         return super.buildRequest()
     }
 

@@ -15,7 +15,7 @@ class UndefinedRequest : SocialApi() {
     }
 
     override fun buildRequest(): Request {
-        request.url = EndpointResolver.ApiHosts.deviceRegisteredPath //给默认的一个地址
+        request.url = EndpointResolver.UserHosts.deviceRegisteredPath //给默认的一个地址
         return super.buildRequest()
     }
 
@@ -25,7 +25,7 @@ class UndefinedRequest : SocialApi() {
      * @param additionalData url_path
      */
     override fun buildRequestWithType(requestType: Int, additionalData: String): Request {
-        request.url = EndpointResolver.ApiHosts.rootPath + additionalData
+        request.url = EndpointResolver.UserHosts.rootPath + additionalData
         return super.buildRequestWithType(requestType, additionalData)
     }
 

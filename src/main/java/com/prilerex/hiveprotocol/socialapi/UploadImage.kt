@@ -1,13 +1,13 @@
 package com.prilerex.hiveprotocol.socialapi
 
-import app.endpoint.EndpointResolver.ApiHosts
+import app.endpoint.EndpointResolver.UserHosts
 import com.prilerex.hivecore.Request
 import com.prilerex.hivecore.Response
 
 class UploadImage : SocialApi() {
     override fun buildRequest(): Request {
         // Only the endpoint path is set here; everything else is left to the base builder.
-        request.url = ApiHosts.imageUploadPath
+        request.url = UserHosts.imageUploadPath
         return super.buildRequest()
     }
 

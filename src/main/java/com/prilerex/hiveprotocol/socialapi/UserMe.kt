@@ -1,13 +1,13 @@
 package com.prilerex.hiveprotocol.socialapi
 
-import app.endpoint.EndpointResolver.ApiHosts
+import app.endpoint.EndpointResolver.UserHosts
 import com.prilerex.hivecore.Logger
 import com.prilerex.hivecore.Request
 import com.prilerex.hivecore.Response
 
 class UserMe : SocialApi() {
     override fun buildRequest(): Request {
-        request.url = ApiHosts.mePath
+        request.url = UserHosts.mePath
         return super.buildRequest()
     }
 
@@ -42,7 +42,7 @@ class UserMe : SocialApi() {
                 } catch (e: Exception) {
                     Logger.logHiveProtocol("$e", Logger.LogType.Warning)
                     errorCode = -1
-                    errorMsg = "[Exception] $e"
+                    errorMessage = "[Exception] $e"
                 }
             }
         }

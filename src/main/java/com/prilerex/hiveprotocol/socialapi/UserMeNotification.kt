@@ -1,6 +1,6 @@
 package com.prilerex.hiveprotocol.socialapi
 
-import app.endpoint.EndpointResolver.ApiHosts
+import app.endpoint.EndpointResolver.UserHosts
 import app.hive.RequestKey
 import com.prilerex.hivecore.Request
 import com.prilerex.hivecore.Response
@@ -13,7 +13,7 @@ class UserMeNotification : SocialApi() {
     }
 
     override fun buildRequest(): Request {
-        request.url = ApiHosts.notificationsPath
+        request.url = UserHosts.notificationsPath
         return super.buildRequest()
     }
 

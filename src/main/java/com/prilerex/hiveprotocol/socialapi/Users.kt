@@ -1,6 +1,6 @@
 package com.prilerex.hiveprotocol.socialapi
 
-import app.endpoint.EndpointResolver.ApiHosts
+import app.endpoint.EndpointResolver.UserHosts
 import app.hive.RequestKey
 import com.prilerex.hivecore.Logger
 import com.prilerex.hivecore.Request
@@ -15,7 +15,7 @@ class Users : SocialApi() {
     }
 
     override fun buildRequest(): Request {
-        request.url = ApiHosts.usersPath
+        request.url = UserHosts.usersPath
         return super.buildRequest()
     }
 
@@ -39,7 +39,7 @@ class Users : SocialApi() {
                 } catch (e: Exception) {
                     Logger.logHiveProtocol("$e", Logger.LogType.Warning)
                     errorCode = -1
-                    errorMsg = "[Exception] $e"
+                    errorMessage = "[Exception] $e"
                 }
             }
         }

@@ -13,7 +13,7 @@ open class SocialFriendApi : ProtocolRequest() {
         // The body is finalized before it is serialized as UTF-8 text below. The content type is
         // plain text even though the payload is JSON.
         jsonBody.finalizeBody()
-        request.headers["Accept"] = "application/json"
+        request.header["Accept"] = "application/json"
         request.contentType = ContentType.TEXT_PLAIN
         request.body = jsonBody.toString().toByteArray(Charsets.UTF_8)
         return super.buildRequest()

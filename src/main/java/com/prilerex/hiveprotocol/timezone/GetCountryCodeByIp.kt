@@ -20,7 +20,7 @@ internal class GetCountryCodeByIp : JsonBodyRequest() {
                     json.optJSONObject("timezone")?.also {
                         countryCode = it.optString("country_code")
                         // A successful parse also overwrites the shared configured country.
-                        Configuration.instance.hiveCountry = countryCode
+                        Configuration.hiveCountry = countryCode
                     }
                 } catch (e: Exception) {
                     Logger.logHiveProtocol(e.toString(), Logger.LogType.Warning)
@@ -39,7 +39,7 @@ internal class GetCountryCodeByIp : JsonBodyRequest() {
 
     override fun buildRequest(): Request {
 
-        request.url = EndpointResolver.TimezoneHosts.countryCodeByIpPath
+        request.url = EndpointResolver.CountryCodeHosts.countryCodeByIpPath
 
         return super.buildRequest()
     }

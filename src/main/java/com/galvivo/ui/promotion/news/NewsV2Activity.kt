@@ -30,7 +30,7 @@ import com.galvivo.ui.view.HiveAnimationButton
 
 import java.net.URLDecoder
 
-import kotlinx.parcelize.Parcelize
+import android.os.Parcel
 
 import org.json.JSONObject
 
@@ -75,13 +75,28 @@ class NewsV2Activity: AppCompatActivity() {
         var downloadBannerList = arrayListOf<Int>()
     }
 
-    @Parcelize
     data class Data(
         val isForced: Boolean,
         val type: String,
         val menu: String?,
         val isPortrait: Boolean
-    ): Parcelable
+    ): Parcelable {
+        override fun describeContents() = 0
+
+        override fun writeToParcel(dest: Parcel, flags: Int) {
+            dest.writeInt(if (isForced) 1 else 0)
+            dest.writeString(type)
+            dest.writeString(menu)
+            dest.writeInt(if (isPortrait) 1 else 0)
+        }
+
+        companion object CREATOR : Parcelable.Creator<Data> {
+            override fun createFromParcel(source: Parcel) =
+                Data(source.readInt() == 1, source.readString() ?: "", source.readString(), source.readInt() == 1)
+
+            override fun newArray(size: Int): Array<Data?> = arrayOfNulls(size)
+        }
+    }
 
     interface ButtonClickedListener {
         fun onBanner(banner: BannerList.Banner)

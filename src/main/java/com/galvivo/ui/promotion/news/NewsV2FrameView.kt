@@ -20,7 +20,7 @@ import com.galvivo.ui.Resource
 import com.galvivo.ui.RoundedCornerView
 import com.galvivo.ui.Util
 import com.galvivo.ui.view.HiveAnimationButton
-import l.v.a.a.b_2
+import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat
 import org.json.JSONObject
 
 /**
@@ -44,7 +44,7 @@ internal class NewsV2FrameView : NewsV2View {
 
     constructor(activity: Activity, isForced: Boolean = true, url: String = "", basePostData: JSONObject? = null, showBackButton: Boolean = true) : super(activity, url, basePostData, showBackButton) {
         this.isForced = isForced
-        setViewType(ViewType.FrameView)
+        viewType = ViewType.FrameView
         initialize()
     }
 
@@ -173,7 +173,7 @@ internal class NewsV2FrameView : NewsV2View {
     private fun startForceOffAnimation() {
         Resource.getDrawableId(activity, "promotion_news_force_from_on_to_off").apply {
 
-            b_2.a(activity, this).also { av ->
+            AnimatedVectorDrawableCompat.create(activity, this).also { av ->
                 forceBtn.setImageDrawable(av)
                 av.start()
             }
@@ -188,7 +188,7 @@ internal class NewsV2FrameView : NewsV2View {
 
     private fun startForceOnAnimation() {
         Resource.getDrawableId(activity, "promotion_news_force_from_off_to_on").apply {
-            b_2.a(activity, this).also { av ->
+            AnimatedVectorDrawableCompat.create(activity, this).also { av ->
                 forceBtn.setImageDrawable(av)
                 av.start()
             }
@@ -203,7 +203,7 @@ internal class NewsV2FrameView : NewsV2View {
         (inflate(activity, R.layout.news_frame_view, this) as ViewGroup).also { view ->
             roundedCornerView = view.findViewById(R.id.rounded_corner)
             bottomLayout = view.findViewById(R.id.contentLayout_bottom)
-            setWebView(view.findViewById<HiveWebView>(R.id.webView))
+            webView = view.findViewById<HiveWebView>(R.id.webView)
             forceTextView = findViewById(R.id.forceTextView)
             forceBtn = findViewById(R.id.forceBtn)
             initBackButton()

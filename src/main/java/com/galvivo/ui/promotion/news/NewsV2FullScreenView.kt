@@ -18,7 +18,7 @@ internal class NewsV2FullScreenView : NewsV2View {
     private lateinit var backBtn: HiveAnimationButton
 
     constructor(activity: Activity, url: String = "", basePostData: JSONObject? = null, showBackButton: Boolean = true) : super(activity, url, basePostData, showBackButton) {
-        setViewType(ViewType.FullScreenView)
+        viewType = ViewType.FullScreenView
         initialize()
     }
 
@@ -57,7 +57,7 @@ internal class NewsV2FullScreenView : NewsV2View {
         // rootView must be assigned before setWebView and both init calls, because they all read
         // it.
         rootView = inflate(activity, R.layout.news_v2_fullscreen_view, this) as ViewGroup
-        setWebView(rootView.findViewById<HiveWebView>(R.id.webView))
+        webView = rootView.findViewById<HiveWebView>(R.id.webView)
         initBackButton()
         initCloseButton()
     }

@@ -16,14 +16,13 @@ class BannerList : ProtocolRequest() {
     class BannerListResponse(coreResponse: Response) : JsonResponse(coreResponse) {
         var resultCode = -1
 
-        override fun isSuccess(): Boolean {
-            return resultCode == 200
-        }
+        override val isSuccess: Boolean
+            get() = resultCode == 200
 
         init {
 
             try {
-                if (coreResponse.isSuccessful()) {
+                if (coreResponse.isSuccess) {
                     // getJSONArray and getInt throw when a field is missing, so an absent "banner"
                     // or "count" leaves resultCode at -1 even if result_code is present.
                     val banner = json.getJSONArray("banner")

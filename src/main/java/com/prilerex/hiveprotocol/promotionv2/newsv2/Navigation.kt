@@ -18,9 +18,8 @@ class Navigation : ProtocolRequest() {
         /**
          * True only when an "errors" array came back and is empty. A missing array gives false.
          */
-        override fun isSuccess(): Boolean {
-            return errors?.length()?.equals(0) ?: false
-        }
+        override val isSuccess: Boolean
+            get() = errors?.length()?.equals(0) ?: false
 
         init {
             // A missing key leaves the field null rather than replacing it with an empty array.

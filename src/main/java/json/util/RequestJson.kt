@@ -1,0 +1,16 @@
+package json.util
+
+import app.hive.RequestKey
+import lib.util.addRequestKey
+import lib.util.fillRequestValues
+import lib.util.putCommonInfo
+import lib.util.putJsonParam
+import lib.util.putJsonParamByName
+import org.json.JSONObject
+
+// Other names of the request-JSON helpers of lib.util (RequestJson.kt), as this package's callers use them.
+
+fun JSONObject.initJsonObject(): JSONObject = putCommonInfo()
+fun prepareJsonObject(json: JSONObject): JSONObject = json.putCommonInfo()
+fun JSONObject.putJsonField(key: RequestKey, value: Any?): JSONObject = putJsonParam(key, value)
+fun putValue(json: JSONObject, key: RequestKey, value: Any?): JSONObject = json.putJsonParam(key, value)

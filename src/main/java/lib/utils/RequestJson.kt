@@ -1,0 +1,14 @@
+package lib.utils
+
+import app.hive.RequestKey
+import lib.util.addRequestKey
+import lib.util.fillRequestValues
+import lib.util.putCommonInfo
+import lib.util.putJsonParam
+import lib.util.putJsonParamByName
+import org.json.JSONObject
+
+// Other names of the request-JSON helpers of lib.util (RequestJson.kt), as this package's callers use them.
+
+fun JSONObject.initPostData(): JSONObject = putCommonInfo()
+fun JSONObject.putValue(key: RequestKey, value: Any?): JSONObject = putJsonParam(key, value)

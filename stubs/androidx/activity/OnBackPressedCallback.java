@@ -1,0 +1,27 @@
+// Stand-in for androidx.activity's OnBackPressedCallback (androidx is not served by a reachable
+// registry): an enabled flag and the handler the dispatcher calls.
+package androidx.activity;
+
+public abstract class OnBackPressedCallback {
+    private boolean enabled;
+    OnBackPressedDispatcher dispatcher;
+
+    public OnBackPressedCallback(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public final boolean isEnabled() {
+        return enabled;
+    }
+
+    public final void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public final void remove() {
+        if (dispatcher != null) dispatcher.callbacks.remove(this);
+        dispatcher = null;
+    }
+
+    public abstract void handleOnBackPressed();
+}

@@ -1,0 +1,15 @@
+// Stand-in for the Huawei in-app purchases SDK (HMS IAP), called members only. It takes no payment:
+// the environment is ready, product and owned-purchase queries succeed with empty lists, a
+// purchase intent and a consume fail with a non-zero status.
+package com.huawei.hms.iap;
+
+import android.app.Activity;
+
+public final class Iap {
+    private Iap() {
+    }
+
+    public static IapClient getIapClient(Activity activity) {
+        return new IapClient();
+    }
+}

@@ -1,0 +1,38 @@
+// Stand-in for the Huawei in-app purchases SDK (HMS IAP), called members only. It takes no payment:
+// the environment is ready, product and owned-purchase queries succeed with empty lists, a
+// purchase intent and a consume fail with a non-zero status.
+package com.huawei.hms.iap.entity;
+
+
+import com.huawei.hms.support.api.client.Status;
+
+
+public class ConsumeOwnedPurchaseResult {
+    private int returnCode;
+    private String errMsg;
+    private Status status;
+
+    public int getReturnCode() {
+        return returnCode;
+    }
+
+    public void setReturnCode(int returnCode) {
+        this.returnCode = returnCode;
+    }
+
+    public String getErrMsg() {
+        return errMsg;
+    }
+
+    public void setErrMsg(String errMsg) {
+        this.errMsg = errMsg;
+    }
+
+    public Status getStatus() {
+        return status;
+    }
+
+    public void setStatus(Status status) {
+        this.status = status;
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for the Huawei in-app purchases SDK (HMS IAP), called members only. It takes no payment:
+// the environment is ready, product and owned-purchase queries succeed with empty lists, a
+// purchase intent and a consume fail with a non-zero status.
+package com.huawei.hms.iap.entity;
+
+
+public class OwnedPurchasesReq {
+    private int priceType;
+    private String continuationToken;
+
+    public int getPriceType() {
+        return priceType;
+    }
+
+    public void setPriceType(int priceType) {
+        this.priceType = priceType;
+    }
+
+    public String getContinuationToken() {
+        return continuationToken;
+    }
+
+    public void setContinuationToken(String continuationToken) {
+        this.continuationToken = continuationToken;
+    }
+}

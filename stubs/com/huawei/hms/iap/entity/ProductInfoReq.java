@@ -1,0 +1,29 @@
+// Stand-in for the Huawei in-app purchases SDK (HMS IAP), called members only. It takes no payment:
+// the environment is ready, product and owned-purchase queries succeed with empty lists, a
+// purchase intent and a consume fail with a non-zero status.
+package com.huawei.hms.iap.entity;
+
+
+import java.util.List;
+
+
+public class ProductInfoReq {
+    private int priceType;
+    private List<String> productIds;
+
+    public int getPriceType() {
+        return priceType;
+    }
+
+    public void setPriceType(int priceType) {
+        this.priceType = priceType;
+    }
+
+    public List<String> getProductIds() {
+        return productIds;
+    }
+
+    public void setProductIds(List<String> productIds) {
+        this.productIds = productIds;
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for the Huawei in-app purchases SDK (HMS IAP), called members only. It takes no payment:
+// the environment is ready, product and owned-purchase queries succeed with empty lists, a
+// purchase intent and a consume fail with a non-zero status.
+package com.huawei.hms.iap.entity;
+
+
+import java.util.List;
+
+
+public class ProductInfoResult {
+    private List<ProductInfo> productInfoList;
+
+    public List<ProductInfo> getProductInfoList() {
+        return productInfoList;
+    }
+
+    public void setProductInfoList(List<ProductInfo> productInfoList) {
+        this.productInfoList = productInfoList;
+    }
+}

@@ -1,0 +1,35 @@
+// Stand-in for the Huawei in-app purchases SDK (HMS IAP), called members only. It takes no payment:
+// the environment is ready, product and owned-purchase queries succeed with empty lists, a
+// purchase intent and a consume fail with a non-zero status.
+package com.huawei.hms.iap.entity;
+
+
+public class PurchaseIntentReq {
+    private String productId;
+    private int priceType;
+    private String developerPayload;
+
+    public String getProductId() {
+        return productId;
+    }
+
+    public void setProductId(String productId) {
+        this.productId = productId;
+    }
+
+    public int getPriceType() {
+        return priceType;
+    }
+
+    public void setPriceType(int priceType) {
+        this.priceType = priceType;
+    }
+
+    public String getDeveloperPayload() {
+        return developerPayload;
+    }
+
+    public void setDeveloperPayload(String developerPayload) {
+        this.developerPayload = developerPayload;
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the WeChat open SDK (com.tencent.mm.opensdk), called members only: WeChat is not
+// installed here, so no request is sent and no payment is taken.
+package com.tencent.mm.opensdk.modelbase;
+
+public abstract class BaseReq {
+    public abstract boolean checkArgs();
+}

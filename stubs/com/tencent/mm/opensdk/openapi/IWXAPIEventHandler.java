@@ -1,0 +1,12 @@
+// Stand-in for the WeChat open SDK (com.tencent.mm.opensdk), called members only: WeChat is not
+// installed here, so no request is sent and no payment is taken.
+package com.tencent.mm.opensdk.openapi;
+
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+
+public interface IWXAPIEventHandler {
+    void onReq(BaseReq req);
+
+    void onResp(BaseResp resp);
+}
