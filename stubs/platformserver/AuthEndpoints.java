@@ -1,7 +1,7 @@
 // Stand-in for the platform's Auth v1 services: the login center (/api/preLogin, guestLogin, login,
 // logout, update, getVid, getUid), the gateway's agreement, notice and device-log apis
-// (/gateway.php), the adult-auth check (/api/call) and the country lookup the v1 initialize makes.
-// Every answer is computed from the request and the accounts this server has handed out.
+// (/gateway.php) and the adult-auth check (/api/call). Every answer is computed from the request
+// and the accounts this server has handed out.
 package platformserver;
 
 import org.json.JSONArray;
@@ -55,9 +55,6 @@ public final class AuthEndpoints {
                 ? PlatformServer.Reply.to(c, new JSONObject().put("result_code", 0).put("result", "N")
                         .put("auth_url", "http://" + c.header("Host") + "/adult/auth"))
                 : null);
-        s.route("/public/api/getCountryCodeByIp", c -> PlatformServer.Reply.to(c, new JSONObject()
-                .put("result_code", 0)
-                .put("timezone", new JSONObject().put("country_code", country(c.json())))));
     }
 
     private static String country(JSONObject req) {
@@ -80,7 +77,7 @@ public final class AuthEndpoints {
                 .put("message", "This device is blocked.")
                 .put("html_message", "")
                 .put("button", "OK")
-                .put("action", 1)
+                .put("action", 0)
                 .put("customerButton", "")
                 .put("customerLink", ""));
     }

@@ -3,17 +3,18 @@
 // request. Every area installs its endpoints through a class of this package (see start()).
 package platformserver;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
 import org.json.JSONObject;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -23,6 +24,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.crypto.Cipher;
@@ -33,7 +38,7 @@ public final class PlatformServer {
 
     /**
      * Answers one request. Returns null when the request is not this endpoint's own (another
-     * area's `api` posted to the same path): the next endpoint routed for the path is tried.
+     * area's `api` posted to the same path): the endpoint routed before it for the path is tried.
      */
     public interface Endpoint {
         Reply handle(Call c) throws Exception;
@@ -46,17 +51,50 @@ public final class PlatformServer {
             "platformserver.PromotionEndpoints", "platformserver.SocialEndpoints",
     };
 
-    private final HttpServer server;
+    /**
+     * The port of the last server started with port 0. The SDK builds its service URLs once per
+     * class loader, so a later start in the same class loader takes the same port again while it
+     * is free.
+     */
+    private static int lastPort;
+
+    private final ServerSocket socket;
+    private final ExecutorService workers = Executors.newCachedThreadPool(r -> {
+        Thread t = new Thread(r, "platform-server");
+        t.setDaemon(true);
+        return t;
+    });
     private final Map<String, List<Endpoint>> routes = new LinkedHashMap<>();
 
-    private PlatformServer(HttpServer server) {
-        this.server = server;
+    private PlatformServer(ServerSocket socket) {
+        this.socket = socket;
+    }
+
+    private static ServerSocket bind(int port) throws IOException {
+        ServerSocket socket = new ServerSocket();
+        socket.setReuseAddress(true);
+        try {
+            socket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+        } catch (IOException e) {
+            socket.close();
+            throw e;
+        }
+        return socket;
     }
 
     /** Starts on 127.0.0.1 (port 0 = a free port) with every area's endpoints installed. */
     public static PlatformServer start(int port) throws IOException {
-        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        PlatformServer s = new PlatformServer(http);
+        ServerSocket bound = null;
+        if (port == 0 && lastPort != 0) {
+            try {
+                bound = bind(lastPort);
+            } catch (IOException taken) {
+                bound = null;
+            }
+        }
+        if (bound == null) bound = bind(port);
+        if (port == 0) lastPort = bound.getLocalPort();
+        PlatformServer s = new PlatformServer(bound);
         for (String area : AREAS) {
             Class<?> c;
             try {
@@ -70,28 +108,29 @@ public final class PlatformServer {
                 throw new IllegalStateException("install of " + area + " failed", e);
             }
         }
-        http.createContext("/", s::serve);
-        http.setExecutor(Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "platform-server");
-            t.setDaemon(true);
-            return t;
-        }));
-        http.start();
+        s.workers.execute(s::acceptLoop);
         return s;
     }
 
     /** e.g. http://127.0.0.1:PORT, the value for the system property hive.platform.url. */
     public String baseUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        return "http://127.0.0.1:" + socket.getLocalPort();
     }
 
     public void stop() {
-        server.stop(0);
+        try {
+            socket.close();
+        } catch (IOException ignored) {
+        }
+        workers.shutdownNow();
     }
 
-    /** Routes a path as the SDK posts it (without the base URL, e.g. "/api/call"). */
+    /**
+     * Routes a path as the SDK posts it (without the base URL, e.g. "/api/call"). The endpoint
+     * routed last for a path answers first.
+     */
     public synchronized void route(String path, Endpoint e) {
-        routes.computeIfAbsent(path, k -> new ArrayList<>()).add(e);
+        routes.computeIfAbsent(path, k -> new ArrayList<>()).add(0, e);
     }
 
     private synchronized List<Endpoint> endpoints(String path) {
@@ -99,26 +138,77 @@ public final class PlatformServer {
         return list == null ? new ArrayList<>() : new ArrayList<>(list);
     }
 
-    private void serve(HttpExchange ex) throws IOException {
-        Reply reply;
-        try {
-            Call call = Call.read(ex);
-            reply = null;
-            for (Endpoint e : endpoints(call.path)) {
-                reply = e.handle(call);
-                if (reply != null) break;
+    private void acceptLoop() {
+        while (!socket.isClosed()) {
+            try {
+                Socket client = socket.accept();
+                workers.execute(() -> serve(client));
+            } catch (IOException | java.util.concurrent.RejectedExecutionException e) {
+                return;
             }
-            if (reply == null) reply = Reply.status(404, "no endpoint for " + call.method + " " + call.path);
-        } catch (Exception e) {
-            reply = Reply.status(500, String.valueOf(e));
         }
-        for (Map.Entry<String, String> h : reply.headers.entrySet()) {
-            ex.getResponseHeaders().set(h.getKey(), h.getValue());
-        }
-        ex.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
-        try (OutputStream out = ex.getResponseBody()) {
+    }
+
+    /**
+     * One HTTP/1.1 exchange per connection (the SDK sends "Connection: close"). Header names go
+     * out exactly as the endpoints set them: the SDK reads TIMESTAMP, SIGNATURE... case-sensitively.
+     */
+    private void serve(Socket client) {
+        try (Socket c = client) {
+            InputStream in = new BufferedInputStream(c.getInputStream());
+            String requestLine = readLine(in);
+            if (requestLine == null || requestLine.isEmpty()) return;
+            String[] parts = requestLine.split(" ");
+            Map<String, String> headers = new LinkedHashMap<>();
+            for (String line = readLine(in); line != null && !line.isEmpty(); line = readLine(in)) {
+                int colon = line.indexOf(':');
+                if (colon > 0) headers.put(line.substring(0, colon).trim(), line.substring(colon + 1).trim());
+            }
+            Map<String, String> lookup = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+            lookup.putAll(headers);
+            int length = lookup.containsKey("Content-Length") ? Integer.parseInt(lookup.get("Content-Length")) : 0;
+            byte[] body = in.readNBytes(length);
+            URI uri = URI.create(parts[1]);
+
+            Reply reply;
+            try {
+                Call call = new Call(parts[0], uri.getPath(), uri.getRawQuery(), body, headers);
+                reply = null;
+                for (Endpoint e : endpoints(call.path)) {
+                    reply = e.handle(call);
+                    if (reply != null) break;
+                }
+                if (reply == null) reply = Reply.status(404, "no endpoint for " + call.method + " " + call.path);
+            } catch (Exception e) {
+                reply = Reply.status(500, String.valueOf(e));
+            }
+
+            StringBuilder head = new StringBuilder();
+            head.append("HTTP/1.1 ").append(reply.status).append(reply.status == 200 ? " OK" : " Error").append("\r\n");
+            head.append("Date: ").append(DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC))).append("\r\n");
+            for (Map.Entry<String, String> h : reply.headers.entrySet()) {
+                head.append(h.getKey()).append(": ").append(h.getValue()).append("\r\n");
+            }
+            head.append("Content-Length: ").append(reply.body.length).append("\r\n");
+            head.append("Connection: close\r\n\r\n");
+            OutputStream out = c.getOutputStream();
+            out.write(head.toString().getBytes(StandardCharsets.ISO_8859_1));
             out.write(reply.body);
+            out.flush();
+        } catch (IOException | RuntimeException ignored) {
+            // a broken connection ends this exchange only
         }
+    }
+
+    private static String readLine(InputStream in) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        int b;
+        while ((b = in.read()) != -1) {
+            if (b == '\n') break;
+            if (b != '\r') line.write(b);
+        }
+        if (b == -1 && line.size() == 0) return null;
+        return line.toString(StandardCharsets.ISO_8859_1);
     }
 
     /** How a body is wrapped on the wire (gaps/core.md "Transport"). */
@@ -187,21 +277,6 @@ public final class PlatformServer {
             this.envelope = found;
         }
 
-        static Call read(HttpExchange ex) throws IOException {
-            Map<String, String> h = new LinkedHashMap<>();
-            for (Map.Entry<String, List<String>> e : ex.getRequestHeaders().entrySet()) {
-                if (!e.getValue().isEmpty()) h.put(e.getKey(), e.getValue().get(0));
-            }
-            byte[] body;
-            try (InputStream in = ex.getRequestBody()) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                in.transferTo(out);
-                body = out.toByteArray();
-            }
-            return new Call(ex.getRequestMethod(), ex.getRequestURI().getPath(),
-                    ex.getRequestURI().getRawQuery(), body, h);
-        }
-
         public String header(String name) {
             return headers.get(name);
         }
@@ -260,6 +335,13 @@ public final class PlatformServer {
         public static Reply status(int status, String text) {
             Reply r = new Reply(status, text.getBytes(StandardCharsets.UTF_8));
             r.headers.put("Content-Type", "text/plain; charset=utf-8");
+            return r;
+        }
+
+        /** Raw bytes of the given content type (e.g. an image a page or banner names). */
+        public static Reply bytes(String contentType, byte[] body) {
+            Reply r = new Reply(200, body);
+            r.headers.put("Content-Type", contentType);
             return r;
         }
 

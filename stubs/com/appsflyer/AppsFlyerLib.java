@@ -44,4 +44,8 @@ public class AppsFlyerLib {
     public void setCustomerUserId(String id) {
         customerUserId = id;
     }
+
+    public String getSdkVersion() {
+        return "stand-in";
+    }
 }

@@ -424,7 +424,7 @@ internal object IAPV2Impl: IAPV2BaseMarketAPI() {
 
         // Locale.US keeps the case mapping the same on every device locale; a Turkish locale, for
         // example, would map "i" to a dotted capital.
-        val uppercaseLocationCode = locationCode.toUpperCase(Locale.US)
+        val uppercaseLocationCode = locationCode.uppercase(Locale.US)
 
         if (selectedMarket == 0) {
             LoggerImpl.v("[HiveIAP] no selected market")

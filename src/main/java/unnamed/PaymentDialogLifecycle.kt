@@ -16,7 +16,7 @@ internal class PaymentDialogLifecycle(val paymentUrl: String?, val query:String,
 
     override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
         super.onCreate(activity, savedInstanceState)
-        dialog = IAPWebViewDialog(activity, IAPWebViewDialog.ACTION_TYPE.ACTION_PAYMENT, paymentUrl, query, PaymentSchemeCallback(handler, listener))
+        dialog = IAPWebViewDialog(activity, IAPWebViewDialog.ACTION_TYPE.ACTION_PAYMENT, paymentUrl ?: "", query, PaymentSchemeCallback(handler, listener))
         dialog.show()
     }
 

@@ -2,7 +2,7 @@ package unnamed;
 
 import com.galvivo.ui.promotion.PromotionView;
 
-import b.t.c.i;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PromotionCloseListener implements PromotionView.ButtonClickedListener {
     public final PromotionDialog dialog;
@@ -15,8 +15,8 @@ public final class PromotionCloseListener implements PromotionView.ButtonClicked
     
     @Override
     public void onForce(final String s, final int i1) {
-        // onForce does nothing beyond the i.e call on type.
-        i.e((Object)s, "type");
+        // onForce does nothing beyond the null check on type.
+        Intrinsics.checkNotNullParameter((Object)s, "type");
     }
     
     public PromotionCloseListener(PromotionDialog dialog) {

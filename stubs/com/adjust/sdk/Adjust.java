@@ -45,4 +45,8 @@ public class Adjust {
             trackedEvents.add(event);
         }
     }
+
+    public static String getSdkVersion() {
+        return "stand-in";
+    }
 }

@@ -21,7 +21,7 @@ public final class EndpointResolver {
         Intrinsics.checkNotNullParameter(inputUrl, "inputUrl");
         // The config is read and parsed again on every call and nothing is cached, so a change to
         // Configuration.mirrorUrl applies from the next call on.
-        String mirrorConfig = Configuration.mirrorUrl;
+        String mirrorConfig = Configuration.INSTANCE.getMirrorUrl();
         // With no config the method returns null without parsing inputUrl, so a malformed inputUrl
         // is only reported when a config is present.
         if (mirrorConfig != null && !StringsKt.isBlank(mirrorConfig)) {

@@ -84,6 +84,10 @@ object Auth {
         override fun toString(): String {
             return "Account(vid=$vid, uid=$uid, did=$did, vidType=$vidType)"
         }
+
+        /** vid, uid, did and vidType as JSON (the user engagement login event carries it). */
+        fun toJSON(): org.json.JSONObject = org.json.JSONObject()
+            .put("vid", vid).put("uid", uid).put("did", did).put("vidType", vidType)
     }
 
     /**

@@ -28,31 +28,31 @@ object Configuration {
         // Runs once, on first access to this object, so hivecore gets the version before any
         // property here reaches ConfigurationImpl. The literal must stay equal to the one returned
         // by hiveSDKVersion.
-        com.prilerex.hivecore.Configuration.setSdkVersion("4.15.2.1")
+        com.prilerex.hivecore.Configuration.sdkVersion = "4.15.2.1"
     }
 
     var companyIndex: Int
-        get() = ConfigurationImpl.getCompanyIndex()
-        set(value) = ConfigurationImpl.setCompanyIndex(value)
+        get() = ConfigurationImpl.companyIndex
+        set(value) { ConfigurationImpl.companyIndex = value }
 
     var appId: String
-        get() = ConfigurationImpl.getAppId()
+        get() = ConfigurationImpl.appId
         set(value) {
-            ConfigurationImpl.setAppId(value)
+            ConfigurationImpl.appId = value
         }
 
     var company: String
-        get() = ConfigurationImpl.getCompany()
-        set(value) = ConfigurationImpl.setCompany(value)
+        get() = ConfigurationImpl.company
+        set(value) { ConfigurationImpl.company = value }
 
     var zone: com.prilerex.hivecore.Configuration.ZoneType
-        get() = ConfigurationImpl.getZone()
-        set(value) = ConfigurationImpl.setZone(value)
+        get() = ConfigurationImpl.zone
+        set(value) { ConfigurationImpl.zone = value }
 
     var serverId: String
-        get() = ConfigurationImpl.getServerId()
+        get() = ConfigurationImpl.serverId
         set(value) {
-            ConfigurationImpl.setServerId(value)
+            ConfigurationImpl.serverId = value
     }
     /**
      * Internal API for "hive-sdk version check."
@@ -60,28 +60,28 @@ object Configuration {
     val hiveSDKVersion: String; get() = "4.15.2.1"
 
     val referenceSDKVersion: String
-        get() = ConfigurationImpl.getReferenceSDKVersion()
+        get() = ConfigurationImpl.referenceSDKVersion
     /**
      * Please set this to "true" if you want to use an age gate.
      * */
     var ageGateU13: Boolean
-        get() = ConfigurationImpl.getAgeGateU13()
-        set(value) = ConfigurationImpl.setAgeGateU13(value)
+        get() = ConfigurationImpl.ageGateU13
+        set(value) { ConfigurationImpl.ageGateU13 = value }
 
     var systemUI: Int
-        get() = ConfigurationImpl.getSystemUI()
-        set(value) = ConfigurationImpl.setSystemUI(value)
+        get() = ConfigurationImpl.systemUI
+        set(value) { ConfigurationImpl.systemUI = value }
 
     /** set logs of HIVE SDK */
     var useLog: Boolean
-        get() = ConfigurationImpl.getUseLog()
-        set(value) = ConfigurationImpl.setUseLog(value)
+        get() = ConfigurationImpl.useLog
+        set(value) { ConfigurationImpl.useLog = value }
     /**
      * Maximum size of the game log.
      */
     var maxGameLogSize: Int
-        get() = ConfigurationImpl.getMaxGameLogSize()
-        set(value) = ConfigurationImpl.setMaxGameLogSize(value)
+        get() = ConfigurationImpl.maxGameLogSize
+        set(value) { ConfigurationImpl.maxGameLogSize = value }
     /**
      * Obtains the recent activity, or the init context if no activity is known yet.
      */
@@ -96,38 +96,38 @@ object Configuration {
         else
             HiveCoreInitProvider.initContext
     val wechatAppId: String
-        get() = ConfigurationImpl.getWechatAppId()
+        get() = ConfigurationImpl.wechatAppId
     val wechatAppSecret: String
-        get() = ConfigurationImpl.getWechatAppSecret()
+        get() = ConfigurationImpl.wechatAppSecret
     val wechatPaymentKey: String
-        get() = ConfigurationImpl.getWechatPaymentKey()
+        get() = ConfigurationImpl.wechatPaymentKey
     val qqAppId: String
         get() = ConfigurationImpl.getQQAppId()
     var vkAppId: String
         get() = ConfigurationImpl.getVKAppId()
         set(value) = ConfigurationImpl.setVKAppId(value)
     var facebookPermissions: List<String>?
-        get() = ConfigurationImpl.getFacebookPermissions()
-        set(value) = ConfigurationImpl.setFacebookPermissions(value)
+        get() = ConfigurationImpl.facebookPermissions
+        set(value) { ConfigurationImpl.facebookPermissions = value }
 
     val exitEventEnabled: Boolean
-        get() = ConfigurationImpl.getExitEventEnabled()
+        get() = ConfigurationImpl.exitEventEnabled
     /**
      * Return HIVE SDK current country
      */
     val hiveCountry: String
-        get() = ConfigurationImpl.getHiveCountry()
+        get() = ConfigurationImpl.hiveCountry
     /**
      * Get current HIVE timezone
      */
     val hiveTimeZone: String
-        get() = ConfigurationImpl.getHiveTimeZone().toString()
+        get() = ConfigurationImpl.hiveTimeZone.toString()
 
     /**
      * Get Game's language from API.
      */
     var gameLanguage: String
-        get() = ConfigurationImpl.getHiveLanguage()
+        get() = ConfigurationImpl.hiveLanguage
         set(value) {
             // This only stores the language and does not refresh promotion data;
             // updateGameLanguage does both.
@@ -149,44 +149,44 @@ object Configuration {
      * Hive certification key.
      */
     var hiveCertificationKey: String
-        get() = ConfigurationImpl.getHiveCertificationKey()
-        set(value) = ConfigurationImpl.setHiveCertificationKey(value)
+        get() = ConfigurationImpl.hiveCertificationKey
+        set(value) { ConfigurationImpl.hiveCertificationKey = value }
 
     /**
      * Third-party trackers.
      */
     var trackers: JSONArray
-        get() = ConfigurationImpl.getTrackers()
-        set(value) = ConfigurationImpl.setTrackers(value)
+        get() = ConfigurationImpl.trackers
+        set(value) { ConfigurationImpl.trackers = value }
 
     /**
      * Permission settings.
      */
     var permissions: Map<HIVEPermissionType, Any>
-        get() = ConfigurationImpl.getPermissions()
+        get() = ConfigurationImpl.permissions
         set(value) = ConfigurationImpl.setPermissions(value)
 
     fun getPermissionViewData(language: com.prilerex.hivecore.Configuration.HIVELanguage): Permission.PermissionViewData {
         return ConfigurationImpl.getPermissionViewData(language)
     }
     var analyticsSendLimit: Int
-        get() = ConfigurationImpl.getAnalyticsSendLimit()
-        set(value) = ConfigurationImpl.setAnalyticsSendLimit(value)
+        get() = ConfigurationImpl.analyticsSendLimit
+        set(value) { ConfigurationImpl.analyticsSendLimit = value }
     var analyticsSendCycleSeconds: Float
-        get() = ConfigurationImpl.getAnalyticsSendCycleSeconds()
-        set(value) = ConfigurationImpl.setAnalyticsSendCycleSeconds(value)
+        get() = ConfigurationImpl.analyticsSendCycleSeconds
+        set(value) { ConfigurationImpl.analyticsSendCycleSeconds = value }
     var analyticsQueueLimit: Int
-        get() = ConfigurationImpl.getAnalyticsQueueLimit()
-        set(value) = ConfigurationImpl.setAnalyticsQueueLimit(value)
+        get() = ConfigurationImpl.analyticsQueueLimit
+        set(value) { ConfigurationImpl.analyticsQueueLimit = value }
     var httpReadTimeout: Int
-        get() = ConfigurationImpl.getHttpReadTimeout()
-        set(value) = ConfigurationImpl.setHttpReadTimeout(value)
+        get() = ConfigurationImpl.httpReadTimeout
+        set(value) { ConfigurationImpl.httpReadTimeout = value }
     var httpConnectTimeout: Int
-        get() = ConfigurationImpl.getHttpConnectTimeout()
-        set(value) = ConfigurationImpl.setHttpConnectTimeout(value)
+        get() = ConfigurationImpl.httpConnectTimeout
+        set(value) { ConfigurationImpl.httpConnectTimeout = value }
 
     fun setHivePermissionViewOn(isOn: Boolean) {
-        ConfigurationImpl.setHivePermissionViewOn(isOn)
+        ConfigurationImpl.hivePermissionViewOn = isOn
     }
 
 
@@ -194,12 +194,12 @@ object Configuration {
      * Set theme to select view from API.
      */
     var hiveTheme: com.galvivo.ui.Configuration.HiveTheme
-        get() = ConfigurationImpl.getHiveTheme()
+        get() = ConfigurationImpl.hiveTheme
         set(value) {
-            ConfigurationImpl.setHiveTheme(value)
+            ConfigurationImpl.hiveTheme = value
         }
 
-    val configuration: Map<String, Any>?
+    val configuration: Map<String, Any?>?
         get() = if (ConfigurationImpl.parseXmlConfigurationFile()) {
             // The XML file is parsed again on every read of this property. A failed parse yields
             // null, not an empty map.
@@ -211,7 +211,7 @@ object Configuration {
     fun setContext(value: Context) {
         // The application context is preferred, so an activity is kept by the init provider only
         // when its applicationContext is null.
-        HiveCoreInitProvider.setInitContext(value.applicationContext ?: value)
+        HiveCoreInitProvider.initContext = value.applicationContext ?: value
     }
     // Updates the server id and refreshes the promotion data.
     fun updateServerId(serverId: String) {

@@ -125,7 +125,7 @@ object HiveActivity {
         com.prilerex.hivecore.Configuration.run {
             // A version is set here only when none exists yet. A value set earlier, such as by the
             // Configuration init block, is kept.
-            if(sdkVersion.isBlank()) setSdkVersion("15.2.1")
+            if(sdkVersion.isBlank()) sdkVersion = "15.2.1"
         }
         // Every onCreate call registers another instance with the application, and none is
         // unregistered here.

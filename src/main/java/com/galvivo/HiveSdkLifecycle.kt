@@ -21,7 +21,7 @@ import com.galvivo.social.SocialFacebookImpl
 import com.galvivo.standalone.HiveLifecycle
 import com.galvivo.ui.OnActivityLifecycle
 
-import common.ui.screen.ScreenOrientation
+import app.hive.locale.LanguageHelper
 
 import unnamed.IAPV2Impl
 
@@ -41,12 +41,12 @@ object HiveSdkLifecycle : OnActivityLifecycle(), HiveLifecycle.HiveLifecycleList
     }
 
     override fun onConfigurationChanged(activity: Activity, newConfig: android.content.res.Configuration) {
-        // The orientation is applied only when it differs from the one in ScreenOrientation's
+        // The orientation is applied only when it differs from the one in LanguageHelper's
         // context, so configuration changes that keep the orientation do nothing here.
-        val oldOrientation = ScreenOrientation.getContext().resources.configuration.orientation
+        val oldOrientation = LanguageHelper.getCurrentContext().resources.configuration.orientation
         val newOrientation = newConfig.orientation
         if (oldOrientation != newOrientation) {
-            ScreenOrientation.applyOrientation(newOrientation)
+            LanguageHelper.setOrientation(newOrientation)
         }
     }
 

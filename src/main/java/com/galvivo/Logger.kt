@@ -38,7 +38,7 @@ object Logger {
      * Reads the core logger's flag on every access; nothing is cached here.
      */
     val isActivateLogging : Boolean
-        get() = com.prilerex.hivecore.Logger.isLoggingEnabe
+        get() = com.prilerex.hivecore.Logger.loggingEnabled
 
     private fun log(type:HiveLogType = HiveLogType.Verbose, tag: String?, message: String?): Unit {
         LoggerImpl.logBase(type, tag, message, LoggerImpl.HiveLogOutputTargetType.Both, false)

@@ -236,8 +236,6 @@ object Promotion {
         GREAT("great"), SMALL("small"), ROLLING("rolling")
     }
 
-    enum class PromotionShareResultType { SUCCEED, FAILED, CLOSED }
-
     // endregion
 
     // region data

@@ -1,6 +1,7 @@
 // Stand-in for the Play Billing library (3.x shape), called members only. It takes no payment:
 // setup succeeds, SKU queries list each SKU asked for with no price, purchase queries are OK and
-// empty, the billing flow answers BILLING_UNAVAILABLE, consume/acknowledge ITEM_NOT_OWNED.
+// empty, the billing flow answers BILLING_UNAVAILABLE (unless a test's own call hands it a
+// purchase), consume/acknowledge ITEM_NOT_OWNED.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -36,10 +37,20 @@ public class BillingClient {
         public static final String PRICE_CHANGE_CONFIRMATION = "priceChangeConfirmation";
     }
 
+    /** Set only by a test's own call: the purchase the next billing flow hands over. */
+    private static Purchase nextPurchase;
+
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final PurchasesUpdatedListener listener;
     private boolean ready;
 
-    BillingClient() {
+    BillingClient(PurchasesUpdatedListener listener) {
+        this.listener = listener;
+    }
+
+    /** For a test: the next billing flow answers OK and hands this purchase to the listener. */
+    public static void answerNextBillingFlowWith(Purchase purchase) {
+        nextPurchase = purchase;
     }
 
     public static Builder newBuilder(Context context) {
@@ -92,6 +103,14 @@ public class BillingClient {
     }
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
+        Purchase purchase = nextPurchase;
+        nextPurchase = null;
+        if (purchase != null && listener != null) {
+            List<Purchase> purchases = new ArrayList<>();
+            purchases.add(purchase);
+            mainHandler.post(() -> listener.onPurchasesUpdated(result(BillingResponseCode.OK), purchases));
+            return result(BillingResponseCode.OK);
+        }
         return result(BillingResponseCode.BILLING_UNAVAILABLE);
     }
 
@@ -116,7 +135,7 @@ public class BillingClient {
         }
 
         public BillingClient build() {
-            return new BillingClient();
+            return new BillingClient(listener);
         }
     }
 }

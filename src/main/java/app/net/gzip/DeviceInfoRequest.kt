@@ -1,5 +1,6 @@
 package app.net.gzip
 
+import app.endpoint.EndpointResolver
 import app.endpoint.JsonResponse
 import com.prilerex.hivecore.Request
 import com.prilerex.hivecore.Response
@@ -16,6 +17,7 @@ open class DeviceInfoRequest : ProtocolRequest() {
     lateinit var response: SuccessResponse
 
     override fun buildRequest(): Request {
+        request.url = EndpointResolver.RecvHosts.recvPath
         jsonData.fillRequestValues()
         val out = ByteArrayOutputStream()
         GZIPOutputStream(out).use { it.write(jsonData.toString().toByteArray(Charsets.UTF_8)) }

@@ -106,9 +106,9 @@ class AdultConfirmDialog : Dialog {
             // A market value of 0 is sent as JSON null rather than as 0.
             putParam(RequestKey.KEY_market_id, if (IAPV2Impl.selectedMarket == 0) JSONObject.NULL else IAPV2Impl.selectedMarket)
             putParam(RequestKey.KEY_appid, ConfigurationImpl.appId)
-            putParam(RequestKey.KEY_appversion, Android.appVersion)
+            putParam(RequestKey.KEY_appversion, Android.getAppVersion())
             putParam(RequestKey.KEY_did, Property.INSTANCE.getValue(AuthKeys.DID))
-            putParam(RequestKey.KEY_country, Android.country)
+            putParam(RequestKey.KEY_country, Android.getCountry())
             putParam(RequestKey.KEY_vid, AuthImpl.account.vid)
             putParam(RequestKey.KEY_uid, Property.INSTANCE.getValue(SocialKeys.UID))
             putParam(RequestKey.KEY_vid_sessionkey, AuthImpl.account.accessToken)

@@ -195,7 +195,7 @@ object AuthImpl {
 
         // Initialization is aborted only when the exit event is enabled and agreement failed. In
         // every other case verification continues, even after a refusal.
-        if (ConfigurationImpl.getExitEventEnabled() && !isAgreementSuccess) {
+        if (ConfigurationImpl.exitEventEnabled && !isAgreementSuccess) {
             memoryReset()
             onInitializeFail(ResultAPI(ResultAPI.Code.AuthAgreementFail_DoExit, ""))
             return
@@ -297,7 +297,7 @@ object AuthImpl {
                 // -1 means no country is known, nothing is stored, the stored JSON cannot be read,
                 // or it has no entry for this key. The key is looked up exactly as passed, while
                 // entries are written under upper-case keys.
-                val savedVersion = ConfigurationImpl.getHiveCountry()?.let { getAgreementVersionWithCountry(it) } ?: -1
+                val savedVersion = ConfigurationImpl.hiveCountry?.let { getAgreementVersionWithCountry(it) } ?: -1
 
                 // Agreement is completed but no version is stored. The agreement log marker is
                 // cleared and the popup is skipped, with isOptIn true.
@@ -362,7 +362,7 @@ object AuthImpl {
         // The country version is stored only when isAgree is true and the country is known.
         // executeModules runs in every case.
         if (isAgree) {
-            ConfigurationImpl.getHiveCountry()?.let { hiveCountry ->
+            ConfigurationImpl.hiveCountry?.let { hiveCountry ->
                 setAgreementCountryAndVersionInfo(
                     hiveCountry,
                     responseGetAgreementData.version
@@ -1053,7 +1053,7 @@ object AuthImpl {
         val availableCountries = listOf("KR", "CN", "TW", "HK", "MO")
         // Locale.US keeps upper-casing independent of the device locale. Only these countries get
         // a permission step. All others go straight to the whitelist-domain request.
-        val isAvailableCountry = availableCountries.contains(Configuration.getHiveCountry().toUpperCase(Locale.US))
+        val isAvailableCountry = availableCountries.contains(Configuration.hiveCountry.uppercase(Locale.US))
 
         LoggerImpl.v(AuthV4.TAG, "[initialize 1. Android 6.0 permission check] availableCountry: $isAvailableCountry")
 
@@ -1067,12 +1067,12 @@ object AuthImpl {
             // view data has not been requested, and the permission view is switched on. Otherwise
             // permissions are requested without the explanation.
             if (!permCheck.isChecked() && !PermissionImpl.hasCalledRequestPermissionViewData()
-                && ConfigurationImpl.getHivePermissionViewOn()
+                && ConfigurationImpl.hivePermissionViewOn
             ) {
                 LoggerImpl.i(AuthV4.TAG, "[Setup 2. Android 6.0 permission check]")
-                permCheck.requestPermission(com.galvivo.Configuration.getContext())
+                permCheck.requestPermission(com.galvivo.Configuration.context)
             } else {
-                permCheck.requestPermissionWithoutPermissionDescription(com.galvivo.Configuration.getContext())
+                permCheck.requestPermissionWithoutPermissionDescription(com.galvivo.Configuration.context)
             }
         } else {
             LoggerImpl.i(TAG, "[initialize 1. Android 6.0 permission check ...PASS]")
@@ -1137,7 +1137,7 @@ object AuthImpl {
     ) {
         // Once AuthV4Impl reports setup done, the caller receives NOT_SUPPORTED on the main thread
         // and nothing is re-initialized.
-        if (AuthV4Impl.isSetup()) {
+        if (AuthV4Impl.isSetup) {
             Handler(Looper.getMainLooper()).post(AuthInitAlreadySetup(initializeListener))
             return
         }
@@ -1155,8 +1155,8 @@ object AuthImpl {
         var msg = StringBuffer()
         msg.append("\n=== SDK Version ===\n")
         msg.append("HIVE SDK=")
-        msg.append(com.galvivo.Configuration.getHiveSDKVersion())
-        val refSDKVersion = com.galvivo.Configuration.getReferenceSDKVersion()
+        msg.append(com.galvivo.Configuration.hiveSDKVersion)
+        val refSDKVersion = com.galvivo.Configuration.referenceSDKVersion
         if (refSDKVersion.length > 0) {
             msg.append("\n")
             msg.append(refSDKVersion)
@@ -1171,7 +1171,7 @@ object AuthImpl {
         val isXmlLoaded = ConfigurationImpl.parseXmlConfigurationFile()
 
         // When no Facebook permissions are configured, "user_friends" becomes the default list.
-        if (com.galvivo.Configuration.getFacebookPermissions() == null) {
+        if (com.galvivo.Configuration.facebookPermissions == null) {
             val permission = ArrayList<String>()
             permission.add("user_friends")
             setFacebookPermission(permission)
@@ -1196,7 +1196,7 @@ object AuthImpl {
 
             RemoteLoggerV2.discardStackedLog()
 
-            val storagePermission = com.galvivo.Configuration.getPermissions()
+            val storagePermission = com.galvivo.Configuration.permissions
                 .get(com.galvivo.Configuration.HIVEPermissionType.SDWRITE)
 
             // The SDWRITE entry may hold any type. Only a Boolean true enables the storage
@@ -1235,7 +1235,7 @@ object AuthImpl {
             try {
                 detectedResult = detector.checkEmulator()
 
-                if (detectedResult != null && com.galvivo.Configuration.getUseLog()) {
+                if (detectedResult != null && com.galvivo.Configuration.useLog) {
                     com.galvivo.base.Android.runOnMainThread(EmulatorDetectedRunnable(context, detectedResult))
                 }
 
@@ -1243,8 +1243,8 @@ object AuthImpl {
                 // Nothing stored and something detected: store name and cause, and send a log.
                 // Nothing stored and nothing detected: do nothing.
                 if (detectedEmulator.isEmpty() && detectedResult != null) {
-                    detectedEmulator = detectedResult.getEmulatorName()
-                    causeEmulator = detectedResult.getCause()
+                    detectedEmulator = detectedResult.emulatorName
+                    causeEmulator = detectedResult.cause
 
                     Property.INSTANCE.setValue("EmulatorDetector", detectedEmulator)
                     Property.INSTANCE.setValue("EmulatorCause", causeEmulator)
@@ -1264,9 +1264,9 @@ object AuthImpl {
                 } else if (detectedEmulator.isNotEmpty() && detectedResult != null) {
                     // Same emulator name as stored: a log is sent only when the cause text
                     // changed. A different name overwrites both values and sends a log.
-                    if (detectedEmulator == detectedResult.getEmulatorName()) {
-                        if (causeEmulator != detectedResult.getCause()) {
-                            causeEmulator = detectedResult.getCause()
+                    if (detectedEmulator == detectedResult.emulatorName) {
+                        if (causeEmulator != detectedResult.cause) {
+                            causeEmulator = detectedResult.cause
 
                             Property.INSTANCE.setValue("EmulatorCause", causeEmulator)
 
@@ -1276,8 +1276,8 @@ object AuthImpl {
                             )
                         }
                     } else {
-                        detectedEmulator = detectedResult.getEmulatorName()
-                        causeEmulator = detectedResult.getCause()
+                        detectedEmulator = detectedResult.emulatorName
+                        causeEmulator = detectedResult.cause
 
                         Property.INSTANCE.setValue("EmulatorDetector", detectedEmulator)
                         Property.INSTANCE.setValue("EmulatorCause", causeEmulator)
@@ -1312,7 +1312,7 @@ object AuthImpl {
         LoggerImpl.i(TAG, "initializeV1, server state set")
         // Zone and v1 property migration are applied before initialize, so the whole sequence runs
         // against them.
-        ConfigurationImpl.setZone(currentZone)
+        ConfigurationImpl.zone = currentZone
         ConfigurationImpl.migrateSdkv1PropData()
 
         initialize(initializeListener, engagementListener, InitializeV1Callback())
@@ -1348,7 +1348,7 @@ object AuthImpl {
                 val v4account = AuthV4Impl.accountV4
                 v4account.vidType = "v1"
                 v4account.did = authInitResult.did
-                PushImpl.initialize(PushImpl.getSenderIDsList(), v4account)
+                PushImpl.initialize(PushImpl.senderIDsList, v4account)
             }
 
             Property.INSTANCE.setValue("initSDK", "v1")
@@ -1460,7 +1460,7 @@ object AuthImpl {
      * 권한 안내 팝업 표시 여부를 설정합니다.
      */
     fun setPermissionViewState(state: Boolean) {
-        ConfigurationImpl.setHivePermissionViewOn(state)
+        ConfigurationImpl.hivePermissionViewOn = state
     }
 
     /**
@@ -1479,7 +1479,7 @@ object AuthImpl {
         val permCheck = CheckPermission
         permCheck.setListener(RequestHivePermissionCheck(listener))
 
-        permCheck.requestPermissionWithoutPermissionDescription(com.galvivo.Configuration.getContext())
+        permCheck.requestPermissionWithoutPermissionDescription(com.galvivo.Configuration.context)
     }
 
 
@@ -1548,7 +1548,7 @@ object AuthImpl {
      * @param vid 현재 로그인한 vid
      */
     fun isNeedToSendLogWithVid(vid: String): Boolean {
-        val countryCode = ConfigurationImpl.getHiveCountry()?.toUpperCase()
+        val countryCode = ConfigurationImpl.hiveCountry?.uppercase()
         val localVidInfoJson = Property.INSTANCE.getValue(AuthKeys.AGREEMENT_COUNTRY_VERSION_WITH_VID)
 
         // Returns true only when the stored list for this country lacks vid. No country, no stored
@@ -1584,7 +1584,7 @@ object AuthImpl {
      * @param vid 현재 로그인한 vid
      */
     fun setAgreementVidInfo(vid: String) {
-        val countryCode = ConfigurationImpl.getHiveCountry()?.toUpperCase()
+        val countryCode = ConfigurationImpl.hiveCountry?.uppercase()
         val localVidInfoJson = Property.INSTANCE.getValue(AuthKeys.AGREEMENT_COUNTRY_VERSION_WITH_VID)
 
         if (countryCode != null && localVidInfoJson != null && localVidInfoJson.isNotBlank()) {
@@ -1645,7 +1645,7 @@ object AuthImpl {
      */
     fun setAgreementCountryAndVersionInfo(countryCode: String, agreementVersion: Int) {
         val value = Property.INSTANCE.getValue(AuthKeys.AGREEMENT_COUNTRY_VERSION_WITH_VID)
-        val code = countryCode.toUpperCase()
+        val code = countryCode.uppercase()
 
         var result: Boolean
 

@@ -21,12 +21,12 @@ internal class AuthImplInitializeListener(
         if (result.isSuccess) {
             // 초기화 관련 데이터 세팅
             AuthImpl.isInitialize = true
-            AnalyticsImpl.transferReadyState = true
+            AnalyticsImpl.setTransferReadyState(true)
 
-            HiveLifecycle.onInitializeFinished(ConfigurationImpl.getProvidersFromHiveConfig())
+            HiveLifecycle.onInitializeFinished(ConfigurationImpl.providersFromHiveConfig)
 
             // initialize analytics
-            AnalyticsImpl.initialize(authInitResult?.did, Configuration.analyticsId)
+            AnalyticsImpl.initialize(authInitResult?.did ?: "", Configuration.analyticsId)
         }
 
         // The caller's listener always runs on the main thread, after the state above is set,

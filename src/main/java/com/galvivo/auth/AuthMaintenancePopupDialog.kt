@@ -234,7 +234,9 @@ class AuthMaintenancePopupDialog(params: HivePopupDialogParams) : HivePopupDialo
 
         tv_sub_button.setTouchEffect { listener.onClick(it) }
         tv_main_button.setTouchEffect { listener.onClick(it) }
-        btn_close.setOnClickedListener { listener.onClick(btn_close) }
+        btn_close.setOnClickedListener(object : HiveAnimationButton.OnClickedListener {
+            override fun onClick() { listener.onClick(btn_close) }
+        })
 
         if (params.cancelListener != null) {
             setOnCancelListener(params.cancelListener)

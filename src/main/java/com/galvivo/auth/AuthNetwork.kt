@@ -288,14 +288,14 @@ object AuthNetwork {
                 protocol.putParam(RequestKey.KEY_mdn, Android.getMobileDeviceNumber())
                 protocol.putParam(RequestKey.KEY_android_id, Android.getAndroidId())
                 protocol.putParam(RequestKey.KEY_osversion, Android.getOSVersion())
-                protocol.putParam(RequestKey.KEY_device, Android.getDeviceModel())
+                protocol.putParam(RequestKey.KEY_device, Android.deviceModel)
                 // hacking is sent as the string "1" or "0", while emulator keeps whatever type
                 // isEmulator returns.
-                protocol.putParam(RequestKey.KEY_hacking, if (Android.isRooting()) "1" else "0")
+                protocol.putParam(RequestKey.KEY_hacking, if (Android.isRooting) "1" else "0")
                 protocol.putParam(RequestKey.KEY_emulator, Android.isEmulator())
                 protocol.putParam(RequestKey.KEY_advertising_id, Android.getAdvertisingId())
-                protocol.putParam(RequestKey.KEY_is_limit_ad_tracking, Android.isLimitAdTracking())
-                protocol.putParam(RequestKey.KEY_zone, ConfigurationImpl.getZone().name)
+                protocol.putParam(RequestKey.KEY_is_limit_ad_tracking, Android.isLimitAdTracking)
+                protocol.putParam(RequestKey.KEY_zone, ConfigurationImpl.zone.name)
                 protocol.putParam(RequestKey.KEY_country, Android.getCountry())
                 // The API level goes out as a string, so 30 becomes "30".
                 protocol.putParam(RequestKey.KEY_os_api_level, Android.getOSVersionCode().toString())
@@ -412,7 +412,7 @@ object AuthNetwork {
                 Download::class.java.newInstance()
             }
             val did = Property.INSTANCE.getValue(AuthKeys.DID)
-            val referrer = AnalyticsReferrerSender.getReferrer()
+            val referrer = AnalyticsReferrerSender.referrer
             val versions = JSONObject()
 
             // versions is filled in its own try, so a failure here only prints the trace. The
@@ -434,15 +434,15 @@ object AuthNetwork {
                 protocol.putParam(RequestKey.KEY_did, did)
                 protocol.putParam(RequestKey.KEY_mdn, Android.getMobileDeviceNumber())
                 protocol.putParam(RequestKey.KEY_osversion, Android.getOSVersion())
-                protocol.putParam(RequestKey.KEY_device, Android.getDeviceModel())
+                protocol.putParam(RequestKey.KEY_device, Android.deviceModel)
                 protocol.putParam(RequestKey.KEY_country, Android.getCountry())
-                protocol.putParam(RequestKey.KEY_hacking, if (Android.isRooting()) "1" else "0")
+                protocol.putParam(RequestKey.KEY_hacking, if (Android.isRooting) "1" else "0")
                 protocol.putParam(RequestKey.KEY_emulator, Android.isEmulator())
                 protocol.putParam(RequestKey.KEY_referrer, referrer)
                 protocol.putParam(RequestKey.KEY_versions, versions)
                 protocol.putParam(RequestKey.KEY_advertising_id, Android.getAdvertisingId())
-                protocol.putParam(RequestKey.KEY_is_limit_ad_tracking, Android.isLimitAdTracking())
-                protocol.putParam(RequestKey.KEY_zone, ConfigurationImpl.getZone().name)
+                protocol.putParam(RequestKey.KEY_is_limit_ad_tracking, Android.isLimitAdTracking)
+                protocol.putParam(RequestKey.KEY_zone, ConfigurationImpl.zone.name)
             } catch (e: Exception) {
                 LoggerImpl.w(Auth.TAG, "[AuthNetwork] download Exception: $e")
             }

@@ -1,7 +1,6 @@
 package com.galvivo.authv4
 
 import com.prilerex.hiveprotocol.provision.AddDownload
-import kotlin.jvm.functions.Function0
 
 /**
  * Builds a new AddDownload through its no-argument constructor, by reflection.

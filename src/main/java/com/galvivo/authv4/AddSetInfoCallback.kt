@@ -2,7 +2,6 @@ package com.galvivo.authv4
 
 import com.prilerex.hiveprotocol.provision.AddSetInfo
 import com.galvivo.ResultAPI
-import kotlin.jvm.functions.Function1
 
 class AddSetInfoCallback(private val callback: ((ResultAPI, AddSetInfo) -> Unit)): Function1<AddSetInfo, Unit> {
     override fun invoke(request: AddSetInfo) {

@@ -63,7 +63,6 @@ import com.galvivo.social.HiveGraph
 import com.galvivo.social.SocialFacebookImpl
 import com.galvivo.standalone.HiveLifecycle
 import com.galvivo.ui.HiveUiActivity
-import com.galvivo.ui.HiveUiActivityResultCallback
 import com.galvivo.ui.Resource
 import hive.json.addBaseJson
 import hive.json.putJsonField
@@ -72,6 +71,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.util.Locale
 import java.util.concurrent.CountDownLatch
+import kotlin.jvm.internal.Ref
 
 object AuthV4Impl {
     /**
@@ -386,9 +386,9 @@ object AuthV4Impl {
         sbHiveCore.append("\n")
         sbHiveCore.append("=== SDK Version ===\n")
         sbHiveCore.append("\n")
-        sbHiveCore.append("HIVE SDK = ").append(Configuration.getHiveSDKVersion())
+        sbHiveCore.append("HIVE SDK = ").append(Configuration.hiveSDKVersion)
 
-        val referenceSDKVersion = Configuration.getReferenceSDKVersion()
+        val referenceSDKVersion = Configuration.referenceSDKVersion
         if (referenceSDKVersion.isNotEmpty()) {
             sbHiveCore.append("\n").append(referenceSDKVersion)
         }
@@ -417,7 +417,7 @@ object AuthV4Impl {
         if (savedAgeGateU13) {
             try {
                 LoggerImpl.i(TAG, "Saved AgeGateU13 : $savedAgeGateU13")
-                ConfigurationImpl.setAgeGateU13(savedAgeGateU13)
+                ConfigurationImpl.ageGateU13 = savedAgeGateU13
             } catch (e: Exception) {
             }
         }
@@ -439,7 +439,7 @@ object AuthV4Impl {
         RemoteLoggerV2.remoteLoggingValidation(HiveActivity.getRecentActivity())
 
         // The map value is a nullable Boolean, so a missing SDWRITE entry counts as false.
-        if (true == Configuration.getPermissions()[Configuration.HIVEPermissionType.SDWRITE]) {
+        if (true == Configuration.permissions[Configuration.HIVEPermissionType.SDWRITE]) {
             CheckPermission.setEnableRequestStoragePermission()
         }
 
@@ -471,7 +471,7 @@ object AuthV4Impl {
             val detected = detector.checkEmulator()
             // The alert is shown only when logging is enabled. Detection and its saved state do
             // not depend on it.
-            if (detected != null && Configuration.getUseLog()) {
+            if (detected != null && Configuration.useLog) {
                 Android.runOnMainThread(Runnable {
                     val builder = AlertDialog.Builder(activity)
                     builder.setTitle("Detected!")
@@ -549,11 +549,11 @@ object AuthV4Impl {
 
             // The prompt without a description screen is used in three cases: permissions were
             // already checked, view data was already requested, or the permission view is off.
-            if (checkPermission.isChecked || PermissionImpl.hasCalledRequestPermissionViewData() || !ConfigurationImpl.getHivePermissionViewOn()) {
-                checkPermission.requestPermissionWithoutPermissionDescription(Configuration.getContext())
+            if (checkPermission.isChecked || PermissionImpl.hasCalledRequestPermissionViewData() || !ConfigurationImpl.hivePermissionViewOn) {
+                checkPermission.requestPermissionWithoutPermissionDescription(Configuration.context)
             } else {
                 LoggerImpl.i(TAG, "[Setup 2-2. Android 6.0 permission check]")
-                checkPermission.requestPermission(Configuration.getContext())
+                checkPermission.requestPermission(Configuration.context)
             }
         }
     }
@@ -665,7 +665,7 @@ object AuthV4Impl {
 
         AnalyticsImpl.sendUserEntryFunnelsLogs(AnalyticsImpl.FunnelsTrack.AGREEMENT_POPUP)
 
-        val hiveCountry = ConfigurationImpl.getHiveCountry()
+        val hiveCountry = ConfigurationImpl.hiveCountry
         var privacyListUrl: String? = null
 
         // terms 에 해당하는 privacy list 파싱을 위해 agreement scheme 추출.
@@ -707,7 +707,7 @@ object AuthV4Impl {
                 val ageGate13 = itemJson?.optInt("age_gate_u13")
                 // AgeGate 13 Parsing
                 if (ageGate13 != null && ageGate13 == 1) {
-                    ConfigurationImpl.setAgeGateU13(true)
+                    ConfigurationImpl.ageGateU13 = true
                 }
 
                 if (itemJson != null) {
@@ -716,49 +716,49 @@ object AuthV4Impl {
                     // privacy_list.
                     if (privacyListJson != null) {
                         // Save Privacy List, in JSON format
-                        Android.getHwIds().put(
+                        Android.hwIds.put(
                             Android.HW_IDS_ANDROID_ID,
                             privacyListJson.optBoolean(Android.HW_IDS_ANDROID_ID, false)
                                               )
-                        Android.getHwIds()
+                        Android.hwIds
                             .put(Android.HW_IDS_IMEI, privacyListJson.optBoolean(Android.HW_IDS_IMEI, false))
-                        Android.getHwIds().put(
+                        Android.hwIds.put(
                             Android.HW_IDS_ADVERTISING_ID,
                             privacyListJson.optBoolean(Android.HW_IDS_ADVERTISING_ID, false)
                                               )
-                        Android.getHwIds()
+                        Android.hwIds
                             .put(
                                 Android.HW_IDS_IS_LIMIT_AD_TRACKING,
                                 privacyListJson.optBoolean(Android.HW_IDS_IS_LIMIT_AD_TRACKING, false)
                                 )
-                        Android.getHwIds()
+                        Android.hwIds
                             .put(
                                 Android.HW_IDS_VENDOR_ID,
                                 privacyListJson.optBoolean(Android.HW_IDS_VENDOR_ID, false)
                                 )
-                        Android.getHwIds().put(
+                        Android.hwIds.put(
                             Android.HW_IDS_DEVICE_TOKEN,
                             privacyListJson.optBoolean(Android.HW_IDS_DEVICE_TOKEN, false)
                                               )
-                        Android.getHwIds()
+                        Android.hwIds
                             .put(
                                 Android.HW_IDS_DEVICE_MODEL,
                                 privacyListJson.optBoolean(Android.HW_IDS_DEVICE_MODEL, false)
                                 )
-                        Android.getHwIds().put(
+                        Android.hwIds.put(
                             Android.HW_IDS_MDN,
                             privacyListJson.optBoolean(Android.HW_IDS_MDN, false)
                                               )
-                        Android.getHwIds().put(
+                        Android.hwIds.put(
                             Android.HW_IDS_MCC,
                             privacyListJson.optBoolean(Android.HW_IDS_MCC, false)
                                               )
-                        Android.getHwIds().put(
+                        Android.hwIds.put(
                             Android.HW_IDS_MNC,
                             privacyListJson.optBoolean(Android.HW_IDS_MNC, false)
                                               )
 
-                        LoggerImpl.dL(TAG, "Setup 8-2. save privacy list : " + "\n" + Android.getHwIds())
+                        LoggerImpl.dL(TAG, "Setup 8-2. save privacy list : " + "\n" + Android.hwIds)
                         LoggerImpl.dR(TAG, "Setup 8-2. save privacy list")
                     }
                 }
@@ -947,27 +947,7 @@ object AuthV4Impl {
         HiveUiActivity.launch(
             HiveActivity.getRecentActivity(),
             intent,
-            object : HiveUiActivityResultCallback {
-                override fun onHiveUiActivityResult(
-                    hiveActivity: HiveUiActivity,
-                    requestCode: Int,
-                    resultCode: Int,
-                    data: Intent?
-                ) {
-                    hiveActivity.finish()
-                    // Any result other than RESULT_OK counts as a cancel.
-                    val apiResult = if (resultCode == Activity.RESULT_OK) {
-                        LoggerImpl.i(TAG, "[$apiName] AUTHV4_ADULT_CONFIRM_REQUEST success")
-                        ResultAPI()
-                    } else {
-                        LoggerImpl.w(TAG, "[$apiName] AUTHV4_ADULT_CONFIRM_REQUEST cancel")
-                        ResultAPI(ResultAPI.Companion.CANCELED, ResultAPI.Code.AuthV4CancelDialog, "")
-                    }
-                    mainLooperHandler.post(Runnable {
-                        adultConfirmListener.onAuthV4AdultConfirm(apiResult)
-                    })
-                }
-            })
+            AdultConfirmActivityLifecycle(apiName, adultConfirmListener))
     }
 
     fun setRecentConflictPlayerInfo(conflictPlayerInfo: PlayerInfo) {
@@ -1067,58 +1047,28 @@ object AuthV4Impl {
 
         isInProgressSign = true
 
-        provider.login { loginResult ->
-            if (!loginResult.isSuccess) {
-                onConnectFinish(loginResult, null, apiName, connectListener)
-                return@login
-            }
-
-            internalConnect(playerInfo, provider, apiName, connectListener)
-        }
+        provider.login(ConnectListener(playerInfo, provider, apiName, connectListener))
     }
 
     internal fun internalConnect(
             playerInfo: PlayerInfo,
             provider: AuthV4ProviderAdapter,
             apiName: String,
-            connectListener: AuthV4ConnectListener?
+            connectListener: AuthV4ConnectListener
     ) {
         LoggerImpl.i(TAG, "[internalConnect]")
 
-        AuthV4Network.connect(
-                playerInfo,
-                provider
-        ) { apiResult, conflictPlayer ->
-            if (!apiResult.isSuccess) {
-                onConnectFinish(apiResult, null, apiName, connectListener)
-            } else {
-                // On success, the profile upload result, not the connect result, goes on to
-                // onConnectFinish. The conflict player from the connect call is still passed
-                // through.
-                uploadProfile(
-                        playerInfo,
-                        provider
-                ) { onConnectFinish(it, conflictPlayer, apiName, connectListener) }
-            }
-        }
+        AuthV4Network.connect(playerInfo, provider, InternalConnectHandler(playerInfo, provider, apiName, connectListener))
     }
 
     /**
-     * A failed profile read or a missing profile reports the read result and skips the upload.
+     * A provider that is not logged in reports the read result and skips the upload.
      */
     internal fun uploadProfile(
             playerInfo: PlayerInfo, provider: AuthV4ProviderAdapter,
             callback: (result: ResultAPI) -> Unit
     ) {
-        provider.getProfile { profileResult, profileInfo ->
-            if (!profileResult.isSuccess || profileInfo == null) {
-                callback(profileResult)
-            } else {
-                AuthV4Network.updateProfile(playerInfo, provider, profileInfo) { result ->
-                    callback(result)
-                }
-            }
-        }
+        provider.getProfile(UploadProfileListener(provider, playerInfo, callback))
     }
 
     internal fun onConnectFinish(resultApi: ResultAPI, conflictPlayerInfo: PlayerInfo?, apiName: String, connectListener: AuthV4ConnectListener?) {
@@ -1229,15 +1179,7 @@ object AuthV4Impl {
 
         // Only a successful disconnect removes the provider locally and saves the player. A
         // failure leaves local state as it was.
-        AuthV4Network.disconnect(playerInfo, providerInfo) { result ->
-            if (result.isSuccess) {
-                playerInfo.providerInfoData.remove(providerType)
-                Property.INSTANCE.setValue(AuthV4Keys.PLAYER_INFO_SERIALIZE, playerInfo.serialize())
-                Property.INSTANCE.writeProperties()
-            }
-
-            onDisconnectFinish(result, apiName, disconnectListener)
-        }
+        AuthV4Network.disconnect(playerInfo, providerInfo, DisconnectCallback(playerInfo, providerType, apiName, disconnectListener))
     }
 
     internal fun onDisconnectFinish(resultApi: ResultAPI, apiName: String, disconnectListener: AuthV4DisconnectListener?) {
@@ -1259,7 +1201,7 @@ object AuthV4Impl {
      * Refused when a player is saved or held in memory. The flow is provider login, then a gamer
      * id check that yields the IdP user token, then the server sign-in.
      */
-    private fun signInProvider(apiName: String, providerType: ProviderType, signInListener: AuthV4SignInListener?) {
+    private fun signInProvider(apiName: String, providerType: ProviderType, signInListener: AuthV4SignInListener) {
         val pi = PlayerInfo.deserialize(Property.INSTANCE.getValue(AuthV4Keys.PLAYER_INFO_SERIALIZE))
         if (pi != null || playerInfo != null) {
             LoggerImpl.w(
@@ -1289,52 +1231,26 @@ object AuthV4Impl {
             return
         }
 
-        provider.login { loginResult ->
-            if (!loginResult.isSuccess) {
-                onSignInFinish(loginResult, null, apiName, signInListener)
-                return@login
-            }
-
-            processGamerId(provider, apiName, signInListener)
-        }
+        provider.login(ProviderSignInListener(provider, apiName, signInListener))
     }
 
-    internal fun processGamerId(provider: AuthV4ProviderAdapter, apiName: String, signInListener: AuthV4SignInListener?) {
+    internal fun processGamerId(provider: AuthV4ProviderAdapter, apiName: String, signInListener: AuthV4SignInListener) {
         LoggerImpl.i(TAG, "processGamerId()")
 
-        AuthV4Network.isGamerId(provider) { result, idpUserToken ->
-            if (!result.isSuccess || idpUserToken == null) {
-                onSignInFinish(result, null, apiName, signInListener)
-            } else {
-                internalSignInProvider(provider, idpUserToken, apiName, null, signInListener)
-            }
-        }
+        AuthV4Network.isGamerId(provider, GamerIdSignInCallback(provider, apiName, signInListener))
     }
 
-    internal fun internalSignInProvider(provider: AuthV4ProviderAdapter, idpUserToken: String, apiName: String, selectPlayerId: String?, signInListener: AuthV4SignInListener?) {
+    internal fun internalSignInProvider(provider: AuthV4ProviderAdapter, idpUserToken: String, apiName: String, selectPlayerId: String?, signInListener: AuthV4SignInListener) {
         LoggerImpl.i(TAG, "internalSignInProvider")
 
-        AuthV4Network.signInIdp(provider, idpUserToken, selectPlayerId) { result, playerInfo ->
-            if (!result.isSuccess || playerInfo == null) {
-                onSignInFinish(result, null, apiName, signInListener)
-            } else {
-                // The player is kept and saved as soon as the server accepts it. The profile
-                // upload result is ignored, and the listener gets the sign-in result.
-                AuthV4Impl.playerInfo = playerInfo
-                Property.INSTANCE.setValue(AuthV4Keys.PLAYER_INFO_SERIALIZE, playerInfo.serialize())
-                Property.INSTANCE.writeProperties()
-                uploadProfile(playerInfo, provider) {
-                    onSignInFinish(result, playerInfo, apiName, signInListener)
-                }
-            }
-        }
+        AuthV4Network.signInIdp(provider, idpUserToken, selectPlayerId, InternalSignInProviderCallback(apiName, signInListener, provider))
     }
 
     /**
      * AUTO sign-in reuses the saved player. Unreadable saved data is wiped and reported as
      * AuthV4InvalidSavedPlayerInfo.
      */
-    private fun internalSignInPlayer(apiName: String, signInListener: AuthV4SignInListener?) {
+    private fun internalSignInPlayer(apiName: String, signInListener: AuthV4SignInListener) {
         LoggerImpl.i(TAG, "internalSignInPlayer")
         val playerInfo = PlayerInfo.deserialize(Property.INSTANCE.getValue(AuthV4Keys.PLAYER_INFO_SERIALIZE))
         if (playerInfo == null) {
@@ -1350,30 +1266,13 @@ object AuthV4Impl {
             return
         }
 
-        AuthV4Network.signInPlayer(playerInfo) { apiResult ->
-            if (!apiResult.isSuccess) {
-                onSignInFinish(apiResult, null, apiName, signInListener)
-            } else {
-                // Kept in memory only; the stored copy is left as it was read.
-                AuthV4Impl.playerInfo = playerInfo
-                onSignInFinish(apiResult, playerInfo, apiName, signInListener)
-            }
-        }
+        AuthV4Network.signInPlayer(playerInfo, InternalSignInPlayerCallback(playerInfo, apiName, signInListener))
     }
 
-    private fun internalSignInGuest(apiName: String, signInListener: AuthV4SignInListener?) {
+    private fun internalSignInGuest(apiName: String, signInListener: AuthV4SignInListener) {
         LoggerImpl.i(TAG, "internalSignInGuest")
 
-        AuthV4Network.signIn { result, playerInfo ->
-            if (!result.isSuccess || playerInfo == null) {
-                onSignInFinish(result, null, apiName, signInListener)
-            } else {
-                AuthV4Impl.playerInfo = playerInfo
-                Property.INSTANCE.setValue(AuthV4Keys.PLAYER_INFO_SERIALIZE, playerInfo.serialize())
-                Property.INSTANCE.writeProperties()
-                onSignInFinish(result, playerInfo, apiName, signInListener)
-            }
-        }
+        AuthV4Network.signIn(InternalSignInGuestCallback(apiName, signInListener))
     }
 
     /**
@@ -1617,25 +1516,16 @@ object AuthV4Impl {
                                            conflictPlayerInfo: PlayerInfo,
                                            conflictProviderInfo: ProviderInfo,
                                            apiName: String,
-                                           signInListener: AuthV4SignInListener?) {
+                                           signInListener: AuthV4SignInListener) {
         LoggerImpl.i(TAG, "internalSelectConflictBind")
 
-        AuthV4Network.selectIdp(playerInfo, conflictPlayerInfo, conflictProviderInfo) {
-            if (it.isSuccess) {
-                recentConflictPlayerInfo = null
-                LoggerImpl.i(TAG, "[internalSelectConflictBind] bound ProviderType: ${conflictProviderInfo.providerType}")
-            }
-
-            // Reports AuthV4Impl.playerInfo as it is when the response arrives, not the captured
-            // player.
-            onSignInFinish(it, AuthV4Impl.playerInfo, apiName, signInListener)
-        }
+        AuthV4Network.selectIdp(playerInfo, conflictPlayerInfo, conflictProviderInfo, InternalSelectConflictBindHandler(conflictProviderInfo, apiName, signInListener))
     }
 
     private fun internalSelectConflictSwitch(playerInfo: PlayerInfo,
                                              conflictProviderInfo: ProviderInfo,
                                              apiName: String,
-                                             signInListener: AuthV4SignInListener?) {
+                                             signInListener: AuthV4SignInListener) {
         LoggerImpl.i(TAG, "internalSelectConflictSwitch")
 
         // Every connected provider except the conflicting one is logged out. The conflicting
@@ -1668,8 +1558,8 @@ object AuthV4Impl {
     }
 
     /**
-     * Logs into the provider only to read its profile, then logs out. The profile result is
-     * reported whatever the logout result. Does not read or set isInProgressSign.
+     * Logs into the provider and reports its provider info. Does not read or set
+     * isInProgressSign.
      */
     fun checkProvider(providerType: ProviderType?, checkProviderListener1: AuthV4CheckProviderListener?) {
         val apiName = LoggerImpl.getCallMethodName(2)
@@ -1715,28 +1605,7 @@ object AuthV4Impl {
             return
         }
 
-        provider.login { loginResult ->
-            if (!loginResult.isSuccess) {
-                onCheckProviderFinish(loginResult, null, apiName, checkProviderListener1)
-                return@login
-            }
-
-            provider.getProfile { profileResult, providerInfo ->
-                if (!profileResult.isSuccess || providerInfo == null) {
-                    onCheckProviderFinish(profileResult, null, apiName, checkProviderListener1)
-                    return@getProfile
-                }
-
-                provider.logout {
-                    if (!it.isSuccess) {
-                        LoggerImpl.w(TAG, "[checkProvider] logout failed.")
-                    } else {
-                        LoggerImpl.i(TAG, "[checkProvider] logout success.")
-                    }
-                    onCheckProviderFinish(profileResult, providerInfo, apiName, checkProviderListener1)
-                }
-            }
-        }
+        provider.login(CheckProviderListener(provider, apiName, checkProviderListener1))
     }
 
     internal fun onCheckProviderFinish(
@@ -1753,7 +1622,7 @@ object AuthV4Impl {
                 return@Runnable
             }
 
-            checkProviderListener.onAuthV4CheckProviderFinish(resultApi, profileInfo)
+            checkProviderListener.onDeviceProviderInfo(resultApi, profileInfo)
         })
     }
 
@@ -1776,38 +1645,20 @@ object AuthV4Impl {
             // Stays true until sign-out or memoryReset.
             isAutoSignIn = true
 
-            AuthV4Network.Provision.addSetInfo(playerInfo, true) { result ->
-                LoggerImpl.d(TAG, "[addSetInfo] playerId: ${playerInfo.playerId}, result: $result")
-            }
+            AuthV4Network.Provision.addSetInfo(playerInfo, true, AuthV4ImplOnSignInFinish1(playerInfo))
 
             val providerInfo = playerInfo.providerInfoData.get(ProviderType.HIVE)
             val session = Property.INSTANCE.getValue(AuthV4Keys.HIVE_SESSION)
             // The session fetch runs only for players with a HIVE provider and a blank stored
             // session. Its failure is only logged.
             if (providerInfo != null && (session == null || session.isBlank())) {
-                AuthV4Network.Membership.getSession(playerInfo) { result ->
-                    if (!result.isSuccess) {
-                        LoggerImpl.w(TAG, "[$apiName] getSession failed: $result")
-                    }
-                }
+                AuthV4Network.Membership.getSession(playerInfo, AuthV4ImplOnSignInFinish2(apiName, signInListener))
             }
 
             val playerIdList = ArrayList<Long>()
             playerIdList.add(playerInfo.playerId)
 
-            getProfile(playerIdList, object : AuthV4GetProfileListener {
-                override fun onAuthV4GetProfile(result: ResultAPI, profileInfoList: ArrayList<ProfileInfo>?) {
-                    mainLooperHandler.post(Runnable {
-                        if (signInListener == null) {
-                            LoggerImpl.w(TAG, "[$apiName] AuthV4SignInListener is null.")
-                            return@Runnable
-                        }
-
-                        // The listener gets resultApi, not the profile lookup result.
-                        signInListener.onAuthV4SignIn(resultApi, playerInfo)
-                    })
-                }
-            })
+            getProfile(playerIdList, AuthV4ImplOnSignInFinish3(playerInfo, apiName, resultApi, signInListener))
         } else if (resultApi.code == ResultAPI.Code.AuthV4NeedSignIn) {
             signOut(object : AuthV4SignOutListener {
                 override fun onAuthV4SignOut(result: ResultAPI) {
@@ -2014,7 +1865,7 @@ object AuthV4Impl {
                     agreement.putJsonField(RequestKey.KEY_mdn, Android.getMobileDeviceNumber())
                     agreement.putJsonField(RequestKey.KEY_country, agreementData.country)
                     agreement.putJsonField(RequestKey.KEY_language, Android.getLanguage())
-                    agreement.putJsonField(RequestKey.KEY_game_language, ConfigurationImpl.getHiveLanguage())
+                    agreement.putJsonField(RequestKey.KEY_game_language, ConfigurationImpl.hiveLanguage)
 
                     var isOverride = false
                     for (i in 0 until agreementJsonArray.length()) {
@@ -2152,18 +2003,7 @@ object AuthV4Impl {
                 }
 
                 if (targetAgreementList.isNotEmpty()) {
-                    HiveUiActivity.launch(HiveActivity.getRecentActivity(), object : HiveUiActivityResultCallback {
-                        override fun onHiveUiActivityResult(hiveActivity: HiveUiActivity, requestCode: Int, resultCode: Int, data: Intent?) {
-                            hiveActivity.finish()
-                            if (resultCode == Activity.RESULT_OK) {
-                                onAgreementResult(targetAgreementList)
-                            } else {
-                                // Closing the screen without OK ends setup with
-                                // AuthV4CancelDialog.
-                                onSetupCanceled()
-                            }
-                        }
-                    })
+                    HiveUiActivity.launch(HiveActivity.getRecentActivity(), AuthV4ImplProcessAgreement2(targetAgreementList))
                     return
                 }
             }
@@ -2176,17 +2016,8 @@ object AuthV4Impl {
         LoggerImpl.i(TAG, "[Setup 5. process agreement maintenance]")
 
         if (responseProvisionGetAgreement.isSuccess && !maintenanceInfoList.isEmpty()) {
-            // Only DONE on the dialog lets setup go on to the agreement step; any other action
-            // ends setup.
-            val maintenanceAction = createMaintenanceRunnable(0, maintenanceInfoList, object : MaintenanceDialog.OnDismissListener {
-                override fun onDismiss(actionType: Auth.AuthMaintenanceActionType) {
-                    if (actionType == Auth.AuthMaintenanceActionType.DONE) {
-                        processAgreement(responseProvisionGetAgreement)
-                    } else {
-                        onMaintenanceFail(actionType)
-                    }
-                }
-            })
+            // A plain dismiss lets setup go on to the agreement step; a button action ends setup.
+            val maintenanceAction = createMaintenanceRunnable(0, maintenanceInfoList, AuthV4ImplProcessAgreementMaintenance1(responseProvisionGetAgreement))
 
             mainLooperHandler.post(maintenanceAction)
         } else {
@@ -2227,17 +2058,10 @@ object AuthV4Impl {
                                                        ) {
         LoggerImpl.i(TAG, "[Setup 10-2. Provision Integration Maintenance]")
 
-        // The same rule after integration: DONE goes on to the IDP list, anything else ends setup.
+        // The same rule after integration: a plain dismiss goes on to the IDP list, a button action
+        // ends setup.
         if (!maintenanceInfoList.isEmpty()) {
-            mainLooperHandler.post(createMaintenanceRunnable(0, maintenanceInfoList, object : MaintenanceDialog.OnDismissListener {
-                override fun onDismiss(actionType: Auth.AuthMaintenanceActionType) {
-                    if (actionType == Auth.AuthMaintenanceActionType.DONE) {
-                        requestGetIDPList()
-                    } else {
-                        onMaintenanceFail(actionType)
-                    }
-                }
-            }))
+            mainLooperHandler.post(createMaintenanceRunnable(0, maintenanceInfoList, ProvisionIntegrationMaintenanceListener()))
         } else {
             requestGetIDPList()
         }
@@ -2251,9 +2075,7 @@ object AuthV4Impl {
     internal fun createMaintenanceRunnable(index: Int, maintenanceInfoList: ArrayList<AuthV4MaintenanceInfo>,
                                           listener: MaintenanceDialog.OnDismissListener): Runnable {
         LoggerImpl.i(TAG, "[Setup : $index. process Maintenance : create Maintenance Runnable]")
-        return Runnable {
-            MaintenanceDialog(HiveActivity.getRecentActivity(), maintenanceInfoList[index], listener).show()
-        }
+        return MaintenanceRunnable(maintenanceInfoList, index, listener)
     }
 
     internal fun checkGDPRAgreement(playerInfo: PlayerInfo, callback: () -> Unit) {
@@ -2402,29 +2224,18 @@ object AuthV4Impl {
             return
         }
 
-        // The provider callback fills the id list and counts down. The background thread waits on
+        // The provider callback fills the id chunks and counts down. The background thread waits on
         // the latch, which also makes the written list visible to it. A failed provider lookup
-        // still sends an empty list to the server.
+        // is reported by the provider callback.
         val latch = CountDownLatch(1)
         when (providerType) {
             ProviderType.FACEBOOK, ProviderType.VK -> {
-                provider.getFriends { result, friendIdList ->
-                    if (result.isSuccess && friendIdList != null) {
-                        providerFriendIdList = friendIdList
-                    }
-                    latch.countDown()
-                }
+                val mUids = Ref.ObjectRef<ArrayList<String>>()
+                mUids.element = providerFriendIdList
+                provider.getFriends(GetProviderFriendsListListener(mUids, listener, providerType, latch))
 
                 // wait for the provider's friend list, then resolve it to players
-                Thread(Runnable {
-                    latch.await()
-                    AuthV4Network.ProfileApi.getProviderFriendsList(playerInfo, providerType, providerFriendIdList) { result, friendsMap ->
-                        LoggerImpl.i(TAG, "[$apiName] provider friends result: $result")
-                        mainLooperHandler.post(Runnable {
-                            listener.onGetProviderFriendsList(result, providerType, friendsMap)
-                        })
-                    }
-                }).start()
+                Thread(GetProviderFriendsListWaiter(latch, mUids, playerInfo, providerType, listener, apiName)).start()
             }
             else -> {
                 LoggerImpl.w(TAG, "[getProviderFriendsList] try Other provider : Fail.")
@@ -2480,13 +2291,11 @@ object AuthV4Impl {
         }
 
         // With a HIVE provider and no stored member session, a session is fetched first. The
-        // inquiry opens after that call whatever its result.
+        // inquiry opens once that call succeeds; a failure is reported instead.
         val providerInfo = playerInfo?.providerInfoData?.get(ProviderType.HIVE)
         val session = Property.INSTANCE.getValue(AuthV4Keys.HIVE_MEMBER_SESSION)
         if (playerInfo != null && providerInfo != null && (session == null || session.isBlank())) {
-            AuthV4Network.Membership.getSession(playerInfo) {
-                internalShowChatbotInquiry(apiName, additionalInfo, listener)
-            }
+            AuthV4Network.Membership.getSession(playerInfo, ChatbotInquiryHandler(apiName, additionalInfo, listener))
         } else {
             internalShowChatbotInquiry(apiName, additionalInfo, listener)
         }
@@ -2500,15 +2309,7 @@ object AuthV4Impl {
 
         val intent = Intent()
         intent.putExtra("hive_ui_clear_background", true)
-        HiveUiActivity.launch(HiveActivity.getRecentActivity(), intent, object : HiveUiActivityResultCallback {
-            override fun onHiveUiActivityResult(hiveActivity: HiveUiActivity, requestCode: Int, resultCode: Int, data: Intent?) {
-                hiveActivity.finish()
-                LoggerImpl.i(TAG, "[$apiName] chatbot inquiry closed. additionalInfo: $additionalInfo")
-                mainLooperHandler.post(Runnable {
-                    listener.onAuthV4ShowChatbotInquiry(ResultAPI())
-                })
-            }
-        })
+        HiveUiActivity.launch(HiveActivity.getRecentActivity(), intent, ShowChatbotInquiryLifecycle(additionalInfo, apiName, listener))
     }
 
     fun showInquiry(listener: AuthV4ShowInquiryListener?) {
@@ -2533,9 +2334,7 @@ object AuthV4Impl {
         val providerInfo = playerInfo?.providerInfoData?.get(ProviderType.HIVE)
         val session = Property.INSTANCE.getValue(AuthV4Keys.HIVE_MEMBER_SESSION)
         if (playerInfo != null && providerInfo != null && (session == null || session.isBlank())) {
-            AuthV4Network.Membership.getSession(playerInfo) {
-                internalShowInquiry(apiName, listener)
-            }
+            AuthV4Network.Membership.getSession(playerInfo, ShowInquiryCallback(apiName, listener))
         } else {
             internalShowInquiry(apiName, listener)
         }
@@ -2549,15 +2348,7 @@ object AuthV4Impl {
 
         val intent = Intent()
         intent.putExtra("hive_ui_clear_background", true)
-        HiveUiActivity.launch(HiveActivity.getRecentActivity(), intent, object : HiveUiActivityResultCallback {
-            override fun onHiveUiActivityResult(hiveActivity: HiveUiActivity, requestCode: Int, resultCode: Int, data: Intent?) {
-                hiveActivity.finish()
-                LoggerImpl.i(TAG, "[$apiName] inquiry closed.")
-                mainLooperHandler.post(Runnable {
-                    listener.onAuthV4ShowInquiry(ResultAPI())
-                })
-            }
-        })
+        HiveUiActivity.launch(HiveActivity.getRecentActivity(), intent, ShowInquiryLifecycle(apiName, listener))
     }
 
     fun showMyInquiry(listener: AuthV4ShowMyInquiryListener?) {
@@ -2585,9 +2376,7 @@ object AuthV4Impl {
         if (session == null || session.isBlank()) {
             val providerInfo = playerInfo?.providerInfoData?.get(ProviderType.HIVE)
             if (playerInfo != null && providerInfo != null) {
-                AuthV4Network.Membership.getSession(playerInfo) {
-                    internalShowMyInquiry(apiName, listener)
-                }
+                AuthV4Network.Membership.getSession(playerInfo, ShowMyInquiryCallback(apiName, listener))
             } else {
                 mainLooperHandler.post(Runnable {
                     listener.onAuthV4ShowMyInquiry(
@@ -2608,15 +2397,7 @@ object AuthV4Impl {
 
         val intent = Intent()
         intent.putExtra("hive_ui_clear_background", true)
-        HiveUiActivity.launch(HiveActivity.getRecentActivity(), intent, object : HiveUiActivityResultCallback {
-            override fun onHiveUiActivityResult(hiveActivity: HiveUiActivity, requestCode: Int, resultCode: Int, data: Intent?) {
-                hiveActivity.finish()
-                LoggerImpl.i(TAG, "[$apiName] my inquiry closed.")
-                mainLooperHandler.post(Runnable {
-                    listener.onAuthV4ShowMyInquiry(ResultAPI())
-                })
-            }
-        })
+        HiveUiActivity.launch(HiveActivity.getRecentActivity(), intent, ShowMyInquiryLifecycle(apiName, listener))
     }
 
     fun showProfile(playerId: Long, listener: AuthV4ShowProfileListener?) {
@@ -2655,9 +2436,7 @@ object AuthV4Impl {
             // Uses HIVE_SESSION, not the member session key used by the inquiry screens.
             val session = Property.INSTANCE.getValue(AuthV4Keys.HIVE_SESSION)
             if (providerInfo != null && (session == null || session.isBlank())) {
-                AuthV4Network.Membership.getSession(playerInfo) {
-                    internalShowProfile(apiName, HiveActivity.getRecentActivity(), playerInfo, playerId, listener)
-                }
+                AuthV4Network.Membership.getSession(playerInfo, ShowProfileCallback(apiName, playerInfo, playerId, listener))
             } else {
                 internalShowProfile(apiName, HiveActivity.getRecentActivity(), playerInfo, playerId, listener)
             }
@@ -2677,18 +2456,17 @@ object AuthV4Impl {
         val userId = providerInfo?.providerUserId
         val session = Property.INSTANCE.getValue(AuthV4Keys.HIVE_SESSION)
         val jsonPostData = JSONObject()
-        // Only a JSON failure while building the data is reported as an error. Once the screen
-        // closes, the result is always the default one.
+        // Only a JSON failure while building the data is reported as an error.
         try {
-            jsonPostData.putJsonField(RequestKey.KEY_appid, ConfigurationImpl.getAppId())
+            jsonPostData.putJsonField(RequestKey.KEY_appid, ConfigurationImpl.appId)
             jsonPostData.putJsonField(RequestKey.KEY_did, did)
             jsonPostData.putJsonField(RequestKey.KEY_sdk_version, "4.15.2.1")
             jsonPostData.putJsonField(RequestKey.KEY_os_version, Android.getOSVersion())
             jsonPostData.putJsonField(RequestKey.KEY_os_api_level, Android.getOSVersionCode().toString())
             jsonPostData.putJsonField(RequestKey.KEY_os, "A")
-            jsonPostData.putJsonField(RequestKey.KEY_device_model, Android.getDeviceModel())
+            jsonPostData.putJsonField(RequestKey.KEY_device_model, Android.deviceModel)
             jsonPostData.putJsonField(RequestKey.KEY_country, Android.getCountry())
-            jsonPostData.putJsonField(RequestKey.KEY_game_language, ConfigurationImpl.getHiveLanguage())
+            jsonPostData.putJsonField(RequestKey.KEY_game_language, ConfigurationImpl.hiveLanguage)
             jsonPostData.putJsonField(RequestKey.KEY_player_id, playerInfo.playerId)
             jsonPostData.putJsonField(RequestKey.KEY_authorization, playerInfo.playerToken)
             jsonPostData.putJsonField(RequestKey.KEY_user_id, userId)
@@ -2707,22 +2485,14 @@ object AuthV4Impl {
         val postData = jsonPostData.toString()
         val intent = Intent()
         intent.putExtra("hive_ui_clear_background", true)
-        HiveUiActivity.launch(HiveActivity.getRecentActivity(), intent, object : HiveUiActivityResultCallback {
-            override fun onHiveUiActivityResult(hiveActivity: HiveUiActivity, requestCode: Int, resultCode: Int, data: Intent?) {
-                hiveActivity.finish()
-                LoggerImpl.i(TAG, "[$apiName] profile closed. targetPlayerId: $targetPlayerId")
-                mainLooperHandler.post(Runnable {
-                    listener.onAuthV4ShowProfile(ResultAPI())
-                })
-            }
-        })
+        HiveUiActivity.launch(HiveActivity.getRecentActivity(), intent, ShowProfileLifecycle(targetPlayerId, postData, playerInfo, apiName, listener))
     }
 
     /**
      * Shows the conflict selection screen. Each map's "player_id" must be a Long. A missing key or
      * another number type fails the cast and is reported as AuthV4JsonException.
      */
-    fun showConflictSelection(currentPlayerData: Map<String, Any>?, conflictPlayerData: Map<String, Any>?,
+    fun showConflictSelection(currentPlayerData: Map<String, Any?>?, conflictPlayerData: Map<String, Any?>?,
                               listener: AuthV4SignInListener?) {
         val apiName = LoggerImpl.getCallMethodName(2)
         val playerInfo = playerInfo
@@ -2813,15 +2583,15 @@ object AuthV4Impl {
                 }
             }
 
-            jsonPostData.putJsonField(RequestKey.KEY_appid, ConfigurationImpl.getAppId())
+            jsonPostData.putJsonField(RequestKey.KEY_appid, ConfigurationImpl.appId)
             jsonPostData.putJsonField(RequestKey.KEY_did, did)
             jsonPostData.putJsonField(RequestKey.KEY_sdk_version, "4.15.2.1")
             jsonPostData.putJsonField(RequestKey.KEY_os_version, Android.getOSVersion())
             jsonPostData.putJsonField(RequestKey.KEY_os_api_level, Android.getOSVersionCode().toString())
             jsonPostData.putJsonField(RequestKey.KEY_os, "A")
-            jsonPostData.putJsonField(RequestKey.KEY_device_model, Android.getDeviceModel())
+            jsonPostData.putJsonField(RequestKey.KEY_device_model, Android.deviceModel)
             jsonPostData.putJsonField(RequestKey.KEY_country, Android.getCountry())
-            jsonPostData.putJsonField(RequestKey.KEY_game_language, ConfigurationImpl.getHiveLanguage())
+            jsonPostData.putJsonField(RequestKey.KEY_game_language, ConfigurationImpl.hiveLanguage)
 
             // Example: both matched gives "bs", only the current player gives "bind", only the
             // conflicting player gives "switch", and neither throws.
@@ -2847,7 +2617,7 @@ object AuthV4Impl {
             }
             jsonPostData.putJsonField(RequestKey.KEY_data, dataArray)
         } catch (e: Exception) {
-            if (Configuration.getUseLog()) {
+            if (Configuration.useLog) {
                 e.printStackTrace()
             }
             val msg = "[selectLogin] invalid post data: $e"
@@ -2858,28 +2628,12 @@ object AuthV4Impl {
         }
 
         val postData = jsonPostData.toString()
-        HiveUiActivity.launch(HiveActivity.getRecentActivity(), object : HiveUiActivityResultCallback {
-            override fun onHiveUiActivityResult(hiveActivity: HiveUiActivity, requestCode: Int, resultCode: Int, data: Intent?) {
-                hiveActivity.finish()
-                // A missing extra or 0 is treated as a cancel.
-                val selectedPlayerId = data?.getLongExtra("player_id", 0L) ?: 0L
-                if (resultCode == Activity.RESULT_OK && selectedPlayerId != 0L) {
-                    LoggerImpl.i(TAG, "[$apiName] selected playerId: $selectedPlayerId, conflict ProviderType: $providerType")
-                    // Cleared before delegating so selectConflict's in-progress check accepts the
-                    // choice. selectConflict sets the flag again itself.
-                    isInProgressSign = false
-                    selectConflict(selectedPlayerId, listener)
-                } else {
-                    onSignInFinish(ResultAPI(ResultAPI.Companion.CANCELED, ResultAPI.Code.AuthV4CancelDialog, ""),
-                                   null, apiName, listener)
-                }
-            }
-        })
+        HiveUiActivity.launch(HiveActivity.getRecentActivity(), ConflictSelectionLifecycle(postData, providerType, apiName, listener))
     }
 
     /**
-     * Shows the provider picker only when no player is saved or in memory. The picked name must
-     * equal a ProviderType name exactly; anything else counts as a cancel.
+     * Shows the provider picker only when no player is saved or in memory. The picked provider
+     * comes back as the idp parameter of the page's closing address.
      */
     fun showSignIn(listener: AuthV4SignInListener?) {
         val apiName = LoggerImpl.getCallMethodName(2)
@@ -2917,15 +2671,15 @@ object AuthV4Impl {
             }
 
             try {
-                jsonPostData.putJsonField(RequestKey.KEY_appid, ConfigurationImpl.getAppId())
+                jsonPostData.putJsonField(RequestKey.KEY_appid, ConfigurationImpl.appId)
                 jsonPostData.putJsonField(RequestKey.KEY_did, did)
                 jsonPostData.putJsonField(RequestKey.KEY_sdk_version, "4.15.2.1")
                 jsonPostData.putJsonField(RequestKey.KEY_os_version, Android.getOSVersion())
                 jsonPostData.putJsonField(RequestKey.KEY_os_api_level, Android.getOSVersionCode().toString())
                 jsonPostData.putJsonField(RequestKey.KEY_os, "A")
-                jsonPostData.putJsonField(RequestKey.KEY_device_model, Android.getDeviceModel())
+                jsonPostData.putJsonField(RequestKey.KEY_device_model, Android.deviceModel)
                 jsonPostData.putJsonField(RequestKey.KEY_country, Android.getCountry())
-                jsonPostData.putJsonField(RequestKey.KEY_game_language, ConfigurationImpl.getHiveLanguage())
+                jsonPostData.putJsonField(RequestKey.KEY_game_language, ConfigurationImpl.hiveLanguage)
                 // The saved agreements are sent as an array, or as JSON null when none are saved
                 // or they fail to parse.
                 jsonPostData.putJsonField(RequestKey.KEY_agreement, agreedJsonArray ?: JSONObject.NULL)
@@ -2938,22 +2692,7 @@ object AuthV4Impl {
             }
 
             val postData = jsonPostData.toString()
-            HiveUiActivity.launch(HiveActivity.getRecentActivity(), object : HiveUiActivityResultCallback {
-                override fun onHiveUiActivityResult(hiveActivity: HiveUiActivity, requestCode: Int, resultCode: Int, data: Intent?) {
-                    hiveActivity.finish()
-                    val providerTypeName = data?.getStringExtra("provider_type")
-                    val selectedProviderType = ProviderType.values().firstOrNull { it.name == providerTypeName }
-                    if (resultCode == Activity.RESULT_OK && selectedProviderType != null) {
-                        // Cleared before signIn so its in-progress check does not reject the
-                        // provider the user just picked.
-                        isInProgressSign = false
-                        signIn(selectedProviderType, listener)
-                    } else {
-                        onSignInFinish(ResultAPI(ResultAPI.Companion.CANCELED, ResultAPI.Code.AuthV4CancelDialog, ""),
-                                       null, apiName, listener)
-                    }
-                }
-            })
+            HiveUiActivity.launch(HiveActivity.getRecentActivity(), SignInLifecycle(postData, apiName, listener))
             return
         }
 
@@ -2993,15 +2732,6 @@ object AuthV4Impl {
         isInProgressTerms = true
         val reviewUrl = Property.INSTANCE.getValue(AuthV4Keys.AGREEMENT_REVIEW_URL)
         LoggerImpl.d(TAG, "[showTerms] reviewUrl: $reviewUrl")
-        HiveUiActivity.launch(HiveActivity.getRecentActivity(), object : HiveUiActivityResultCallback {
-            override fun onHiveUiActivityResult(hiveActivity: HiveUiActivity, requestCode: Int, resultCode: Int, data: Intent?) {
-                hiveActivity.finish()
-                LoggerImpl.i(TAG, "[$apiName] terms closed.")
-                mainLooperHandler.post(Runnable {
-                    isInProgressTerms = false
-                    listener.onAuthV4ShowTerms(ResultAPI())
-                })
-            }
-        })
+        HiveUiActivity.launch(HiveActivity.getRecentActivity(), TermsLifecycle(reviewUrl, apiName, listener))
     }
 }

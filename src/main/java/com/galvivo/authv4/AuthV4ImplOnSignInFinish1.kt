@@ -4,7 +4,6 @@ import com.prilerex.hiveprotocol.provision.AddSetInfo
 import com.galvivo.ResultAPI
 import com.galvivo.AuthV4
 import com.galvivo.base.Property
-import kotlin.jvm.functions.Function2
 import org.json.JSONObject
 
 /**

@@ -4,7 +4,6 @@ import com.prilerex.hiveprotocol.membership.GetSession
 import com.galvivo.AuthV4
 import com.galvivo.ResultAPI
 import com.galvivo.base.Property
-import kotlin.jvm.functions.Function4
 
 /**
  * Sign-in session callback. Failures are reported to the listener. Successes are only persisted

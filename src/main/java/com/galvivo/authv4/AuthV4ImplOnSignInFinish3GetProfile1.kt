@@ -2,7 +2,6 @@ package com.galvivo.authv4
 
 import com.galvivo.AuthV4
 import com.galvivo.ResultAPI
-import kotlin.jvm.functions.Function0
 
 /**
  * Continuation after the GDPR check. It moves the final sign-in callback onto the main looper.

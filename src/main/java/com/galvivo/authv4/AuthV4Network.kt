@@ -175,7 +175,7 @@ internal object AuthV4Network {
             request.putParam(KEY_os_version, Android.getOSVersion())
             request.putParam(KEY_os_api_level, Android.getOSVersionCode())
             request.putParam(KEY_os, "A")
-            request.putParam(KEY_device_model, Android.getDeviceModel())
+            request.putParam(KEY_device_model, Android.deviceModel)
             request.putParam(KEY_country, Android.getCountry())
             request.putParam(KEY_game_language, ConfigurationImpl.hiveLanguage)
             // The player id and the token are sent together or not at all.
@@ -204,7 +204,7 @@ internal object AuthV4Network {
             request.putParam(KEY_os_version, Android.getOSVersion())
             request.putParam(KEY_os_api_level, Android.getOSVersionCode())
             request.putParam(KEY_os, "A")
-            request.putParam(KEY_device_model, Android.getDeviceModel())
+            request.putParam(KEY_device_model, Android.deviceModel)
             request.putParam(KEY_country, Android.getCountry())
             request.putParam(KEY_game_language, ConfigurationImpl.hiveLanguage)
             request.putParam(KEY_idp_id, provider.idpType.value)
@@ -235,7 +235,7 @@ internal object AuthV4Network {
             request.putParam(KEY_os_version, Android.getOSVersion())
             request.putParam(KEY_os_api_level, Android.getOSVersionCode())
             request.putParam(KEY_os, "A")
-            request.putParam(KEY_device_model, Android.getDeviceModel())
+            request.putParam(KEY_device_model, Android.deviceModel)
             request.putParam(KEY_country, Android.getCountry())
             request.putParam(KEY_game_language, ConfigurationImpl.hiveLanguage)
             request.putParam(KEY_idp_id, providerInfo.providerType.value)
@@ -262,7 +262,7 @@ internal object AuthV4Network {
         jsonObject.putJsonField(KEY_sdk_version, "4.15.2.1")
         jsonObject.putJsonField(KEY_os_version, Android.getOSVersion())
         jsonObject.putJsonField(KEY_os, "A")
-        jsonObject.putJsonField(KEY_device_model, Android.getDeviceModel())
+        jsonObject.putJsonField(KEY_device_model, Android.deviceModel)
         jsonObject.putJsonField(KEY_hive_country, ConfigurationImpl.hiveCountry)
         jsonObject.putJsonField(KEY_game_language, ConfigurationImpl.hiveLanguage)
         jsonObject.putJsonField(KEY_idp_user_id, idpUserId)
@@ -284,7 +284,7 @@ internal object AuthV4Network {
             request.putParam(KEY_sdk_version, "4.15.2.1")
             request.putParam(KEY_os_version, Android.getOSVersion())
             request.putParam(KEY_os, "A")
-            request.putParam(KEY_device_model, Android.getDeviceModel())
+            request.putParam(KEY_device_model, Android.deviceModel)
             request.putParam(KEY_country, Android.getCountry())
             request.putParam(KEY_game_language, ConfigurationImpl.hiveLanguage)
             request.putParam(KEY_player_id, playerInfo.playerId)
@@ -337,7 +337,7 @@ internal object AuthV4Network {
             request.putParam(KEY_os_version, Android.getOSVersion())
             request.putParam(KEY_os_api_level, Android.getOSVersionCode())
             request.putParam(KEY_os, "A")
-            request.putParam(KEY_device_model, Android.getDeviceModel())
+            request.putParam(KEY_device_model, Android.deviceModel)
             request.putParam(KEY_country, Android.getCountry())
             request.putParam(KEY_game_language, ConfigurationImpl.hiveLanguage)
             // A missing agreement is sent as JSONObject.NULL rather than being left out.
@@ -377,7 +377,7 @@ internal object AuthV4Network {
             request.putParam(KEY_os_version, Android.getOSVersion())
             request.putParam(KEY_os_api_level, Android.getOSVersionCode())
             request.putParam(KEY_os, "A")
-            request.putParam(KEY_device_model, Android.getDeviceModel())
+            request.putParam(KEY_device_model, Android.deviceModel)
             request.putParam(KEY_country, Android.getCountry())
             request.putParam(KEY_game_language, ConfigurationImpl.hiveLanguage)
             request.putParam(KEY_idp_id, providerInfo.providerType.value)
@@ -439,7 +439,7 @@ internal object AuthV4Network {
             request.putParam(KEY_os_version, Android.getOSVersion())
             request.putParam(KEY_os_api_level, Android.getOSVersionCode())
             request.putParam(KEY_os, "A")
-            request.putParam(KEY_device_model, Android.getDeviceModel())
+            request.putParam(KEY_device_model, Android.deviceModel)
             request.putParam(KEY_country, Android.getCountry())
             request.putParam(KEY_game_language, ConfigurationImpl.hiveLanguage)
             request.putParam(KEY_agreement, jsonObjectAgreement ?: JSONObject.NULL)
@@ -453,7 +453,7 @@ internal object AuthV4Network {
      * player is sent as the raw string given, without parsing or wrapping. idpUserToken is passed
      * separately and does not come from provider.userToken.
      */
-    fun signInIdp(provider: AuthV4ProviderAdapter, idpUserToken: String, player: String,
+    fun signInIdp(provider: AuthV4ProviderAdapter, idpUserToken: String, player: String?,
                   callback: (ResultAPI, SignInIdp, PlayerInfo?) -> Unit) {
         val request = Protocol<SignInIdp>(SignInIdpFactory())
         val did = Property.INSTANCE.getValue(AuthV4Keys.DID)
@@ -472,7 +472,7 @@ internal object AuthV4Network {
             request.putParam(KEY_os_version, Android.getOSVersion())
             request.putParam(KEY_os_api_level, Android.getOSVersionCode())
             request.putParam(KEY_os, "A")
-            request.putParam(KEY_device_model, Android.getDeviceModel())
+            request.putParam(KEY_device_model, Android.deviceModel)
             request.putParam(KEY_country, Android.getCountry())
             request.putParam(KEY_game_language, ConfigurationImpl.hiveLanguage)
             request.putParam(KEY_idp_id, provider.idpType.value)
@@ -509,7 +509,7 @@ internal object AuthV4Network {
             request.putParam(KEY_os_version, Android.getOSVersion())
             request.putParam(KEY_os_api_level, Android.getOSVersionCode())
             request.putParam(KEY_os, "A")
-            request.putParam(KEY_device_model, Android.getDeviceModel())
+            request.putParam(KEY_device_model, Android.deviceModel)
             request.putParam(KEY_country, Android.getCountry())
             request.putParam(KEY_game_language, ConfigurationImpl.hiveLanguage)
             request.putParam(KEY_player_id, playerInfo.playerId)
@@ -578,7 +578,7 @@ internal object AuthV4Network {
             // sent as JSONObject.NULL.
             val intOSApiLevel = if(strApiLevel == null) 0 else strApiLevel.toInt()
 
-            val referrer = AnalyticsReferrerSender.getReferrer()
+            val referrer = AnalyticsReferrerSender.referrer
 
             val jsonObjectAgreement = Property.INSTANCE.getValue(AuthV4Keys.AGREEMENT_AGREED_DATA)?.let { jsonString ->
                 try {
@@ -688,7 +688,7 @@ internal object AuthV4Network {
         fun addDownload(): Protocol<AddDownload> {
             val request = Protocol(AddDownloadFactory())
             val did = Property.INSTANCE.getValue(AuthV4Keys.DID)
-            val referrer = AnalyticsReferrerSender.getReferrer()
+            val referrer = AnalyticsReferrerSender.referrer
             try {
                 request.putParam(KEY_appid, ConfigurationImpl.appId)
                 request.putParam(KEY_did, did)
@@ -696,7 +696,7 @@ internal object AuthV4Network {
                 request.putParam(KEY_os, "A")
                 request.putParam(KEY_os_version, Android.getOSVersion())
                 request.putParam(KEY_os_api_level, Android.getOSVersionCode())
-                request.putParam(KEY_device_model, Android.getDeviceModel())
+                request.putParam(KEY_device_model, Android.deviceModel)
                 request.putParam(KEY_country, Android.getCountry())
                 request.putParam(KEY_language, Android.getLanguage())
                 request.putParam(KEY_game_language, ConfigurationImpl.hiveLanguage)
@@ -748,7 +748,7 @@ internal object AuthV4Network {
                         }
                     }
 
-            val referrer = AnalyticsReferrerSender.getReferrer()
+            val referrer = AnalyticsReferrerSender.referrer
 
             // The download object exists only when checkDownload(false) reports a download. If
             // filling it throws, it becomes null and is sent as JSONObject.NULL.
@@ -786,7 +786,7 @@ internal object AuthV4Network {
                 request.putParam(KEY_os_version, Android.getOSVersion())
                 // An API level of 0 is treated as unknown and sent as null.
                 request.putParam(KEY_os_api_level, if (intApiLevel == 0) JSONObject.NULL else intApiLevel)
-                request.putParam(KEY_device_model, Android.getDeviceModel())
+                request.putParam(KEY_device_model, Android.deviceModel)
                 request.putParam(KEY_advertising_id, Android.getAdvertisingId())
                 request.putParam(KEY_is_limit_ad_tracking, Android.isLimitAdTracking())
                 request.putParam(KEY_android_id, Android.getAndroidId())
@@ -979,7 +979,7 @@ internal object AuthV4Network {
                 request.putParam(KEY_os_api_level, Android.getOSVersionCode())
                 request.putParam(KEY_os, "A")
 
-                request.putParam(KEY_device_model, Android.getDeviceModel())
+                request.putParam(KEY_device_model, Android.deviceModel)
                 request.putParam(KEY_country, Android.getCountry())
 
                 request.putParam(KEY_game_language, ConfigurationImpl.hiveLanguage)
@@ -1020,7 +1020,7 @@ internal object AuthV4Network {
                 request.putParam(KEY_os_api_level, Android.getOSVersionCode())
                 request.putParam(KEY_os, "A")
 
-                request.putParam(KEY_device_model, Android.getDeviceModel())
+                request.putParam(KEY_device_model, Android.deviceModel)
                 request.putParam(KEY_country, Android.getCountry())
 
                 request.putParam(KEY_game_language, ConfigurationImpl.hiveLanguage)
@@ -1058,7 +1058,7 @@ internal object AuthV4Network {
                 request.putParam(KEY_os_api_level, Android.getOSVersionCode())
                 request.putParam(KEY_os, "A")
 
-                request.putParam(KEY_device_model, Android.getDeviceModel())
+                request.putParam(KEY_device_model, Android.deviceModel)
                 request.putParam(KEY_country, Android.getCountry())
 
                 request.putParam(KEY_player_id, playerInfo.playerId)

@@ -364,10 +364,10 @@ internal open class AuthV4WebViewDialog {
                             url = mirror_url
                             LoggerImpl.eL("\n[AuthV4WebView] Mirror Url: ${mirror_url}")
                             LoggerImpl.eR("\n[AuthV4WebView] Mirror Url enable")
-                            if (Configuration.getUseLog()) {
+                            if (Configuration.useLog) {
                                 Android.runOnMainThread {
                                     Toast.makeText(
-                                        Configuration.getContext(),
+                                        Configuration.context,
                                         "[AuthV4WebView] Mirror Url: ${mirror_url}",
                                         Toast.LENGTH_LONG
                                     ).show()

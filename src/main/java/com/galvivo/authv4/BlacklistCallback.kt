@@ -3,7 +3,6 @@ package com.galvivo.authv4
 import com.prilerex.hiveprotocol.authv4.Blacklist
 import com.galvivo.AuthV4
 import com.galvivo.ResultAPI
-import kotlin.jvm.functions.Function1
 
 internal class BlacklistCallback(private val callback: (ResultAPI, Blacklist, AuthV4.AuthV4MaintenanceInfo) -> Unit) : Function1<Blacklist, Unit> {
 

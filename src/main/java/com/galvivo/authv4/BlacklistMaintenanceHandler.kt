@@ -5,7 +5,6 @@ import com.galvivo.AuthV4
 import com.galvivo.ResultAPI
 
 import kotlin.Unit
-import kotlin.jvm.functions.Function3
 
 /**
  * Routes a blacklist lookup to the listener. Every path posts exactly one delivery, either

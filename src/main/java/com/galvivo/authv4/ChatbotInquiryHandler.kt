@@ -7,7 +7,7 @@ import com.galvivo.base.Property
 
 //-------------------------------------------------------
 // 세션을 갱신한 뒤 additionalInfo 와 함께 챗봇 문의를 표시합니다.
-internal class ChatbotInquiryHandler(val fApiName: String, val additionalInfo: String?, val listener: AuthV4.AuthV4ShowChatbotInquiryListener) :
+internal class ChatbotInquiryHandler(val fApiName: String, val additionalInfo: String, val listener: AuthV4.AuthV4ShowChatbotInquiryListener) :
     (ResultAPI, GetSession, String, String) -> Unit {
     override fun invoke(resultApi: ResultAPI, getSession: GetSession, hiveSession: String, memberSession: String) {
         // On failure the inquiry is not shown, and the error is posted to the listener on the main

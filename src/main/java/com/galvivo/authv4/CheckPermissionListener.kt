@@ -17,7 +17,7 @@ internal class CheckPermissionListener : CheckPermission.OnAuthCheckPermissionLi
          * 1. HivePermissionViewOn == true 이거나
          * 2. 권한 팝업이 호출되었어야 checked 동작
          */
-        if (PermissionImpl.hasCalledRequestPermissionViewData() || ConfigurationImpl.getHivePermissionViewOn()) CheckPermission.checked()
+        if (PermissionImpl.hasCalledRequestPermissionViewData() || ConfigurationImpl.hivePermissionViewOn) CheckPermission.checked()
 
         AuthV4Impl.requestGetWhitelistDomain()
     }

@@ -4,7 +4,6 @@ import com.prilerex.hiveprotocol.authv4.Connect
 import com.galvivo.AuthV4
 import com.galvivo.ResultAPI
 import com.galvivo.analytics.logger.LoggerImpl
-import kotlin.jvm.functions.Function1
 
 internal class ConnectCallback(private val callback: (ResultAPI, Connect, AuthV4.PlayerInfo?) -> Unit) : Function1<Connect, Unit> {
 

@@ -1,7 +1,6 @@
 package com.galvivo.authv4
 
 import com.prilerex.hiveprotocol.authv4.Connect
-import kotlin.jvm.functions.Function0
 
 /**
  * Creates a fresh Connect reflectively; requires an accessible no-argument constructor.

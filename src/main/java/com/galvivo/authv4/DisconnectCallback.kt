@@ -6,7 +6,6 @@ import com.galvivo.ResultAPI
 import com.galvivo.analytics.logger.LoggerImpl
 import com.galvivo.authv4.provider.AuthV4ProviderAdapter
 import com.galvivo.base.Property
-import kotlin.jvm.functions.Function1
 
 /**
  * disconnect API 콜백
@@ -24,7 +23,7 @@ internal class DisconnectCallback(
         if (!resultApi.isSuccess) {
             // A blacklist error shows the dialog first. The listener is called from the dialog's
             // callback, not here.
-            if (resultApi.getErrorCode() == ResultAPI.BLACKLIST) {
+            if (resultApi.errorCode == ResultAPI.BLACKLIST) {
                 AuthV4Network.showBlacklistDialog(
                     disconnect.response, resultApi, DisconnectMaintenanceListener(apiName, listener)
                 )

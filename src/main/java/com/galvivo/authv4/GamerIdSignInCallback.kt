@@ -6,7 +6,6 @@ import com.galvivo.HiveActivity
 import com.galvivo.ResultAPI
 import com.galvivo.authv4.provider.AuthV4ProviderAdapter
 import com.galvivo.ui.HiveUiActivity
-import kotlin.jvm.functions.Function4
 
 class GamerIdSignInCallback(private val provider: AuthV4ProviderAdapter, private val fApiName: String, private val listener: AuthV4.AuthV4SignInListener) : Function4<ResultAPI, Boolean, String, String, Unit> {
     /**

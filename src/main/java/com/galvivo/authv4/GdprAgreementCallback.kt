@@ -8,7 +8,6 @@ import com.galvivo.analytics.logger.LoggerImpl
 import com.galvivo.ui.HiveUiActivity
 
 import kotlin.Unit
-import kotlin.jvm.functions.Function2
 
 import lib.utils.initPostData
 import lib.utils.putValue

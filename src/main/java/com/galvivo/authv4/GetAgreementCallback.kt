@@ -4,7 +4,6 @@ import com.prilerex.hiveprotocol.provision.GetAgreement
 import com.galvivo.AuthV4
 import com.galvivo.ResultAPI
 import com.galvivo.analytics.logger.LoggerImpl
-import kotlin.jvm.functions.Function1
 
 class GetAgreementCallback(private val callback: ((ResultAPI, GetAgreement, ArrayList<AuthV4.AuthV4MaintenanceInfo>) -> Unit)): Function1<GetAgreement, Unit> {
     override fun invoke(request: GetAgreement) {

@@ -4,7 +4,6 @@ import com.prilerex.hiveprotocol.provision.GetBlockedCountry
 import com.galvivo.AuthV4
 import com.galvivo.ResultAPI
 import com.galvivo.analytics.logger.LoggerImpl
-import kotlin.jvm.functions.Function1
 
 class GetBlockedCountryCallback(private val callback: ((ResultAPI, GetBlockedCountry, ArrayList<AuthV4.AuthV4MaintenanceInfo>) -> Unit)): Function1<GetBlockedCountry, Unit> {
     override fun invoke(request: GetBlockedCountry) {

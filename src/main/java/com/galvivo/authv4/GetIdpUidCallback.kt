@@ -4,7 +4,6 @@ import com.prilerex.hiveprotocol.authv4.GetIdpUid
 import com.galvivo.AuthV4
 import com.galvivo.ResultAPI
 import com.galvivo.analytics.logger.LoggerImpl
-import kotlin.jvm.functions.Function1
 
 internal class GetIdpUidCallback(private val callback: (ResultAPI, GetIdpUid, HashMap<String, Long>) -> Unit) : Function1<GetIdpUid, Unit> {
 

@@ -4,7 +4,6 @@ import com.prilerex.hiveprotocol.provision.GetMaintenance
 import com.galvivo.AuthV4
 import com.galvivo.ResultAPI
 import com.galvivo.analytics.logger.LoggerImpl
-import kotlin.jvm.functions.Function1
 
 class GetMaintenanceCallback(private val callback: ((ResultAPI, GetMaintenance, ArrayList<AuthV4.AuthV4MaintenanceInfo>) -> Unit)): Function1<GetMaintenance, Unit> {
     override fun invoke(request: GetMaintenance) {

@@ -4,7 +4,6 @@ import com.prilerex.hiveprotocol.profileapi.GetPlayer
 import com.galvivo.AuthV4
 import com.galvivo.ResultAPI
 import com.galvivo.analytics.logger.LoggerImpl
-import kotlin.jvm.functions.Function1
 
 class GetPlayerCallback(private val callback: ((ResultAPI, ArrayList<AuthV4.ProfileInfo>?) -> Unit)) : Function1<GetPlayer, Unit> {
     override fun invoke(request: GetPlayer) {

@@ -1,7 +1,6 @@
 package com.galvivo.authv4
 
 import com.prilerex.hiveprotocol.profileapi.GetPlayer
-import kotlin.jvm.functions.Function0
 
 /**
  * Builds a new GetPlayer through its no-argument constructor, by reflection.

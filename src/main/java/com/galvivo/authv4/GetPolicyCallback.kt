@@ -2,7 +2,6 @@ package com.galvivo.authv4
 
 import com.prilerex.hiveprotocol.authv4.GetPolicy
 import com.galvivo.ResultAPI
-import kotlin.jvm.functions.Function1
 
 internal class GetPolicyCallback(private val callback: (ResultAPI, GetPolicy) -> Unit) : Function1<GetPolicy, Unit> {
 

@@ -26,9 +26,9 @@ class GetProviderFriendsListWaiter(val getProviderFriendsListLatch: CountDownLat
 
         val resultUIDtoPID = HashMap<String, Long>()
         val playerGetIdpUidLatch = CountDownLatch(mUids.element.size)
-        // loopLatch is shared through AuthV4Network.getIdpUid and reset for each chunk. Each await
-        // holds the loop until that chunk's callback runs.
-        AuthV4Network.getIdpUid.loopLatch = CountDownLatch(1)
+        // loopLatch is reset for each chunk. Each await holds the loop until that chunk's callback
+        // runs.
+        var loopLatch: CountDownLatch? = CountDownLatch(1)
         mUids.element?.forEachIndexed { i, item ->
             LoggerImpl.iL(AuthV4.TAG, " RUN Intenal playerGetIdpUid $i")
             LoggerImpl.iR(AuthV4.TAG, " RUN Intenal playerGetIdpUid")
@@ -39,15 +39,15 @@ class GetProviderFriendsListWaiter(val getProviderFriendsListLatch: CountDownLat
                 }
                 LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, resultApi.toString())
                 playerGetIdpUidLatch.countDown()
-                AuthV4Network.getIdpUid.loopLatch?.countDown()
+                loopLatch?.countDown()
             }
             try {
-                AuthV4Network.getIdpUid.loopLatch?.await()
+                loopLatch?.await()
             } catch (e: InterruptedException) {
                 e.printStackTrace()
             }
             if (i < mUids.element.size) {
-                AuthV4Network.getIdpUid.loopLatch = CountDownLatch(1)
+                loopLatch = CountDownLatch(1)
             }
         }
         try {

@@ -2,7 +2,6 @@ package com.galvivo.authv4
 
 import com.prilerex.hiveprotocol.membership.GetSession
 import com.galvivo.ResultAPI
-import kotlin.jvm.functions.Function1
 
 class GetSessionCallback(private val callback: ((ResultAPI, GetSession, String, String) -> Unit)) : Function1<GetSession, Unit> {
     override fun invoke(request: GetSession) {

@@ -1,7 +1,6 @@
 package com.galvivo.authv4
 
 import com.prilerex.hiveprotocol.authv4.Idp
-import kotlin.jvm.functions.Function0
 
 /**
  * Creates a fresh Idp reflectively; requires an accessible no-argument constructor.

@@ -4,7 +4,6 @@ import com.prilerex.hiveprotocol.provision.Integration
 import com.galvivo.AuthV4
 import com.galvivo.ResultAPI
 import com.galvivo.analytics.logger.LoggerImpl
-import kotlin.jvm.functions.Function1
 
 internal class IntegrationCallback(private val callback: (ResultAPI, Integration, ArrayList<AuthV4.AuthV4MaintenanceInfo>) -> Unit) : Function1<Integration, Unit> {
 

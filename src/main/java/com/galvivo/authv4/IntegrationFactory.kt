@@ -1,7 +1,6 @@
 package com.galvivo.authv4
 
 import com.prilerex.hiveprotocol.provision.Integration
-import kotlin.jvm.functions.Function0
 
 /**
  * Creates a fresh Integration reflectively; requires an accessible no-argument constructor.

@@ -5,7 +5,6 @@ import com.galvivo.AuthV4
 import com.galvivo.ResultAPI
 import com.galvivo.analytics.logger.LoggerImpl
 import java.util.ArrayList
-import kotlin.jvm.functions.Function3
 
 object RequestBlockedCountryCallback : Function3<ResultAPI, GetBlockedCountry, ArrayList<AuthV4.AuthV4MaintenanceInfo>, Unit> {
     override fun invoke(result: ResultAPI, response: GetBlockedCountry, maintenanceInfo: ArrayList<AuthV4.AuthV4MaintenanceInfo>) {

@@ -1,7 +1,6 @@
 package com.galvivo.authv4
 
 import com.prilerex.hiveprotocol.provision.AddDownload
-import kotlin.jvm.functions.Function1
 
 object RequestDownloadCallback : Function1<AddDownload, Unit> {
     override fun invoke(response: AddDownload) {

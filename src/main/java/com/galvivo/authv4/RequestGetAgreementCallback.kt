@@ -6,7 +6,6 @@ import com.galvivo.ResultAPI
 import com.galvivo.analytics.logger.LoggerImpl
 import com.galvivo.base.Property
 import java.util.ArrayList
-import kotlin.jvm.functions.Function3
 
 object RequestGetAgreementCallback : Function3<ResultAPI, GetAgreement, ArrayList<AuthV4.AuthV4MaintenanceInfo>, Unit> {
     override fun invoke(result: ResultAPI, response: GetAgreement, maintenanceInfo: ArrayList<AuthV4.AuthV4MaintenanceInfo>) {

@@ -4,7 +4,6 @@ import com.prilerex.hiveprotocol.authv4.Idp
 import com.galvivo.AuthV4
 import com.galvivo.ResultAPI
 import java.util.ArrayList
-import kotlin.jvm.functions.Function3
 
 object RequestGetIdpListCallback : Function3<ResultAPI, Idp, ArrayList<AuthV4.ProviderType>, Unit> {
     override fun invoke(result: ResultAPI, response: Idp, idpList: ArrayList<AuthV4.ProviderType>) {

@@ -5,7 +5,6 @@ import com.galvivo.AuthV4
 import com.galvivo.ResultAPI
 import com.galvivo.base.Property
 import java.util.ArrayList
-import kotlin.jvm.functions.Function3
 
 object RequestIntegrationCallback : Function3<ResultAPI, Integration, ArrayList<AuthV4.AuthV4MaintenanceInfo>, Unit> {
     override fun invoke(result: ResultAPI, response: Integration, maintenanceInfo: ArrayList<AuthV4.AuthV4MaintenanceInfo>) {

@@ -2,7 +2,6 @@ package com.galvivo.authv4
 
 import com.prilerex.hiveprotocol.provision.GetWhitelistDomain
 import com.galvivo.ResultAPI
-import kotlin.jvm.functions.Function2
 
 object RequestWhitelistDomainCallback : Function2<ResultAPI, GetWhitelistDomain, Unit> {
     override fun invoke(result: ResultAPI, response: GetWhitelistDomain) {

@@ -21,7 +21,7 @@ internal class SetupResultForwarder(val fApiName: String, val setListener: AuthV
             // unchanged.
             AuthV4Impl.isSetup = true
             AnalyticsImpl.transferReadyState = true
-            HiveLifecycle.onSetupFinished(ConfigurationImpl.getProvidersFromHiveConfig())
+            HiveLifecycle.onSetupFinished(ConfigurationImpl.providersFromHiveConfig)
             AnalyticsImpl.initialize(did, Configuration.instance)
         }
 

@@ -19,14 +19,14 @@ internal class SignInCallback(private val callback: (ResultAPI, SignIn, AuthV4.P
             // playerInfo stays null and the result becomes invalid response data.
             try {
                 val playerId = it.response.data?.getLong("player_id") ?: throw Exception("player id is empty")
-                info.setPlayerId(playerId)
+                info.playerId = playerId
 
                 val playerToken = it.response.header["Authorization"] ?: throw Exception("player token is empty")
-                info.setPlayerToken(playerToken)
+                info.playerToken = playerToken
 
                 // A missing stored DID becomes an empty string rather than failing sign-in.
                 val did = Property.INSTANCE.getValue(AuthV4Keys.DID) ?: ""
-                info.setDid(did)
+                info.did = did
 
                 playerInfo = info
             } catch (e: Exception) {

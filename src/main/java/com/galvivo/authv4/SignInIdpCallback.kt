@@ -21,13 +21,13 @@ internal class SignInIdpCallback(private val callback: (ResultAPI, SignInIdp, Au
             // required. Any failure leaves playerInfo null and the result invalid.
             try {
                 val playerId = it.response.data?.getLong("player_id") ?: throw Exception("player id is empty")
-                info.setPlayerId(playerId)
+                info.playerId = playerId
 
                 val playerToken = it.response.header["Authorization"] ?: throw Exception("player token is empty")
-                info.setPlayerToken(playerToken)
+                info.playerToken = playerToken
 
                 val did = Property.INSTANCE.getValue(AuthV4Keys.DID) ?: ""
-                info.setDid(did)
+                info.did = did
 
                 // getString throws on a missing key, so the elvis only covers null data. Both
                 // cases end in the catch below.

@@ -2,7 +2,6 @@ package com.galvivo.authv4
 
 import com.prilerex.hiveprotocol.profileapi.Upload
 import com.galvivo.ResultAPI
-import kotlin.jvm.functions.Function1
 
 class UploadCallback(private val callback: ((ResultAPI, Upload) -> Unit)): Function1<Upload, Unit> {
     override fun invoke(request: Upload) {

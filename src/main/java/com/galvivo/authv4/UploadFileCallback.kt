@@ -2,7 +2,6 @@ package com.galvivo.authv4
 
 import com.prilerex.hiveprotocol.profileapi.UploadFile
 import com.galvivo.ResultAPI
-import kotlin.jvm.functions.Function1
 
 class UploadFileCallback(private val callback: ((ResultAPI, UploadFile) -> Unit)): Function1<UploadFile, Unit> {
     override fun invoke(request: UploadFile) {

@@ -2,7 +2,6 @@ package com.galvivo.authv4
 
 import com.prilerex.hiveprotocol.provision.GetWhitelistDomain
 import com.galvivo.ResultAPI
-import kotlin.jvm.functions.Function1
 
 /**
  * Hands the caller the converted ResultAPI together with the raw GetWhitelistDomain.

@@ -1,7 +1,6 @@
 package com.galvivo.authv4
 
 import com.prilerex.hiveprotocol.provision.GetWhitelistDomain
-import kotlin.jvm.functions.Function0
 
 /**
  * Creates a fresh GetWhitelistDomain reflectively; requires an accessible no-argument constructor.

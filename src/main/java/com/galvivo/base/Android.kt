@@ -107,7 +107,8 @@ object Android {
         HiveLifecycle.onReset()
         HiveActivity.recentActivity.finishAffinity()
 
-        System.runFinalizersOnExit(true)
+        // System.runFinalizersOnExit(true) stood here: the method is gone from the Java 17
+        // class library the build compiles against, and exitProcess below ends the process.
         exitProcess(0)
     }
 

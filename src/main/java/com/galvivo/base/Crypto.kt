@@ -42,7 +42,7 @@ object Crypto {
             }
         }
 
-        return if (digest == null) "" else Base64Helper.instance.toHexString(digest)
+        return if (digest == null) "" else Base64Helper.toHexString(digest)
 
     }
 

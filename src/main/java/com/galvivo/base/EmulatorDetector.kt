@@ -404,7 +404,7 @@ class EmulatorDetector(private val _activity: Activity) {
             if (inputdevice != null) {
                 // Input-device names are upper-cased before matching, so "ttvm" or "TtVm" also
                 // count.
-                if (inputdevice.name.toUpperCase().contains("TTVM")) {
+                if (inputdevice.name.uppercase().contains("TTVM")) {
                     emulator.increaseRate("InputDevice contain ${inputdevice.name}")
                 }
             }
@@ -441,7 +441,7 @@ class EmulatorDetector(private val _activity: Activity) {
             var inputdevice = InputDevice.getDevice(id)
             if (inputdevice != null) {
                 // Both sides are upper-cased, so this matches "MEmu" in any casing.
-                if (inputdevice.name.toUpperCase().contains(MEmu.toUpperCase())) {
+                if (inputdevice.name.uppercase().contains(MEmu.uppercase())) {
                     emulator.increaseRate("InputDevice contain ${inputdevice.name}")
                 }
             }
@@ -460,7 +460,7 @@ class EmulatorDetector(private val _activity: Activity) {
             var inputdevice = InputDevice.getDevice(id)
             if (inputdevice != null) {
                 // Both sides are upper-cased, so this matches "nox", "NOX" and so on.
-                if (inputdevice.name.toUpperCase().contains(Nox.toUpperCase())) {
+                if (inputdevice.name.uppercase().contains(Nox.uppercase())) {
                     emulator.increaseRate("InputDevice contain ${inputdevice.name}")
                 }
             }

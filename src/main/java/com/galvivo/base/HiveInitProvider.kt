@@ -19,7 +19,7 @@ class HiveInitProvider : HiveCoreInitProvider() {
 
         // Core setup runs first, before any SDK listeners are registered.
         super.onCreate()
-        Configuration.instance.setSdkVersion("4.15.2.1")
+        Configuration.sdkVersion = "4.15.2.1"
 
         HiveActivity.registerHiveActivityLifecycleListeners(HiveSdkLifecycle)
 

@@ -57,8 +57,8 @@ class Property {
         // With the prefix on, the SDK file becomes "<zone value>_hivesdkv4config.dat".
         val targetFileName = if (isPrefixFileName) "${Configuration.zone.value}_${propertiesFileName}" else propertiesFileName
         val targetProperty = context?.run {
-            HiveCoreInitProvider.setInitContext(if (this is Activity) applicationContext else this)
-            HiveCoreInitProvider.setInitContext(applicationContext)
+            HiveCoreInitProvider.initContext = if (this is Activity) applicationContext else this
+            HiveCoreInitProvider.initContext = applicationContext
             PropertyRegistry.getProperty(targetFileName)
         } ?: PropertyRegistry.getProperty(targetFileName)
         return migration(targetProperty, targetFileName)
@@ -66,7 +66,7 @@ class Property {
 
     // Moves values from an older encrypted properties file into the given property store.
     private fun migration(property: com.prilerex.hivecore.Property, propertiesFileName: String): com.prilerex.hivecore.Property {
-        val context = HiveCoreInitProvider.getInitContext()
+        val context = HiveCoreInitProvider.initContext
         // SDK files migrate from the zone-prefixed Hivev2Prop.dat file, and other files migrate
         // from a file with their own name.
         val previousName = if (propertiesFileName.contains(sdkFileName)) "${Configuration.zone.value}_Hivev2Prop.dat" else propertiesFileName

@@ -898,16 +898,16 @@ object ConfigurationImpl :
         false
     }
     var analyticsQueueLimit: Int
-        get() = AnalyticsImpl.getAnalyticsQueueLimit()
-        set(value) = AnalyticsImpl.setAnalyticsQueueLimit(value)
+        get() = AnalyticsImpl.analyticsQueueLimit
+        set(value) { AnalyticsImpl.analyticsQueueLimit = value }
 
     var analyticsSendCycleSeconds: Float
-        get() = AnalyticsImpl.getAnalyticsSendCycleSeconds()
-        set(value) = AnalyticsImpl.setAnalyticsSendCycleSeconds(value)
+        get() = AnalyticsImpl.analyticsSendCycleSeconds
+        set(value) { AnalyticsImpl.analyticsSendCycleSeconds = value }
 
     var analyticsSendLimit: Int
-        get() = AnalyticsImpl.getAnalyticsSendLimit()
-        set(value) = AnalyticsImpl.setAnalyticsSendLimit(value)
+        get() = AnalyticsImpl.analyticsSendLimit
+        set(value) { AnalyticsImpl.analyticsSendLimit = value }
 
     var appId: String
         get() = _appId
@@ -960,8 +960,8 @@ object ConfigurationImpl :
         }
 
     var hiveCountry: String
-        get() = com.prilerex.hivecore.Configuration.getHiveCountry()
-        set(value) = com.prilerex.hivecore.Configuration.setHiveCountry(value)
+        get() = com.prilerex.hivecore.Configuration.hiveCountry
+        set(value) { com.prilerex.hivecore.Configuration.hiveCountry = value }
 
     var hivePermissionViewOn: Boolean
         get() = _hivePermissionViewOn
@@ -976,14 +976,14 @@ object ConfigurationImpl :
         }
 
     var hiveTheme: Configuration.HiveTheme
-        get() = Configuration.getHiveTheme()
-        set(value) = Configuration.setHiveTheme(value)
+        get() = Configuration.hiveTheme
+        set(value) { Configuration.hiveTheme = value }
 
     val hiveLanguage: String get() = com.prilerex.hivecore.Configuration.gameLanguage
 
     var hiveTimeZone: JSONObject
-        get() = com.prilerex.hivecore.Configuration.getTimezone()
-        set(value) = com.prilerex.hivecore.Configuration.setTimezone(value)
+        get() = com.prilerex.hivecore.Configuration.timezone
+        set(value) { com.prilerex.hivecore.Configuration.timezone = value }
 
     var httpConnectTimeout: Int
         get() = _httpConnectTimeout
@@ -1132,9 +1132,9 @@ object ConfigurationImpl :
             }
 
             try {
-                val ai = com.galvivo.Configuration.getContext().packageManager
+                val ai = com.galvivo.Configuration.context.packageManager
                     .getApplicationInfo(
-                        com.galvivo.Configuration.getContext().packageName,
+                        com.galvivo.Configuration.context.packageName,
                         PackageManager.GET_META_DATA
                     )
                 // Missing metadata throws and is swallowed. A version of 0 or less is left out.
@@ -1175,7 +1175,7 @@ object ConfigurationImpl :
                 AnalyticsImpl.sendUserEntryFunnelsLogs(AnalyticsImpl.FunnelsTrack.SELECT_SERVER)
             }
 
-            AuthV4Impl.getAccountV4().vid?.let { vid ->
+            AuthV4Impl.accountV4.vid?.let { vid ->
                 if (vid.length > 0) {
                     AnalyticsImpl.sendLoginServerSelectLog()
                 }
@@ -1249,7 +1249,7 @@ object ConfigurationImpl :
      */
     fun parseXmlConfigurationFile(): Boolean {
         return parseXmlConfigurationFile(
-            com.galvivo.Configuration.getContext(),
+            com.galvivo.Configuration.context,
             "hive_config"
         )
     }

@@ -96,11 +96,11 @@ internal abstract class IAPV2BaseMarketAPI {
 
         IAPV2Network.shop(productListJson) { resultApi, shop, iapShop ->
             LoggerImpl.iL("[HiveIAP] onRequestNetworkTaskListener REQUEST_SHOP: " + shop.response)
-            LoggerImpl.iR("[HiveIAP] onRequestNetworkTaskListener REQUEST_SHOP: " + shop.response.message)
+            LoggerImpl.iR("[HiveIAP] onRequestNetworkTaskListener REQUEST_SHOP: " + shop.response.resultMessage)
             if (shop.response.isSuccess && null != iapShop) {
                 LoggerImpl.d("[HiveIAP] $subLogTag ShopInfo REQUEST_SHOP was successful.")
                 // The shop is cached under its own location code, falling back to the requested one.
-                val key = iapShop.locationCode?.toUpperCase(Locale.US) ?: locationCode
+                val key = iapShop.locationCode?.uppercase(Locale.US) ?: locationCode
                 // A later reply for the same key replaces the earlier shop.
                 shopHashMap[key] = iapShop
                 // The shop is reported only after the balance query returns. The balance call's

@@ -22,7 +22,7 @@ import java.util.Random
 import org.json.JSONObject
 import unnamed.IAPV2Impl
 
-object IAPV2Network {
+internal object IAPV2Network {
 
     /**
      * Fills the fields common to every IAP v2 request and returns the same protocol instance. The

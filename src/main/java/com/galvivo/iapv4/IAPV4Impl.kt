@@ -58,7 +58,7 @@ internal object IAPV4Impl : BaseMarketAPI() {
         }
         // Activity callbacks are forwarded from the first access of this object onward.
         HiveActivity.registerHiveActivityLifecycleListeners(object :
-            OnActivityLifecycle {
+            OnActivityLifecycle() {
             override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int,
                                           data: Intent?) =
                 IAPV4Impl.onActivityResult(activity, requestCode, resultCode, data)

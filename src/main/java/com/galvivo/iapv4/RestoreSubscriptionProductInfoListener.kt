@@ -7,8 +7,8 @@ import com.galvivo.analytics.logger.LoggerImpl
 import java.util.ArrayList
 
 /**
- * Continues restoreSubscription after an internal product-info fetch, calling the market's restore
- * with the same listener.
+ * Continues restoreSubscription after an internal product-info fetch, calling the market's
+ * restoreSubscription with the same listener.
  */
 internal class RestoreSubscriptionProductInfoListener(
     private val listener: IAPV4.IAPV4RestoreListener
@@ -21,7 +21,7 @@ internal class RestoreSubscriptionProductInfoListener(
         // The selected market must be present in markets, or the !! below throws.
         if (result.isSuccess) {
             LoggerImpl.w("[HiveIAP] restoreSubscription internal getProductInfo() success. try restore.")
-            (IAPV4Impl.markets.get(IAPV4Impl.selectedMarket) as BaseMarketAPI?)!!.restore(listener)
+            (IAPV4Impl.markets.get(IAPV4Impl.selectedMarket) as BaseMarketAPI?)!!.restoreSubscription(listener)
         } else {
             // Every failure maps to IAPV4EmptyProductList, with the original fetch result appended
             // to the message.

@@ -8,7 +8,7 @@ import com.galvivo.base.Property
 object AcquisitionAchievedCallback : (Init, Int, ArrayList<PromotionNetwork.WebViewInfo>) -> Unit {
     override fun invoke(initResult: Init, index: Int, webViewInfoList: ArrayList<PromotionNetwork.WebViewInfo>) {
         // A failed init returns before the flag is written, leaving it unset.
-        if (initResult.response.isFailure) {
+        if (!initResult.response.isSuccess) {
             LoggerImpl.w(Promotion.TAG, "[apiInit] request failed")
             return
         }

@@ -8,7 +8,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 internal class CouponListener: UserEngagementCoupon.CouponListener {
-    override fun onCouponConsume(result: ResultAPI, resultCode: UserEngagementCoupon.CouponConsumeResult?, resultMessage: String) {
+    override fun onCouponConsume(result: ResultAPI, resultCode: UserEngagementCoupon.CouponConsumeResult?, resultMessage: String?) {
         val engagementProperty = JSONObject()
         // With a null resultCode the property stays an empty object, not null.
         if (resultCode != null) {

@@ -14,7 +14,7 @@ class GetAppInvitationDataCallback(val apiName: String,
 ) : (UaUser, Promotion.AppInvitationData?) -> Unit {
 
     override fun invoke(uaUser: UaUser, appInvitationData: Promotion.AppInvitationData?) {
-        if (uaUser.response.isFailed()) {
+        if (!uaUser.response.isSuccess) {
             LoggerImpl.w(Promotion.TAG, "[Promotion] request failed")
             // Any failed response is reported as NETWORK/PromotionNetworkError, with the response
             // text as the message.
@@ -23,7 +23,7 @@ class GetAppInvitationDataCallback(val apiName: String,
             listener.onAppInvitationData(result, null)
         } else {
             LoggerImpl.i(Promotion.TAG, "[getAppInvitationData] acquisition network success")
-            val result = ResultAPI(ResultAPI.Code.Success, uaUser.response.message)
+            val result = ResultAPI(ResultAPI.Code.Success, uaUser.response.resultMsg)
             LoggerImpl.dL(Promotion.TAG, "[getAppInvitationData] result : $result, AppInvitationData : $appInvitationData")
             LoggerImpl.apiCallbackLog(Promotion.TAG, apiName, result.toString())
             listener.onAppInvitationData(result, appInvitationData)

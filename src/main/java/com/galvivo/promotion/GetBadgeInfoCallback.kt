@@ -18,11 +18,11 @@ class GetBadgeInfoCallback(val apiName:String,
         val promotionBadges = arrayListOf<Promotion.PromotionBadge>()
         // A transport error wins over the response status, so it yields NETWORK rather than
         // RESPONSE_FAIL.
-        if (init.response.requestResult.isError()) {
+        if (init.response.response.isFailure) {
             LoggerImpl.w(Promotion.TAG, "[Promotion::getBadgeInfo] request failed")
-            LoggerImpl.apiCallbackLog(Promotion.TAG, apiName, init.response.requestResult.toString())
+            LoggerImpl.apiCallbackLog(Promotion.TAG, apiName, init.response.response.result.toString())
             listener?.onReceiveInfo(ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.PromotionNetworkError), null)
-        } else if (init.response.isFailed()) {
+        } else if (!init.response.isSuccess) {
             LoggerImpl.w(Promotion.TAG, "[Promotion::getBadgeInfo] response failed")
             val result = ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.PromotionServerResponseError, init.response.toString())
             LoggerImpl.apiCallbackLog(Promotion.TAG, apiName, result.toString())
@@ -45,8 +45,8 @@ class GetBadgeInfoCallback(val apiName:String,
 
                     //print
                     val now = System.currentTimeMillis()/1000
-                    val startDate: Long = badge.startDate
-                    val expire: Long = badge.expire
+                    val startDate: Long = badge.startDate.toLong()
+                    val expire: Long = badge.expire.toLong()
                     LoggerImpl.i(Promotion.TAG, "[Promotion::getBadgeInfo] onHttpRequest() : ")
                     LoggerImpl.i(Promotion.TAG, " :: now....is = $now")
                     LoggerImpl.i(Promotion.TAG, " :: startDate = $startDate")

@@ -18,11 +18,11 @@ class GetBannerInfoCallback(val apiName: String,
         val result: ResultAPI
         // A transport error is checked before the response status, so it reports NETWORK rather
         // than RESPONSE_FAIL.
-        if (banner.response.requestResult.isError()) {
+        if (banner.response.response.isFailure) {
             result = ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.PromotionNetworkError)
-            LoggerImpl.w(Promotion.TAG, "[Promotion::banner] request failed : " + banner.response.requestResult)
+            LoggerImpl.w(Promotion.TAG, "[Promotion::banner] request failed : " + banner.response.response.result)
             Handler(Looper.getMainLooper()).post(BannerNetworkErrorPost(listener, result))
-        } else if (banner.response.isFailed()) {
+        } else if (!banner.response.isSuccess) {
             result = ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.PromotionServerResponseError)
             LoggerImpl.w(Promotion.TAG, "[Promotion::banner] response failed : " + banner.response)
             Handler(Looper.getMainLooper()).post(BannerResponseErrorPost(listener, result))

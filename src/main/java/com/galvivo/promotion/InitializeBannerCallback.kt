@@ -5,10 +5,10 @@ import com.galvivo.Promotion
 import com.galvivo.analytics.logger.LoggerImpl
 import com.nostra13.universalimageloader.core.DisplayImageOptions
 
-internal object InitializeBannerCallback: ((init: Init, index: Int, webViewInfoList: ArrayList<PromotionNetwork.WebViewInfo>) -> Unit) {
+internal object InitializeBannerCallback: ((Init, Int, ArrayList<PromotionNetwork.WebViewInfo>) -> Unit) {
     override fun invoke(init: Init, index: Int, webViewInfoList: ArrayList<PromotionNetwork.WebViewInfo>) {
         // On failure no banner images are pre-downloaded.
-        if (init.response.isFailure) {
+        if (!init.response.isSuccess) {
             LoggerImpl.w(Promotion.TAG, "[initialize] promotion banner detail request failed : " + init.response)
             return
         }
@@ -17,12 +17,12 @@ internal object InitializeBannerCallback: ((init: Init, index: Int, webViewInfoL
 
         // Image option
         val imageOptionsBuilder = DisplayImageOptions.Builder()
-        imageOptionsBuilder.h = false
-        imageOptionsBuilder.i = true
+        imageOptionsBuilder.cacheInMemory(false)
+        imageOptionsBuilder.cacheOnDisk(true)
         val imageOptions = imageOptionsBuilder.build()
 
-        // A null imageUrls array means nothing is pre-downloaded.
-        init.response.imageUrls?.let {
+        // A null imageList array means nothing is pre-downloaded.
+        init.response.imageList?.let {
             for (i in 0 until it.length()) {
                 // optString returns "" for missing or null entries, so the blank check below skips
                 // them as well.

@@ -5,10 +5,10 @@ import com.galvivo.Promotion
 import com.galvivo.analytics.logger.LoggerImpl
 import com.galvivo.base.Property
 
-internal object InitializeOfferwallCallback: ((init: Init, index: Int, webViewInfoList: ArrayList<PromotionNetwork.WebViewInfo>) -> Unit) {
+internal object InitializeOfferwallCallback: ((Init, Int, ArrayList<PromotionNetwork.WebViewInfo>) -> Unit) {
     override fun invoke(init: Init, index: Int, webViewInfoList: ArrayList<PromotionNetwork.WebViewInfo>) {
         // On failure the stored offerwall state is left unchanged.
-        if (init.response.isFailure) {
+        if (!init.response.isSuccess) {
             LoggerImpl.w(Promotion.TAG, "[initialize] request failed")
             return
         }

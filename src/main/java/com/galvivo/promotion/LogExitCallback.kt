@@ -7,10 +7,10 @@ import com.galvivo.analytics.logger.LoggerImpl
 /**
  * Only logs the outcome; a failed request is not retried or reported further.
  */
-internal object LogExitCallback : ((moreGamesClick: MoreGamesClick) -> Unit) {
+internal object LogExitCallback : ((MoreGamesClick) -> Unit) {
     override fun invoke(moreGamesClick: MoreGamesClick) {
         val response = moreGamesClick.response
-        if (response.isFailure) {
+        if (response?.isSuccess != true) {
             LoggerImpl.w(Promotion.TAG, "[Promotion::logExit] request failed")
             return
         }

@@ -7,10 +7,10 @@ import com.galvivo.analytics.logger.LoggerImpl
 /**
  * Only logs the outcome; a failed request is not retried or reported further.
  */
-internal object LogReviewCallback : ((reviewClick: ReviewClick) -> Unit) {
+internal object LogReviewCallback : ((ReviewClick) -> Unit) {
     override fun invoke(reviewClick: ReviewClick) {
         val response = reviewClick.response
-        if (response.isFailure) {
+        if (response?.isSuccess != true) {
             LoggerImpl.w(Promotion.TAG, "[Promotion::logReview] request failed")
             return
         }

@@ -7,10 +7,10 @@ import com.galvivo.analytics.logger.LoggerImpl
 /**
  * Only logs the outcome; a failed request is not retried or reported further.
  */
-internal object LogVideoCloseCallback : ((videoEnd: VideoClose) -> Unit) {
+internal object LogVideoCloseCallback : ((VideoClose) -> Unit) {
     override fun invoke(videoEnd: VideoClose) {
         val response = videoEnd.response
-        if (response.isFailure) {
+        if (response?.isSuccess != true) {
             LoggerImpl.w(Promotion.TAG, "[Promotion::logVideoClose] request failed")
             return
         }

@@ -7,10 +7,10 @@ import com.galvivo.analytics.logger.LoggerImpl
 /**
  * Only logs the outcome; a failed request is not retried or reported further.
  */
-internal object LogVideoEndCallback : ((videoEnd: VideoEnd) -> Unit) {
+internal object LogVideoEndCallback : ((VideoEnd) -> Unit) {
     override fun invoke(videoEnd: VideoEnd) {
         val response = videoEnd.response
-        if (response.isFailure) {
+        if (response?.isSuccess != true) {
             LoggerImpl.w(Promotion.TAG, "[Promotion::logVideoEnd] request failed")
             return
         }

@@ -12,7 +12,7 @@ object NavigationCallback : (Navigation) -> Unit {
         LoggerImpl.d(Promotion.TAG, "[requestNavigation response]\n ${navigation.response}")
         // On failure every key/value pair of each error object is logged; entries that are not
         // objects are skipped.
-        if (navigation.response.isFailure) {
+        if (!navigation.response.isSuccess) {
             val logMessage = StringBuilder("[requestNavigation response] isFailure errors =\n")
             navigation.response.errors?.let {
                 for (i in 0 until it.length()) {
@@ -29,7 +29,7 @@ object NavigationCallback : (Navigation) -> Unit {
             LoggerImpl.d(Promotion.TAG, logMessage.toString())
         } else {
             // A missing data payload is ignored without logging.
-            navigation.response.data?.let {
+            navigation.response.result3?.let {
                 // Navigation is stored and its images preloaded before menus are parsed. A later
                 // exception is only printed and skips the banner request.
                 try {

@@ -146,11 +146,11 @@ internal class PromotionActivityLifecycle(
                     )
                     // The banner target opens only after the click log succeeds with HTTP 200.
                     PromotionNetwork.newsLogClickAPI(copyWebViewInfo) {
-                        if (!it.response.isSuccess()) {
+                        if (!it.response.isSuccess) {
                             LoggerImpl.wL(Promotion.TAG, "[newsLogClick] request failed : ${it.response}")
                             return@newsLogClickAPI
                         }
-                        if (it.response.statusCode != 200) {
+                        if (it.response.response.httpStatusCode != 200) {
                             LoggerImpl.wL(Promotion.TAG, "[newsLogClick] response failed : ${it.response}")
                             return@newsLogClickAPI
                         }
@@ -163,20 +163,20 @@ internal class PromotionActivityLifecycle(
                                 // Appended with "&", so the link must already carry a query: a
                                 // link ending in "?a=1" with cid 5 and tid 9 becomes
                                 // "?a=1&cid=5&tid=9".
-                                if (!it.response.tid.isBlank()) {
+                                if (!it.response.clickTail.isBlank()) {
                                     append("&")
                                     append("cid=")
-                                    append(it.response.cid)
+                                    append(it.response.clickId)
                                     append("&")
                                     append("tid=")
-                                    append(it.response.tid)
+                                    append(it.response.clickTail)
                                 }
                             }.toString()
                         }
 
                         val parse = Uri.parse(urlString)
 
-                        val parameters = mutableMapOf<String, String>()
+                        val parameters = mutableMapOf<String, String?>()
 
                         // getQueryParameter returns the decoded first value, so repeated keys keep
                         // only their first value; a key that fails is logged and skipped.

@@ -12,10 +12,10 @@ import java.net.HttpURLConnection
 object PromotionBannerClickLogger: (NewsLogClickBanner) -> Unit {
     override fun invoke(it: NewsLogClickBanner) {
         val logMessage = when {
-            it.response.isFailure() -> {
+            !it.response.isSuccess -> {
                 "[newsLogClick] request failed : ${it.response}"
             }
-            it.response.statusCode != HttpURLConnection.HTTP_OK -> {
+            it.response.response.httpStatusCode != HttpURLConnection.HTTP_OK -> {
                 "[newsLogClick] response failed : ${it.response}"
             }
             else -> {

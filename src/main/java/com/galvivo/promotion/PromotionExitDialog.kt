@@ -14,6 +14,7 @@ import com.prilerex.hiveprotocol.promotionv2.MoreGames
 import com.galvivo.configuration.ConfigurationImpl
 import com.galvivo.ui.Resource
 import lib.util.startActivity
+import lib.util.startActivitySafely
 
 class PromotionExitDialog(activity: Activity, responseApiMoregames: MoreGames.MoreGamesResponse, listener: PromotionExitDialogListener?) {
 
@@ -44,7 +45,7 @@ class PromotionExitDialog(activity: Activity, responseApiMoregames: MoreGames.Mo
                     val intent = Intent("android.intent.action.VIEW", Uri.parse(responseApiMoregames.url))
                     // The view intent starts in a new task, separate from this activity's task.
                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                    activity.startActivity(intent){ e -> e.printStackTrace()}
+                    startActivitySafely(activity, intent) { e -> e.printStackTrace() }
                 }
                 listener?.onMoreGames()
             }

@@ -35,7 +35,7 @@ internal class PromotionExitLifecycle(
                 // button event is then ignored, so each exit choice is reported once. onDialogShow
                 // has no such guard.
                 if (!PromotionImpl.mShowingExit) return
-                PromotionImpl.logExit(moreGames.response.moreGamesLog)
+                PromotionImpl.logExit(moreGames.response.moreKey)
 
                 // The message string "MORE" tells this choice apart from "CLOSE" and "CANCEL",
                 // which all arrive as CLOSED.
@@ -47,7 +47,7 @@ internal class PromotionExitLifecycle(
 
             override fun onExit() {
                 if (!PromotionImpl.mShowingExit) return
-                PromotionImpl.logExit(moreGames.response.exitLog)
+                PromotionImpl.logExit(moreGames.response.closeKey)
 
                 val result = ResultAPI(Code.Success, "CLOSE")
                 LoggerImpl.apiCallbackLog(Promotion.TAG, fApiName, result.toString())
@@ -75,7 +75,7 @@ internal class PromotionExitLifecycle(
 
             override fun onCancel() {
                 if (!PromotionImpl.mShowingExit) return
-                PromotionImpl.logExit(moreGames.response.cancelLog)
+                PromotionImpl.logExit(moreGames.response.cancelKey)
                 val result = ResultAPI(Code.Success, "CANCEL")
                 LoggerImpl.apiCallbackLog(Promotion.TAG, fApiName, result.toString())
                 listener?.onPromotionView(result, PromotionViewResultType.CLOSED)

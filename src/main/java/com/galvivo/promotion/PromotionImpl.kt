@@ -46,9 +46,6 @@ import com.galvivo.ui.R
 import com.galvivo.ui.Resource
 import com.galvivo.ui.Scheme
 import com.galvivo.ui.Util
-import com.galvivo.ui.promotion.PromotionExit
-import com.galvivo.ui.promotion.PromotionReview
-import com.galvivo.ui.promotion.PromotionShare
 import com.galvivo.ui.promotion.PromotionView
 import com.galvivo.ui.promotion.PromotionViewFullscreen
 import com.galvivo.ui.promotion.news.BannerList
@@ -67,25 +64,25 @@ import lib.util.putString
 import lib.util.putValue
 import lib.util.startActivity
 import lib.util.startActivityForResult
-import module.engine.base.ServerKeys
-import module.engine.config.ServerConfig
+import app.endpoint.EndpointResolver
+import app.hive.RequestKey
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 import unnamed.PromotionDialog
-import unnamed.PromotionDialogButtonClickedListener
+import unnamed.PromotionCloseListener
 
 object PromotionImpl {
 
     internal var mShowing = false
     internal var mShowingOfferwall = false
-    private var isLoggedIn = false
+    internal var isLoggedIn = false
     internal var isReadyToProcess = false
     internal var mShowingExit = false
     internal var mShowingReview = false
-    private var engagementListener: Promotion.EngagementListener? = null
-    private var mPromotionDialogListener: PromotionDialog.PromotionDialogListener? = null
-    private var mPromotionDialogOfferwallListener: PromotionDialog.PromotionDialogListener? = null
+    internal var engagementListener: Promotion.EngagementListener? = null
+    internal var mPromotionDialogListener: PromotionDialog.PromotionDialogListener? = null
+    internal var mPromotionDialogOfferwallListener: PromotionDialog.PromotionDialogListener? = null
     internal var mPromotionDialog: PromotionDialog? = null
     private var isRuningHandleEvent = false
     private val userEngagementEvents: ArrayList<UserEngagementEvent> = ArrayList()
@@ -180,27 +177,12 @@ object PromotionImpl {
                 LoggerImpl.d(TAG, "[requestBannerList] Request bannerList menu data: $menu")
                 PromotionNetwork.bannerList(
                     menu.promotionType,
-                    menu.bannerType
-                ) { _, _, bannerList ->
-                    if (bannerList != null) {
-                        LoggerImpl.d(
-                            TAG,
-                            "[requestBannerList] Success download bannerList data. size: ${bannerList.size}, menu: $menu"
-                        )
-                        val options = DisplayImageOptions.Builder()
-                            .cacheInMemory(false)
-                            .cacheOnDisk(true)
-                            .build()
-                        for (banner in bannerList) {
-                            preDownloadBannerImage(banner.image, options)
-                        }
-                    }
-                }
+                    menu.bannerType, BannerListCallback(menu))
             }
         }
     }
 
-    fun requestNavigation() = PromotionNetwork.navigation { navigation -> navigation?.let { preLoadImageNavigation(it) } }
+    fun requestNavigation() = PromotionNetwork.navigation(NavigationCallback)
 
     internal fun preLoadImageNavigation(navigation: Navigation) {
         val options = DisplayImageOptions.Builder()
@@ -224,21 +206,7 @@ object PromotionImpl {
             .build()
         NewsV2Activity.downloadBannerList.clear()
         for (banner in bannerList.bannerList) {
-            ImageLoader.getInstance().loadImage(banner.image, options, object : SimpleImageLoadingListener() {
-                override fun onLoadingComplete(
-                    imageUri: String?,
-                    view: View?,
-                    loadedImage: Bitmap?
-                ) {
-                    LoggerImpl.d(
-                        TAG,
-                        "[Promotion::preDownloadBannerImage] onLoadingComplete imageUri : $imageUri"
-                    )
-                    loadedImage?.let {
-                        NewsV2Activity.downloadBannerList[banner.pid] = it
-                    }
-                }
-            })
+            ImageLoader.getInstance().loadImage(banner.image, options, BannerImageLoadingListener(banner))
         }
     }
 
@@ -347,14 +315,7 @@ object PromotionImpl {
         PromotionNetwork.init(
             null,
             PromotionWebviewType.COMPANION,
-            true
-        ) { initCompanion: Init, _: Int, _: ArrayList<PromotionNetwork.WebViewInfo> ->
-            if (initCompanion.d().e.b()) {
-                LoggerImpl.d(TAG, "sendCompanion log api request fail")
-            } else {
-                LoggerImpl.d(TAG, "sendCompanion log api request success")
-            }
-        }
+            true, callback = AcquisitionAchievedCallback)
     }
 
     fun getMPromotionDialogListener(): PromotionDialog.PromotionDialogListener? {
@@ -432,7 +393,7 @@ object PromotionImpl {
                     val api = event.path
                     val parameter = event.hashMapQuery
                     val eventString = event.toEventsString()
-                    handled = api?.let { handleInterwork(it, parameter, eventString); } ?: false
+                    handled = api?.let { handleInterwork(it, parameter, eventString ?: ""); } ?: false
 
                     if (!handled) {
                         handleEvents()
@@ -442,7 +403,7 @@ object PromotionImpl {
                     val path = event.path
                     val query = event.query
                     val obj = JSONObject()
-                    obj.putValue(ServerKeys.KEY_api, path)
+                    obj.putValue(RequestKey.KEY_api, path)
                     obj.putString("param", query)
                     engagementListener?.onEngagement(
                         ResultAPI(),
@@ -619,15 +580,7 @@ object PromotionImpl {
                 PromotionNetwork.init(
                     null,
                     type,
-                    true
-                ) { initCompanion: Init, _: Int, _: ArrayList<PromotionNetwork.WebViewInfo> ->
-                    if (initCompanion.d().e.b()) {
-                        LoggerImpl.d(TAG, "sendCompanion log api request fail")
-                    } else {
-                        LoggerImpl.d(TAG, "sendCompanion log api request success")
-                        LoggerImpl.d(TAG, initCompanion.toString())
-                    }
-                }
+                    true, callback = CompanionInitCallback)
                 ret = true
             }
 
@@ -649,27 +602,12 @@ object PromotionImpl {
         )
         HiveUiActivity.launch(
             HiveActivity.recentActivity, data,
-            object : OnActivityLifecycle() {
-                override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
-                    super.onCreate(activity, savedInstanceState)
-                    AlertDialog.Builder(activity)
-                        .setTitle(activity.getString(R.string.hive_common_notice))
-                        .setMessage(activity.getString(R.string.hive_promotion_engagement_delegate_validation_error))
-                        .setPositiveButton(activity.getString(R.string.hive_cmn_confirm)) { dialog, _ ->
-                            finish()
-                            dialog.dismiss()
-                        }
-                        .setOnCancelListener {
-                            finish()
-                        }
-                        .show()
-                }
-            })
+            EngagementErrorLifecycle())
     }
 
 
     private fun handleAuth(api: InterworkApi, parameter: HashMap<String, String>, event: String) : Boolean {
-        val account = AuthV4Impl.getAccountV4()
+        val account = AuthV4Impl.accountV4
         var jo = JSONObject()
         try {
             jo = JSONObject(event)
@@ -690,7 +628,7 @@ object PromotionImpl {
                     onEngagementStart(EngagementEventType.AUTH_LOGIN_VIEW, jo)
                     UserEngagementEvent.setQueryParameters(parameter)
 
-                    Auth.login(Auth.LoginType.ACCOUNT) { authResult, _, _ ->
+                    Auth.login(Auth.LoginType.ACCOUNT) { authResult, _, _, _ ->
                         onEngagementEnd(
                             authResult,
                             EngagementEventType.AUTH_LOGIN_VIEW,
@@ -714,7 +652,7 @@ object PromotionImpl {
     }
 
     private fun handleSocial(api: InterworkApi, parameter: HashMap<String, String>, event: String) : Boolean {
-        val account = AuthV4Impl.getAccountV4()
+        val account = AuthV4Impl.accountV4
         UserEngagementEvent.clearQueryParameters()
 
         var jo = JSONObject()
@@ -736,15 +674,7 @@ object PromotionImpl {
                         onEngagementStart(EngagementEventType.SOCIAL_INQUIRY_VIEW, jo)
                         UserEngagementEvent.setQueryParameters(parameter)
 
-                        SocialHiveImpl.showHiveDialog(SocialHive.HiveDialogType.INQUIRY, it, null) { _, _, _, _, _, _ ->
-
-                            onEngagementEnd(
-                                ResultAPI(ResultAPI.Code.Success),
-                                EngagementEventType.SOCIAL_INQUIRY_VIEW,
-                                null
-                            )
-                            handleEvents()
-                        }
+                        SocialHiveImpl.showHiveDialog(SocialHive.HiveDialogType.INQUIRY, it, null, SocialInquiryDialogListener())
 
                         return true
                     }
@@ -752,14 +682,7 @@ object PromotionImpl {
                     onEngagementStart(EngagementEventType.SOCIAL_INQUIRY_VIEW, jo)
                     UserEngagementEvent.setQueryParameters(parameter)
 
-                    AuthV4Impl.showInquiry { resultApi, _, _ ->
-                        onEngagementEnd(
-                            resultApi,
-                            EngagementEventType.SOCIAL_INQUIRY_VIEW,
-                            null
-                        )
-                        handleEvents()
-                    }
+                    AuthV4Impl.showInquiry(AuthInquiryListener())
 
                     return true
                 }
@@ -777,14 +700,7 @@ object PromotionImpl {
 
                         account.vid?.let { vid ->
                             LoggerImpl.i(TAG,"[UserEngagementImpl::handleSocial] SOCIALMYINQUIRY : Call SocialHive.showHiveDialog(SocialDialogType.MYINQUIRY)")
-                            SocialHiveImpl.showHiveDialog(SocialHive.HiveDialogType.MYINQUIRY, vid, null) { _, _, _, _, _, _ ->
-                                onEngagementEnd(
-                                    ResultAPI(ResultAPI.Code.Success),
-                                    EngagementEventType.SOCIAL_MYINQUIRY_VIEW,
-                                    null
-                                )
-                                handleEvents()
-                            }
+                            SocialHiveImpl.showHiveDialog(SocialHive.HiveDialogType.MYINQUIRY, vid, null, SocialMyInquiryDialogListener())
                         }
 
                         return true
@@ -792,14 +708,7 @@ object PromotionImpl {
                         onEngagementStart(EngagementEventType.SOCIAL_MYINQUIRY_VIEW, jo)
                         UserEngagementEvent.setQueryParameters(parameter)
                         LoggerImpl.i(TAG,"[UserEngagementImpl::handleSocial] SOCIALMYINQUIRY : Call AuthV4.showMyInquiry()")
-                        AuthV4Impl.showMyInquiry {promotionViewResultType, resultApi, promotionExtraValue ->
-                            onEngagementEnd(
-                                resultApi,
-                                EngagementEventType.SOCIAL_MYINQUIRY_VIEW,
-                                null
-                            )
-                            handleEvents()
-                        }
+                        AuthV4Impl.showMyInquiry(AuthMyInquiryListener())
 
                         return true
                     } else {
@@ -823,14 +732,7 @@ object PromotionImpl {
 
                         account.vid?.let { vid ->
                             LoggerImpl.i(TAG,"[UserEngagementImpl::handleSocial] SOCIALPROFILE : Call SocialHive.showHiveDialog(SocialDialogType.USER)")
-                            SocialHiveImpl.showHiveDialog(SocialHive.HiveDialogType.USER, vid, null) { _, _, _, _, _, _ ->
-                                onEngagementEnd(
-                                    ResultAPI(ResultAPI.Code.Success),
-                                    EngagementEventType.SOCIAL_PROFILE_VIEW,
-                                    null
-                                )
-                                handleEvents()
-                            }
+                            SocialHiveImpl.showHiveDialog(SocialHive.HiveDialogType.USER, vid, null, SocialProfileDialogListener())
                         }
 
                         return true
@@ -841,16 +743,7 @@ object PromotionImpl {
                         account.vid?.let { vid ->
                             LoggerImpl.i(TAG, "[UserEngagementImpl::handleSocial] SOCIALPROFILE : Call AuthV4.showProfile()")
                             runCatching {
-                                AuthV4Impl.showProfile(vid.toLong()){ promotionViewResultType, resultApi, extraValue ->
-
-                                    onEngagementEnd(
-                                        resultApi,
-                                        EngagementEventType.SOCIAL_PROFILE_VIEW,
-                                        null
-                                    )
-                                    handleEvents()
-
-                                }
+                                AuthV4Impl.showProfile(vid.toLong(), AuthProfileListener())
                             }.onFailure { throwable ->
                                 LoggerImpl.d(TAG,"[UserEngagementImpl::handleSocial] SOCIALPROFILE : Failed call AuthV4.showProfile() \n ${throwable.message}")
                             }
@@ -890,15 +783,7 @@ object PromotionImpl {
                 onEngagementStart(EngagementEventType.COUPON, jo)
                 if (couponId != null) {
                     UserEngagementEvent.setQueryParameters(parameter)
-                    consumeCoupon(couponId
-                    ) { _, resultApi: ResultAPI?, _ ->
-                        onEngagementEnd(
-                            resultApi,
-                            EngagementEventType.COUPON,
-                            null
-                        )
-                        handleEvents()
-                    }
+                    consumeCoupon(couponId, CouponListener())
                     return true
                 }
                 onEngagementEnd(
@@ -1145,7 +1030,7 @@ object PromotionImpl {
             }
 
             "goback" -> {
-                mPromotionDialog?.finalDestroy(scheme.host)
+                mPromotionDialog?.finalDestroy(scheme.host ?: "")
                 resourceFile = true
             }
 
@@ -1162,8 +1047,8 @@ object PromotionImpl {
                         webViewWrapperContainer.removeAllViews()
 
                         val newWebView: PromotionView = PromotionViewFullscreen(activity, url, false)
-                        newWebView.setOnButtonClickedListener(PromotionDialogButtonClickedListener(this))
-                        mSchemeEventFunc?.let { newWebView.setSchemeEventFunc(it) }
+                        newWebView.setOnButtonClickedListener(PromotionCloseListener(this))
+                        mSchemeEventFunc?.let { newWebView.schemeEventFunc = it }
                         newWebView.show()
 
                         webViewWrapperContainer.addView(newWebView)
@@ -1412,7 +1297,7 @@ object PromotionImpl {
     fun showExit(listener: PromotionViewListener?) {
         val callFunc = LoggerImpl.getCallMethodName(2)
         PromotionNetwork.moreGames { moreGames: MoreGames ->
-            if (moreGames.d().e.b()) {
+            if (moreGames.response.response.isFailure) {
                 LoggerImpl.w(TAG, "[Promotion::showExit] request failed")
                 val resultApi = ResultAPI(ResultAPI.NETWORK,
                     ResultAPI.Code.PromotionNetworkError, "" + moreGames)
@@ -1435,40 +1320,7 @@ object PromotionImpl {
                     "hive_ui_activity_orientation",
                     if (Util.isPortrait(HiveActivity.recentActivity)) ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT else ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
                 )
-                HiveUiActivity.launch(HiveActivity.recentActivity, data, object : OnActivityLifecycle() {
-                    var dialog: PromotionExit? = null
-                    override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
-                        super.onCreate(activity, savedInstanceState)
-                        dialog = PromotionExit(
-                            activity, moreGames.d().m, moreGames.d().n,
-                            moreGames.d().l,
-                            object : PromotionViewListener {
-                                override fun onPromotionView(
-                                    resultApi: ResultAPI,
-                                    resultType: PromotionViewResultType
-                                ) {
-                                    if (resultType == PromotionViewResultType.CLOSED) {
-                                        mShowingExit = false
-                                        finish()
-                                    }
-                                    LoggerImpl.apiCallbackLog(TAG, callFunc, resultApi.toString())
-                                    listener?.onPromotionView(resultApi, resultType)
-                                }
-                            })
-                        dialog?.show()
-                    }
-
-                    override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) =
-                            PromotionImpl.onActivityResult(activity, requestCode, resultCode, data)
-
-                    override fun onDestroy(activity: Activity) {
-                        mPromotionDialogListener?.needDialogClosed(ResultAPI())
-                        if (!isCalledFinish()) {
-                            dialog?.dismiss()
-                        }
-                        super.onDestroy(activity)
-                    }
-                })
+                HiveUiActivity.launch(HiveActivity.recentActivity, data, PromotionExitLifecycle(moreGames, callFunc, listener))
             }
         }
     }
@@ -1476,7 +1328,7 @@ object PromotionImpl {
     @JvmStatic
     fun showOfferwall(listener: PromotionViewListener?) {
         val callFunc = LoggerImpl.getCallMethodName(2)
-        if (!AuthImpl.isInitialize() && !AuthV4Impl.isSetup()) {
+        if (!AuthImpl.isInitialize && !AuthV4Impl.isSetup) {
             listener?.onPromotionView(
                 ResultAPI(ResultAPI.NEED_INITIALIZE,
                     ResultAPI.Code.PromotionNotInitialized, ""),
@@ -1489,20 +1341,20 @@ object PromotionImpl {
             PromotionWebviewType.OFFERWALL,
             true
         ) { initData: Init, _: Int, webViewInfoList: ArrayList<PromotionNetwork.WebViewInfo> ->
-            if (initData.d().e.b()) {
+            if (initData.response.response.isFailure) {
                 LoggerImpl.w(TAG, "[Promotion::showOfferwall] request failed")
-                LoggerImpl.apiCallbackLog(TAG, callFunc, initData.d().e.toString())
+                LoggerImpl.apiCallbackLog(TAG, callFunc, initData.response.response.result.toString())
                 listener?.onPromotionView(
                     ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.PromotionNetworkError),
                     PromotionViewResultType.CLOSED
                 )
             } else {
-                if (initData.d().e()) {
+                if (!initData.response.isSuccess) {
                     LoggerImpl.w(TAG, "[Promotion::showOfferwall] response failed")
                     val resultApi = ResultAPI(
                         ResultAPI.RESPONSE_FAIL,
                         ResultAPI.Code.PromotionServerResponseError,
-                        initData.d().k
+                        initData.response.resultMsg
                     )
                     LoggerImpl.apiCallbackLog(TAG, callFunc, resultApi.toString())
                     listener?.onPromotionView(resultApi, PromotionViewResultType.CLOSED)
@@ -1522,68 +1374,7 @@ object PromotionImpl {
                 val data = Intent()
                 data.putExtra("hive_ui_clear_background", true)
                 data.putExtra("hive_ui_activity_orientation", ActivityInfo.SCREEN_ORIENTATION_SENSOR)
-                HiveUiActivity.launch(HiveActivity.recentActivity, data, object : OnActivityLifecycle() {
-                    lateinit var dialog: PromotionDialog
-                    override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
-                        super.onCreate(activity, savedInstanceState)
-                        val promotionDialogListener =
-                            object : PromotionDialog.PromotionDialogListener {
-                                override fun onPromotionDialogClose(
-                                    resultApi: ResultAPI,
-                                    promotionDialogResultType: PromotionDialog.PromotionDialogResultType,
-                                    webViewInfo: PromotionView.WebViewInfo?
-                                ) {
-                                    webViewInfo?.let {
-                                        LoggerImpl.apiCallbackLog(TAG, callFunc, it.toString())
-                                    }
-                                    finish()
-                                    listener?.onPromotionView(
-                                        resultApi,
-                                        PromotionViewResultType.CLOSED
-                                    )
-                                    mShowingOfferwall = false
-                                }
-
-                                override fun needDialogClosed(resultApi: ResultAPI) {
-                                    finish()
-                                    listener?.onPromotionView(
-                                        resultApi,
-                                        PromotionViewResultType.CLOSED
-                                    )
-                                    mShowingOfferwall = false
-                                }
-
-                                override fun onPlaybackStart(retVal: ResultAPI) {
-                                    listener?.onPlaybackStart(retVal)
-                                }
-
-                                override fun onPlaybackFinish(retVal: ResultAPI) {
-                                    listener?.onPlaybackFinish(retVal)
-                                }
-                            }
-                        setMPromotionDialogOfferwallListener(promotionDialogListener)
-
-                        val promotionDialog = PromotionDialog(
-                            activity,
-                            convertWebViewInfoList(webViewInfoList),
-                            promotionDialogListener
-                        )
-                        mPromotionDialog = promotionDialog
-                        dialog = promotionDialog
-                        dialog.show()
-                    }
-
-                    override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) =
-                        PromotionImpl.onActivityResult(activity, requestCode, resultCode, data)
-
-                    override fun onDestroy(activity: Activity) {
-                        mPromotionDialogOfferwallListener?.needDialogClosed(ResultAPI())
-                        if (!isCalledFinish()) {
-                            dialog.dismiss()
-                        }
-                        super.onDestroy(activity)
-                    }
-                })
+                HiveUiActivity.launch(HiveActivity.recentActivity, data, OfferwallLifecycle(webViewInfoList, callFunc, listener))
             }
         }
     }
@@ -1591,7 +1382,7 @@ object PromotionImpl {
     @JvmStatic
     fun showReview(listener: PromotionViewListener?) {
         val callFunc = LoggerImpl.getCallMethodName(2)
-        if (!AuthImpl.isInitialize() && !AuthV4Impl.isSetup()) {
+        if (!AuthImpl.isInitialize && !AuthV4Impl.isSetup) {
             listener?.onPromotionView(
                 ResultAPI(ResultAPI.NEED_INITIALIZE,
                     ResultAPI.Code.PromotionNotInitialized, ""),
@@ -1600,19 +1391,19 @@ object PromotionImpl {
             return
         }
         PromotionNetwork.review { review: Review ->
-            if (review.d().e.b()) {
+            if (review.response.response.isFailure) {
                 LoggerImpl.w(TAG, "[showReview] request failed")
-                LoggerImpl.apiCallbackLog(TAG, callFunc, review.d().e.toString())
+                LoggerImpl.apiCallbackLog(TAG, callFunc, review.response.response.result.toString())
                 listener?.onPromotionView(
                     ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.PromotionNetworkError),
                     PromotionViewResultType.CLOSED
                 )
             } else {
                 LoggerImpl.i(TAG, "[showReview] request success")
-                if (review.d().e()) {
+                if (!review.response.isSuccess) {
                     LoggerImpl.w(TAG, "[showReview] response error")
                     val resultApi = ResultAPI(ResultAPI.RESPONSE_FAIL,
-                        ResultAPI.Code.PromotionServerResponseError, review.d().k)
+                        ResultAPI.Code.PromotionServerResponseError, review.response.resultMsg)
                     LoggerImpl.apiCallbackLog(TAG, callFunc, resultApi.toString())
                     listener?.onPromotionView(
                         resultApi,
@@ -1620,7 +1411,7 @@ object PromotionImpl {
                     )
                     return@review
                 }
-                if (review.d().o == 1 && !review.d().p.isNullOrBlank() && !review.d().q.isNullOrBlank() && !review.d().r.isNullOrBlank()) {
+                if (review.response.state == 1 && !review.response.url.isNullOrBlank() && !review.response.title.isNullOrBlank() && !review.response.msg.isNullOrBlank()) {
                     if (mShowingReview) {
                         val resultApi = ResultAPI(ResultAPI.IN_PROGRESS,
                             ResultAPI.Code.PromotionAlreadyShowing,
@@ -1637,43 +1428,8 @@ object PromotionImpl {
                         "hive_ui_activity_orientation",
                         if (Util.isPortrait(HiveActivity.recentActivity)) ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT else ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
                     )
-                    HiveUiActivity.launch(HiveActivity.recentActivity, data, object : OnActivityLifecycle() {
-                        var dialog: PromotionReview? = null
-                        override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
-                            super.onCreate(activity, savedInstanceState)
-                            dialog = PromotionReview(
-                                activity,
-                                review.d().p,
-                                review.d().q,
-                                review.d().r,
-                                object : PromotionViewListener {
-                                    override fun onPromotionView(
-                                        resultApi: ResultAPI,
-                                        resultType: PromotionViewResultType
-                                    ) {
-                                        if (resultType == PromotionViewResultType.CLOSED) {
-                                            mShowingReview = false
-                                            finish()
-                                        }
-                                        LoggerImpl.apiCallbackLog(TAG, callFunc, resultApi.toString())
-                                        listener?.onPromotionView(resultApi, resultType)
-                                    }
-                                })
-                            dialog?.show()
-                        }
-
-                        override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) =
-                            PromotionImpl.onActivityResult(activity, requestCode, resultCode, data)
-
-                        override fun onDestroy(activity: Activity) {
-                            mPromotionDialogListener?.needDialogClosed(ResultAPI())
-                            if (!isCalledFinish()) {
-                                dialog?.dismiss()
-                            }
-                            super.onDestroy(activity)
-                        }
-                    })
-                } else if (review.d().o == 1) {
+                    HiveUiActivity.launch(HiveActivity.recentActivity, data, ReviewActivityLifecycle(review, callFunc, listener))
+                } else if (review.response.state == 1) {
                     LoggerImpl.w(TAG, "[showReview] response data error")
                     val resultApi = ResultAPI(ResultAPI.RESPONSE_FAIL,
                         ResultAPI.Code.PromotionInvalidResponseData, review.toString())
@@ -1747,35 +1503,7 @@ object PromotionImpl {
         )
         HiveUiActivity.launch(
             HiveActivity.recentActivity, data,
-            object : OnActivityLifecycle() {
-
-                private var dialog: PromotionShare? = null
-
-                override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
-                    super.onCreate(activity, savedInstanceState)
-                    dialog = PromotionShare(activity, inviteMessage, inviteLink,
-                        object : Promotion.PromotionShareListener {
-                            override fun onPromotionShare(
-                                resultApi: ResultAPI,
-                                resultType: Promotion.PromotionShareResultType
-                            ) {
-                                if (resultType == Promotion.PromotionShareResultType.CLOSED) {
-                                    finish()
-                                }
-                                listener.onPromotionShare(resultApi, resultType)
-                            }
-                        })
-                    dialog?.show()
-                }
-
-
-                override fun onDestroy(activity: Activity) {
-                    if (!isCalledFinish()) {
-                        dialog?.dismiss()
-                    }
-                    super.onDestroy(activity)
-                }
-            })
+            PromotionUAShareLifecycle(inviteMessage, inviteLink, listener))
     }
 
     fun getAppInvitationData(listener: Promotion.AppInvitationDataListener?) {
@@ -1784,7 +1512,7 @@ object PromotionImpl {
             LoggerImpl.w(TAG, "getAppInvitationData listener is null")
             return
         }
-        if (!AuthImpl.isInitialize() && !AuthV4Impl.isSetup()) {
+        if (!AuthImpl.isInitialize && !AuthV4Impl.isSetup) {
             listener.onAppInvitationData(
                 ResultAPI(
                     ResultAPI.NEED_INITIALIZE,
@@ -1794,37 +1522,14 @@ object PromotionImpl {
             )
             return
         }
-        PromotionNetwork.uaUser { uaUser ->
-            var appInvitationData: Promotion.AppInvitationData? = null
-            val resultApi: ResultAPI =
-                if (uaUser.d().e.b()) {
-                    LoggerImpl.w(TAG, "[Promotion::getAppInvitationData] request failed")
-                    ResultAPI(
-                        ResultAPI.NETWORK,
-                        ResultAPI.Code.PromotionNetworkError,
-                        uaUser.d().e.toString()
-                    )
-                } else if (uaUser.d().e()) {
-                    LoggerImpl.w(TAG, "[Promotion::getAppInvitationData] response failed")
-                    ResultAPI(
-                        ResultAPI.RESPONSE_FAIL,
-                        ResultAPI.Code.PromotionServerResponseError,
-                        uaUser.d().k
-                    )
-                } else {
-                    appInvitationData = Promotion.AppInvitationData()
-                    ResultAPI()
-                }
-            LoggerImpl.apiCallbackLog(TAG, callFunc, resultApi.toString())
-            listener.onAppInvitationData(resultApi, appInvitationData)
-        }
+        PromotionNetwork.uaUser(GetAppInvitationDataCallback(callFunc, listener))
     }
 
     fun getViewInfoForMercuryModule(
         promotionViewType: PromotionViewType, isForced: Boolean,
         listener: Promotion.PromotionViewInfoListener
     ) {
-        if (!AuthImpl.isInitialize() && !AuthV4Impl.isSetup()) {
+        if (!AuthImpl.isInitialize && !AuthV4Impl.isSetup) {
             listener.onReceiveInfo(
                 ResultAPI(
                     ResultAPI.NEED_INITIALIZE,
@@ -1856,28 +1561,7 @@ object PromotionImpl {
                     PromotionWebviewType.NOTICE
                 }
             }
-        PromotionNetwork.init(null, type, isForced) { init: Init, _: Int, webViewInfoList: ArrayList<PromotionNetwork.WebViewInfo> ->
-            var resultApi: ResultAPI? = null
-            var viewInfo: Promotion.PromotionViewInfo? = null
-            if (init.d().e.b()) {
-                LoggerImpl.w(TAG, "[Promotion::getViewInfoForMercuryModule] failed to initialize")
-                resultApi = ResultAPI(
-                    ResultAPI.NETWORK,
-                    ResultAPI.Code.PromotionNetworkError,
-                    init.d().e.toString()
-                )
-            } else if (init.d().e()) {
-                LoggerImpl.w(TAG, "[Promotion::getViewInfoForMercuryModule] failed to load view info")
-                resultApi = ResultAPI(
-                    ResultAPI.RESPONSE_FAIL,
-                    ResultAPI.Code.PromotionServerResponseError, init.d().k
-                )
-            } else {
-                resultApi = ResultAPI()
-                viewInfo = Promotion.PromotionViewInfo(webViewInfoList)
-            }
-            listener.onReceiveInfo(resultApi, viewInfo)
-        }
+        PromotionNetwork.init(null, type, isForced, callback = GetViewInfoForMercuryModuleCallback(listener, isForced))
     }
 
     fun getViewInfo(
@@ -1886,7 +1570,7 @@ object PromotionImpl {
         listener: Promotion.PromotionViewInfoListener?
     ) {
         val callFunc = LoggerImpl.getCallMethodName(2)
-        if (!AuthImpl.isInitialize() && !AuthV4Impl.isSetup()) {
+        if (!AuthImpl.isInitialize && !AuthV4Impl.isSetup) {
             listener?.onReceiveInfo(
                 ResultAPI(
                     ResultAPI.NEED_INITIALIZE,
@@ -1910,53 +1594,20 @@ object PromotionImpl {
             }
 
         PromotionNetwork.init(
-            content_key, type, true
-        ) { init: Init,
-                  _: Int,
-                  webViewInfoList: ArrayList<PromotionNetwork.WebViewInfo> ->
-            var resultApi: ResultAPI? = null
-            var viewInfo: Promotion.PromotionViewInfo? = null
-            if (init.d().e.b()) {
-                LoggerImpl.w(TAG, "[Promotion::getViewInfo] failed to initialize")
-                resultApi = ResultAPI(
-                    ResultAPI.NETWORK,
-                    ResultAPI.Code.PromotionNetworkError,
-                    init.d().e.toString()
-                )
-            } else if (init.d().e()) {
-                LoggerImpl.w(TAG, "[Promotion::getViewInfo] failed to load view info")
-                resultApi = ResultAPI(
-                    ResultAPI.RESPONSE_FAIL,
-                    ResultAPI.Code.PromotionServerResponseError, init.d().k
-                )
-            } else {
-                resultApi = ResultAPI()
-                viewInfo = Promotion.PromotionViewInfo(webViewInfoList)
-            }
-            LoggerImpl.apiCallbackLog(TAG, callFunc, viewInfo.toString())
-            listener?.onReceiveInfo(resultApi, viewInfo)
-        }
+            content_key, type, true, callback = GetViewInfoCallback(callFunc, listener))
     }
 
     fun initialize() {
         LoggerImpl.getCallMethodName(2)
         PromotionNetwork.init(
-            null, PromotionWebviewType.OFFERWALL, true
-        ) { initOfferwall: Init, _: Int, _: ArrayList<PromotionNetwork.WebViewInfo> ->
-            LoggerImpl.d(TAG, "[Promotion::initialize] initOfferwall finished : ${initOfferwall.d().e}")
-        }
+            null, PromotionWebviewType.OFFERWALL, true, callback = InitializeOfferwallCallback)
         PromotionNetwork.init(
-            null, PromotionWebviewType.BANNER_DETAIL, true
-        ) { initBannerDetail: Init,
-                  _: Int,
-                  _: ArrayList<PromotionNetwork.WebViewInfo> ->
-            LoggerImpl.d(TAG, "[Promotion::initialize] initBannerDetail finished : ${initBannerDetail.d().e}")
-        }
+            null, PromotionWebviewType.BANNER_DETAIL, true, callback = InitializeBannerCallback)
     }
 
     fun getBadgeInfo(listener: Promotion.PromotionBadgeInfoListener?) {
         val callFunc = LoggerImpl.getCallMethodName(2)
-        if (!AuthImpl.isInitialize() && !AuthV4Impl.isSetup()) {
+        if (!AuthImpl.isInitialize && !AuthV4Impl.isSetup) {
             listener?.onReceiveInfo(
                 ResultAPI(
                     ResultAPI.NEED_INITIALIZE,
@@ -1968,30 +1619,7 @@ object PromotionImpl {
         }
         PromotionNetwork.init(
             null,
-            PromotionWebviewType.ALL, true
-        ) { initAll: Init, _: Int, _: ArrayList<PromotionNetwork.WebViewInfo> ->
-            var resultApi: ResultAPI? = null
-            var badgeData: List<Promotion.PromotionBadgeData>? = null
-            if (initAll.d().e.b()) {
-                LoggerImpl.w(TAG, "[Promotion::getBadgeInfo] failed to initialize")
-                resultApi = ResultAPI(
-                    ResultAPI.NETWORK,
-                    ResultAPI.Code.PromotionNetworkError,
-                    initAll.d().e.toString()
-                )
-            } else if (initAll.d().e()) {
-                LoggerImpl.w(TAG, "[Promotion::getBadgeInfo] failed to load view info")
-                resultApi = ResultAPI(
-                    ResultAPI.RESPONSE_FAIL,
-                    ResultAPI.Code.PromotionServerResponseError, initAll.d().k
-                )
-            } else {
-                resultApi = ResultAPI()
-                badgeData = PromotionBadgeManager.returnBadgeInfo(initAll)
-            }
-            LoggerImpl.apiCallbackLog(TAG, callFunc, badgeData.toString())
-            listener?.onReceiveInfo(resultApi, badgeData)
-        }
+            PromotionWebviewType.ALL, true, callback = GetBadgeInfoCallback(callFunc, listener))
     }
 
     fun getBannerInfo(
@@ -2008,7 +1636,7 @@ object PromotionImpl {
         listener: Promotion.PromotionBannerInfoListener?
     ) {
         val callFunc = LoggerImpl.getCallMethodName(2)
-        if (!AuthImpl.isInitialize() && !AuthV4Impl.isSetup()) {
+        if (!AuthImpl.isInitialize && !AuthV4Impl.isSetup) {
             listener?.onReceiveInfo(
                 ResultAPI(
                     ResultAPI.NEED_INITIALIZE,
@@ -2018,28 +1646,7 @@ object PromotionImpl {
             )
             return
         }
-        PromotionNetwork.banner(campaignType, bannerType) { banner ->
-            val resultApi: ResultAPI =
-                if (banner.d().e.b()) {
-                    LoggerImpl.w(TAG, "[Promotion::getBannerInfo] request failed")
-                    ResultAPI(
-                        ResultAPI.NETWORK,
-                        ResultAPI.Code.PromotionNetworkError,
-                        banner.d().e.toString()
-                    )
-                } else if (banner.d().e()) {
-                    LoggerImpl.w(TAG, "[Promotion::getBannerInfo] response failed")
-                    ResultAPI(
-                        ResultAPI.RESPONSE_FAIL,
-                        ResultAPI.Code.PromotionServerResponseError,
-                        banner.d().k
-                    )
-                } else {
-                    ResultAPI()
-                }
-            LoggerImpl.apiCallbackLog(TAG, callFunc, resultApi.toString())
-            listener?.onReceiveInfo(resultApi, null)
-        }
+        PromotionNetwork.banner(campaignType, bannerType, GetBannerInfoCallback(callFunc, listener))
     }
 
     fun getOfferwallState(): OfferwallState {
@@ -2097,7 +1704,7 @@ object PromotionImpl {
                 "forced",
                 if (isForced == "on" || isForced == "off") isForced else "off"
             )
-            newObj.putValue(ServerKeys.KEY_promotion, jo)
+            newObj.putValue(RequestKey.KEY_promotion, jo)
         } catch (e: JSONException) {
             e.printStackTrace()
         }
@@ -2111,7 +1718,7 @@ object PromotionImpl {
         content_key: String?, listener: PromotionViewListener?
     ) {
         val callFunc = LoggerImpl.getCallMethodName(2)
-        if (!AuthImpl.isInitialize() && !AuthV4Impl.isSetup()) {
+        if (!AuthImpl.isInitialize && !AuthV4Impl.isSetup) {
             listener?.onPromotionView(
                 ResultAPI(
                     ResultAPI.NEED_INITIALIZE,
@@ -2162,7 +1769,7 @@ object PromotionImpl {
             }
             val typeWebView = "direct"
             val directJsonString =
-                """{url:"${ServerConfig.PromotionHosts.newsDirectPath}", type_webview:"$typeWebView", content_key:"$content_key", style:"fullscreen"}"""
+                """{url:"${EndpointResolver.PromotionHosts.newsDirectPath}", type_webview:"$typeWebView", content_key:"$content_key", style:"fullscreen"}"""
             val jo = JSONObject(directJsonString)
             val webViewInfoList = ArrayList<PromotionNetwork.WebViewInfo>()
             webViewInfoList.add(PromotionNetwork.WebViewInfo(jo))
@@ -2175,74 +1782,7 @@ object PromotionImpl {
                 if (Util.isPortrait(HiveActivity.recentActivity)) ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT else ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
             )
 
-            HiveUiActivity.launch(HiveActivity.recentActivity, data, object : OnActivityLifecycle() {
-                lateinit var dialog: PromotionDialog
-                override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
-                    super.onCreate(activity, savedInstanceState)
-                    val promotionDialogListener =
-                        object : PromotionDialog.PromotionDialogListener {
-                            override fun onPromotionDialogClose(
-                                resultApi: ResultAPI,
-                                promotionDialogResultType: PromotionDialog.PromotionDialogResultType,
-                                webViewInfo: PromotionView.WebViewInfo?
-                            ) {
-                                webViewInfo?.let {
-                                    LoggerImpl.apiCallbackLog(TAG, callFunc, it.toString())
-                                }
-                                activity.finish()
-                                listener?.onPromotionView(
-                                    resultApi,
-                                    PromotionViewResultType.CLOSED
-                                )
-                                mShowing = false
-                            }
-
-                            override fun needDialogClosed(resultApi: ResultAPI) {
-                                activity.finish()
-                                listener?.onPromotionView(
-                                    resultApi,
-                                    PromotionViewResultType.CLOSED
-                                )
-                                mShowing = false
-                            }
-
-                            override fun onPlaybackStart(retVal: ResultAPI) {
-                                listener?.onPlaybackStart(retVal)
-                            }
-
-                            override fun onPlaybackFinish(retVal: ResultAPI) {
-                                listener?.onPlaybackFinish(retVal)
-                            }
-                        }
-                    setMPromotionDialogListener(promotionDialogListener)
-
-                    val newList: ArrayList<PromotionView.WebViewInfo> =
-                        convertWebViewInfoList(webViewInfoList)
-
-
-                    val promotionDialog = PromotionDialog(activity, newList, promotionDialogListener).apply {
-                        forceShow = mShowing
-                        setSchemeEventFunc { scheme -> processPromotionScheme(scheme) }
-                        setWebViewEventFunc { _ -> }
-                    }
-                    mPromotionDialog = promotionDialog
-                    dialog = promotionDialog
-
-                    dialog.show()
-                }
-
-                override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) =
-                        PromotionImpl.onActivityResult(activity, requestCode, resultCode, data)
-
-                override fun onDestroy(activity: Activity) {
-                    mPromotionDialogListener?.needDialogClosed(ResultAPI())
-                    if (!isCalledFinish()) {
-                        dialog.dismiss()
-                    }
-                    super.onDestroy(activity)
-                }
-
-            }
+            HiveUiActivity.launch(HiveActivity.recentActivity, data, CustomContentsLifecycle(webViewInfoList, callFunc, listener)
             )
         } else {
             PromotionNetwork.init(
@@ -2253,10 +1793,10 @@ object PromotionImpl {
                       statusCode: Int,
                       webViewInfoList: ArrayList<PromotionNetwork.WebViewInfo> ->
 
-                if (initData.d().e.b()) {
+                if (initData.response.response.isFailure) {
                     LoggerImpl.w(TAG, "[Promotion::showCustomContents] request failed")
 
-                    LoggerImpl.apiCallbackLog(TAG, callFunc, initData.d().e.toString())
+                    LoggerImpl.apiCallbackLog(TAG, callFunc, initData.response.response.result.toString())
                     listener?.onPromotionView(
                         ResultAPI(
                             ResultAPI.NETWORK,
@@ -2264,14 +1804,14 @@ object PromotionImpl {
                         ),
                         PromotionViewResultType.CLOSED
                     )
-                } else if (initData.d().e()) {
+                } else if (!initData.response.isSuccess) {
                     LoggerImpl.w(TAG, "[Promotion::showCustomContents] response failed")
 
                     val resultApi =
                         ResultAPI(
                             ResultAPI.RESPONSE_FAIL,
                             ResultAPI.Code.PromotionServerResponseError,
-                            initData.d().k
+                            initData.response.resultMsg
                         )
                     LoggerImpl.apiCallbackLog(TAG, callFunc, resultApi.toString())
                     listener?.onPromotionView(
@@ -2303,74 +1843,7 @@ object PromotionImpl {
                         if (Util.isPortrait(HiveActivity.recentActivity)) ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT else ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
                     )
 
-                    HiveUiActivity.launch(HiveActivity.recentActivity, data, object : OnActivityLifecycle() {
-                        lateinit var dialog: PromotionDialog
-                        override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
-                            super.onCreate(activity, savedInstanceState)
-                            val promotionDialogListener =
-                                object : PromotionDialog.PromotionDialogListener {
-                                    override fun onPromotionDialogClose(
-                                        resultApi: ResultAPI,
-                                        promotionDialogResultType: PromotionDialog.PromotionDialogResultType,
-                                        webViewInfo: PromotionView.WebViewInfo?
-                                    ) {
-                                        webViewInfo?.let{
-                                            LoggerImpl.apiCallbackLog(TAG, callFunc, webViewInfo.toString())
-                                        }
-                                        finish()
-                                        listener?.onPromotionView(
-                                            resultApi,
-                                            PromotionViewResultType.CLOSED
-                                        )
-                                        mShowing = false
-                                    }
-
-                                    override fun needDialogClosed(resultApi: ResultAPI) {
-                                        finish()
-                                        listener?.onPromotionView(
-                                            resultApi,
-                                            PromotionViewResultType.CLOSED
-                                        )
-                                        mShowing = false
-                                    }
-
-                                    override fun onPlaybackStart(retVal: ResultAPI) {
-                                        listener?.onPlaybackStart(retVal)
-                                    }
-
-                                    override fun onPlaybackFinish(retVal: ResultAPI) {
-                                        listener?.onPlaybackFinish(retVal)
-                                    }
-                                }
-                            setMPromotionDialogListener(promotionDialogListener)
-
-                            val newList: ArrayList<PromotionView.WebViewInfo> =
-                                convertWebViewInfoList(webViewInfoList)
-
-
-                            val promotionDialog = PromotionDialog(activity, newList, promotionDialogListener).apply {
-                                forceShow = mShowing
-                                setSchemeEventFunc { scheme -> processPromotionScheme(scheme) }
-                                setWebViewEventFunc { _ -> }
-                            }
-                            mPromotionDialog = promotionDialog
-                            dialog = promotionDialog
-
-                            dialog.show()
-                        }
-
-                        override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) =
-                                PromotionImpl.onActivityResult(activity, requestCode, resultCode, data)
-
-                        override fun onDestroy(activity: Activity) {
-                            mPromotionDialogListener?.needDialogClosed(ResultAPI())
-                            if (!isCalledFinish()) {
-                                dialog.dismiss()
-                            }
-                            super.onDestroy(activity)
-                        }
-
-                    }
+                    HiveUiActivity.launch(HiveActivity.recentActivity, data, CustomContentsLifecycle(webViewInfoList, callFunc, listener)
                     )
                 }
             }
@@ -2387,7 +1860,7 @@ object PromotionImpl {
     ) {
         val callFunc = LoggerImpl.getCallMethodName(2)
 
-        if (!AuthImpl.isInitialize() && !AuthV4Impl.isSetup()) {
+        if (!AuthImpl.isInitialize && !AuthV4Impl.isSetup) {
             listener?.onPromotionView(
                 ResultAPI(
                     ResultAPI.NEED_INITIALIZE,
@@ -2463,7 +1936,7 @@ object PromotionImpl {
             }
 
             NewsV2Activity.basePostData = with(PromotionNetwork) { JSONObject().putPromotionBasePostData() }
-            NewsV2Activity.onForceListener = object : NewsV2Activity.ForceListener {
+            NewsV2Activity.forceListener = object : NewsV2Activity.ForceListener {
                 override fun getSavedForceTime(key: String): String {
                     return getForceTime(promotionViewType)
                 }
@@ -2473,7 +1946,7 @@ object PromotionImpl {
                 }
             }
             var showPromotionListener: PromotionViewListener? = listener
-            NewsV2Activity.onButtonClickedListener = object : NewsV2Activity.ButtonClickedListener {
+            NewsV2Activity.buttonClickedListener = object : NewsV2Activity.ButtonClickedListener {
                 override fun onBanner(banner: BannerList.Banner) {
                     PromotionNetwork.newsLogClickAPI(
                         banner.pid
@@ -2492,7 +1965,7 @@ object PromotionImpl {
             }
 
 
-            var giftPidList = arrayListOf<Int?>()
+            var giftPidList = arrayListOf<Int>()
             try {
                 val additionalInfo =
                     JSONObject(PromotionNetwork.additionalInfo)
@@ -2508,7 +1981,7 @@ object PromotionImpl {
                 e.printStackTrace()
             }
             NewsV2Activity.giftPidList = giftPidList
-            NewsV2Activity.schemeEventFunc = { _, scheme ->
+            NewsV2Activity.schemeEventFunc = { scheme ->
                 processPromotionScheme(scheme)
             }
             val data = Intent(HiveActivity.recentActivity, NewsV2Activity::class.java)
@@ -2540,22 +2013,22 @@ object PromotionImpl {
                 isForced
             ) { initData: Init, statusCode: Int,
                       menuList: ArrayList<PromotionNetwork.WebViewInfo> ->
-                if (initData.d().e.b()) {
+                if (initData.response.response.isFailure) {
                     LoggerImpl.w(TAG, "[Promotion::showPromotion] request failed")
 
-                    LoggerImpl.apiCallbackLog(TAG, callFunc, initData.d().e.toString())
+                    LoggerImpl.apiCallbackLog(TAG, callFunc, initData.response.response.result.toString())
                     listener?.onPromotionView(
                         ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.PromotionNetworkError),
                         PromotionViewResultType.CLOSED
                     )
-                } else if (initData.d().e()) {
+                } else if (!initData.response.isSuccess) {
                     LoggerImpl.w(TAG, "[Promotion::showPromotion] response failed")
 
                     val resultApi =
                         ResultAPI(
                             ResultAPI.RESPONSE_FAIL,
                             ResultAPI.Code.PromotionServerResponseError,
-                            initData.d().k
+                            initData.response.resultMsg
                         )
                     LoggerImpl.apiCallbackLog(TAG, callFunc, resultApi.toString())
                     listener?.onPromotionView(
@@ -2593,77 +2066,7 @@ object PromotionImpl {
                         if (Util.isPortrait(HiveActivity.recentActivity)) ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT else ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
                     )
 
-                    HiveUiActivity.launch(HiveActivity.recentActivity, data, object : OnActivityLifecycle() {
-                        lateinit var dialog: PromotionDialog
-                        override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
-                            super.onCreate(activity, savedInstanceState)
-
-                            val promotionDialogListener =
-                                object : PromotionDialog.PromotionDialogListener {
-                                    override fun onPromotionDialogClose(
-                                        resultApi: ResultAPI,
-                                        promotionDialogResultType: PromotionDialog.PromotionDialogResultType,
-                                        webViewInfo: PromotionView.WebViewInfo?
-                                    ) {
-                                        webViewInfo?.let{
-                                            LoggerImpl.apiCallbackLog(TAG, callFunc, webViewInfo.toString())
-                                        }
-                                        finish()
-                                        listener?.onPromotionView(
-                                            resultApi,
-                                            PromotionViewResultType.CLOSED
-                                        )
-                                        mShowing = false
-                                    }
-
-                                    override fun needDialogClosed(resultApi: ResultAPI) {
-                                        finish()
-                                        listener?.onPromotionView(
-                                            resultApi,
-                                            PromotionViewResultType.CLOSED
-                                        )
-                                        mShowing = false
-                                    }
-
-                                    override fun onPlaybackStart(retVal: ResultAPI) {
-                                        listener?.onPlaybackStart(retVal)
-                                    }
-
-                                    override fun onPlaybackFinish(retVal: ResultAPI) {
-                                        listener?.onPlaybackFinish(retVal)
-                                    }
-                                }
-                            setMPromotionDialogListener(promotionDialogListener)
-
-                            val newList: ArrayList<PromotionView.WebViewInfo> =
-                                convertWebViewInfoList(menuList)
-
-                            val promotionDialog = PromotionDialog(
-                                activity, newList,
-                                promotionDialogListener
-                            ).apply {
-                                forceShow = pForced
-                                setSchemeEventFunc { scheme -> processPromotionScheme(scheme) }
-                                setWebViewEventFunc { _ -> }
-                            }
-                            mPromotionDialog = promotionDialog
-                            dialog = promotionDialog
-
-                            dialog.show()
-                        }
-
-                        override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) =
-                            PromotionImpl.onActivityResult(activity, requestCode, resultCode, data)
-
-                        override fun onDestroy(activity: Activity) {
-                            mPromotionDialogListener?.needDialogClosed(ResultAPI())
-                            if (!isCalledFinish()) {
-                                dialog.dismiss()
-                            }
-                            super.onDestroy(activity)
-                        }
-
-                    }
+                    HiveUiActivity.launch(HiveActivity.recentActivity, data, PromotionActivityLifecycle(menuList, pForced, callFunc, type, listener)
                     )
 
                 }
@@ -2671,6 +2074,16 @@ object PromotionImpl {
             }
         }
         AnalyticsImpl.sendUserEntryFunnelsLogs(AnalyticsImpl.FunnelsTrack.PROMOTION_BANNER)
+    }
+
+    /**
+     * After the game language or server changes: the offerwall and banner data and the news
+     * navigation are fetched again. Before initialization there is nothing to refresh.
+     */
+    fun updatePromotionData() {
+        if (!AuthImpl.isInitialize && !AuthV4Impl.isSetup) return
+        initialize()
+        if (isLoggedIn) requestNavigation()
     }
 
     fun setAdditionalInfo(additionalInfo: String) {

@@ -91,7 +91,7 @@ object PromotionNetwork {
         // entries that are not objects, give a shorter or empty list.
         protocol.requestAsyncDefault { initResponse ->
             val list2 = ArrayList<WebViewInfo>()
-            val jsonArray = initResponse.response.webViewList
+            val jsonArray = initResponse.response.webviews
             if (jsonArray != null) {
                 val size = jsonArray.length()
                 if (size > 0) {
@@ -118,7 +118,7 @@ object PromotionNetwork {
         LoggerImpl.i("[PromotionNetwork] putPromotionBasePostData")
 
         try {
-            val authAccount = AuthV4Impl.getAccountV4()
+            val authAccount = AuthV4Impl.accountV4
             var vid: String? = authAccount.vid
             val vidType: String?
 
@@ -140,26 +140,26 @@ object PromotionNetwork {
             putValue(userObj, RequestKey.KEY_vid, vid)
             putValue(userObj, RequestKey.KEY_vid_type, vidType)
             putValue(userObj, RequestKey.KEY_uid, authAccount.uid)
-            putValue(userObj, RequestKey.KEY_world, ConfigurationImpl.getServerId())
+            putValue(userObj, RequestKey.KEY_world, ConfigurationImpl.serverId)
             putValue(userObj, RequestKey.KEY_did, did)
             putValue(userObj, RequestKey.KEY_mac, JSONObject.NULL)
             putValue(userObj, RequestKey.KEY_advertising_id, Android.getAdvertisingId())
-            putValue(userObj, RequestKey.KEY_is_limit_ad_tracking, if (Android.isLimitAdTracking()) 1 else 0)
-            putValue(userObj, RequestKey.KEY_language, ConfigurationImpl.getHiveLanguage())
+            putValue(userObj, RequestKey.KEY_is_limit_ad_tracking, if (Android.isLimitAdTracking) 1 else 0)
+            putValue(userObj, RequestKey.KEY_language, ConfigurationImpl.hiveLanguage)
             putValue(userObj, RequestKey.KEY_country, Android.getCountry())
             // Width and height are sent as strings, while the ad tracking flag above is sent as
             // the integer 1 or 0.
             putValue(userObj, RequestKey.KEY_width, point.x.toString())
             putValue(userObj, RequestKey.KEY_height, point.y.toString())
-            putValue(userObj, RequestKey.KEY_device, Android.getDeviceModel())
+            putValue(userObj, RequestKey.KEY_device, Android.deviceModel)
             putValue(userObj, RequestKey.KEY_os_version, Android.getOSVersion())
 
             val gameObj = JSONObject()
-            putValue(gameObj, RequestKey.KEY_appid, Configuration.getAppId())
+            putValue(gameObj, RequestKey.KEY_appid, Configuration.appId)
             putValue(gameObj, RequestKey.KEY_app_version, Android.getAppVersion())
             putValue(gameObj, RequestKey.KEY_app_versioncode, Android.getAppVersionCode())
             putValue(gameObj, RequestKey.KEY_lib_version, JSONObject.NULL)
-            putValue(gameObj, RequestKey.KEY_sdk_version, Configuration.getHiveSDKVersion())
+            putValue(gameObj, RequestKey.KEY_sdk_version, Configuration.hiveSDKVersion)
             // additionalInfo is a shared mutable field, so whatever it holds when a request is
             // built goes into the game object of every promotion request.
             putValue(gameObj, RequestKey.KEY_additionalinfo, additionalInfo)
@@ -197,7 +197,7 @@ object PromotionNetwork {
             val list = ArrayList<Promotion.PromotionBanner>()
             // Banners are parsed only on success. On failure the callback still gets the response,
             // with an empty list.
-            if (bannerResponse.response.isSuccess()) {
+            if (bannerResponse.response.isSuccess) {
                 val list2 = bannerResponse.response.banners
                 if (list2 != null) {
                     val size = list2.length()
@@ -249,7 +249,7 @@ object PromotionNetwork {
             var data: Promotion.AppInvitationData? = null
             // data stays null when the request fails or when the content cannot be turned into
             // AppInvitationData. The callback runs in both cases.
-            if (uaUserResponse.response.isSuccess()) {
+            if (uaUserResponse.response.isSuccess) {
                 try {
                     data = Promotion.AppInvitationData(uaUserResponse.response.contentJSONObject.toString())
                 } catch (e: Exception) {
@@ -267,7 +267,7 @@ object PromotionNetwork {
         // carry no user, game or promotion objects.
         val protocol = Protocol { Cpi() }
         try {
-            protocol.putParam(RequestKey.KEY_appid, ConfigurationImpl.getAppId())
+            protocol.putParam(RequestKey.KEY_appid, ConfigurationImpl.appId)
             protocol.putParam(
                     RequestKey.KEY_did, Property.INSTANCE.getValue(
                     if (TextUtils.equals(
@@ -278,15 +278,15 @@ object PromotionNetwork {
             )
             )
             protocol.putParam(RequestKey.KEY_vid_type, authType)
-            protocol.putParam(RequestKey.KEY_device, Android.getDeviceModel())
+            protocol.putParam(RequestKey.KEY_device, Android.deviceModel)
             protocol.putParam(RequestKey.KEY_os_version, Android.getOSVersion())
-            protocol.putParam(RequestKey.KEY_referrer, AnalyticsReferrerSender.getReferrer())
+            protocol.putParam(RequestKey.KEY_referrer, AnalyticsReferrerSender.referrer)
             protocol.putParam(
                     RequestKey.KEY_game_language,
-                    ConfigurationImpl.getHiveLanguage()
+                    ConfigurationImpl.hiveLanguage
             )
             protocol.putParam(RequestKey.KEY_device_language, Android.getLanguage())
-            protocol.putParam(RequestKey.KEY_hive_country, ConfigurationImpl.getHiveCountry())
+            protocol.putParam(RequestKey.KEY_hive_country, ConfigurationImpl.hiveCountry)
             protocol.putParam(RequestKey.KEY_advertising_id, Android.getAdvertisingId())
         } catch (e: Exception) {
             LoggerImpl.w(Promotion.TAG, "[PromotionNetwork] cpi Exception: $e")
@@ -300,17 +300,17 @@ object PromotionNetwork {
     fun navigation(callback: ((Navigation) -> Unit)) {
         val protocol = Protocol { Navigation() }
         try {
-            protocol.putParam(RequestKey.KEY_appid, ConfigurationImpl.getAppId())
+            protocol.putParam(RequestKey.KEY_appid, ConfigurationImpl.appId)
             protocol.putParam(
                     RequestKey.KEY_game_language,
-                    ConfigurationImpl.getHiveLanguage()
+                    ConfigurationImpl.hiveLanguage
             )
-            protocol.putParam(RequestKey.KEY_hive_country, ConfigurationImpl.getHiveCountry())
-            protocol.putParam(RequestKey.KEY_server_id, ConfigurationImpl.getServerId())
-            protocol.putParam(RequestKey.KEY_age_gate_u13, ConfigurationImpl.getAgeGateU13())
+            protocol.putParam(RequestKey.KEY_hive_country, ConfigurationImpl.hiveCountry)
+            protocol.putParam(RequestKey.KEY_server_id, ConfigurationImpl.serverId)
+            protocol.putParam(RequestKey.KEY_age_gate_u13, ConfigurationImpl.ageGateU13)
             protocol.putParam(
                     RequestKey.KEY_hive_theme,
-                    ConfigurationImpl.getHiveTheme().getValue().lowercase(Locale.US)
+                    ConfigurationImpl.hiveTheme.value.lowercase(Locale.US)
             )
         } catch (e: Exception) {
             LoggerImpl.w(Promotion.TAG, "[PromotionNetwork] navigation Exception: $e")

@@ -110,6 +110,7 @@ class PromotionPopupDialog(params:HivePopupDialog.HivePopupDialogParams) : HiveP
             {
                 popupLayoutName = "hive_promotion_review_popup"
             }
+            else -> {}
         }
         setContentView(Resource.getLayoutId(params.context, popupLayoutName))
 
@@ -146,9 +147,9 @@ class PromotionPopupDialog(params:HivePopupDialog.HivePopupDialogParams) : HiveP
         {
             // Layout loading must come before button setting, because the latter looks up views in
             // the loaded content.
-            val dialog = PromotionPopupDialog(this.getHivePopupDialogParams())
-            dialog.hivePopupDialogLoadLayout(this.getHivePopupDialogParams())          // 기본 팝업 레이아웃 로드
-            dialog.hivePopupDialogButtonSetting(this.getHivePopupDialogParams())       // 기본 팝업 버튼 셋팅
+            val dialog = PromotionPopupDialog(this.hivePopupDialogParams)
+            dialog.hivePopupDialogLoadLayout(this.hivePopupDialogParams)          // 기본 팝업 레이아웃 로드
+            dialog.hivePopupDialogButtonSetting(this.hivePopupDialogParams)       // 기본 팝업 버튼 셋팅
             return dialog
         }
     }

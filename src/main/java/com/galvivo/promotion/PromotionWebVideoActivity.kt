@@ -11,13 +11,15 @@ import android.view.View
 import com.prilerex.androidyoutubeplayer.player.PlayerConstants.PlayerError
 import com.prilerex.androidyoutubeplayer.player.PlayerConstants.PlayerState
 import com.prilerex.androidyoutubeplayer.player.YouTubePlayer
+import com.prilerex.androidyoutubeplayer.player.listeners.AbstractYouTubePlayerListener
+import com.prilerex.androidyoutubeplayer.player.options.IFramePlayerOptions
 import com.prilerex.androidyoutubeplayer.player.views.LegacyYouTubePlayerView
 import com.prilerex.androidyoutubeplayer.player.views.YouTubePlayerView
 import com.galvivo.Configuration
 import com.galvivo.HiveActivity
 import com.galvivo.analytics.logger.LoggerImpl
 import com.galvivo.ui.Resource
-import l.b.k.d
+import androidx.appcompat.app.AppCompatActivity
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -25,7 +27,7 @@ import org.json.JSONObject
  * Hosts the promotion video. The caller reads the outcome from the "result" extra, which holds
  * VIDEO_PLAY_FINISHED or VIDEO_PLAY_CANCELED.
  */
-class PromotionWebVideoActivity: d() {
+class PromotionWebVideoActivity: AppCompatActivity() {
 
     @JvmField
     internal val mActivity: PromotionWebVideoActivity = this
@@ -106,7 +108,7 @@ class PromotionWebVideoActivity: d() {
 
     fun initYouTubePlayerView() {
         mYTPlayerView?.let {
-            lifecycle.a(it)
+            lifecycle.addObserver(it)
         }
 
         // Every query parameter except "playlist" becomes a player option.
@@ -132,7 +134,7 @@ class PromotionWebVideoActivity: d() {
             }
         }
 
-        val playerListener = object : m.e.a.e.b.a() {
+        val playerListener = object : AbstractYouTubePlayerListener() {
             override fun onError(youTubePlayer: YouTubePlayer?,
                                  error: PlayerError?) {
                 super.onError(youTubePlayer,
@@ -162,11 +164,11 @@ class PromotionWebVideoActivity: d() {
 
         // Manual initialization is only allowed when automatic initialization is off.
         mYTPlayerView?.let {
-            val options = m.e.a.e.c.a(playerOptions)
-            if (it.c) {
+            val options = IFramePlayerOptions(playerOptions)
+            if (it.enableAutomaticInitialization) {
                 throw IllegalStateException("YouTubePlayerView: If you want to initialize this view manually, you need to set 'enableAutomaticInitialization' to false")
             }
-            it.a.i(playerListener, true, options)
+            it.legacyTubePlayerView.initialize(playerListener, true, options)
         }
 
         mYTPlayerView?.playerUiController?.showUi(false)
@@ -174,11 +176,11 @@ class PromotionWebVideoActivity: d() {
         // Replace the default player UI with the promotion control layout.
         val controlView = mYTPlayerView?.let {
             val layoutId = Resource.getLayoutId(Configuration.context, "promotion_video_control_dialog")
-            val legacyPlayerView: LegacyYouTubePlayerView = it.a
+            val legacyPlayerView: LegacyYouTubePlayerView = it.legacyTubePlayerView
             // Keeps only the first child and drops every later one before the promotion layout is
             // added.
             legacyPlayerView.removeViews(1, legacyPlayerView.childCount - 1)
-            legacyPlayerView.i = true
+            legacyPlayerView.isUsingCustomUi = true
             // With a non-null root, View.inflate returns that root. controlView is therefore
             // legacyPlayerView itself, and the controller finds its views by id inside it.
             View.inflate(legacyPlayerView.context, layoutId, legacyPlayerView)
@@ -203,11 +205,11 @@ class PromotionWebVideoActivity: d() {
         }
 
         mYTPlayerView?.let {
-            it.a.youTubePlayer.c(promotionWebVideoPlayerUiController)
+            it.legacyTubePlayerView.youTubePlayer.addListener(promotionWebVideoPlayerUiController)
         }
 
         mYTPlayerView?.let {
-            it.a.e.a()
+            it.legacyTubePlayerView.enterFullScreen()
         }
     }
 
@@ -217,10 +219,10 @@ class PromotionWebVideoActivity: d() {
      */
     fun play(youTubePlayer: YouTubePlayer) {
         if (mAutoPlay) {
-            youTubePlayer.d(mYTVideoId, 0f)
+            youTubePlayer.loadVideo(mYTVideoId, 0f)
             promotionWebVideoPlayerUiController?.setCloseButtonShowTimer()
         } else {
-            youTubePlayer.a(mYTVideoId, 0f)
+            youTubePlayer.cueVideo(mYTVideoId, 0f)
             promotionWebVideoPlayerUiController?.showCloseButton()
         }
     }

@@ -18,7 +18,7 @@ import com.prilerex.androidyoutubeplayer.ui.menu.YouTubePlayerMenu
 import com.galvivo.Configuration
 import com.galvivo.ui.Resource
 import com.galvivo.ui.effect.setTouchEffect
-import m.e.a.e.b.d
+import com.prilerex.androidyoutubeplayer.player.listeners.YouTubePlayerListener
 
 /**
  * Overlays a close button on the player. A tap on the button goes to the listener, and a touch on
@@ -29,7 +29,7 @@ class PromotionWebVideoPlayerUiController(
     view: View,
     youTubePlayer: YouTubePlayer,
     private val playerUiControllerListener: PlayerUiControllerListener
-) : PlayerUiController, d {
+) : PlayerUiController, YouTubePlayerListener {
     interface PlayerUiControllerListener {
         fun onCloseButton()
     }

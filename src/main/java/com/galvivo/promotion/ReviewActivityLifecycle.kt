@@ -30,11 +30,11 @@ internal class ReviewActivityLifecycle(
 
         promotionReviewDialog =
             PromotionReviewDialog(activity, review.response, object : PromotionReviewDialog.PromotionReviewDialogListener {
-                // Each choice clears mShowingReview, logs its own id (cid, nextId or tid) and
+                // Each choice clears mShowingReview, logs its own key (noKey, nextKey or okKey) and
                 // reports CLOSED; only the message differs: NO, NEXT or OK.
                 override fun onCancel() {
                     PromotionImpl.mShowingReview = false
-                    PromotionImpl.logReview(review.response.cid)
+                    PromotionImpl.logReview(review.response.noKey)
                     val result = ResultAPI(ResultAPI.Code.Success, "NO")
                     LoggerImpl.apiCallbackLog(Promotion.TAG, fApiName, result.toString())
                     listener?.onPromotionView(
@@ -45,7 +45,7 @@ internal class ReviewActivityLifecycle(
 
                 override fun onNext() {
                     PromotionImpl.mShowingReview = false
-                    PromotionImpl.logReview(review.response.nextId)
+                    PromotionImpl.logReview(review.response.nextKey)
                     val result = ResultAPI(ResultAPI.Code.Success, "NEXT")
                     LoggerImpl.apiCallbackLog(Promotion.TAG, fApiName, result.toString())
                     listener?.onPromotionView(
@@ -56,7 +56,7 @@ internal class ReviewActivityLifecycle(
 
                 override fun onReview() {
                     PromotionImpl.mShowingReview = false
-                    PromotionImpl.logReview(review.response.tid)
+                    PromotionImpl.logReview(review.response.okKey)
                     val result = ResultAPI(ResultAPI.Code.Success, "OK")
                     LoggerImpl.apiCallbackLog(Promotion.TAG, fApiName, result.toString())
                     listener?.onPromotionView(

@@ -21,7 +21,7 @@ object Configuration : ConfigurationContract.UI
 
         // Convenience accessor for lower case string.
         val lowerCaseValue: String
-            get() = value.toLowerCase(Locale.US)
+            get() = value.lowercase(Locale.US)
     }
 
     // Null until setService is called. Until then every service-backed property here returns null.

@@ -45,7 +45,7 @@ class UserEngagementCoupon(private val couponCode: String, private val listener:
 
     fun consume() {
         UserEngagementNetwork.consumeCoupon(couponCode) { protocol: ConsumeCoupon ->
-            if (protocol.getResponse().result.isFailure()) {
+            if (protocol.response.response.isFailure) {
                 LoggerImpl.w(Promotion.TAG, "[Coupon::consume] request failed")
                 val result = ResultAPI(
                     ResultAPI.NETWORK,
@@ -60,8 +60,8 @@ class UserEngagementCoupon(private val couponCode: String, private val listener:
                 // resultCode.
                 listener?.onCouponConsume(
                     ResultAPI(),
-                    CouponConsumeResult.getCouponConsumeResult(protocol.getResponse().resultCode),
-                    protocol.getResponse().resultMessage
+                    CouponConsumeResult.getCouponConsumeResult(protocol.response.code),
+                    protocol.response.message
                 )
             }
         }

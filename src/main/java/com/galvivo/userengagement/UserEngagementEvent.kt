@@ -98,9 +98,9 @@ class UserEngagementEvent(arg: String) {
     /**
      * Builds a new map on every access. A repeated key keeps only its first value.
      */
-    val hashMapQuery: HashMap<String, String?>
+    val hashMapQuery: HashMap<String, String>
         get() {
-            val hashMap = HashMap<String, String?>()
+            val hashMap = HashMap<String, String>()
             for (key in queryParameterNames!!) {
                 hashMap[key] = uri.getQueryParameter(key)
             }

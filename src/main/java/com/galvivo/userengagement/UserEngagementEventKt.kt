@@ -15,7 +15,7 @@ fun <T : ProtocolRequest> Protocol<T>.appendQueryParameters(protocol: Protocol<T
     for (key in queryParameters.keys) {
         if (!protocol.request!!.jsonData.has(key)) {
             try {
-                protocol.putParamByName<Any?>(key, queryParameters[key])
+                protocol.putParamByName(key, queryParameters[key])
             } catch (e: JSONException) {
                 e.printStackTrace()
             }

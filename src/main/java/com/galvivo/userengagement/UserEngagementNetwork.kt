@@ -1,7 +1,5 @@
 package com.galvivo.userengagement
 
-import b.y.p
-
 import com.prilerex.hiveprotocol.Protocol
 import com.prilerex.hiveprotocol.userengagement.ConsumeCoupon
 import com.galvivo.auth.AuthKeys
@@ -34,17 +32,17 @@ internal object UserEngagementNetwork {
             protocol.putParam(RequestKey.KEY_h, uid)
         val userInfo = JSONObject()
         userInfo.apply {
-            // Falls back to "ko" when the server id fails the p() check.
-            this.putKey(RequestKey.KEY_server, ConfigurationImpl.getServerId().takeIf { it.p() } ?: "ko")
+            // Falls back to "ko" when the server id is blank.
+            this.putKey(RequestKey.KEY_server, ConfigurationImpl.serverId.takeIf { it.isNotBlank() } ?: "ko")
         }
         // The etc parameter carries a JSON object serialized as a string.
         protocol.putParam(RequestKey.KEY_etc, userInfo.toString())
 
         protocol.apply {
-            this.putParam(RequestKey.KEY_lang, ConfigurationImpl.getHiveLanguage())
+            this.putParam(RequestKey.KEY_lang, ConfigurationImpl.hiveLanguage)
             this.putParam(RequestKey.KEY_coupon, couponCode)
             this.putParam(RequestKey.KEY_platform, UserEngagementCoupon.PlatformType.K.value)
-            this.putParam(RequestKey.KEY_appid, ConfigurationImpl.getAppId())
+            this.putParam(RequestKey.KEY_appid, ConfigurationImpl.appId)
             this.putParam(RequestKey.KEY_did, Property.INSTANCE.getValue(AuthKeys.DID))
             this.putParam(RequestKey.KEY_additionalinfo, PromotionImpl.additionalInfo)
             // The current time in milliseconds, so this value differs on each call.

@@ -104,10 +104,10 @@ object AuthV4ProviderHive : AuthV4ProviderAdapter(AuthV4.ProviderType.HIVE) {
             putRequestValue(jsonPostData, RequestKey.KEY_os_version, Android.getOSVersion())
             putRequestValue(jsonPostData, RequestKey.KEY_os_api_level, Android.getOSVersionCode().toString())
             putRequestValue(jsonPostData, RequestKey.KEY_os, "A")
-            putRequestValue(jsonPostData, RequestKey.KEY_device_model, Android.getDeviceModel())
+            putRequestValue(jsonPostData, RequestKey.KEY_device_model, Android.deviceModel)
             putRequestValue(jsonPostData, RequestKey.KEY_country, Android.getCountry())
 
-            putRequestValue(jsonPostData, RequestKey.KEY_game_language, ConfigurationImpl.getHiveLanguage())
+            putRequestValue(jsonPostData, RequestKey.KEY_game_language, ConfigurationImpl.hiveLanguage)
             // A missing player is sent as an explicit JSON null rather than leaving the key out.
             putRequestValue(jsonPostData, RequestKey.KEY_player_id, playerInfo?.playerId ?: JSONObject.NULL)
             putRequestValue(jsonPostData, RequestKey.KEY_member, registeredMember)

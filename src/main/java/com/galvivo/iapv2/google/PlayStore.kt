@@ -45,7 +45,7 @@ import org.json.JSONObject
 
 import unnamed.IAPV2Impl
 
-object PlayStore : IAPV2BaseMarketAPI() {
+internal object PlayStore : IAPV2BaseMarketAPI() {
     private val defaultDispatcher: CoroutineDispatcher = Dispatchers.Default
     private val mainDispatcher: MainCoroutineDispatcher = Dispatchers.Main
 
@@ -80,7 +80,7 @@ object PlayStore : IAPV2BaseMarketAPI() {
         }
         // An empty pid list fails immediately on the caller's thread, before any connection
         // attempt.
-        if (market.pids.isEmpty()) {
+        if (market.marketPidList.isEmpty()) {
             LoggerImpl.e("[HiveIAP] PlayStore pids is nothing.")
             isInitialized = false
 
@@ -94,7 +94,7 @@ object PlayStore : IAPV2BaseMarketAPI() {
             return
         }
 
-        for (pid in market.pids) {
+        for (pid in market.marketPidList) {
             LoggerImpl.i("[HiveIAP] PlayStore pid : $pid")
         }
 
@@ -133,7 +133,7 @@ object PlayStore : IAPV2BaseMarketAPI() {
 
             // The market pids are copied into a fresh ArrayList before being passed to the query.
             val pids = ArrayList<String>().run {
-                market.pids.forEach {
+                market.marketPidList.forEach {
                     this.add(it)
                 }
                 this
@@ -163,7 +163,7 @@ object PlayStore : IAPV2BaseMarketAPI() {
             }
 
             // This loop only logs which configured pids were found.
-            for (pid in market.pids) {
+            for (pid in market.marketPidList) {
                 if (playStoreProducts.containsKey(pid)) {
                     LoggerImpl.v("[HiveIAP] PlayStore consumable playStoreProducts[${pid}]: ${playStoreProducts[pid]}")
                 } else {
@@ -355,7 +355,7 @@ object PlayStore : IAPV2BaseMarketAPI() {
 
         // Any non-failure result that has a Purchase sends the signed receipt to the server. Every
         // other outcome sends a failure record with no receipt instead.
-        if (!purchaseResult.isFailure() && purchase != null) {
+        if (!purchaseResult.isFailure && purchase != null) {
             try {
                 val jsonBody = JSONObject().apply {
                     putValue(this, KEY_receipt, JSONObject().apply {

@@ -50,7 +50,7 @@ import unnamed.IAPV2Impl.TransactionInfo.Transaction
  * LEBI store market. A single isPurchasing flag covers both purchase and restore, so only one of
  * them runs at a time.
  */
-object LebiStore : IAPV2BaseMarketAPI() {
+internal object LebiStore : IAPV2BaseMarketAPI() {
     private var isPurchasing: Boolean = false
     private lateinit var mHelper: LebiStoreHelper // 레비 스토어
     private lateinit var lebiStoreProducts: ArrayList<LebiStoreProduct> //레비 스토어 상품 리스트
@@ -74,7 +74,7 @@ object LebiStore : IAPV2BaseMarketAPI() {
             listener.onIAPMarketInfo(ResultAPI(ResultAPI.NETWORK, Code.IAPFailMarketInitialize, "[HiveIAP] LebiStore market data is nothing."), codeForHandler)
             return
         }
-        for (pid: String in market.pidList) {
+        for (pid: String in market.marketPidList) {
             LoggerImpl.i("[HiveIAP] LebiStore pid : $pid")
         }
 

@@ -21,6 +21,8 @@ class Opens : AuthRequest() {
         response = OpensResponse(coreResponse)
     }
 
+    fun getResponse(): OpensResponse = response
+
     init {
         addRequestKey(jsonData, RequestKey.KEY_type)
         addRequestKey(jsonData, RequestKey.KEY_uuid)

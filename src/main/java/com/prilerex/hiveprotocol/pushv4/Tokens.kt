@@ -21,6 +21,8 @@ class Tokens : AuthRequest() {
         response = TokensResponse(coreResponse)
     }
 
+    fun getResponse(): TokensResponse = response
+
     init {
         addRequestKey(jsonData, RequestKey.KEY_os)
         addRequestKey(jsonData, RequestKey.KEY_market)

@@ -1,0 +1,57 @@
+package com.galvivo.permission;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.galvivo.Configuration;
+import com.galvivo.Permission;
+import com.galvivo.ResultAPI;
+import com.galvivo.social.SignedInApp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import testsupport.AppStart;
+
+@RunWith(RobolectricTestRunner.class)
+public class PermissionJobsTest {
+
+    private AppStart app;
+
+    @Before public void start() {
+        app = AppStart.start();
+    }
+
+    @After public void stop() {
+        app.stop();
+    }
+
+    @Test public void permissionViewDataListsTheManifestsGroups() {
+        AtomicReference<ResultAPI> result = new AtomicReference<>();
+        AtomicReference<Permission.PermissionViewData> data = new AtomicReference<>();
+        Permission.INSTANCE.requestPermissionViewData((r, d) -> { data.set(d); result.set(r); });
+        assertTrue(String.valueOf(SignedInApp.await(result)), result.get().isSuccess());
+        assertEquals("PERMISSIONS", data.get().getContents());
+        assertFalse(data.get().getPermissions().isEmpty());
+        assertEquals("Storage", data.get().getPermissions().get(0).getTitle());
+        assertEquals(Permission.PermissionCategory.Storage, data.get().getPermissions().get(0).getPermissionCategory());
+    }
+
+    @Test public void permissionViewDataFollowsTheLanguage() {
+        Permission.PermissionViewData english = Configuration.INSTANCE.getPermissionViewData(com.prilerex.hivecore.Configuration.HIVELanguage.LanguageEN);
+        assertEquals("Permissions", english.getContents());
+        assertEquals("Phone", english.getPermissions().get(0).getTitle());
+        assertEquals("Common", english.getCommons().get(0).getTitle());
+
+        Permission.PermissionViewData korean = Configuration.INSTANCE.getPermissionViewData(com.prilerex.hivecore.Configuration.HIVELanguage.LanguageKO);
+        assertEquals("권한 안내", korean.getContents());
+        assertEquals("전화", korean.getPermissions().get(0).getTitle());
+        assertEquals(english.getPermissions().size(), korean.getPermissions().size());
+    }
+}

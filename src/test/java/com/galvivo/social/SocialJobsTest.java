@@ -1,0 +1,82 @@
+package com.galvivo.social;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.galvivo.ResultAPI;
+import com.galvivo.SocialHive;
+import com.galvivo.SocialHive.ProfileHive;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicReference;
+
+import testsupport.AppStart;
+
+@RunWith(RobolectricTestRunner.class)
+public class SocialJobsTest {
+
+    private AppStart app;
+
+    @Before public void signIn() {
+        app = SignedInApp.start();
+    }
+
+    @After public void stop() {
+        app.stop();
+    }
+
+    private static ArrayList<ProfileHive> profiles(java.util.function.Consumer<SocialHive.ProfileListener> call) {
+        AtomicReference<ResultAPI> result = new AtomicReference<>();
+        AtomicReference<ArrayList<ProfileHive>> list = new AtomicReference<>();
+        call.accept((r, l) -> { list.set(l); result.set(r); });
+        assertTrue(String.valueOf(SignedInApp.await(result)), result.get().isSuccess());
+        return list.get();
+    }
+
+    @Test public void myProfileAndFriendsComeFromTheServer() {
+        ArrayList<ProfileHive> me = profiles(SocialHive.INSTANCE::getMyProfile);
+        assertEquals(1, me.size());
+        String uid = me.get(0).getUid();
+        assertTrue(uid, uid.startsWith("9"));
+        assertEquals("player" + uid.substring(1), me.get(0).getUserName());
+
+        ArrayList<ProfileHive> all = profiles(l -> SocialHive.INSTANCE.getFriends(SocialHive.FriendType.ALL_GAME, l));
+        ArrayList<ProfileHive> inGame = profiles(l -> SocialHive.INSTANCE.getFriends(SocialHive.FriendType.IN_GAME, l));
+        assertEquals(3, all.size());
+        assertEquals(2, inGame.size());
+        assertEquals(uid + "01", all.get(0).getUid());
+        assertEquals(Boolean.TRUE, inGame.get(0).getGameFriend());
+        assertEquals(Boolean.FALSE, all.get(2).getGameFriend());
+    }
+
+    @Test public void aMessageReachesTheFriendsInbox() throws Exception {
+        String friend = profiles(l -> SocialHive.INSTANCE.getFriends(SocialHive.FriendType.ALL_GAME, l)).get(0).getUid();
+        AtomicReference<ResultAPI> sent = new AtomicReference<>();
+        AtomicReference<JSONObject> reply = new AtomicReference<>();
+        SocialHive.MessageContent message = new SocialHive.MessageContent("", friend, "hello", "", "", true);
+        assertEquals(0, SocialHive.INSTANCE.sendMessageEx(message, (r, json) -> { reply.set(json); sent.set(r); }));
+        assertTrue(String.valueOf(SignedInApp.await(sent)), sent.get().isSuccess());
+        assertEquals(friend, reply.get().optString("uid"));
+        assertTrue(reply.get().optBoolean("push_result"));
+    }
+
+    @Test public void asyncRequestRefusesMissingOrMalformedParameters() throws Exception {
+        SocialHive.AsyncRequestListener never = (r, json) -> { throw new AssertionError("called: " + r); };
+        assertEquals(-9, SocialHive.INSTANCE.asyncRequest("users", null, never));
+        assertEquals(-9, SocialHive.INSTANCE.asyncRequest("users", new JSONObject().put("uid_list", "9001"), never));
+        assertEquals(-9, SocialHive.INSTANCE.asyncRequest("message/write", null, never));
+        assertEquals(-9, SocialHive.INSTANCE.asyncRequest("user/modify_info", new JSONObject(), never));
+        assertEquals(-16, SocialHive.INSTANCE.socialRequest("twitter", "social/logout", null, (r, json) -> { }));
+        AtomicReference<ResultAPI> google = new AtomicReference<>();
+        SocialHive.INSTANCE.socialRequest("googleplus", "social/share_app_activity", null, (r, json) -> google.set(r));
+        assertFalse(google.get().isSuccess());
+    }
+}
