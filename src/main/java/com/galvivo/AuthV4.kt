@@ -396,7 +396,7 @@ object AuthV4 {
         /**
          * PlayerInfo 직렬화 메소드
          */
-        fun serialize() : String {
+        fun serialize() : String? {
             return Android.serialize(this)
         }
 
@@ -898,7 +898,7 @@ object AuthV4 {
                 this.playerId = playerId
             }
             val playerId: Long
-            private var playerData: MutableMap<String, Any> = LinkedHashMap()
+            var playerData: MutableMap<String, Any> = LinkedHashMap()
             private var gameData: MutableMap<String, Any> = LinkedHashMap()
 
             fun ToJSONObject(): JSONObject {

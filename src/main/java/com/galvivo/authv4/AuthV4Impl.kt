@@ -443,16 +443,7 @@ object AuthV4Impl {
             CheckPermission.setEnableRequestStoragePermission()
         }
 
-        internalAuthV4SetupListener = object : AuthV4SetupListener {
-            override fun onAuthV4Setup(result: ResultAPI, isAutoSignIn: Boolean, did: String?, providerTypeList: ArrayList<ProviderType>?) {
-                if (setupListener == null) {
-                    LoggerImpl.w(TAG, "[$methodName] AuthV4SetupListener is null.")
-                    return
-                }
-
-                setupListener.onAuthV4Setup(result, isAutoSignIn, did, providerTypeList)
-            }
-        }
+        internalAuthV4SetupListener = SetupResultForwarder(methodName, setupListener)
 
         LoggerImpl.i(TAG, String.format("[API_CALL] ===  %s() ===\nlistener = %s", "AuthV4.setup()", setupListener))
 
@@ -532,7 +523,7 @@ object AuthV4Impl {
         val checkCountries: List<String> = listOf("KR", "CN", "TW", "HK", "MO")
 
         // Locale.US keeps the upper-casing independent of the device language.
-        val pikciaCountry = com.prilerex.hivecore.Configuration.hiveCountry.toUpperCase(Locale.US)
+        val pikciaCountry = com.prilerex.hivecore.Configuration.hiveCountry.uppercase(Locale.US)
         if (!checkCountries.contains(pikciaCountry))
             availableCountry = false
 
@@ -549,7 +540,7 @@ object AuthV4Impl {
 
             // The prompt without a description screen is used in three cases: permissions were
             // already checked, view data was already requested, or the permission view is off.
-            if (checkPermission.isChecked || PermissionImpl.hasCalledRequestPermissionViewData() || !ConfigurationImpl.hivePermissionViewOn) {
+            if (checkPermission.isChecked() || PermissionImpl.hasCalledRequestPermissionViewData() || !ConfigurationImpl.hivePermissionViewOn) {
                 checkPermission.requestPermissionWithoutPermissionDescription(Configuration.context)
             } else {
                 LoggerImpl.i(TAG, "[Setup 2-2. Android 6.0 permission check]")
@@ -854,7 +845,7 @@ object AuthV4Impl {
 
             // Under the age gate, analytics is told through setAgeGateU13. Otherwise Facebook
             // automatic app events and advertiser id collection are switched on if they were off.
-            if (ConfigurationImpl.getAgeGateU13()) {
+            if (ConfigurationImpl.ageGateU13) {
                 AnalyticsImpl.setAgeGateU13()
             } else {
                 if (!FacebookSdk.getAutoLogAppEventsEnabled()) {

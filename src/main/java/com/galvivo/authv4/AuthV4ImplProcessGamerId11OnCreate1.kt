@@ -7,9 +7,9 @@ import com.galvivo.authv4.provider.AuthV4ProviderAdapter
 
 internal class AuthV4ImplProcessGamerId11OnCreate1(
     val provider: AuthV4ProviderAdapter,
-    val outer: AuthV4ImplProcessGamerId11,
+    val outer: GamerIdActivityLifecycle,
     val fApiName: String,
-    val listener: AuthV4.AuthV4SignInListener?,
+    val listener: AuthV4.AuthV4SignInListener,
     val activity: Activity,
 ) : AuthV4GamerIdDialog.DismissListener {
     /**

@@ -81,7 +81,7 @@ internal object AuthV4Network {
      * to already-authorized, and 2004 and 8005 count as success inside groups that otherwise fail.
      */
     fun toResultAPI(coreResult: Result, resultCode: Int, resultMsg: String): ResultAPI {
-        if (coreResult.isFailure()) {
+        if (coreResult.isFailure) {
             return ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.AuthV4NetworkError, coreResult.message)
         }
         val errorCode: Int
@@ -152,13 +152,13 @@ internal object AuthV4Network {
      * The four response types share one mapping so that a given resultCode means the same thing on
      * every API.
      */
-    fun toResultAPI(response: AuthV4Response): ResultAPI = toResultAPI(response.result, response.resultCode, response.resultMsg)
+    fun toResultAPI(response: AuthV4Response): ResultAPI = toResultAPI(response.response.result, response.resultCode, response.resultMsg)
 
-    fun toResultAPI(response: MembershipResponse): ResultAPI = toResultAPI(response.result, response.resultCode, response.resultMsg)
+    fun toResultAPI(response: MembershipResponse): ResultAPI = toResultAPI(response.response.result, response.resultCode, response.resultMessage)
 
-    fun toResultAPI(response: ProfileApiResponse): ResultAPI = toResultAPI(response.result, response.resultCode, response.resultMsg)
+    fun toResultAPI(response: ProfileApiResponse): ResultAPI = toResultAPI(response.response.result, response.resultCode, response.resultMsg)
 
-    fun toResultAPI(response: ProvisionResponse): ResultAPI = toResultAPI(response.result, response.resultCode, response.resultMsg)
+    fun toResultAPI(response: ProvisionResponse): ResultAPI = toResultAPI(response.response.result, response.resultCode, response.resultMsg)
 
     /**
      * playerInfo may be null. In that case the request carries neither player_id nor the
@@ -367,7 +367,7 @@ internal object AuthV4Network {
      * playerInfo instance that was given.
      */
     fun selectIdp(playerInfo: PlayerInfo, conflictPlayer: PlayerInfo, providerInfo: ProviderInfo,
-                  callback: (ResultAPI, SelectIdp, PlayerInfo?) -> Unit) {
+                  callback: (ResultAPI, SelectIdp, PlayerInfo) -> Unit) {
         val request = Protocol<SelectIdp>(SelectIdpFactory())
         val did = Property.INSTANCE.getValue(AuthV4Keys.DID)
         try {
@@ -414,9 +414,7 @@ internal object AuthV4Network {
         // portrait.
         intent.putExtra("hive_ui_activity_orientation",
                 if (Util.isPortrait(HiveActivity.getRecentActivity())) 7 else 6)
-        HiveUiActivity.launch(HiveActivity.getRecentActivity(), intent) { _ ->
-            listener.onAuthV4Maintenance(resultApi, blacklistData)
-        }
+        HiveUiActivity.launch(HiveActivity.getRecentActivity(), intent, BlacklistDialogLifecycle(blacklistData, listener, resultApi))
     }
 
     fun signIn(callback: (ResultAPI, SignIn, PlayerInfo?) -> Unit) {
@@ -491,7 +489,7 @@ internal object AuthV4Network {
      * Authenticates the given player by id and token. The callback returns that same playerInfo,
      * not one built from the response.
      */
-    fun signInPlayer(playerInfo: PlayerInfo, callback: (ResultAPI, SignInPlayer, PlayerInfo?) -> Unit) {
+    fun signInPlayer(playerInfo: PlayerInfo, callback: (ResultAPI, SignInPlayer, PlayerInfo) -> Unit) {
         val request = Protocol<SignInPlayer>(SignInPlayerFactory())
         val did = Property.INSTANCE.getValue(AuthV4Keys.DID)
         val jsonObjectAgreement = Property.INSTANCE.getValue(AuthV4Keys.AGREEMENT_AGREED_DATA)?.let { jsonString ->
@@ -788,7 +786,7 @@ internal object AuthV4Network {
                 request.putParam(KEY_os_api_level, if (intApiLevel == 0) JSONObject.NULL else intApiLevel)
                 request.putParam(KEY_device_model, Android.deviceModel)
                 request.putParam(KEY_advertising_id, Android.getAdvertisingId())
-                request.putParam(KEY_is_limit_ad_tracking, Android.isLimitAdTracking())
+                request.putParam(KEY_is_limit_ad_tracking, Android.isLimitAdTracking)
                 request.putParam(KEY_android_id, Android.getAndroidId())
                 request.putParam(KEY_mdn, Android.getMobileDeviceNumber())
                 request.putParam(KEY_timezone_offset, intTimezoneOffSet / 1000)
@@ -1205,7 +1203,7 @@ internal object AuthV4Network {
                         isDecrypted = true
                     }
                 } catch (e: Exception) {
-                    Logger.log("invaild blacklist data: $e", Logger.LogType.Warning)
+                    Logger.logHiveProtocol("invaild blacklist data: $e", Logger.LogType.Warning)
                     // Leaving isDecrypted false makes the next call retry the parse. This call
                     // still returns an info built from whatever fields were assigned before the
                     // throw.

@@ -92,20 +92,20 @@ internal object AuthV4Verifier {
 
         // The current values are captured into the fields first, so saveDeviceInfo later stores
         // exactly what was compared here.
-        country = Android.country
-        language = Android.language
+        country = Android.getCountry()
+        language = Android.getLanguage()
         gameLanguage = ConfigurationImpl.hiveLanguage
         deviceModel = Android.deviceModel
-        osVersion = Android.OSVersion
-        osApiLevel = Android.OSVersionCode.toString()
-        isRooting = Android.isRooting().toString()
-        advertisingId = Android.advertisingId
-        androidId = Android.androidId
-        mdn = Android.mobileDeviceNumber
+        osVersion = Android.getOSVersion()
+        osApiLevel = Android.getOSVersionCode().toString()
+        isRooting = Android.isRooting.toString()
+        advertisingId = Android.getAdvertisingId()
+        androidId = Android.getAndroidId()
+        mdn = Android.getMobileDeviceNumber()
         emulator = Android.isEmulator()
         zone = Configuration.zone.name
         did = Property.INSTANCE.getValue(AuthV4Keys.DID)
-        curVersion = Android.appVersion
+        curVersion = Android.getAppVersion()
 
         // This is set before the comparisons so saveDeviceInfo can skip capturing again.
         this.isCheckDeviceChangedExecuted = true
@@ -165,7 +165,7 @@ internal object AuthV4Verifier {
             if (isPrepare) AuthV4Keys.PREPARE_DOWNLOAD_CHECK_APP_VERSION
             else AuthV4Keys.DOWNLOAD_CHECK_APP_VERSION)
 
-        curVersion = Android.appVersion
+        curVersion = Android.getAppVersion()
         // Starts as true so that a missing saved version counts as a fresh install.
         var isUpdatedVersion = true
         // PROPERTY NULL(Fresh install) (o)

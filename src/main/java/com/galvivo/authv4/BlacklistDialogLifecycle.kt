@@ -18,7 +18,7 @@ class BlacklistDialogLifecycle(private val blacklistInfo: AuthV4Impl.AuthV4Maint
                                private val listener: AuthV4.AuthV4MaintenanceListener,
                                private val resultApi: ResultAPI) : OnActivityLifecycle() {
 
-    lateinit var dialog: MaintenanceDialog
+    internal lateinit var dialog: MaintenanceDialog
 
     override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
         super.onCreate(activity, savedInstanceState)

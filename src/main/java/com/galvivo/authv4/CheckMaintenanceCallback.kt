@@ -25,14 +25,14 @@ internal class CheckMaintenanceCallback(
         // empty list never shows anything.
         if (resultApi.isSuccess && isShow && maintenanceInfoList.isNotEmpty()) {
             AuthV4Impl.mainLooperHandler.post(
-                AuthV4Impl.createMaintenanceRunnable(0, maintenanceInfoList, CheckMaintenanceDismissListener(apiName, resultApi, listener, maintenanceInfoList))
+                AuthV4Impl.createMaintenanceRunnable(0, maintenanceInfoList, MaintenanceDismissListener(apiName, resultApi, listener, maintenanceInfoList))
             )
         }
 
         // The listener result is posted whether or not a dialog was shown.
         AuthV4Impl.mainLooperHandler.post(
-            if (resultApi.isSuccess) CheckMaintenanceSuccessRunnable(apiName, resultApi, listener, maintenanceInfoList)
-            else CheckMaintenanceFailureRunnable(apiName, resultApi, listener, maintenanceInfoList)
+            if (resultApi.isSuccess) MaintenanceDoneRunnable(apiName, resultApi, listener, maintenanceInfoList)
+            else MaintenanceExitRunnable(apiName, resultApi, listener, maintenanceInfoList)
         )
     }
 }

@@ -60,7 +60,7 @@ internal class ConflictSelectionLifecycle(
                     LoggerImpl.d(AuthV4.TAG, "selectLogin scheme: $data")
 
                     // Null or blank scheme data counts as a cancel. The conflicting provider is
-                    // logged out and WebViewFinishLogoutListener reports the result.
+                    // logged out and ConflictSelectionLogoutListener reports the result.
                     if (data.isNullOrBlank()) {
 
                         // provider logout
@@ -74,7 +74,7 @@ internal class ConflictSelectionLifecycle(
                             return
 
                         } else {
-                            provider.logout(WebViewFinishLogoutListener(conflictProviderType, fApiName, listener))
+                            provider.logout(ConflictSelectionLogoutListener(conflictProviderType, fApiName, listener))
                         }
 
                     } else {

@@ -25,7 +25,7 @@ internal class DisconnectCallback(
             // callback, not here.
             if (resultApi.errorCode == ResultAPI.BLACKLIST) {
                 AuthV4Network.showBlacklistDialog(
-                    disconnect.response, resultApi, DisconnectMaintenanceListener(apiName, listener)
+                    disconnect.response!!, resultApi, DisconnectMaintenanceListener(apiName, listener)
                 )
                 return
             }
@@ -65,7 +65,7 @@ internal class DisconnectCallback(
          * Passes the converted ResultAPI and the raw Disconnect to the caller.
          */
         override fun invoke(it: Disconnect) {
-            callback(AuthV4Network.toResultAPI(it.response), it)
+            callback(AuthV4Network.toResultAPI(it.response!!), it)
         }
     }
 }

@@ -13,17 +13,17 @@ import com.galvivo.ui.OnActivityLifecycle
 class GamerIdActivityLifecycle(private val provider: AuthV4ProviderAdapter, private val signature: String, private val url: String, private val fApiName: String, private val listener: AuthV4.AuthV4SignInListener) : OnActivityLifecycle() {
 
     lateinit var providerUserToken: String
-    lateinit var dialog: AuthV4GamerIdDialog
+    internal lateinit var dialog: AuthV4GamerIdDialog
 
     override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
         super.onCreate(activity, savedInstanceState)
 
-        val data = AuthV4Network.getGamerIdWebViewPostData(provider.userId, signature)
+        val data = AuthV4Network.getGamerIdWebViewPostData(provider.userId ?: "", signature)
 
         // Falls back to an empty string when the provider has no token, so the lateinit field is
         // always set once onCreate runs.
         providerUserToken = provider.userToken ?: ""
-        dialog = AuthV4GamerIdDialog(activity, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen, url, data, GamerIdDialogCallback(provider, this, fApiName, listener, activity))
+        dialog = AuthV4GamerIdDialog(activity, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen, url, data, AuthV4ImplProcessGamerId11OnCreate1(provider, this, fApiName, listener, activity))
         dialog.show()
     }
 

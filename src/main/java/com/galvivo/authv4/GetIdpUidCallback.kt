@@ -15,7 +15,7 @@ internal class GetIdpUidCallback(private val callback: (ResultAPI, GetIdpUid, Ha
         if (resultAPI.isSuccess) {
             try {
                 LoggerImpl.d(AuthV4.TAG,"ResponseProviderFriendsList  Enter isSuccess")
-                it.response.data?.let {
+                it.response.dataArray?.let {
                     for (i in 0 until it.length()) {
                         // Each entry is parsed on its own, so a malformed element is logged and
                         // skipped.

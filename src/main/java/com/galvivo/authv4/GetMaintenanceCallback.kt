@@ -10,7 +10,7 @@ class GetMaintenanceCallback(private val callback: ((ResultAPI, GetMaintenance, 
         var resultAPI =  AuthV4Network.toResultAPI(request.response)
         // Starts empty, so the callback never receives null here, even on failure.
         var maintenanceInfoList: ArrayList<AuthV4.AuthV4MaintenanceInfo> = ArrayList()
-        if (resultAPI.isSuccess()) {
+        if (resultAPI.isSuccess) {
             // A null maintenance list keeps the result a success. A parse exception turns it into
             // AuthV4InvalidResponseData with the list left empty.
             try {

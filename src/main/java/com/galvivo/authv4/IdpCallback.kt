@@ -14,7 +14,7 @@ internal class IdpCallback(private val callback: (ResultAPI, Idp, ArrayList<Auth
     override fun invoke(it: Idp) {
         val providerList = arrayListOf<AuthV4.ProviderType>()
 
-        if (it.response.isSuccess()) {
+        if (it.response.isSuccess) {
             val list = it.response.dataArray
             list?.run {
                 for (i in 0 until length()) {

@@ -7,7 +7,7 @@ import com.galvivo.base.Property
 
 internal class InternalSignInGuestCallback(
         private val apiName: String,
-        private val listener: AuthV4.AuthV4SignInListener?
+        private val listener: AuthV4.AuthV4SignInListener
 ) : (ResultAPI, SignIn, AuthV4.PlayerInfo?) -> Unit {
 
     override fun invoke(resultApi: ResultAPI, signIn: SignIn, playerInfo: AuthV4.PlayerInfo?) {
@@ -26,13 +26,13 @@ internal class InternalSignInGuestCallback(
             AuthV4Network.showBlacklistDialog(
                     signIn.response,
                     resultApi,
-                    InternalSignInGuestBlacklist(apiName, resultApi, playerInfo, listener)
+                    SignInGuestMaintenanceListener(apiName, resultApi, playerInfo, listener)
             )
         } else if (resultApi.errorCode == ResultAPI.INVALID_SESSION) {
             // 로그아웃 처리 후 에러 전달
             AuthV4Impl.isInProgressSign = false
             // The sign-in flag is cleared before sign-out starts.
-            AuthV4Impl.signOut(InternalSignInGuestInvalidSession(listener, resultApi))
+            AuthV4Impl.signOut(SignInGuestSignOutListener(listener, resultApi))
         } else {
             AuthV4Impl.playerInfo = null
             AuthV4Impl.onSignInFinish(resultApi, playerInfo, apiName, listener)

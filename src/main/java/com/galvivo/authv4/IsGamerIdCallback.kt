@@ -8,7 +8,7 @@ internal class IsGamerIdCallback(private val callback: (ResultAPI, Boolean, Stri
         var resultApi = AuthV4Network.toResultAPI(it.response)
         var done = false
 
-        if (it.response.result.isSuccessful() && it.response.isSuccess()) {
+        if (it.response.response.result.isSuccess && it.response.isSuccess) {
             // A successful reply with a blank gamer id or name is reported as invalid response
             // data, and done stays false.
             if (!it.response.signature.isBlank() && !it.response.url.isBlank()) {

@@ -8,7 +8,7 @@ internal class ProviderFriendsListRunnable(
     private val apiName: String,
     private val result: ResultAPI,
     private val listener: AuthV4.AuthV4ProviderFriendsListener?,
-    private val providerType: AuthV4.ProviderType?
+    private val providerType: AuthV4.ProviderType
 ) : Runnable {
     override fun run() {
         LoggerImpl.apiCallbackLog(AuthV4.TAG, apiName, result.toString())

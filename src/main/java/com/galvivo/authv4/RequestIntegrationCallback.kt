@@ -10,8 +10,8 @@ object RequestIntegrationCallback : Function3<ResultAPI, Integration, ArrayList<
     override fun invoke(result: ResultAPI, response: Integration, maintenanceInfo: ArrayList<AuthV4.AuthV4MaintenanceInfo>) {
         if (result.isSuccess) {
             // A blank DID leaves the stored one unchanged.
-            if (!response.getResponse().did.isBlank()) {
-                Property.INSTANCE.setValue(AuthV4Keys.DID, response.getResponse().did)
+            if (!response.response.did.isBlank()) {
+                Property.INSTANCE.setValue(AuthV4Keys.DID, response.response.did)
             }
 
             AuthV4Verifier.saveCheckDownloadResult(false)
@@ -21,7 +21,7 @@ object RequestIntegrationCallback : Function3<ResultAPI, Integration, ArrayList<
 
             AuthV4Impl.requestPromotionDownloadInfo()
 
-            AuthV4Impl.processProvisionIntegrationMaintenance(response.getResponse(), maintenanceInfo)
+            AuthV4Impl.processProvisionIntegrationMaintenance(response.response, maintenanceInfo)
         } else {
             // On failure, maintenance handling is skipped and setup goes straight to the IDP list.
             AuthV4Impl.requestGetIDPList()

@@ -7,7 +7,7 @@ import com.galvivo.ResultAPI
 /**
  * Hands back the playerInfo given at construction, not one parsed from the response.
  */
-internal class SelectIdpCallback(private val callback: (ResultAPI, SelectIdp, AuthV4.PlayerInfo?) -> Unit, private val playerInfo: AuthV4.PlayerInfo) : (SelectIdp) -> Unit {
+internal class SelectIdpCallback(private val callback: (ResultAPI, SelectIdp, AuthV4.PlayerInfo) -> Unit, private val playerInfo: AuthV4.PlayerInfo) : (SelectIdp) -> Unit {
 
     override fun invoke(it: SelectIdp) {
         callback(AuthV4Network.toResultAPI(it.response), it, playerInfo)

@@ -20,9 +20,9 @@ internal class SetupResultForwarder(val fApiName: String, val setListener: AuthV
             // Only success marks setup done and starts analytics, and a failure leaves isSetup
             // unchanged.
             AuthV4Impl.isSetup = true
-            AnalyticsImpl.transferReadyState = true
+            AnalyticsImpl.setTransferReadyState(true)
             HiveLifecycle.onSetupFinished(ConfigurationImpl.providersFromHiveConfig)
-            AnalyticsImpl.initialize(did, Configuration.instance)
+            AnalyticsImpl.initialize(did ?: "", Configuration.analyticsId)
         }
 
         // 성공, 실패 모두 메인 스레드에서 setup 결과를 전달함

@@ -10,7 +10,7 @@ internal class ShowMyInquiryCallback(val fApiName: String, val listener: AuthV4.
     override fun invoke(resultApi: ResultAPI, getSession: GetSession, hiveSession: String, memberSession: String) {
         // Both sessions must be non-blank here. Otherwise the received result, even a success,
         // goes to the listener and nothing opens.
-        if (resultApi.isSuccess() && hiveSession.isNotBlank() && memberSession.isNotBlank()) {
+        if (resultApi.isSuccess && hiveSession.isNotBlank() && memberSession.isNotBlank()) {
             // write session info.
             Property.INSTANCE.apply {
                 setValue(AuthV4Keys.HIVE_SESSION, hiveSession)

@@ -18,14 +18,14 @@ internal class ShowProfileCallback(
 
     override fun invoke(resultApi: ResultAPI, getSession: GetSession, hiveSession: String, memberSession: String) {
         // A failed session call ends here. The profile is not shown.
-        if (resultApi.isFailure()) {
+        if (resultApi.isFailure) {
             AuthV4Impl.mainLooperHandler.post(ShowProfileFailureRunnable(fApiName, resultApi, listener))
             return
         }
 
         // The session is stored only when hiveSession is non-blank. memberSession is saved as
         // given.
-        if (resultApi.isSuccess() && hiveSession.isNotBlank()) {
+        if (resultApi.isSuccess && hiveSession.isNotBlank()) {
             // hiveSession 이 null 이거나 공백인 경우에는 resultApi 가 성공이어도 세션을 저장하지 않는다.
             Property.INSTANCE.apply {
                 setValue(AuthV4Keys.HIVE_SESSION, hiveSession)

@@ -45,7 +45,7 @@ class ShowProfileLifecycle(private val targetPlayerId: Long,
                 activity.finish()
             }
 
-            override fun onWebViewFinish(select: String) {
+            override fun onWebViewFinish(select: String?) {
                 val resultMsg: String = "[showProfile] webView finish: $select"
                 LoggerImpl.d(AuthV4.TAG, resultMsg)
 

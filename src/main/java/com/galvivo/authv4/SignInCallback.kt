@@ -12,7 +12,7 @@ internal class SignInCallback(private val callback: (ResultAPI, SignIn, AuthV4.P
         var resultApi = AuthV4Network.toResultAPI(it.response)
 
         var playerInfo: AuthV4.PlayerInfo? = null
-        if (it.response.isSuccess()) {
+        if (it.response.isSuccess) {
             val info = AuthV4.PlayerInfo()
 
             // Player id and the Authorization header are both required. If either is missing,
@@ -21,7 +21,7 @@ internal class SignInCallback(private val callback: (ResultAPI, SignIn, AuthV4.P
                 val playerId = it.response.data?.getLong("player_id") ?: throw Exception("player id is empty")
                 info.playerId = playerId
 
-                val playerToken = it.response.header["Authorization"] ?: throw Exception("player token is empty")
+                val playerToken = it.response.response.header["Authorization"] ?: throw Exception("player token is empty")
                 info.playerToken = playerToken
 
                 // A missing stored DID becomes an empty string rather than failing sign-in.

@@ -10,7 +10,7 @@ import com.galvivo.analytics.logger.LoggerImpl
 
 class SignInGuestMaintenanceListener(private val apiName: String,
                                      private val resultApi: ResultAPI,
-                                     private val playerInfo: PlayerInfo,
+                                     private val playerInfo: PlayerInfo?,
                                      private val listener: AuthV4SignInListener): AuthV4MaintenanceListener {
         /**
          * maintenanceInfo is ignored; the log shows the constructor's resultApi, while

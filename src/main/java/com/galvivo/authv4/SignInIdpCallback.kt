@@ -14,7 +14,7 @@ internal class SignInIdpCallback(private val callback: (ResultAPI, SignInIdp, Au
         var resultApi = AuthV4Network.toResultAPI(it.response)
 
         var playerInfo: AuthV4.PlayerInfo? = null
-        if (it.response.isSuccess()) {
+        if (it.response.isSuccess) {
             val info = AuthV4.PlayerInfo()
 
             // Player id, the Authorization header, the idp user id and a known idp type are all
@@ -23,7 +23,7 @@ internal class SignInIdpCallback(private val callback: (ResultAPI, SignInIdp, Au
                 val playerId = it.response.data?.getLong("player_id") ?: throw Exception("player id is empty")
                 info.playerId = playerId
 
-                val playerToken = it.response.header["Authorization"] ?: throw Exception("player token is empty")
+                val playerToken = it.response.response.header["Authorization"] ?: throw Exception("player token is empty")
                 info.playerToken = playerToken
 
                 val did = Property.INSTANCE.getValue(AuthV4Keys.DID) ?: ""

@@ -19,7 +19,7 @@ class SignInLifecycle(
     /**
      * Assigned in onCreate. Reading it earlier throws UninitializedPropertyAccessException.
      */
-    lateinit var dialog: AuthV4WebViewDialog
+    internal lateinit var dialog: AuthV4WebViewDialog
 
     override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
         super.onCreate(activity, savedInstanceState)

@@ -20,7 +20,7 @@ internal class SignInPlayerHandler(private val signInPlayer: Protocol<SignInPlay
      */
     override fun invoke(it: SignInPlayer) {
         var ret = AuthV4Network.toResultAPI(it.response)
-        if (it.response.isSuccess()) {
+        if (it.response.isSuccess) {
             try {
                 val providerInfos = it.response.dataArray
                 if (providerInfos != null) {

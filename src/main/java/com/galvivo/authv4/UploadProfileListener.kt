@@ -6,7 +6,7 @@ import com.galvivo.analytics.logger.LoggerImpl
 import com.galvivo.authv4.provider.AuthV4ProviderAdapter
 
 class UploadProfileListener(
-    private val provider: AuthV4ProviderAdapter, private val playerInfo: AuthV4.PlayerInfo?,
+    private val provider: AuthV4ProviderAdapter, private val playerInfo: AuthV4.PlayerInfo,
     private val callback: (ResultAPI) -> Unit
 ) :
     AuthV4ProviderAdapter.ProviderGetProfileListener {

@@ -131,7 +131,7 @@ internal object AuthV4HelperImpl
         // type is only logged, and the check is the same for every provider.
         LoggerImpl.i(AuthV4.Helper.TAG, "[syncAccountStatus] ProviderType : $type")
 
-        if (!AuthV4Impl.isSetup())
+        if (!AuthV4Impl.isSetup)
         {
             LoggerImpl.w(AuthV4.Helper.TAG, "Need AuthV4 setup first")
             return ResultAPI(ResultAPI.NEED_INITIALIZE, Code.AuthV4NotInitialized)
@@ -223,7 +223,7 @@ internal object AuthV4HelperImpl
         LoggerImpl.i(AuthV4.Helper.TAG, "[signInStatus]")
 
         // A player already in memory blocks sign-in with AuthV4AlreadyAuthorized.
-        if(!AuthV4Impl.isSetup())
+        if(!AuthV4Impl.isSetup)
         {
             LoggerImpl.w(AuthV4.Helper.TAG, "[SignIn] Need AuthV4 setup first")
             return ResultAPI(ResultAPI.NEED_INITIALIZE, Code.AuthV4NotInitialized, "[SignIn] Need AuthV4 setup first")
@@ -1086,7 +1086,7 @@ internal object AuthV4HelperImpl
 
         signInListener = listener
 
-        if (AuthV4Impl.isAutoSignIn())
+        if (AuthV4Impl.isAutoSignIn)
         {
             AuthV4Impl.signIn(ProviderType.AUTO, object : AuthV4.AuthV4SignInListener
             {

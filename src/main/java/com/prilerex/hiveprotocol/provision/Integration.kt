@@ -11,7 +11,7 @@ import common.json.addRequestKey
 import org.json.JSONArray
 
 class Integration : Provision() {
-    private lateinit var response: IntegrationResponse
+    lateinit var response: IntegrationResponse
 
     override fun buildRequest(): Request {
         // for assign request.url
@@ -23,8 +23,6 @@ class Integration : Provision() {
     override fun onResponse(coreResponse: Response) {
         response = IntegrationResponse(coreResponse)
     }
-
-    fun getResponse(): IntegrationResponse = response
 
     init {
         addRequestKey(jsonData, RequestKey.KEY_did)
