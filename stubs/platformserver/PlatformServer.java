@@ -281,9 +281,20 @@ public final class PlatformServer {
             return headers.get(name);
         }
 
-        /** The body as plain bytes: decrypted and its signature checked for the signed envelopes. */
+        /**
+         * The body as plain bytes: decrypted and its signature checked for the signed envelopes,
+         * unzipped for a gzip body.
+         */
         public byte[] plainBody() throws Exception {
-            if (envelope == Envelope.PLAIN) return body;
+            if (envelope == Envelope.PLAIN) {
+                // the analytics log upload (app.net.gzip.DeviceInfoRequest) sends its JSON gzipped
+                if ("gzip".equalsIgnoreCase(header("Content-Type"))) {
+                    try (InputStream in = new java.util.zip.GZIPInputStream(new java.io.ByteArrayInputStream(body))) {
+                        return in.readAllBytes();
+                    }
+                }
+                return body;
+            }
             byte[] plain = envelope.crypt(Cipher.DECRYPT_MODE, header(envelope.timeHeader),
                     Base64.getMimeDecoder().decode(body));
             if (!envelope.sign(plain).equals(header(envelope.signHeader))) {

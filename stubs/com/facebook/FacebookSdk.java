@@ -8,4 +8,23 @@ public final class FacebookSdk {
     public static String getSdkVersion() {
         return "stand-in";
     }
+
+    private static boolean autoLogAppEventsEnabled;
+    private static boolean advertiserIDCollectionEnabled;
+
+    public static boolean getAutoLogAppEventsEnabled() {
+        return autoLogAppEventsEnabled;
+    }
+
+    public static void setAutoLogAppEventsEnabled(boolean enabled) {
+        autoLogAppEventsEnabled = enabled;
+    }
+
+    public static boolean getAdvertiserIDCollectionEnabled() {
+        return advertiserIDCollectionEnabled;
+    }
+
+    public static void setAdvertiserIDCollectionEnabled(boolean enabled) {
+        advertiserIDCollectionEnabled = enabled;
+    }
 }

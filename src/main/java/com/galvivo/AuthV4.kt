@@ -898,7 +898,7 @@ object AuthV4 {
                 this.playerId = playerId
             }
             val playerId: Long
-            var playerData: MutableMap<String, Any> = LinkedHashMap()
+            private var playerData: MutableMap<String, Any> = LinkedHashMap()
             private var gameData: MutableMap<String, Any> = LinkedHashMap()
 
             fun ToJSONObject(): JSONObject {

@@ -73,14 +73,6 @@ object Promotion {
         }
     }
 
-    fun showReview(listener: PromotionViewListener?) {
-        String.format("listener = %s", listener).apply {
-            LoggerImpl.apiCalledLog(TAG, this)
-            PromotionImpl.showReview(listener)
-            LoggerImpl.apiReturnLog(TAG, "")
-        }
-    }
-
     fun showNativeReview() {
         LoggerImpl.apiCalledLog(TAG, "")
         PromotionImpl.showNativeReview()

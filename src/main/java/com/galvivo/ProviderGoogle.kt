@@ -83,7 +83,7 @@ object ProviderGoogle {
     val isConnected: Boolean
         get() {
             LoggerImpl.apiCalledLog(TAG, "")
-            val isConnect = AuthV4ProviderGoogle.isConnected
+            val isConnect = AuthV4ProviderGoogle.isConnected()
             LoggerImpl.apiReturnLog(TAG, "isConnected : $isConnect")
             return isConnect
         }

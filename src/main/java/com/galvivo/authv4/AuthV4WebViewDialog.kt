@@ -148,13 +148,17 @@ internal open class AuthV4WebViewDialog {
 
             CloseButtonType.TYPE_NORMAL -> {
                 closeBtn.setImageResource(R.drawable.authv4_social_close_btn_down_to_up_dark)
-                closeBtn.setOffAnimationResourcesId(R.drawable.authv4_social_close_btn_up_to_down_dark)
-                closeBtn.setOnAnimationResourcesId(R.drawable.authv4_social_close_btn_down_to_up_dark)
+                closeBtn.offAnimationResourcesId = R.drawable.authv4_social_close_btn_up_to_down_dark
+                closeBtn.onAnimationResourcesId = R.drawable.authv4_social_close_btn_down_to_up_dark
             }
             CloseButtonType.TYPE_THEME -> Unit
         }
         progressBar.visibility = View.GONE
-        closeBtn.setOnClickedListener { dialog.dismiss() }
+        closeBtn.setOnClickedListener(object : HiveAnimationButton.OnClickedListener {
+            override fun onClick() {
+                dialog.dismiss()
+            }
+        })
         setWebViewSettings(webViewClient)
         return dialog
     }

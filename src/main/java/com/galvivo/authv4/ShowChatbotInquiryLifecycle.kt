@@ -17,7 +17,7 @@ import com.galvivo.ui.OnActivityLifecycle
 class ShowChatbotInquiryLifecycle(private val additionalInfo: String,
                                   private val apiName: String,
                                   private val listener: AuthV4ShowChatbotInquiryListener) : OnActivityLifecycle() {
-    lateinit var authV4SocialDialog : AuthV4SocialDialog
+    internal lateinit var authV4SocialDialog : AuthV4SocialDialog
 
     override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
         super.onCreate(activity, savedInstanceState)

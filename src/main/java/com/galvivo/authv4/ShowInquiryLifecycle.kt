@@ -12,7 +12,7 @@ import com.galvivo.ui.OnActivityLifecycle
 
 class ShowInquiryLifecycle(private val apiName: String,
                            private val listener: AuthV4ShowInquiryListener) : OnActivityLifecycle() {
-    lateinit var authV4SocialDialog : AuthV4SocialDialog
+    internal lateinit var authV4SocialDialog : AuthV4SocialDialog
 
     override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
         super.onCreate(activity, savedInstanceState)

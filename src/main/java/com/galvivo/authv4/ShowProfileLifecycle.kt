@@ -19,7 +19,7 @@ class ShowProfileLifecycle(private val targetPlayerId: Long,
                            private val playerInfo: PlayerInfo,
                            private val apiName: String,
                            private val listener: AuthV4ShowProfileListener) : OnActivityLifecycle() {
-    lateinit var dialog : AuthV4WebViewDialog
+    internal lateinit var dialog : AuthV4WebViewDialog
 
     override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
         super.onCreate(activity, savedInstanceState)

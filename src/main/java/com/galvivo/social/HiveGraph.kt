@@ -174,10 +174,13 @@ internal object HiveGraph {
         callback(response.response.resultCode, response, list)
     }
 
+    @JvmName("socialApiResult")
     fun toResultAPI(response: SocialApi.SocialApiResponse): ResultAPI = response.toResultAPI()
 
+    @JvmName("profileHiveOf")
     fun toProfileHive(json: JSONObject): SocialHive.ProfileHive = json.toProfileHive()
 
+    @JvmName("socialFriendApiResult")
     fun toResultAPI(response: SocialFriendApi.SocialFriendApiResponse): ResultAPI = response.toResultAPI()
 
     fun SocialApi.SocialApiResponse.toResultAPI(): ResultAPI {

@@ -13,8 +13,9 @@ object HiveLifecycle {
      */
     open class HiveAccount {
         open var vid: String? = null
+        /** Assigned directly or through [setUid] (the setter's JVM name leaves that name to the function). */
         var uid: String? = null
-            private set
+            @JvmName("assignUid") set
         open var did: String? = null
         open var vidType: String? = null
         open var uidSession: String? = null

@@ -952,12 +952,12 @@ internal object AuthV4HelperImpl
         {
             // Fills player_id from the stored conflict player when the caller left it absent or
             // empty.
-            if (conflictData.playerData["player_id"] == null || conflictData.playerData["player_id"] == "")
+            if (conflictData.getPlayerData()["player_id"] == null || conflictData.getPlayerData()["player_id"] == "")
             {
-                conflictData.playerData["player_id"] = conflictPlayerInfo.playerId
+                conflictData.getPlayerData()["player_id"] = conflictPlayerInfo.playerId
             }
 
-            AuthV4Impl.showConflictSelection(null, conflictData.playerData, object : AuthV4.AuthV4SignInListener
+            AuthV4Impl.showConflictSelection(null, conflictData.getPlayerData(), object : AuthV4.AuthV4SignInListener
             {
                 override fun onAuthV4SignIn(result: ResultAPI, playerInfo: AuthV4.PlayerInfo?)
                 {

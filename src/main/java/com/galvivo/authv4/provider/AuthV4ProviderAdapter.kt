@@ -58,10 +58,10 @@ abstract class AuthV4ProviderAdapter(providerType: AuthV4.ProviderType) {
         internal set
 
     /**
-     * Lazy, so the configuration is read once, on first access. A null result is cached as well
-     * and is not looked up again.
+     * Lazy, so the configuration is read once, on first access. A missing provider entry is cached
+     * as an empty object and is not looked up again.
      */
-    val providerJsonObject: JSONObject? by lazy { getProviderFromHiveConfig() }
+    val providerJsonObject: JSONObject by lazy { getProviderFromHiveConfig() ?: JSONObject() }
 
     open fun getProviderFromHiveConfig(): JSONObject? {
         return ConfigurationImpl.getProviderFromHiveConfig(idpType.value)

@@ -8,8 +8,6 @@ import com.galvivo.analytics.logger.LoggerImpl
 import com.galvivo.social.SocialFacebookImpl
 
 object AuthV4ProviderFacebook : AuthV4ProviderAdapter(AuthV4.ProviderType.FACEBOOK) {
-    private var isLogIn: Boolean = false
-    private var userToken: String? = null
     private var profileFacebook: SocialFacebook.ProfileFacebook? = null
     override fun isProvisionalKey(): Boolean {
         return true

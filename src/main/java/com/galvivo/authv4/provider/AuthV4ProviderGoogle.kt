@@ -29,7 +29,6 @@ import com.galvivo.base.Android
 import com.galvivo.base.Property
 import com.galvivo.ui.Resource
 import java.security.SecureRandom
-import l.u.n_2
 
 object AuthV4ProviderGoogle : AuthV4ProviderAdapter(AuthV4.ProviderType.GOOGLE) {
 
@@ -287,7 +286,7 @@ object AuthV4ProviderGoogle : AuthV4ProviderAdapter(AuthV4.ProviderType.GOOGLE) 
         // Each interactive attempt gets a fresh request code. Only the result of the latest
         // attempt is handled by onResult.
         mRequestCodeSignIn = generatorRequestCode()
-        n_2.K3(HiveActivity.recentActivity, mGoogleSignInClient.signInIntent, mRequestCodeSignIn, null, 4)
+        HiveActivity.recentActivity.startActivityForResult(mGoogleSignInClient.signInIntent, mRequestCodeSignIn)
     }
 
     private fun signInSilently(internalConnectedListener: InternalConnectedListener) {
@@ -618,8 +617,8 @@ object AuthV4ProviderGoogle : AuthV4ProviderAdapter(AuthV4.ProviderType.GOOGLE) 
      * Both the play app id and the server client id must be non-blank. Reading this the first time
      * also triggers the lazy providerAppId assignment.
      */
-    override val isProvisionalKey: Boolean
-        get() = GOOGLE_PLAY_APP_ID.isNotBlank() && GOOGLE_SERVER_CLIENT_ID.isNotBlank()
+    override fun isProvisionalKey(): Boolean =
+        GOOGLE_PLAY_APP_ID.isNotBlank() && GOOGLE_SERVER_CLIENT_ID.isNotBlank()
 
     override fun login(listener: ProviderLoginListener) {
         LoggerImpl.d(TAG,"GoogleSignIn: Login()")
@@ -627,7 +626,7 @@ object AuthV4ProviderGoogle : AuthV4ProviderAdapter(AuthV4.ProviderType.GOOGLE) 
         val res:ResultAPI = if(!Android.isGooglePlayServicesAvailable(HiveActivity.recentActivity, true)){
             ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4GoogleNotSupported)
         }
-        else if (isProvisionalKey) {
+        else if (isProvisionalKey()) {
             // The early return below is needed because silent or interactive sign-in answers the
             // listener asynchronously through the InternalConnectedListener.
             if(isInitialized()) {
@@ -750,7 +749,7 @@ object AuthV4ProviderGoogle : AuthV4ProviderAdapter(AuthV4.ProviderType.GOOGLE) 
                     googleSignInAccount.id?.let {
                         // A different Google account id than the stored userId means the signed-in
                         // account changed while the app was away.
-                        if( userId.isNotBlank() && userId != it) {
+                        if( !userId.isNullOrBlank() && userId != it) {
                             LoggerImpl.d(TAG, "GoogleSignIn: notifyChangedProviderInfo()")
                             notifyChangedProviderInfo()
                         }

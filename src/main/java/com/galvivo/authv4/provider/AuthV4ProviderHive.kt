@@ -23,8 +23,6 @@ import org.json.JSONObject
 
 object AuthV4ProviderHive : AuthV4ProviderAdapter(AuthV4.ProviderType.HIVE) {
 
-    private var userToken : String? = null
-
     /**
      * The token for this provider is the stored HIVE session, so this reads the property store and
      * never the userToken field set below.
@@ -139,7 +137,7 @@ object AuthV4ProviderHive : AuthV4ProviderAdapter(AuthV4.ProviderType.HIVE) {
             override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
                 super.onCreate(activity, savedInstanceState)
                 dialog = AuthV4WebViewDialog(activity
-                    ,EndpointResolver.MemberHosts.mainLoginPath
+                    ,EndpointResolver.MainLoginHosts.mainLoginPath
                     , postData
                     , ""
                     , ""
@@ -160,7 +158,7 @@ object AuthV4ProviderHive : AuthV4ProviderAdapter(AuthV4.ProviderType.HIVE) {
                             if (uuid != null && !uuid.isBlank()
                                 && session != null && !session.isBlank()
                                 && member != null && !member.isBlank()) {
-                                getMyProviderInfo().setProviderUserId(uuid)
+                                myProviderInfo.providerUserId = uuid
                                 isLogIn = true
                                 apiReturn = ResultAPI()
                             } else {
@@ -225,7 +223,7 @@ object AuthV4ProviderHive : AuthV4ProviderAdapter(AuthV4.ProviderType.HIVE) {
         // This persists the cleared values, so a restart does not bring back the old session.
         Property.INSTANCE.writeProperties()
         // clear providerUserId and set login flag = false
-        getMyProviderInfo().setProviderUserId("")
+        myProviderInfo.providerUserId = ""
         isLogIn = false
         // return success
         AuthV4ProviderAdapter.mainThreadHandler.post(object : Runnable {

@@ -143,8 +143,8 @@ object AuthV4ProviderQQ : AuthV4ProviderAdapter(AuthV4.ProviderType.QQ) {
         return result
     }
 
-    override val isProvisionalKey: Boolean
-        get() = !QQ_ID.isNullOrBlank()
+    override fun isProvisionalKey(): Boolean =
+        !QQ_ID.isNullOrBlank()
 
     /**
      * Get Profile
@@ -157,7 +157,7 @@ object AuthV4ProviderQQ : AuthV4ProviderAdapter(AuthV4.ProviderType.QQ) {
         LoggerImpl.i(AuthV4.TAG, "[Provider $idpType] getProfile.")
         // Precondition failures are reported synchronously on the caller's thread. SDK results are
         // posted to the main thread.
-        if (!isProvisionalKey) {
+        if (!isProvisionalKey()) {
             listener?.onProviderGetProfileListener(
                 ResultAPI(
                     ResultAPI.INVALID_PARAM,
@@ -275,7 +275,7 @@ object AuthV4ProviderQQ : AuthV4ProviderAdapter(AuthV4.ProviderType.QQ) {
     override fun login(listener: ProviderLoginListener) {
         LoggerImpl.d(AuthV4.TAG, "[Provider QQ] Login")
 
-        if (!isProvisionalKey) {
+        if (!isProvisionalKey()) {
             listener.onProviderLoginListener(
                 ResultAPI(
                     ResultAPI.INVALID_PARAM,
@@ -309,7 +309,7 @@ object AuthV4ProviderQQ : AuthV4ProviderAdapter(AuthV4.ProviderType.QQ) {
     override fun logout(listener: ProviderLogoutListener) {
         LoggerImpl.d(AuthV4.TAG, "[Provider QQ] logout")
 
-        if (!isProvisionalKey) {
+        if (!isProvisionalKey()) {
             listener.onProviderLogoutListener(
                 ResultAPI(
                     ResultAPI.INVALID_PARAM,

@@ -11,8 +11,8 @@ import com.galvivo.analytics.logger.LoggerImpl
  */
 object AuthV4ProviderSignInApple: AuthV4ProviderAdapter(ProviderType.SIGNIN_APPLE) {
 
-    override val isProvisionalKey: Boolean
-        get() = true
+    override fun isProvisionalKey(): Boolean =
+        true
 
     override fun login(listener: ProviderLoginListener) {
         LoggerImpl.w(AuthV4.TAG,"[Login] SignInApple is not supported provider.")

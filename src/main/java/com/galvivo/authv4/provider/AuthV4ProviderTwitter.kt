@@ -14,8 +14,8 @@ object AuthV4ProviderTwitter : AuthV4ProviderAdapter(ProviderType.TWITTER) {
     /**
      * Always true, regardless of any state.
      */
-    override val isProvisionalKey: Boolean
-        get() = true
+    override fun isProvisionalKey(): Boolean =
+        true
 
     override fun login(listener: ProviderLoginListener) {
         LoggerImpl.w(AuthV4.TAG,"[Login] Twitter is not supported provider.")

@@ -15,7 +15,6 @@ import com.vk.sdk.api.VKError
 import com.vk.sdk.api.VKRequest
 import com.vk.sdk.api.VKResponse
 import com.vk.sdk.api.model.VKUsersArray
-import l.u.n_2
 import m.j.a.e
 import m.j.a.f
 import m.j.a.g
@@ -196,7 +195,7 @@ internal object AuthV4ProviderVK: AuthV4ProviderAdapter(AuthV4.ProviderType.VK) 
                                 if (this != null && accessToken != null) {
                                     userToken = accessToken
                                     myProviderInfo.providerUserId = userId
-                                    logIn = true
+                                    isLogIn = true
                                     ResultAPI()
                                 } else {
                                     ResultAPI(
@@ -332,7 +331,7 @@ internal object AuthV4ProviderVK: AuthV4ProviderAdapter(AuthV4.ProviderType.VK) 
 
         // Runs on the calling thread right after posting, so it runs before the session check and
         // whatever the login outcome is. Only the first fingerprint is logged.
-        val fingerprints = a.b(Configuration.context, Android.packageName)
+        val fingerprints = a.b(Configuration.context, Android.getPackageName())
         LoggerImpl.i("VK", "fingerprints = ${fingerprints[0]}")
     }
 
@@ -667,19 +666,19 @@ internal object AuthV4ProviderVK: AuthV4ProviderAdapter(AuthV4.ProviderType.VK) 
 
                 mainThreadHandler.post{
 
-                    val activity = n_2.c_3
+                    val activity = HiveActivity.recentActivity
                     val cookieManager = android.webkit.CookieManager.getInstance()
                     // removeAllCookies clears every WebView cookie in the app, not only VK's. The
                     // null callback means completion is not awaited.
                     cookieManager.removeAllCookies(null)
 
-                    VKAccessToken.c(n_2.c_3, null)
+                    VKAccessToken.c(HiveActivity.recentActivity, null)
                     VKSdk.d(activity, null)
 
-                    // The same reset as the token tracker's logged-out branch, plus logIn = false.
+                    // The same reset as the token tracker's logged-out branch, plus isLogIn = false.
                     myProviderInfo.providerUserId = ""
                     myProviderInfo.providerAppId = null
-                    logIn  = false
+                    isLogIn  = false
                     userToken = null
                     LoggerImpl.d(AuthV4.TAG, "[Provider VK] logout success.")
                     toMainThread(

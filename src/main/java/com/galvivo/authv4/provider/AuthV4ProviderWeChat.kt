@@ -401,7 +401,7 @@ internal object AuthV4ProviderWeChat : AuthV4ProviderAdapter(AuthV4.ProviderType
             val request = Request(
                 "https://api.weixin.qq.com/sns/auth"
                 , Request.HttpMethod.GET
-                , encoding = Request.Encoding.URL_ENCODING
+                , contentType = Request.ContentType.URL_ENCODING
             )
 
             request.addQueryParam("access_token", mAccessToken ?: "")
@@ -435,7 +435,7 @@ internal object AuthV4ProviderWeChat : AuthV4ProviderAdapter(AuthV4.ProviderType
                 val request = Request(
                     "https://api.weixin.qq.com/sns/oauth2/access_token"
                     , Request.HttpMethod.GET
-                    , encoding = Request.Encoding.URL_ENCODING)
+                    , contentType = Request.ContentType.URL_ENCODING)
 
                 request.addQueryParam("appid", WECHAT_ID)
                 request.addQueryParam("secret", WECHAT_SECRET)
@@ -471,7 +471,7 @@ internal object AuthV4ProviderWeChat : AuthV4ProviderAdapter(AuthV4.ProviderType
             val request = Request(
                 "https://api.weixin.qq.com/sns/oauth2/refresh_token"
                 , Request.HttpMethod.GET
-                , encoding = Request.Encoding.URL_ENCODING)
+                , contentType = Request.ContentType.URL_ENCODING)
 
             request.addQueryParam("appid", WECHAT_ID)
             request.addQueryParam("grant_type", "refresh_token")
@@ -587,7 +587,7 @@ internal object AuthV4ProviderWeChat : AuthV4ProviderAdapter(AuthV4.ProviderType
                             val request = Request(
                                 "https://api.weixin.qq.com/sns/userinfo"
                                 , Request.HttpMethod.GET
-                                , encoding = Request.Encoding.URL_ENCODING)
+                                , contentType = Request.ContentType.URL_ENCODING)
                             // This reads the token after any refresh has been applied by
                             // refreshAccessTokenIfRequired.
                             request.addQueryParam("access_token", accessToken.mAccessToken ?: "")

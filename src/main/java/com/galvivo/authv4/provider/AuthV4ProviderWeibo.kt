@@ -11,8 +11,8 @@ import com.galvivo.analytics.logger.LoggerImpl
  */
 object AuthV4ProviderWeibo :AuthV4ProviderAdapter(ProviderType.WEIBO) {
 
-    override val isProvisionalKey: Boolean
-        get() = true
+    override fun isProvisionalKey(): Boolean =
+        true
 
     override fun login(listener: ProviderLoginListener) {
         LoggerImpl.w(AuthV4.TAG,"[Login] Weibo is not supported provider.")

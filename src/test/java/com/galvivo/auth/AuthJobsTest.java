@@ -1,0 +1,173 @@
+package com.galvivo.auth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+
+import com.galvivo.Auth;
+import com.galvivo.ResultAPI;
+import com.galvivo.base.Property;
+import com.galvivo.configuration.ConfigurationImpl;
+import com.galvivo.ui.HiveUiActivity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import platformserver.AuthEndpoints;
+import testsupport.AppStart;
+
+/** Auth v1 jobs from the app's start against the platform stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class AuthJobsTest {
+    private AppStart app;
+
+    @Before
+    public void start() {
+        app = AppStart.start();
+        // The SDK's state lives in statics that outlive one test: start each one as a new device.
+        for (String key : new String[]{AuthKeys.DID, AuthKeys.GUEST_VID, AuthKeys.GUEST_VID_TYPE, AuthKeys.GUEST_SESSION_KEY,
+                AuthKeys.ACCOUNT_VID, AuthKeys.ACCOUNT_VID_TYPE, AuthKeys.ACCOUNT_SESSION_KEY, AuthKeys.IS_AUTHORIZED}) {
+            Property.INSTANCE.setValue(key, "");
+        }
+        AuthImpl.INSTANCE.setLoginInProgress(false);
+    }
+
+    @After
+    public void stop() {
+        // Other areas' tests share these statics: leave Auth v1 signed out and not initialized.
+        AuthImpl.INSTANCE.setCurrentAccount(null);
+        AuthImpl.INSTANCE.setInitialize(false);
+        app.stop();
+    }
+
+    /** Waits for a callback that the SDK posts to the main thread from its request threads. */
+    private static <T> T await(AtomicReference<T> ref) throws InterruptedException {
+        for (int i = 0; i < 1500 && ref.get() == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertNotNull("no answer", ref.get());
+        return ref.get();
+    }
+
+    private Auth.AuthInitResult initialize() throws InterruptedException {
+        AtomicReference<Object[]> answer = new AtomicReference<>();
+        Auth.INSTANCE.initialize((result, initResult) -> answer.set(new Object[]{result, initResult}));
+        Object[] a = await(answer);
+        assertTrue(String.valueOf(a[0]), ((ResultAPI) a[0]).isSuccess());
+        return (Auth.AuthInitResult) a[1];
+    }
+
+    private Object[] login(Auth.LoginType type) throws InterruptedException {
+        AtomicReference<Object[]> answer = new AtomicReference<>();
+        Auth.INSTANCE.login(type, (result, loginType, current, used) -> answer.set(new Object[]{result, loginType, current}));
+        return await(answer);
+    }
+
+    private ResultAPI logout() throws InterruptedException {
+        AtomicReference<ResultAPI> answer = new AtomicReference<>();
+        Auth.INSTANCE.logout(answer::set);
+        return await(answer);
+    }
+
+    @Test
+    public void initializeGetsADidAndFindsANewDeviceAGuest() throws Exception {
+        Auth.AuthInitResult init = initialize();
+
+        assertTrue(AuthImpl.INSTANCE.isInitialize());
+        assertFalse(init.getDid() == null || init.getDid().isEmpty());
+        assertEquals(init.getDid(), Property.INSTANCE.getValue(AuthKeys.DID));
+        assertEquals(Auth.LoginType.GUEST, init.getLoginType());
+    }
+
+    @Test
+    public void guestLoginAutoLoginAndLogout() throws Exception {
+        initialize();
+
+        Object[] guest = login(Auth.LoginType.GUEST);
+        assertTrue(String.valueOf(guest[0]), ((ResultAPI) guest[0]).isSuccess());
+        assertEquals(Auth.LoginType.GUEST, guest[1]);
+        Auth.Account account = (Auth.Account) guest[2];
+        assertEquals(Property.INSTANCE.getValue(AuthKeys.GUEST_VID), account.getVid());
+        assertEquals(Property.INSTANCE.getValue(AuthKeys.GUEST_SESSION_KEY), account.getAccessToken());
+
+        // A device that has a guest keeps it: GUEST again is refused, AUTO signs the same guest in.
+        Object[] again = login(Auth.LoginType.GUEST);
+        assertEquals(ResultAPI.Code.AuthInvalidParamVID, ((ResultAPI) again[0]).getCode());
+        Object[] auto = login(Auth.LoginType.AUTO);
+        assertTrue(String.valueOf(auto[0]), ((ResultAPI) auto[0]).isSuccess());
+        assertEquals(account.getVid(), ((Auth.Account) auto[2]).getVid());
+
+        assertTrue(logout().isSuccess());
+        assertEquals("", Property.INSTANCE.getValue(AuthKeys.GUEST_SESSION_KEY, ""));
+        // Without a stored session there is nothing to sign in automatically.
+        Object[] afterLogout = login(Auth.LoginType.AUTO);
+        assertEquals(ResultAPI.Code.AuthInvalidParamSessionKey, ((ResultAPI) afterLogout[0]).getCode());
+    }
+
+    @Test
+    public void blockedDeviceSeesThePopupAndGetsABlacklistFailure() throws Exception {
+        Auth.AuthInitResult init = initialize();
+        AuthEndpoints.blockDevice(init.getDid());
+        try {
+            AtomicReference<ResultAPI> answer = new AtomicReference<>();
+            Auth.INSTANCE.login(Auth.LoginType.GUEST, (result, loginType, current, used) -> answer.set(result));
+            Intent popup = null;
+            for (int i = 0; i < 1500 && popup == null; i++) {
+                ShadowLooper.idleMainLooper();
+                popup = shadowOf(app.activity).getNextStartedActivity();
+                if (popup == null) Thread.sleep(10);
+            }
+            assertNotNull("no blacklist popup", popup);
+            Robolectric.buildActivity(HiveUiActivity.class, popup).setup();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertTrue(dialog.isShowing());
+            dialog.dismiss();
+
+            ResultAPI result = await(answer);
+            assertEquals(ResultAPI.Code.AuthUserInBlacklist, result.getCode());
+            assertFalse(AuthImpl.INSTANCE.isLoginInProgress());
+        } finally {
+            AuthEndpoints.unblockDevice(init.getDid());
+        }
+    }
+
+    @Test
+    public void loginNeedsInitializeFirst() throws Exception {
+        AuthImpl.INSTANCE.setInitialize(false);
+        Object[] a = login(Auth.LoginType.GUEST);
+        assertEquals(ResultAPI.Code.AuthNotInitialized, ((ResultAPI) a[0]).getCode());
+    }
+
+    @Test
+    public void agreementVersionOnlyMovesForwardAndResetsTheLoggedVids() throws Exception {
+        ConfigurationImpl.INSTANCE.setHiveCountry("KR");
+        AuthImpl.INSTANCE.setAgreementCountryAndVersionInfo("kr", 8);
+        assertTrue(AuthImpl.INSTANCE.isNeedToSendLogWithVid("100"));
+
+        AuthImpl.INSTANCE.setAgreementVidInfo("100");
+        assertFalse(AuthImpl.INSTANCE.isNeedToSendLogWithVid("100"));
+
+        AuthImpl.INSTANCE.setAgreementCountryAndVersionInfo("KR", 7);
+        assertFalse(AuthImpl.INSTANCE.isNeedToSendLogWithVid("100"));
+        JSONObject kr = new JSONObject(Property.INSTANCE.getValue(AuthKeys.AGREEMENT_COUNTRY_VERSION_WITH_VID)).getJSONObject("KR");
+        assertEquals(8, kr.getInt("version"));
+
+        AuthImpl.INSTANCE.setAgreementCountryAndVersionInfo("KR", 9);
+        assertTrue(AuthImpl.INSTANCE.isNeedToSendLogWithVid("100"));
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for the WeChat open SDK (com.tencent.mm.opensdk), called members only: the sign-in
+// request and its answer.
+package com.tencent.mm.opensdk.modelmsg;
+
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+
+public final class SendAuth {
+    private SendAuth() {
+    }
+
+    public static class Req extends BaseReq {
+        public String scope;
+        public String state;
+
+        @Override
+        public boolean checkArgs() {
+            return scope != null && !scope.isEmpty();
+        }
+    }
+
+    public static class Resp extends BaseResp {
+        public String code;
+        public String state;
+    }
+}
