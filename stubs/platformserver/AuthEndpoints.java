@@ -29,6 +29,13 @@ public final class AuthEndpoints {
         BLOCKED_DIDS.remove(did);
     }
 
+    /** The maintenance notice the operator has scheduled (gateway get_notice), or null. */
+    private static volatile JSONObject notice;
+
+    public static void scheduleNotice(JSONObject maintenance) {
+        notice = maintenance;
+    }
+
     private final AtomicLong nextVid = new AtomicLong(10_000_001L);
     private final AtomicLong nextDid = new AtomicLong(70_000_001L);
     /** vid -> its current session key. */
@@ -214,9 +221,13 @@ public final class AuthEndpoints {
                         .put("company", "")
                         .put("company_index", 0)
                         .put("appindex", 0));
-            case "get_notice":
-                // No maintenance is scheduled: the answer carries no notice.
-                return PlatformServer.Reply.to(c, errno(0));
+            case "get_notice": {
+                // Without a scheduled maintenance the answer carries no notice.
+                JSONObject scheduled = notice;
+                JSONObject reply = errno(0);
+                if (scheduled != null) reply.put("notice", scheduled);
+                return PlatformServer.Reply.to(c, reply);
+            }
             case "download": {
                 String did = text(req, "did");
                 if (did.isEmpty()) did = String.valueOf(nextDid.getAndIncrement());

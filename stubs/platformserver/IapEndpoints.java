@@ -28,22 +28,23 @@ public final class IapEndpoints {
     /** Refusal code of a purchase check for a product the shop does not sell. */
     static final int PRODUCT_NOT_SOLD = 1000501;
 
-    /** The ONE store licence: an RSA public key whose private half was never kept. */
-    private final String licenseKey;
+    /** The ONE store licence: an RSA public key whose private half was never kept (made on first use). */
+    private static String licenseKey;
 
-    private IapEndpoints() throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        licenseKey = Base64.getEncoder().encodeToString(generator.generateKeyPair().getPublic().getEncoded());
+    private IapEndpoints() {
+    }
+
+    private static synchronized String licenseKey() throws Exception {
+        if (licenseKey == null) {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+            generator.initialize(2048);
+            licenseKey = Base64.getEncoder().encodeToString(generator.generateKeyPair().getPublic().getEncoded());
+        }
+        return licenseKey;
     }
 
     public static void install(PlatformServer s) {
-        IapEndpoints iap;
-        try {
-            iap = new IapEndpoints();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        IapEndpoints iap = new IapEndpoints();
         s.route("/api_v4/call", c -> {
             JSONObject answer = iap.v4(c.api(), c.json());
             return answer == null ? null : PlatformServer.Reply.json(answer);
@@ -65,7 +66,7 @@ public final class IapEndpoints {
                         .put("market_app_id", req.optString("appid"))
                         .put("market_pid_list", marketPids(req.optString("appid"), req.optString("market_pid_type")))))
                         .put("market_select_url", "");
-                if (marketId == ONESTORE) answer.put("onestore_license_key", licenseKey);
+                if (marketId == ONESTORE) answer.put("onestore_license_key", licenseKey());
                 return answer;
             }
             case "product": {

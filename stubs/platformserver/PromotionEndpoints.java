@@ -45,6 +45,9 @@ public final class PromotionEndpoints {
                         String image = base + "/promotion/image/" + pid + ".png";
                         webview.put("banner_detail", new JSONObject()
                                 .put("image", image)
+                                .put("interwork_url", "")
+                                .put("port_image", "")
+                                .put("land_image", "")
                                 .put("bucket_number", pid % 10)
                                 .put("link", base + "/promotion/page/banner/" + pid + "?lang=" + language)
                                 .put("type_link", "webview"));

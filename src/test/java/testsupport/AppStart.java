@@ -76,7 +76,8 @@ public final class AppStart {
             try {
                 providerClass = (Class<? extends ContentProvider>) Class.forName(info.name);
             } catch (ClassNotFoundException e) {
-                continue; // its area is not in the build yet
+                // As on a device, the app does not start without a provider its manifest names.
+                throw new IllegalStateException("manifest provider not in the build: " + info.name, e);
             }
             Robolectric.buildContentProvider(providerClass).create(info);
         }

@@ -38,7 +38,7 @@ public final class FriendPendingApi extends SocialFriendApi {
             // an array, friendList stays null.
             if (isSuccess()) {
                 try {
-                    this.friendList = getJson().optJSONArray("friend_list");
+                    this.friendList = json.optJSONArray("friend_list");
                 } catch (Exception e) {
                     Logger.INSTANCE.logHiveProtocol(e.toString(), Logger.LogType.Warning);
                     setErrorCode(-1);

@@ -260,7 +260,6 @@ object AuthV4Impl {
     var isAutoSignIn = false
         private set
     var isSetup = false
-        internal set
 
     internal var isInProgressSetup = false
     internal var isInProgressSign = false
@@ -1641,7 +1640,7 @@ object AuthV4Impl {
             val providerInfo = playerInfo.providerInfoData.get(ProviderType.HIVE)
             val session = Property.INSTANCE.getValue(AuthV4Keys.HIVE_SESSION)
             // The session fetch runs only for players with a HIVE provider and a blank stored
-            // session. Its failure is only logged.
+            // session. Its failure is reported to the listener.
             if (providerInfo != null && (session == null || session.isBlank())) {
                 AuthV4Network.Membership.getSession(playerInfo, AuthV4ImplOnSignInFinish2(apiName, signInListener))
             }

@@ -11,7 +11,7 @@ class GetAgreementCallback(private val callback: ((ResultAPI, GetAgreement, Arra
         // Starts empty, so the callback never receives null here, even on failure.
         var maintenanceInfoList: ArrayList<AuthV4.AuthV4MaintenanceInfo> = ArrayList()
         if (resultAPI.isSuccess) {
-            // A null agreementList keeps the result a success. A parse exception turns it into
+            // A null maintenance list keeps the result a success. A parse exception turns it into
             // AuthV4InvalidResponseData with the list left empty.
             try {
                 request.response.maintenance?.let {

@@ -5,8 +5,7 @@ import com.galvivo.ResultAPI
 
 class GetSessionCallback(private val callback: ((ResultAPI, GetSession, String, String) -> Unit)) : Function1<GetSession, Unit> {
     override fun invoke(request: GetSession) {
-        // Session key and secret come straight from the response; the callback gets them as they are
-
+        // Session key and member session come straight from the response, as they are.
         val resultAPI = AuthV4Network.toResultAPI(request.response)
         val sessionKey = request.response.sessionKey
         val sessionSecret = request.response.member

@@ -9,7 +9,7 @@ internal class IsGamerIdCallback(private val callback: (ResultAPI, Boolean, Stri
         var done = false
 
         if (it.response.response.result.isSuccess && it.response.isSuccess) {
-            // A successful reply with a blank gamer id or name is reported as invalid response
+            // A successful reply with a blank signature or url is reported as invalid response
             // data, and done stays false.
             if (!it.response.signature.isBlank() && !it.response.url.isBlank()) {
                 done = true

@@ -35,7 +35,7 @@ internal class SignInIdpCallback(private val callback: (ResultAPI, SignInIdp, Au
                 val idp_id = it.response.data?.getString("idp_id") ?: throw Exception("invaild provider type.")
                 val idp_provider = AuthV4.ProviderType.getProviderType(idp_id) ?: throw Exception("invaild provider type.")
 
-                // The signed-in provider is stored first, so an idpList entry for the same
+                // The signed-in provider is stored first, so a list entry for the same
                 // provider replaces it.
                 info.providerInfoData[idp_provider] = AuthV4.ProviderInfo(idp_provider, idp_user_id)
 

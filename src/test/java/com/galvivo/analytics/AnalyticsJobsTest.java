@@ -33,7 +33,7 @@ public class AnalyticsJobsTest {
     }
 
     @After public void stop() {
-        app.stop();
+        SignedInApp.stop(app);
     }
 
     private static void awaitLog(Predicate<JSONObject> wanted) throws Exception {

@@ -15,6 +15,7 @@ import com.galvivo.base.Property;
 import com.galvivo.configuration.ConfigurationImpl;
 import com.galvivo.ui.HiveUiActivity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -41,7 +42,7 @@ public class AuthJobsTest {
         // The SDK's state lives in statics that outlive one test: start each one as a new device.
         for (String key : new String[]{AuthKeys.DID, AuthKeys.GUEST_VID, AuthKeys.GUEST_VID_TYPE, AuthKeys.GUEST_SESSION_KEY,
                 AuthKeys.ACCOUNT_VID, AuthKeys.ACCOUNT_VID_TYPE, AuthKeys.ACCOUNT_SESSION_KEY, AuthKeys.IS_AUTHORIZED}) {
-            Property.INSTANCE.setValue(key, "");
+            Property.Companion.getINSTANCE().setValue(key, "", Property.PropertySaveOption.SaveEmptyString);
         }
         AuthImpl.INSTANCE.setLoginInProgress(false);
     }
@@ -90,7 +91,7 @@ public class AuthJobsTest {
 
         assertTrue(AuthImpl.INSTANCE.isInitialize());
         assertFalse(init.getDid() == null || init.getDid().isEmpty());
-        assertEquals(init.getDid(), Property.INSTANCE.getValue(AuthKeys.DID));
+        assertEquals(init.getDid(), Property.Companion.getINSTANCE().getValue(AuthKeys.DID));
         assertEquals(Auth.LoginType.GUEST, init.getLoginType());
     }
 
@@ -102,8 +103,8 @@ public class AuthJobsTest {
         assertTrue(String.valueOf(guest[0]), ((ResultAPI) guest[0]).isSuccess());
         assertEquals(Auth.LoginType.GUEST, guest[1]);
         Auth.Account account = (Auth.Account) guest[2];
-        assertEquals(Property.INSTANCE.getValue(AuthKeys.GUEST_VID), account.getVid());
-        assertEquals(Property.INSTANCE.getValue(AuthKeys.GUEST_SESSION_KEY), account.getAccessToken());
+        assertEquals(Property.Companion.getINSTANCE().getValue(AuthKeys.GUEST_VID), account.getVid());
+        assertEquals(Property.Companion.getINSTANCE().getValue(AuthKeys.GUEST_SESSION_KEY), account.getAccessToken());
 
         // A device that has a guest keeps it: GUEST again is refused, AUTO signs the same guest in.
         Object[] again = login(Auth.LoginType.GUEST);
@@ -113,10 +114,22 @@ public class AuthJobsTest {
         assertEquals(account.getVid(), ((Auth.Account) auto[2]).getVid());
 
         assertTrue(logout().isSuccess());
-        assertEquals("", Property.INSTANCE.getValue(AuthKeys.GUEST_SESSION_KEY, ""));
+        assertEquals("", Property.Companion.getINSTANCE().getValue(AuthKeys.GUEST_SESSION_KEY, ""));
         // Without a stored session there is nothing to sign in automatically.
         Object[] afterLogout = login(Auth.LoginType.AUTO);
         assertEquals(ResultAPI.Code.AuthInvalidParamSessionKey, ((ResultAPI) afterLogout[0]).getCode());
+    }
+
+    @Test
+    public void autoLoginWithAStaleSessionDropsTheGuest() throws Exception {
+        initialize();
+        assertTrue(((ResultAPI) login(Auth.LoginType.GUEST)[0]).isSuccess());
+        Property.Companion.getINSTANCE().setValue(AuthKeys.GUEST_SESSION_KEY, "stale", Property.PropertySaveOption.SaveEmptyString);
+
+        Object[] auto = login(Auth.LoginType.AUTO);
+        assertEquals(ResultAPI.Code.AuthInvalidGuestSession, ((ResultAPI) auto[0]).getCode());
+        assertEquals("", Property.Companion.getINSTANCE().getValue(AuthKeys.GUEST_VID, ""));
+        assertEquals("", Property.Companion.getINSTANCE().getValue(AuthKeys.GUEST_SESSION_KEY, ""));
     }
 
     @Test
@@ -147,6 +160,32 @@ public class AuthJobsTest {
     }
 
     @Test
+    public void maintenanceNoticeComesBackAsInfoWithItsActions() throws Exception {
+        initialize();
+        AuthEndpoints.scheduleNotice(new JSONObject().put("title", "Maintenance").put("message", "Back soon")
+                .put("button", "Close").put("action", 2).put("url", "").put("remaining_time", 60)
+                .put("button_list", new JSONArray()
+                        .put(new JSONObject().put("action", 1).put("url", "http://127.0.0.1/notice").put("button", "Notice"))
+                        .put(new JSONObject().put("action", 9).put("url", "").put("button", "Later"))));
+        try {
+            AtomicReference<Object[]> answer = new AtomicReference<>();
+            Auth.INSTANCE.checkMaintenance(false, (result, info) -> answer.set(new Object[]{result, info}));
+            Object[] a = await(answer);
+
+            assertTrue(String.valueOf(a[0]), ((ResultAPI) a[0]).isSuccess());
+            Auth.AuthMaintenanceInfo info = (Auth.AuthMaintenanceInfo) a[1];
+            assertEquals("Maintenance", info.getTitle());
+            assertEquals(Auth.AuthMaintenanceActionType.EXIT, info.getAction());
+            assertEquals(60, info.getRemainingTime());
+            // An extra button's unknown action closes the notice (DONE).
+            assertEquals(Auth.AuthMaintenanceActionType.OPEN_URL, info.getExButtons().get(0).getAction());
+            assertEquals(Auth.AuthMaintenanceActionType.DONE, info.getExButtons().get(1).getAction());
+        } finally {
+            AuthEndpoints.scheduleNotice(null);
+        }
+    }
+
+    @Test
     public void loginNeedsInitializeFirst() throws Exception {
         AuthImpl.INSTANCE.setInitialize(false);
         Object[] a = login(Auth.LoginType.GUEST);
@@ -164,7 +203,7 @@ public class AuthJobsTest {
 
         AuthImpl.INSTANCE.setAgreementCountryAndVersionInfo("KR", 7);
         assertFalse(AuthImpl.INSTANCE.isNeedToSendLogWithVid("100"));
-        JSONObject kr = new JSONObject(Property.INSTANCE.getValue(AuthKeys.AGREEMENT_COUNTRY_VERSION_WITH_VID)).getJSONObject("KR");
+        JSONObject kr = new JSONObject(Property.Companion.getINSTANCE().getValue(AuthKeys.AGREEMENT_COUNTRY_VERSION_WITH_VID)).getJSONObject("KR");
         assertEquals(8, kr.getInt("version"));
 
         AuthImpl.INSTANCE.setAgreementCountryAndVersionInfo("KR", 9);

@@ -38,7 +38,7 @@ public class IAPJobsTest {
 
     @After
     public void stop() {
-        app.stop();
+        IapApp.stop(app);
     }
 
     private ArrayList<IAP.IAPType> initialize() {
@@ -72,7 +72,7 @@ public class IAPJobsTest {
     public void getShopInfoAnswersTheServersShop() {
         initialize();
         IAP.IAPShop shop = shop();
-        assertEquals("main", shop.getLocationCode());
+        assertEquals("MAIN", shop.getLocationCode());
         List<String> pids = new ArrayList<>();
         for (IAP.IAPProduct p : shop.getProductList()) pids.add(p.getGamePid());
         Collections.sort(pids);

@@ -38,7 +38,7 @@ public class IAPV4JobsTest {
 
     @After
     public void stop() {
-        app.stop();
+        IapApp.stop(app);
     }
 
     private ArrayList<IAPV4.IAPV4Type> connect() {
@@ -107,6 +107,17 @@ public class IAPV4JobsTest {
         IAPV4.INSTANCE.restore((r, receipts) -> result.set(r));
         await(result);
         assertEquals(ResultAPI.Code.IAPV4NothingToRestore, result.get().getCode());
+    }
+
+    @Test
+    public void restoreSubscriptionBeforeAnyProductInfoRestoresSubscriptions() {
+        connect();
+        AtomicReference<ResultAPI> result = new AtomicReference<>();
+        IAPV4.INSTANCE.restoreSubscription((r, receipts) -> result.set(r));
+        await(result);
+        assertEquals(ResultAPI.Code.IAPV4NothingToRestore, result.get().getCode());
+        // ONE store subscriptions are of type "auto"; consumables ("inapp") are not what was asked.
+        assertTrue(result.get().getMessage(), result.get().getMessage().contains("auto restore not owned"));
     }
 
     @Test

@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.galvivo.Auth;
 import com.galvivo.AuthV4;
 import com.galvivo.ResultAPI;
+import com.galvivo.authv4.AuthV4Impl;
+import com.galvivo.authv4.AuthV4Keys;
+import com.galvivo.base.Property;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -22,9 +24,11 @@ public final class IapApp {
 
     public static AppStart start() {
         AppStart app = AppStart.start();
-        AtomicReference<ResultAPI> init = new AtomicReference<>();
-        Auth.INSTANCE.initialize((result, initResult) -> init.set(result));
-        assertTrue("Auth.initialize: " + await(init), init.get().isSuccess());
+        // The SDK keeps its player in statics and the property file: start each test as a new device.
+        for (String key : new String[]{AuthV4Keys.DID, AuthV4Keys.PLAYER_INFO_SERIALIZE, AuthV4Keys.HIVE_SESSION,
+                AuthV4Keys.HIVE_MEMBER_SESSION}) {
+            Property.Companion.getINSTANCE().setValue(key, "", Property.PropertySaveOption.SaveEmptyString);
+        }
         AtomicReference<ResultAPI> setup = new AtomicReference<>();
         AuthV4.INSTANCE.setup((result, isAutoSignIn, did, providers) -> setup.set(result));
         assertTrue("AuthV4.setup: " + await(setup), setup.get().isSuccess());
@@ -32,6 +36,12 @@ public final class IapApp {
         AuthV4.INSTANCE.signIn(AuthV4.ProviderType.GUEST, (result, playerInfo) -> signIn.set(result));
         assertTrue("AuthV4.signIn: " + await(signIn), signIn.get().isSuccess());
         return app;
+    }
+
+    /** Signs the player out of the statics and stops the platform stand-in. */
+    public static void stop(AppStart app) {
+        AuthV4Impl.INSTANCE.setPlayerInfo(null);
+        app.stop();
     }
 
     /** Runs the main looper until the callback has set ref (stores and requests answer on other threads). */

@@ -1,7 +1,6 @@
 package com.galvivo.permission;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.galvivo.Configuration;
@@ -38,9 +37,12 @@ public class PermissionJobsTest {
         Permission.INSTANCE.requestPermissionViewData((r, d) -> { data.set(d); result.set(r); });
         assertTrue(String.valueOf(SignedInApp.await(result)), result.get().isSuccess());
         assertEquals("PERMISSIONS", data.get().getContents());
-        assertFalse(data.get().getPermissions().isEmpty());
-        assertEquals("Storage", data.get().getPermissions().get(0).getTitle());
-        assertEquals(Permission.PermissionCategory.Storage, data.get().getPermissions().get(0).getPermissionCategory());
+        // the manifest asks for GET_ACCOUNTS (contacts) only among the groups the view describes
+        assertEquals(1, data.get().getPermissions().size());
+        assertEquals(Permission.PermissionCategory.Contacts, data.get().getPermissions().get(0).getPermissionCategory());
+        assertEquals("android.permission-group.CONTACTS", data.get().getPermissions().get(0).getNativePermissionName());
+        assertEquals("Common", data.get().getCommons().get(0).getTitle());
+        assertEquals("Needed for the game to run.", data.get().getCommons().get(0).getContents());
     }
 
     @Test public void permissionViewDataFollowsTheLanguage() {

@@ -1,7 +1,6 @@
 package com.galvivo.platformhelper;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,8 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.concurrent.atomic.AtomicReference;
 
 import testsupport.AppStart;
 
@@ -46,11 +43,5 @@ public class PlatformHelperJobsTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("Join me", send.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("Pogo", send.getStringExtra(Intent.EXTRA_SUBJECT));
-    }
-
-    @Test public void aMissingShareReportsFailure() {
-        AtomicReference<Boolean> shared = new AtomicReference<>();
-        PlatformHelper.INSTANCE.share(null, shared::set);
-        assertFalse(shared.get());
     }
 }

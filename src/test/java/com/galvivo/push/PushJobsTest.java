@@ -39,7 +39,7 @@ public class PushJobsTest {
     }
 
     @After public void stop() {
-        app.stop();
+        SignedInApp.stop(app);
     }
 
     @Test public void remotePushAgreementIsKeptAndReadBack() {

@@ -30,7 +30,7 @@ public class SocialJobsTest {
     }
 
     @After public void stop() {
-        app.stop();
+        SignedInApp.stop(app);
     }
 
     private static ArrayList<ProfileHive> profiles(java.util.function.Consumer<SocialHive.ProfileListener> call) {

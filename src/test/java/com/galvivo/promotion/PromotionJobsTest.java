@@ -1,0 +1,242 @@
+package com.galvivo.promotion;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.galvivo.AuthV4;
+import com.galvivo.Promotion;
+import com.galvivo.ResultAPI;
+import com.galvivo.plugin.ICallEngine;
+import com.galvivo.social.SignedInApp;
+import com.galvivo.ui.HiveUiActivity;
+import com.galvivo.ui.promotion.PromotionViewImageBanner;
+import com.galvivo.ui.promotion.news.NewsV2Activity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import testsupport.AppStart;
+import unnamed.PromotionDialog;
+
+/** The promotion jobs from the app's start, against the platform stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class PromotionJobsTest {
+
+    private AppStart app;
+
+    /** The app's start, set up and signed in as a guest (the promotion jobs need a signed-in player). */
+    @Before
+    public void start() {
+        app = AppStart.start();
+        AtomicReference<ResultAPI> setup = new AtomicReference<>();
+        AuthV4.INSTANCE.setup((result, isAutoSignIn, did, providers) -> setup.set(result));
+        assertTrue("AuthV4.setup: " + SignedInApp.await(setup), setup.get().isSuccess());
+        AtomicReference<ResultAPI> signIn = new AtomicReference<>();
+        AuthV4.INSTANCE.signIn(AuthV4.ProviderType.GUEST, (result, playerInfo) -> signIn.set(result));
+        // a player signed in by an earlier test of this process stays signed in
+        assertTrue("AuthV4.signIn: " + SignedInApp.await(signIn),
+                signIn.get().isSuccess() || signIn.get().getCode() == ResultAPI.Code.AuthV4SessionExist);
+    }
+
+    @After
+    public void stop() {
+        app.stop();
+    }
+
+    private static final class Events implements Promotion.PromotionViewListener {
+        final List<Promotion.PromotionViewResultType> types = new ArrayList<>();
+
+        @Override
+        public void onPromotionView(ResultAPI result, Promotion.PromotionViewResultType type) {
+            types.add(type);
+        }
+    }
+
+    /** The activity the SDK started last (HiveUiActivity launches are posted), built through onResume. */
+    private static <T extends android.app.Activity> T startedActivity(Class<T> type) {
+        Application application = RuntimeEnvironment.getApplication();
+        long end = System.currentTimeMillis() + 20_000;
+        Intent intent;
+        while ((intent = shadowOf(application).getNextStartedActivity()) == null
+                || !type.getName().equals(intent.getComponent().getClassName())) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (System.currentTimeMillis() > end) fail("no " + type.getSimpleName() + " started within 20 s");
+            sleep();
+        }
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private static void await(java.util.function.BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!done.getAsBoolean()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (System.currentTimeMillis() > end) fail("not done within 20 s");
+            sleep();
+        }
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    public void bannerPromotionOpensTheStandInsBannerAndReportsOpenedThenClosed() {
+        Events events = new Events();
+        Promotion.INSTANCE.showPromotion(Promotion.PromotionViewType.BANNER, false, events);
+        startedActivity(HiveUiActivity.class);
+        await(() -> !events.types.isEmpty());
+
+        PromotionDialog dialog = (PromotionDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        // one image banner per banner_detail entry of the stand-in's /api/init answer
+        assertEquals(2, dialog.getContainer().getChildCount());
+        assertTrue(dialog.getContainer().getChildAt(0) instanceof PromotionViewImageBanner);
+
+        dialog.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(Promotion.PromotionViewResultType.OPENED, Promotion.PromotionViewResultType.CLOSED), events.types);
+        assertTrue(!dialog.isShowing());
+    }
+
+    @Test
+    public void newsOpensTheNewsScreenOnTheNavigationsMenus() {
+        await(() -> NewsV2Activity.Companion.getNavigation() != null);
+        Events events = new Events();
+        Promotion.INSTANCE.showNews("fixed_notice", events);
+        assertEquals(List.of(Promotion.PromotionViewResultType.OPENED), events.types);
+
+        NewsV2Activity news = startedActivity(NewsV2Activity.class);
+        // the stand-in's navigation names three menus, the notice menu opens
+        assertEquals(3, NewsV2Activity.Companion.getNavigation().getMenuList().size());
+        assertEquals(1, news.getPageIndex());
+        news.finish();
+        assertEquals(Promotion.PromotionViewResultType.CLOSED, events.types.get(1));
+    }
+
+    @Test
+    public void bannerBadgeAndViewInfoReturnTheStandInsItems() throws Exception {
+        AtomicReference<ArrayList<Promotion.PromotionBanner>> banners = new AtomicReference<>();
+        Promotion.INSTANCE.getBannerInfo(Promotion.PromotionCampaignType.EVENT, Promotion.PromotionBannerType.GREAT,
+                (result, list) -> banners.set(list));
+        AtomicReference<ArrayList<Promotion.PromotionBadge>> badges = new AtomicReference<>();
+        Promotion.INSTANCE.getBadgeInfo((result, list) -> badges.set(list));
+        AtomicReference<ArrayList<Promotion.PromotionViewInfo>> views = new AtomicReference<>();
+        Promotion.INSTANCE.getViewInfo(Promotion.PromotionCustomType.VIEW, "key7", (result, list) -> views.set(list));
+        await(() -> banners.get() != null && badges.get() != null && views.get() != null);
+
+        assertEquals(2, banners.get().size());
+        assertEquals(1001, banners.get().get(0).toJSON().getInt("pid"));
+        assertEquals("great", banners.get().get(0).toJSON().getString("type_banner"));
+        // a badge for each badged page not opened since it started (the news page may have been)
+        List<Promotion.PromotionBadgeTarget> targets = new ArrayList<>();
+        for (Promotion.PromotionBadge badge : badges.get()) targets.add(badge.getTarget());
+        assertTrue(targets.containsAll(List.of(Promotion.PromotionBadgeTarget.NOTICE,
+                Promotion.PromotionBadgeTarget.CUSTOMVIEW, Promotion.PromotionBadgeTarget.CUSTOMBOARD)));
+        assertEquals(1, views.get().size());
+        assertTrue(views.get().get(0).getUrl().contains("content_key=key7"));
+        assertEquals("key7", new JSONObject(views.get().get(0).getPostString()).getJSONObject("promotion").getString("content_key"));
+    }
+
+    @Test
+    public void opening_a_badged_page_clears_its_badge() {
+        Promotion.INSTANCE.showNews(null, new Events());
+        AtomicReference<ArrayList<Promotion.PromotionBadge>> badges = new AtomicReference<>();
+        Promotion.INSTANCE.getBadgeInfo((result, list) -> badges.set(list));
+        await(() -> badges.get() != null);
+        for (Promotion.PromotionBadge badge : badges.get()) {
+            assertTrue(badge.getTarget() != Promotion.PromotionBadgeTarget.NEWS);
+        }
+    }
+
+    @Test
+    public void exitShowsTheStandInsLabelsAndCancelCloses() {
+        Events events = new Events();
+        Promotion.INSTANCE.showExit(events);
+        startedActivity(HiveUiActivity.class);
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView title = dialog.findViewById(dialog.getContext().getResources()
+                .getIdentifier("hive_default_popup_dialog_title", "id", dialog.getContext().getPackageName()));
+        assertTrue(title.getText().toString().endsWith("] Exit the game?"));
+        assertEquals(Promotion.PromotionViewResultType.OPENED, events.types.get(0));
+        dialog.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Promotion.PromotionViewResultType.CLOSED, events.types.get(events.types.size() - 1));
+    }
+
+    @Test
+    public void couponAndGameUrisReachTheEngagementListener() throws Exception {
+        List<String> seen = new ArrayList<>();
+        List<JSONObject> params = new ArrayList<>();
+        Promotion.INSTANCE.setEngagementListener((result, type, state, param) -> {
+            seen.add(type + "/" + state);
+            params.add(param);
+        });
+        assertTrue(Promotion.INSTANCE.setEngagementReady(true).isSuccess());
+
+        assertTrue(Promotion.INSTANCE.processURI("interwork://hive/promotioncoupon?couponid=SPRING24"));
+        await(() -> seen.contains("COUPON/END"));
+        JSONObject coupon = params.get(seen.indexOf("COUPON/END"));
+        assertEquals(100, coupon.getInt("code"));
+
+        // the same coupon again is refused as used
+        assertTrue(Promotion.INSTANCE.processURI("interwork://hive/promotioncoupon?couponid=SPRING24"));
+        await(() -> seen.lastIndexOf("COUPON/END") != seen.indexOf("COUPON/END"));
+        assertEquals(304, params.get(seen.lastIndexOf("COUPON/END")).getInt("code"));
+
+        assertTrue(Promotion.INSTANCE.processURI("interwork://game/reward?item=gem&count=3"));
+        await(() -> seen.contains("EVENT/START"));
+        JSONObject game = params.get(seen.indexOf("EVENT/START"));
+        assertEquals("/reward", game.getString("api"));
+        assertEquals("item=gem&count=3", game.getString("param"));
+    }
+
+    @Test
+    public void unknownUrisAreRefused() {
+        assertTrue(!Promotion.INSTANCE.processURI("interwork://elsewhere/promotioncoupon?couponid=X"));
+        assertTrue(!Promotion.INSTANCE.processURI("interwork://hive/nosuchapi"));
+    }
+
+    @Test
+    public void engineCallsAnswerThroughTheEngineCallback() throws Exception {
+        AtomicReference<String> answer = new AtomicReference<>();
+        ICallEngine engine = (target, json) -> answer.set(target + " " + json);
+        com.galvivo.plugin.Promotion bridge = new com.galvivo.plugin.Promotion(engine);
+
+        String state = bridge.executeNative("getOfferwallState", "t1", new JSONObject());
+        assertNotNull(new JSONObject(state).getString("offerwallState"));
+
+        assertEquals("", bridge.executeNative("getBannerInfo", "t2", new JSONObject().put("campaignType", "notice")));
+        await(() -> answer.get() != null);
+        assertTrue(answer.get().startsWith("t2 "));
+        JSONArray list = new JSONObject(answer.get().substring(3)).getJSONArray("bannerInfoList");
+        assertEquals(2, list.length());
+        assertEquals("notice", list.getJSONObject(0).getString("type_camp"));
+    }
+}
