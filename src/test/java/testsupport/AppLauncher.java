@@ -1,8 +1,7 @@
 package testsupport;
 
-import android.app.Activity;
-
 import com.base.helper.BaseNDKHelper;
+import com.rentevo.SlightlyMadStudiosPogo.android.google.global.normal.HydraAndroidActivity;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -20,22 +19,14 @@ public class AppLauncher {
     @Test
     public void launch() {
         AppStart app = AppStart.start();
-        Activity activity = app.activity;
+        HydraAndroidActivity activity = app.activity;
         System.out.println("application: " + activity.getApplication().getClass().getName());
-        System.out.println("activity: " + activity.getClass().getName() + " created, status " + status(activity));
-        System.out.println("platform stand-in: " + (app.platformUrl != null ? app.platformUrl : "none"));
+        System.out.println("activity: " + activity.getClass().getName() + " created, status " + HydraAndroidActivity.getAppStatus());
+        System.out.println("platform stand-in: " + app.platformUrl);
         System.out.println("offline server 127.0.0.1:7712: " + probe("http://127.0.0.1:7712/"));
         BaseNDKHelper helper = BaseNDKHelper.getInstance();
         System.out.println("BaseNDKHelper: " + (helper != null ? "set up, apk " + helper.getApkFilePath() : "missing"));
         app.stop();
-    }
-
-    private static Object status(Activity activity) {
-        try {
-            return activity.getClass().getMethod("getAppStatus").invoke(null);
-        } catch (ReflectiveOperationException e) {
-            return e;
-        }
     }
 
     private static String probe(String url) {
