@@ -51,13 +51,6 @@ public final class PlatformServer {
             "platformserver.PromotionEndpoints", "platformserver.SocialEndpoints",
     };
 
-    /**
-     * The port of the last server started with port 0. The SDK builds its service URLs once per
-     * class loader, so a later start in the same class loader takes the same port again while it
-     * is free.
-     */
-    private static int lastPort;
-
     private final ServerSocket socket;
     private final ExecutorService workers = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "platform-server");
@@ -84,17 +77,15 @@ public final class PlatformServer {
 
     /** Starts on 127.0.0.1 (port 0 = a free port) with every area's endpoints installed. */
     public static PlatformServer start(int port) throws IOException {
-        ServerSocket bound = null;
-        if (port == 0 && lastPort != 0) {
-            try {
-                bound = bind(lastPort);
-            } catch (IOException taken) {
-                bound = null;
-            }
-        }
-        if (bound == null) bound = bind(port);
-        if (port == 0) lastPort = bound.getLocalPort();
-        PlatformServer s = new PlatformServer(bound);
+        PlatformServer s = new PlatformServer(bind(port));
+        s.reset();
+        s.workers.execute(s::acceptLoop);
+        return s;
+    }
+
+    /** Drops every route and installs each area's endpoints afresh: the state of a new server. */
+    public synchronized void reset() {
+        routes.clear();
         for (String area : AREAS) {
             Class<?> c;
             try {
@@ -103,13 +94,11 @@ public final class PlatformServer {
                 continue;
             }
             try {
-                c.getMethod("install", PlatformServer.class).invoke(null, s);
+                c.getMethod("install", PlatformServer.class).invoke(null, this);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("install of " + area + " failed", e);
             }
         }
-        s.workers.execute(s::acceptLoop);
-        return s;
     }
 
     /** e.g. http://127.0.0.1:PORT, the value for the system property hive.platform.url. */

@@ -65,7 +65,7 @@ public final class ProvisionEndpoints {
                 .put("timezone", timezone(req))
                 .put("agreement", new JSONArray())
                 .put("maintenance", new JSONArray())
-                .put("company", "C2S")
+                .put("company", "standin")
                 .put("company_index", 1)
                 .put("appindex", 1);
     }

@@ -1640,9 +1640,9 @@ object AuthV4Impl {
             val providerInfo = playerInfo.providerInfoData.get(ProviderType.HIVE)
             val session = Property.INSTANCE.getValue(AuthV4Keys.HIVE_SESSION)
             // The session fetch runs only for players with a HIVE provider and a blank stored
-            // session. Its failure is reported to the listener.
+            // session. Its failure is only logged: the profile lookup below answers the listener.
             if (providerInfo != null && (session == null || session.isBlank())) {
-                AuthV4Network.Membership.getSession(playerInfo, AuthV4ImplOnSignInFinish2(apiName, signInListener))
+                AuthV4Network.Membership.getSession(playerInfo, AuthV4ImplOnSignInFinish2(apiName, null))
             }
 
             val playerIdList = ArrayList<Long>()

@@ -7,7 +7,7 @@ import android.os.PersistableBundle
 
 /**
  * Every hook has an empty body, so subclasses override only the events they need. The Activity is
- * passed to each call rather than kept.
+ * passed to each call; only the HiveUiActivity that drives this lifecycle is kept, for finish().
  */
 abstract class OnActivityLifecycle {
     /**

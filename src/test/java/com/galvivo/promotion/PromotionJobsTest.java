@@ -18,6 +18,8 @@ import com.galvivo.ResultAPI;
 import com.galvivo.plugin.ICallEngine;
 import com.galvivo.social.SignedInApp;
 import com.galvivo.ui.HiveUiActivity;
+import com.galvivo.ui.HiveUiNonClearActivity;
+import com.galvivo.ui.promotion.PromotionCustomViewFullscreen;
 import com.galvivo.ui.promotion.PromotionViewImageBanner;
 import com.galvivo.ui.promotion.news.NewsV2Activity;
 
@@ -139,6 +141,13 @@ public class PromotionJobsTest {
     }
 
     @Test
+    public void aNewGameLanguageFetchesTheNewsNavigationAgain() {
+        await(() -> NewsV2Activity.Companion.getNavigation() != null);
+        com.galvivo.Configuration.INSTANCE.updateGameLanguage("ko");
+        await(() -> NewsV2Activity.Companion.getNavigation().getMenuList().get(0).getContents().getLink().endsWith("lang=ko"));
+    }
+
+    @Test
     public void bannerBadgeAndViewInfoReturnTheStandInsItems() throws Exception {
         AtomicReference<ArrayList<Promotion.PromotionBanner>> banners = new AtomicReference<>();
         Promotion.INSTANCE.getBannerInfo(Promotion.PromotionCampaignType.EVENT, Promotion.PromotionBannerType.GREAT,
@@ -188,6 +197,46 @@ public class PromotionJobsTest {
         dialog.cancel();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Promotion.PromotionViewResultType.CLOSED, events.types.get(events.types.size() - 1));
+    }
+
+    @Test
+    public void customContentsAndOfferwallOpenTheirPagesAndCloseOnBack() {
+        Events custom = new Events();
+        Promotion.INSTANCE.showCustomContents(Promotion.PromotionCustomType.VIEW, "key3", custom);
+        // a full-screen page keeps the game visible behind it
+        startedActivity(HiveUiNonClearActivity.class);
+        await(() -> !custom.types.isEmpty());
+        PromotionDialog dialog = (PromotionDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.getContainer().getChildAt(0) instanceof PromotionCustomViewFullscreen);
+        dialog.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(Promotion.PromotionViewResultType.OPENED, Promotion.PromotionViewResultType.CLOSED), custom.types);
+
+        Events offerwall = new Events();
+        Promotion.INSTANCE.showOfferwall(offerwall);
+        startedActivity(HiveUiNonClearActivity.class);
+        await(() -> !offerwall.types.isEmpty());
+        assertEquals(Promotion.PromotionViewResultType.OPENED, offerwall.types.get(0));
+        // the offerwall's state of the answer is kept
+        assertEquals(Promotion.OfferwallState.ENABLED, Promotion.INSTANCE.getOfferwallState());
+    }
+
+    @Test
+    public void invitationDataAndShareComeFromThePlayersInvitation() {
+        AtomicReference<Promotion.AppInvitationData> data = new AtomicReference<>();
+        Promotion.INSTANCE.getAppInvitationData((result, invitationData) -> data.set(invitationData));
+        await(() -> data.get() != null);
+        assertTrue(data.get().getInviteCommonLink().startsWith(app.platformUrl + "/ua/invite/"));
+        assertEquals(1, data.get().getEachCampaignList().size());
+
+        AtomicReference<ResultAPI> shared = new AtomicReference<>();
+        Promotion.INSTANCE.showUAShare(data.get().getInviteMessage(), data.get().getInviteCommonLink(), shared::set);
+        startedActivity(HiveUiActivity.class);
+        Dialog share = ShadowDialog.getLatestDialog();
+        assertTrue(share.isShowing());
+        share.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shared.get().isSuccess());
     }
 
     @Test

@@ -278,7 +278,7 @@ object RemoteLoggerV2 {
                 try {
                     isEnableRemoteLogging = it.getResponse().verify
                     // Values of zero or less fall back to 10 minutes, so a token caught at 12:00
-                    // with expireMinutes 0 expires at 12:10.
+                    // with remainMinutes 0 expires at 12:10.
                     val expiredMin = it.getResponse().remainMinutes.let {
                         if (it<= kSESSION_TIME_INVALIDED) null
                         else it
