@@ -1,8 +1,8 @@
 // Stand-in for the platform server's promotion services (see PlatformServer): promotion init, more
 // games (exit), review, banner info, invitation (UA) data, the news navigation and its banner
-// lists, the banner/video/cpi logs, and the coupon page. Every answer is computed from the request:
-// the pages and images it names are addresses on this server built from the request's webview
-// type, content key, pid and language, and a coupon is used up once per device.
+// lists, the banner/video/cpi logs (acknowledged), and the coupon page. Every answer is computed
+// from the request: the pages and images it names are addresses on this server built from the
+// request's webview type, content key, pid and language, and a coupon is used up once per device.
 package platformserver;
 
 import org.json.JSONArray;
@@ -17,9 +17,6 @@ import java.util.Map;
 import java.util.Set;
 
 public final class PromotionEndpoints {
-
-    /** The promotion and banner log calls received (path and body), in order. */
-    public static final java.util.List<String> logs = new java.util.ArrayList<>();
 
     private static final Set<String> usedCoupons = new HashSet<>();
     private static final int[] BANNER_PIDS = {1001, 1002};
@@ -174,19 +171,11 @@ public final class PromotionEndpoints {
 
         for (String path : new String[]{"/news/log_open/banner_image", "/video/end", "/video/close", "/api/cpi",
                 "/api/review/click", "/api/moregames/click"}) {
-            s.route(path, c -> {
-                synchronized (logs) {
-                    logs.add(path + " " + new String(c.body, java.nio.charset.StandardCharsets.UTF_8));
-                }
-                return Reply.json(ok());
-            });
+            s.route(path, c -> Reply.json(ok()));
         }
         s.route("/news/log_click/banner_image", c -> {
             JSONObject promotion = c.json().optJSONObject("promotion");
             int pid = promotion == null ? 0 : promotion.optInt("pid");
-            synchronized (logs) {
-                logs.add("/news/log_click/banner_image pid=" + pid);
-            }
             return Reply.json(ok().put("click_id", pid).put("click_tail", "t" + pid));
         });
 

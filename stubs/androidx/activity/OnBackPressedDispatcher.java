@@ -15,7 +15,7 @@ public final class OnBackPressedDispatcher {
         this.fallback = fallback;
     }
 
-    public void addCallback(OnBackPressedCallback callback) {
+    private void addCallback(OnBackPressedCallback callback) {
         callbacks.add(callback);
         callback.dispatcher = this;
     }
@@ -26,11 +26,6 @@ public final class OnBackPressedDispatcher {
         owner.getLifecycle().addObserver((LifecycleEventObserver) (source, event) -> {
             if (event == Lifecycle.Event.ON_DESTROY) callback.remove();
         });
-    }
-
-    public boolean hasEnabledCallbacks() {
-        for (OnBackPressedCallback c : callbacks) if (c.isEnabled()) return true;
-        return false;
     }
 
     public void onBackPressed() {

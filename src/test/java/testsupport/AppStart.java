@@ -36,14 +36,27 @@ public final class AppStart {
         this.activity = controller.get();
     }
 
-    public static AppStart start() {
-        PlatformServer server;
-        try {
-            server = PlatformServer.start(0);
-        } catch (IOException e) {
-            throw new IllegalStateException("platform stand-in did not start", e);
+    /**
+     * The SDK fixes its service URLs once per class loader (Robolectric sandbox), so every start in
+     * it shares this one stand-in: a test that needs a new server's state calls its reset().
+     */
+    private static PlatformServer platform;
+
+    /** This class loader's platform stand-in, started on the first call; hive.platform.url points at it. */
+    public static synchronized PlatformServer platform() {
+        if (platform == null) {
+            try {
+                platform = PlatformServer.start(0);
+            } catch (IOException e) {
+                throw new IllegalStateException("platform stand-in did not start", e);
+            }
         }
-        System.setProperty("hive.platform.url", server.baseUrl());
+        System.setProperty("hive.platform.url", platform.baseUrl());
+        return platform;
+    }
+
+    public static AppStart start() {
+        PlatformServer server = platform();
         installProviders();
         return new AppStart(server, Robolectric.buildActivity(HydraAndroidActivity.class).setup());
     }
@@ -71,8 +84,7 @@ public final class AppStart {
         }
     }
 
-    /** Stops the platform stand-in. */
+    /** Leaves the platform stand-in running: the next start of this class loader takes it again. */
     public void stop() {
-        server.stop();
     }
 }

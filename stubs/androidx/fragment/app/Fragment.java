@@ -2,7 +2,6 @@
 // hidden by FragmentTransaction.
 package androidx.fragment.app;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,24 +23,12 @@ public class Fragment {
         return activity;
     }
 
-    public Context getContext() {
-        return activity;
-    }
-
-    public View getView() {
-        return view;
-    }
-
-    public final boolean isAdded() {
-        return activity != null && added;
-    }
-
     public final boolean isHidden() {
         return hidden;
     }
 
     public final boolean isVisible() {
-        return isAdded() && !hidden && view != null && view.getVisibility() == View.VISIBLE;
+        return activity != null && added && !hidden && view != null && view.getVisibility() == View.VISIBLE;
     }
 
     public void setRetainInstance(boolean retain) {
@@ -63,8 +50,5 @@ public class Fragment {
     }
 
     public void onSaveInstanceState(Bundle outState) {
-    }
-
-    public void onHiddenChanged(boolean hidden) {
     }
 }

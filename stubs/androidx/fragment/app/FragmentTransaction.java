@@ -46,7 +46,6 @@ public class FragmentTransaction {
         if (fragment.hidden == hidden) return;
         fragment.hidden = hidden;
         if (fragment.view != null) fragment.view.setVisibility(hidden ? View.GONE : View.VISIBLE);
-        fragment.onHiddenChanged(hidden);
     }
 
     public int commit() {

@@ -6,15 +6,12 @@ import android.content.Context;
 import android.graphics.PointF;
 
 public class LinearLayoutManager extends RecyclerView.LayoutManager {
-    public static final int HORIZONTAL = RecyclerView.HORIZONTAL;
-    public static final int VERTICAL = RecyclerView.VERTICAL;
-
     private final int orientation;
     private final boolean reverseLayout;
     private RecyclerView.SmoothScroller lastScroller;
 
     public LinearLayoutManager(Context context) {
-        this(context, VERTICAL, false);
+        this(context, RecyclerView.VERTICAL, false);
     }
 
     public LinearLayoutManager(Context context, int orientation, boolean reverseLayout) {
@@ -40,6 +37,6 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
 
     public PointF computeScrollVectorForPosition(int targetPosition) {
         float direction = reverseLayout ? -1f : 1f;
-        return orientation == HORIZONTAL ? new PointF(direction, 0f) : new PointF(0f, direction);
+        return orientation == RecyclerView.HORIZONTAL ? new PointF(direction, 0f) : new PointF(0f, direction);
     }
 }

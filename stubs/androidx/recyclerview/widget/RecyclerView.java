@@ -103,14 +103,6 @@ public class RecyclerView extends LinearLayout {
         public final int getAbsoluteAdapterPosition() {
             return position;
         }
-
-        public final int getBindingAdapterPosition() {
-            return position;
-        }
-
-        public final int getAdapterPosition() {
-            return position;
-        }
     }
 
     public abstract static class Adapter<VH extends ViewHolder> {
@@ -128,10 +120,6 @@ public class RecyclerView extends LinearLayout {
 
         public final void notifyDataSetChanged() {
             for (RecyclerView rv : new ArrayList<>(recyclerViews)) rv.populate();
-        }
-
-        public final void notifyItemChanged(int position) {
-            notifyDataSetChanged();
         }
     }
 }

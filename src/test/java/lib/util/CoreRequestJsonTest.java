@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 
-import platformserver.PlatformServer;
+import testsupport.AppStart;
 
 @RunWith(RobolectricTestRunner.class)
 public class CoreRequestJsonTest {
@@ -29,9 +29,7 @@ public class CoreRequestJsonTest {
     @Test public void buildingARequestFillsItsRegisteredKeysAndKeepsTheGivenOnes() throws Exception {
         HiveCoreInitProvider.Companion.setInitContext(RuntimeEnvironment.getApplication());
         // the service URLs are fixed when first built: build them on the stand-in's
-        PlatformServer server = PlatformServer.start(0);
-        System.setProperty("hive.platform.url", server.baseUrl());
-        server.stop();
+        AppStart.platform();
         Protocol<Integration> protocol = new Protocol<>(Integration::new);
         protocol.putParam(RequestKey.KEY_did, "42");
         protocol.putParam(RequestKey.KEY_os, "X");

@@ -29,6 +29,11 @@ public class AnalyticsJobsTest {
     private AppStart app;
 
     @Before public void signIn() {
+        // what earlier tests left in the stand-ins is not this test's
+        synchronized (SocialEndpoints.receivedLogs) {
+            SocialEndpoints.receivedLogs.clear();
+        }
+        Adjust.trackedEvents.clear();
         app = SignedInApp.start();
     }
 

@@ -64,6 +64,8 @@ public class AuthV4JobsTest {
             f.setAccessible(true);
             f.setBoolean(AuthV4Impl.INSTANCE, false);
         }
+        // the stand-in outlives the test: drop the routes a test put in
+        app.server.reset();
         app.stop();
     }
 

@@ -17,12 +17,15 @@ import testsupport.AppStart;
 public class CoreConfigurationTest {
 
     private AppStart app;
+    private String serverId;
 
     @Before public void start() {
         app = AppStart.start();
+        serverId = Configuration.INSTANCE.getServerId();
     }
 
     @After public void stop() {
+        Configuration.INSTANCE.setServerId(serverId);
         app.stop();
     }
 

@@ -1,6 +1,6 @@
 package com.galvivo.iapv2;
 
-import static com.galvivo.iapv4.IapApp.await;
+import static com.galvivo.social.SignedInApp.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -38,6 +38,7 @@ public class IAPJobsTest {
 
     @After
     public void stop() {
+        BillingClient.answerNextBillingFlowWith(null);
         IapApp.stop(app);
     }
 

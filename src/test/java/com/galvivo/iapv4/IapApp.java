@@ -1,10 +1,7 @@
 package com.galvivo.iapv4;
 
+import static com.galvivo.social.SignedInApp.await;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.galvivo.AuthV4;
 import com.galvivo.ResultAPI;
@@ -38,24 +35,9 @@ public final class IapApp {
         return app;
     }
 
-    /** Signs the player out of the statics and stops the platform stand-in. */
+    /** Signs the player out of the statics and stops the app. */
     public static void stop(AppStart app) {
         AuthV4Impl.INSTANCE.setPlayerInfo(null);
         app.stop();
-    }
-
-    /** Runs the main looper until the callback has set ref (stores and requests answer on other threads). */
-    public static <T> T await(AtomicReference<T> ref) {
-        long end = System.currentTimeMillis() + 20_000;
-        while (ref.get() == null) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (System.currentTimeMillis() > end) fail("no callback within 20 s");
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        return ref.get();
     }
 }

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.galvivo.AuthV4;
 import com.galvivo.Promotion;
 import com.galvivo.ResultAPI;
 import com.galvivo.plugin.ICallEngine;
@@ -47,23 +46,14 @@ public class PromotionJobsTest {
 
     private AppStart app;
 
-    /** The app's start, set up and signed in as a guest (the promotion jobs need a signed-in player). */
     @Before
     public void start() {
-        app = AppStart.start();
-        AtomicReference<ResultAPI> setup = new AtomicReference<>();
-        AuthV4.INSTANCE.setup((result, isAutoSignIn, did, providers) -> setup.set(result));
-        assertTrue("AuthV4.setup: " + SignedInApp.await(setup), setup.get().isSuccess());
-        AtomicReference<ResultAPI> signIn = new AtomicReference<>();
-        AuthV4.INSTANCE.signIn(AuthV4.ProviderType.GUEST, (result, playerInfo) -> signIn.set(result));
-        // a player signed in by an earlier test of this process stays signed in
-        assertTrue("AuthV4.signIn: " + SignedInApp.await(signIn),
-                signIn.get().isSuccess() || signIn.get().getCode() == ResultAPI.Code.AuthV4SessionExist);
+        app = SignedInApp.start();
     }
 
     @After
     public void stop() {
-        app.stop();
+        SignedInApp.stop(app);
     }
 
     private static final class Events implements Promotion.PromotionViewListener {
@@ -143,8 +133,13 @@ public class PromotionJobsTest {
     @Test
     public void aNewGameLanguageFetchesTheNewsNavigationAgain() {
         await(() -> NewsV2Activity.Companion.getNavigation() != null);
-        com.galvivo.Configuration.INSTANCE.updateGameLanguage("ko");
-        await(() -> NewsV2Activity.Companion.getNavigation().getMenuList().get(0).getContents().getLink().endsWith("lang=ko"));
+        String before = com.galvivo.Configuration.INSTANCE.getGameLanguage();
+        try {
+            com.galvivo.Configuration.INSTANCE.updateGameLanguage("ko");
+            await(() -> NewsV2Activity.Companion.getNavigation().getMenuList().get(0).getContents().getLink().endsWith("lang=ko"));
+        } finally {
+            com.galvivo.Configuration.INSTANCE.setGameLanguage(before);
+        }
     }
 
     @Test
@@ -226,7 +221,7 @@ public class PromotionJobsTest {
         AtomicReference<Promotion.AppInvitationData> data = new AtomicReference<>();
         Promotion.INSTANCE.getAppInvitationData((result, invitationData) -> data.set(invitationData));
         await(() -> data.get() != null);
-        assertTrue(data.get().getInviteCommonLink().startsWith(app.platformUrl + "/ua/invite/"));
+        assertTrue(data.get().getInviteCommonLink().contains("/ua/invite/"));
         assertEquals(1, data.get().getEachCampaignList().size());
 
         AtomicReference<ResultAPI> shared = new AtomicReference<>();

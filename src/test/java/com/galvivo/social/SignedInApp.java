@@ -26,12 +26,8 @@ public final class SignedInApp {
     private SignedInApp() {
     }
 
-    /** Stand-ins started on ports the SDK kept from an earlier start in this process. */
-    private static final java.util.Map<Integer, platformserver.PlatformServer> kept = new java.util.HashMap<>();
-
     public static AppStart start() {
         AppStart app = AppStart.start();
-        serveKeptPorts(app.platformUrl);
         // The SDK's state lives in statics that outlive one test: start each one as a new device.
         for (String key : new String[]{AuthKeys.DID, AuthKeys.GUEST_VID, AuthKeys.GUEST_VID_TYPE, AuthKeys.GUEST_SESSION_KEY,
                 AuthKeys.ACCOUNT_VID, AuthKeys.ACCOUNT_VID_TYPE, AuthKeys.ACCOUNT_SESSION_KEY, AuthKeys.IS_AUTHORIZED}) {
@@ -40,14 +36,8 @@ public final class SignedInApp {
         AuthImpl.INSTANCE.setCurrentAccount(null);
         AuthImpl.INSTANCE.setInitialize(false);
         AuthImpl.INSTANCE.setLoginInProgress(false);
-        try {
-            // an AuthV4 setup of an earlier test keeps Auth from initializing
-            java.lang.reflect.Field setup = AuthV4Impl.class.getDeclaredField("isSetup");
-            setup.setAccessible(true);
-            setup.setBoolean(AuthV4Impl.INSTANCE, false);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        // an AuthV4 setup of an earlier test keeps Auth from initializing
+        AuthV4Impl.INSTANCE.setSetup(false);
         AtomicReference<ResultAPI> init = new AtomicReference<>();
         Auth.INSTANCE.initialize((result, initResult) -> init.set(result));
         assertTrue("Auth.initialize: " + await(init), init.get().isSuccess());
@@ -55,34 +45,6 @@ public final class SignedInApp {
         Auth.INSTANCE.login(Auth.LoginType.GUEST, (result, loginType, current, used) -> login.set(result));
         assertTrue("Auth.login: " + await(login), login.get().isSuccess());
         return app;
-    }
-
-    /**
-     * The SDK reads hive.platform.url once per host class, when the class is first used: a host
-     * class first used by an earlier test keeps that test's port. Every such port gets a
-     * stand-in of its own, so requests reach one wherever the SDK sends them.
-     */
-    private static synchronized void serveKeptPorts(String current) {
-        for (Class<?> hosts : app.endpoint.EndpointResolver.class.getDeclaredClasses()) {
-            for (java.lang.reflect.Field f : hosts.getDeclaredFields()) {
-                if (f.getType() != String.class || !java.lang.reflect.Modifier.isStatic(f.getModifiers())) continue;
-                String url;
-                try {
-                    f.setAccessible(true);
-                    url = (String) f.get(null);
-                } catch (ReflectiveOperationException | RuntimeException e) {
-                    continue;
-                }
-                if (url == null || !url.startsWith("http://127.0.0.1:") || url.startsWith(current)) continue;
-                int port = Integer.parseInt(url.substring("http://127.0.0.1:".length()).split("/")[0]);
-                if (kept.containsKey(port)) continue;
-                try {
-                    kept.put(port, platformserver.PlatformServer.start(port));
-                } catch (java.io.IOException stillServed) {
-                    // another test's stand-in still answers there
-                }
-            }
-        }
     }
 
     /** Leaves Auth signed out and not initialized for the other areas' tests, and stops the app. */

@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.concurrent.atomic.AtomicReference;
 
 import platformserver.PlatformServer;
+import testsupport.AppStart;
 
 @RunWith(RobolectricTestRunner.class)
 public class CoreProvisionTest {
@@ -29,12 +30,11 @@ public class CoreProvisionTest {
 
     @Before public void start() throws Exception {
         HiveCoreInitProvider.Companion.setInitContext(RuntimeEnvironment.getApplication());
-        server = PlatformServer.start(0);
-        System.setProperty("hive.platform.url", server.baseUrl());
+        server = AppStart.platform();
     }
 
     @After public void stop() {
-        server.stop();
+        server.reset();
     }
 
     private Integration integration() {
