@@ -62,19 +62,9 @@ class PromotionDialog @JvmOverloads constructor(
 
     var imageBannerListener: PromotionViewImageBanner.PromotionViewImageBannerListener? = null
 
-    private var webViewEventFunc: ((PromotionView) -> Unit)? = null
-
     val container = FrameLayout(activity)
     val webViewWrapperContainer: FrameLayout
         get() = container
-
-    fun setSchemeEventFunc(func: (Scheme) -> Boolean) {
-        mSchemeEventFunc = func
-    }
-
-    fun setWebViewEventFunc(func: (PromotionView) -> Unit) {
-        webViewEventFunc = func
-    }
 
     override fun show() {
         setContentView(container, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
@@ -84,7 +74,6 @@ class PromotionDialog @JvmOverloads constructor(
             view.mPostdata = postParamListener?.invoke(webViewInfo, forced)
             view.schemeEventFunc = { scheme -> mSchemeEventFunc?.invoke(scheme) ?: false }
             view.setOnButtonClickedListener(PromotionCloseListener(this))
-            webViewEventFunc?.invoke(view)
             container.addView(view, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             view.show()
         }
