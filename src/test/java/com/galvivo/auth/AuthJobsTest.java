@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.atomic.AtomicReference;
 
 import platformserver.AuthEndpoints;
+import com.galvivo.authv4.AuthV4Impl;
 import testsupport.AppStart;
 
 /** Auth v1 jobs from the app's start against the platform stand-in. */
@@ -45,6 +46,8 @@ public class AuthJobsTest {
             Property.Companion.getINSTANCE().setValue(key, "", Property.PropertySaveOption.SaveEmptyString);
         }
         AuthImpl.INSTANCE.setLoginInProgress(false);
+        // Auth v1 and AuthV4 exclude each other: an AuthV4 test before this one leaves AuthV4 set up.
+        AuthV4Impl.INSTANCE.setSetup(false);
     }
 
     @After
@@ -194,19 +197,24 @@ public class AuthJobsTest {
 
     @Test
     public void agreementVersionOnlyMovesForwardAndResetsTheLoggedVids() throws Exception {
+        String country = ConfigurationImpl.INSTANCE.getHiveCountry();
         ConfigurationImpl.INSTANCE.setHiveCountry("KR");
-        AuthImpl.INSTANCE.setAgreementCountryAndVersionInfo("kr", 8);
-        assertTrue(AuthImpl.INSTANCE.isNeedToSendLogWithVid("100"));
+        try {
+            AuthImpl.INSTANCE.setAgreementCountryAndVersionInfo("kr", 8);
+            assertTrue(AuthImpl.INSTANCE.isNeedToSendLogWithVid("100"));
 
-        AuthImpl.INSTANCE.setAgreementVidInfo("100");
-        assertFalse(AuthImpl.INSTANCE.isNeedToSendLogWithVid("100"));
+            AuthImpl.INSTANCE.setAgreementVidInfo("100");
+            assertFalse(AuthImpl.INSTANCE.isNeedToSendLogWithVid("100"));
 
-        AuthImpl.INSTANCE.setAgreementCountryAndVersionInfo("KR", 7);
-        assertFalse(AuthImpl.INSTANCE.isNeedToSendLogWithVid("100"));
-        JSONObject kr = new JSONObject(Property.Companion.getINSTANCE().getValue(AuthKeys.AGREEMENT_COUNTRY_VERSION_WITH_VID)).getJSONObject("KR");
-        assertEquals(8, kr.getInt("version"));
+            AuthImpl.INSTANCE.setAgreementCountryAndVersionInfo("KR", 7);
+            assertFalse(AuthImpl.INSTANCE.isNeedToSendLogWithVid("100"));
+            JSONObject kr = new JSONObject(Property.Companion.getINSTANCE().getValue(AuthKeys.AGREEMENT_COUNTRY_VERSION_WITH_VID)).getJSONObject("KR");
+            assertEquals(8, kr.getInt("version"));
 
-        AuthImpl.INSTANCE.setAgreementCountryAndVersionInfo("KR", 9);
-        assertTrue(AuthImpl.INSTANCE.isNeedToSendLogWithVid("100"));
+            AuthImpl.INSTANCE.setAgreementCountryAndVersionInfo("KR", 9);
+            assertTrue(AuthImpl.INSTANCE.isNeedToSendLogWithVid("100"));
+        } finally {
+            ConfigurationImpl.INSTANCE.setHiveCountry(country);
+        }
     }
 }
