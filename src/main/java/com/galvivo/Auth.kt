@@ -6,7 +6,7 @@ import com.galvivo.base.DataModel
 import com.galvivo.standalone.HiveLifecycle
 
 /**
- * Auth v1: initialize, guest/account login, logout and the v1 dialogs. Each call forwards to
+ * Auth v1: initialize, guest/account login, logout and the maintenance check. Each call forwards to
  * [AuthImpl].
  */
 object Auth {
@@ -33,17 +33,7 @@ object Auth {
         LoggerImpl.apiReturnLog(TAG, "")
     }
 
-    fun showLoginSelection(currentAccount: Map<String, Any>?, willChangedData: Map<String, Any>?, listener: AuthLoginListener?) {
-        LoggerImpl.apiCalledLog(TAG, String.format("listener = %s", listener))
-        AuthImpl.showLoginSelection(currentAccount, willChangedData, listener)
-        LoggerImpl.apiReturnLog(TAG, "")
-    }
 
-    fun bindLogin(selectedVid: String, listener: AuthLoginListener?) {
-        LoggerImpl.apiCalledLog(TAG, String.format("selectedVid = %s, listener = %s", selectedVid, listener))
-        AuthImpl.bindLogin(selectedVid, listener)
-        LoggerImpl.apiReturnLog(TAG, "")
-    }
 
     fun checkMaintenance(isShow: Boolean, listener: AuthMaintenanceListener) {
         LoggerImpl.apiCalledLog(TAG, String.format("isShow = %s, listener = %s", isShow, listener))
@@ -51,17 +41,7 @@ object Auth {
         LoggerImpl.apiReturnLog(TAG, "")
     }
 
-    fun showAdultConfirm(listener: AuthAdultConfirmListener?) {
-        LoggerImpl.apiCalledLog(TAG, String.format("listener = %s", listener))
-        AuthImpl.showAdultConfirm(listener)
-        LoggerImpl.apiReturnLog(TAG, "")
-    }
 
-    fun showTerms(listener: AuthShowTermsListener?) {
-        LoggerImpl.apiCalledLog(TAG, String.format("listener = %s", listener))
-        AuthImpl.showTerms(listener)
-        LoggerImpl.apiReturnLog(TAG, "")
-    }
 
     enum class LoginType(val value: Int) {
         ACCOUNT(0),
@@ -91,23 +71,15 @@ object Auth {
     }
 
     /**
-     * The result of initialize: success unless built from a failed [ResultAPI].
+     * The result of initialize: the device's did, whether it is authorized and how it logs in.
      */
     class AuthInitResult() : DataModel() {
-        var result: ResultAPI = ResultAPI()
         var isAuthorized = false
         var loginType: LoginType? = null
         var did: String? = null
         var isPGSLogin = false
         var pgsPlayerName: String? = null
         var pgsPlayerId: String? = null
-
-        val isSuccess: Boolean
-            get() = result.isSuccess
-
-        constructor(result: ResultAPI) : this() {
-            this.result = result
-        }
 
         constructor(did: String?) : this() {
             this.did = did
@@ -130,7 +102,7 @@ object Auth {
         }
 
         override fun toString(): String {
-            return "AuthInitResult(result=$result, isAuthorized=$isAuthorized, loginType=$loginType, did=$did, isPGSLogin=$isPGSLogin)"
+            return "AuthInitResult(isAuthorized=$isAuthorized, loginType=$loginType, did=$did, isPGSLogin=$isPGSLogin)"
         }
     }
 

@@ -91,8 +91,9 @@ internal class InternalAccountLoginLifecycle(private val fApiName: String, priva
                                 Property.INSTANCE.setValue(AuthKeys.ACCOUNT_VID_TYPE, "")
                                 Property.INSTANCE.setValue(AuthKeys.ACCOUNT_SESSION_KEY, "")
                                 Property.INSTANCE.writeProperties()
-                                // isLoginInProgress stays set here. AccountLoginRetryTask receives
-                                // the response and the listener and is left to finish the login.
+                                // isLoginInProgress stays set here. LogoutHiveRunnable receives
+                                // the response and the listener, shows the hub logout and ends the
+                                // login with INVALID_SESSION.
                                 Handler(Looper.getMainLooper()).post(LogoutHiveRunnable(it, fApiName, listener))
 
                             } else if (it.response.errorCode == 2000) {
@@ -114,7 +115,7 @@ internal class InternalAccountLoginLifecycle(private val fApiName: String, priva
                                     // so it matches the screen it was opened over.
                                     putExtra("hive_ui_activity_orientation", if (Util.isPortrait(HiveActivity.recentActivity)) ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT else ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE)
                                 }
-                                // Reporting is handed to AccountMaintenanceResultListener, so
+                                // Reporting is handed to MaintenanceLifecycle, so
                                 // isLoginInProgress stays set until the popup closes.
                                 HiveUiActivity.launch(HiveActivity.recentActivity, intent, MaintenanceLifecycle(maintenanceInfo, it, uid, did, message, fApiName, listener))
 

@@ -46,7 +46,8 @@ class UserAgreeDialog : Activity() {
             }
         }
         setContentView(webView, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
-        webView.loadUrl(intent.getStringExtra("url") ?: "")
+        // An agreement with only its extra (SMS) page opens that page.
+        webView.loadUrl(intent.getStringExtra("url")?.takeIf { it.isNotBlank() } ?: intent.getStringExtra("agreement_ex_url") ?: "")
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {

@@ -35,6 +35,7 @@ internal class CustomContentsLifecycle(
 
         dialog = PromotionDialog(activity, webViewInfoList, dialogListener, supportActionBar = null).apply {
             isCustomContent = true
+            forceShow = PromotionImpl.mShowing
             schemeListener = NestedSchemeFilter
             postParamListener = NestedPostDataFunction
             // Set inside apply, so the dialog is registered before show() runs.

@@ -91,6 +91,7 @@ internal class OfferwallLifecycle(
             // through this field.
             PromotionImpl.mPromotionDialog = this
         }
+        PromotionImpl.mPromotionDialogOfferwallListener = dialogListener
         dialog.show()
     }
 
@@ -100,7 +101,7 @@ internal class OfferwallLifecycle(
 
     override fun onDestroy(activity: Activity) {
         // Activity 가 destroy 되면서 dialog 도 dismiss 가 되면서 needDialogClosed Callback 을 보내주도록 함.
-        PromotionImpl.mPromotionDialogListener?.needDialogClosed(ResultAPI())
+        PromotionImpl.mPromotionDialogOfferwallListener?.needDialogClosed(ResultAPI())
         // 이후 dialog 를 destroy 해도 불려지는 콜백이 없으니 destroy
         if (!isCalledFinish()) {
             dialog.dismiss()

@@ -119,6 +119,7 @@ internal class PromotionActivityLifecycle(
             null
         ).also {
             it.isShowAlways = bShowAlways
+            it.forceShow = bShowAlways
             it.schemeProcessor = { it1 -> PromotionImpl.processPromotionScheme(it1) }
             it.postDataGenerator = { webViewInfo, locale ->
                 val data =
