@@ -1,13 +1,18 @@
 package testsupport;
 
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.os.Looper;
 
 import com.rentevo.SlightlyMadStudiosPogo.android.google.global.normal.HydraAndroidActivity;
 
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -86,5 +91,20 @@ public final class AppStart {
 
     /** Leaves the platform stand-in running: the next start of this class loader takes it again. */
     public void stop() {
+    }
+
+    /** Runs the main looper until the callback has set ref (requests answer on worker threads). */
+    public static <T> T await(AtomicReference<T> ref) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (ref.get() == null) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (System.currentTimeMillis() > end) fail("no callback within 20 s");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return ref.get();
     }
 }

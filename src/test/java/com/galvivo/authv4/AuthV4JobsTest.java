@@ -1,12 +1,13 @@
 package com.galvivo.authv4;
 
+import static testsupport.AppStart.await;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -67,16 +68,6 @@ public class AuthV4JobsTest {
         // the stand-in outlives the test: drop the routes a test put in
         app.server.reset();
         app.stop();
-    }
-
-    /** Runs the main looper until a callback the SDK posts from its request threads has arrived. */
-    private static <T> T await(AtomicReference<T> ref) throws InterruptedException {
-        for (int i = 0; i < 2000 && ref.get() == null; i++) {
-            ShadowLooper.idleMainLooper();
-            if (ref.get() == null) Thread.sleep(10);
-        }
-        if (ref.get() == null) fail("no callback within 20 s");
-        return ref.get();
     }
 
     private static Object[] setup() throws InterruptedException {

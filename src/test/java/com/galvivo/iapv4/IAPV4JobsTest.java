@@ -1,6 +1,6 @@
 package com.galvivo.iapv4;
 
-import static com.galvivo.social.SignedInApp.await;
+import static testsupport.AppStart.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

@@ -1,6 +1,6 @@
 package com.galvivo.iapv4;
 
-import static com.galvivo.social.SignedInApp.await;
+import static testsupport.AppStart.await;
 import static org.junit.Assert.assertTrue;
 
 import com.galvivo.AuthV4;

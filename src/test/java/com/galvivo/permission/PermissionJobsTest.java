@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.galvivo.Configuration;
 import com.galvivo.Permission;
 import com.galvivo.ResultAPI;
-import com.galvivo.social.SignedInApp;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,7 +34,7 @@ public class PermissionJobsTest {
         AtomicReference<ResultAPI> result = new AtomicReference<>();
         AtomicReference<Permission.PermissionViewData> data = new AtomicReference<>();
         Permission.INSTANCE.requestPermissionViewData((r, d) -> { data.set(d); result.set(r); });
-        assertTrue(String.valueOf(SignedInApp.await(result)), result.get().isSuccess());
+        assertTrue(String.valueOf(AppStart.await(result)), result.get().isSuccess());
         assertEquals("PERMISSIONS", data.get().getContents());
         // the manifest asks for GET_ACCOUNTS (contacts) only among the groups the view describes
         assertEquals(1, data.get().getPermissions().size());

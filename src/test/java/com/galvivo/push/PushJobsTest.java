@@ -45,18 +45,18 @@ public class PushJobsTest {
     @Test public void remotePushAgreementIsKeptAndReadBack() {
         AtomicReference<ResultAPI> set = new AtomicReference<>();
         Push.INSTANCE.setRemotePush(new Push.RemotePush(false, true), (r, remotePush) -> set.set(r));
-        assertTrue(String.valueOf(SignedInApp.await(set)), set.get().isSuccess());
+        assertTrue(String.valueOf(AppStart.await(set)), set.get().isSuccess());
 
         AtomicReference<ResultAPI> got = new AtomicReference<>();
         AtomicReference<Push.RemotePush> agreement = new AtomicReference<>();
         Push.INSTANCE.getRemotePush((r, remotePush) -> { agreement.set(remotePush); got.set(r); });
-        assertTrue(String.valueOf(SignedInApp.await(got)), got.get().isSuccess());
+        assertTrue(String.valueOf(AppStart.await(got)), got.get().isSuccess());
         assertFalse(agreement.get().isAgreeNotice());
         assertTrue(agreement.get().isAgreeNight());
 
         AtomicReference<ResultAPI> missing = new AtomicReference<>();
         Push.INSTANCE.setRemotePush(null, (r, remotePush) -> missing.set(r));
-        assertEquals(ResultAPI.Code.PushInvalidParamRemotePush, SignedInApp.await(missing).getCode());
+        assertEquals(ResultAPI.Code.PushInvalidParamRemotePush, AppStart.await(missing).getCode());
     }
 
     @Test public void localPushFiresThroughTheAlarmToANotification() throws Exception {
@@ -69,7 +69,7 @@ public class PushJobsTest {
         localPush.setType("bar");
         AtomicReference<ResultAPI> registered = new AtomicReference<>();
         Push.INSTANCE.registerLocalPush(localPush, (r, p) -> registered.set(r));
-        assertTrue(String.valueOf(SignedInApp.await(registered)), registered.get().isSuccess());
+        assertTrue(String.valueOf(AppStart.await(registered)), registered.get().isSuccess());
 
         ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = null;

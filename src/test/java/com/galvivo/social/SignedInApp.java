@@ -1,10 +1,7 @@
 package com.galvivo.social;
 
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
+import static testsupport.AppStart.await;
 
 import com.galvivo.Auth;
 import com.galvivo.ResultAPI;
@@ -52,20 +49,5 @@ public final class SignedInApp {
         AuthImpl.INSTANCE.setCurrentAccount(null);
         AuthImpl.INSTANCE.setInitialize(false);
         app.stop();
-    }
-
-    /** Runs the main looper until the callback has set ref (requests answer on worker threads). */
-    public static <T> T await(AtomicReference<T> ref) {
-        long end = System.currentTimeMillis() + 20_000;
-        while (ref.get() == null) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (System.currentTimeMillis() > end) fail("no callback within 20 s");
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        return ref.get();
     }
 }

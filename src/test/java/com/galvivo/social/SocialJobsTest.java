@@ -37,7 +37,7 @@ public class SocialJobsTest {
         AtomicReference<ResultAPI> result = new AtomicReference<>();
         AtomicReference<ArrayList<ProfileHive>> list = new AtomicReference<>();
         call.accept((r, l) -> { list.set(l); result.set(r); });
-        assertTrue(String.valueOf(SignedInApp.await(result)), result.get().isSuccess());
+        assertTrue(String.valueOf(AppStart.await(result)), result.get().isSuccess());
         return list.get();
     }
 
@@ -63,7 +63,7 @@ public class SocialJobsTest {
         AtomicReference<JSONObject> reply = new AtomicReference<>();
         SocialHive.MessageContent message = new SocialHive.MessageContent("", friend, "hello", "", "", true);
         assertEquals(0, SocialHive.INSTANCE.sendMessageEx(message, (r, json) -> { reply.set(json); sent.set(r); }));
-        assertTrue(String.valueOf(SignedInApp.await(sent)), sent.get().isSuccess());
+        assertTrue(String.valueOf(AppStart.await(sent)), sent.get().isSuccess());
         assertEquals(friend, reply.get().optString("uid"));
         assertTrue(reply.get().optBoolean("push_result"));
     }
