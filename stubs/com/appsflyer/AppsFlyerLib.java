@@ -1,5 +1,5 @@
-// Stand-in for the AppsFlyer SDK: keeps the dev key, the customer user id and the logged events
-// in memory instead of reporting them to AppsFlyer.
+// Stand-in for the AppsFlyer SDK: keeps the dev key and the logged events in memory instead of
+// reporting them to AppsFlyer.
 package com.appsflyer;
 
 import android.app.Application;
@@ -14,9 +14,6 @@ public class AppsFlyerLib {
 
     public final List<String> loggedEvents = new ArrayList<>();
     private String devKey;
-    private String customerUserId;
-    private String uninstallToken;
-    private boolean started;
 
     public static AppsFlyerLib getInstance() {
         return instance;
@@ -28,7 +25,6 @@ public class AppsFlyerLib {
     }
 
     public void start(Application application) {
-        started = true;
     }
 
     public void logEvent(Context context, String eventName, Map<String, Object> eventValues) {
@@ -38,11 +34,9 @@ public class AppsFlyerLib {
     }
 
     public void updateServerUninstallToken(Context context, String token) {
-        uninstallToken = token;
     }
 
     public void setCustomerUserId(String id) {
-        customerUserId = id;
     }
 
     public String getSdkVersion() {

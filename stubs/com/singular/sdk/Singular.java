@@ -1,5 +1,5 @@
-// Stand-in for the Singular SDK: keeps the custom user id and the tracked events in memory
-// instead of reporting them to Singular.
+// Stand-in for the Singular SDK: keeps the tracked events in memory instead of reporting them to
+// Singular.
 package com.singular.sdk;
 
 import android.content.Context;
@@ -12,9 +12,6 @@ import java.util.List;
 public class Singular {
     public static final List<String> trackedEvents = new ArrayList<>();
     private static SingularConfig config;
-    private static String customUserId;
-    private static String fcmToken;
-    private static boolean under13;
 
     public static boolean init(Context context, SingularConfig singularConfig) {
         config = singularConfig;
@@ -32,14 +29,11 @@ public class Singular {
     }
 
     public static void setCustomUserId(String id) {
-        customUserId = id;
     }
 
     public static void setFCMDeviceToken(String token) {
-        fcmToken = token;
     }
 
     public static void trackingUnder13() {
-        under13 = true;
     }
 }

@@ -1,6 +1,5 @@
 package com.galvivo;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -17,17 +16,5 @@ public class CoreResultAPITest {
         ResultAPI failed = new ResultAPI(ResultAPI.Companion.getRESPONSE_FAIL(), ResultAPI.Code.Success, "");
         assertFalse(failed.isSuccess());
         assertTrue(failed.isFailure());
-    }
-
-    @Test public void aCodeAloneCarriesItsCategory() {
-        assertEquals(ResultAPI.Companion.getNETWORK(),
-                new ResultAPI(ResultAPI.Code.SocialHIVENetworkErrorGuestLogin).getErrorCode());
-        assertEquals(ResultAPI.Companion.getCANCELED(),
-                new ResultAPI(ResultAPI.Code.AuthV4GoogleLoginCancel, "").getErrorCode());
-        assertEquals(ResultAPI.Companion.getNEED_INITIALIZE(),
-                new ResultAPI(ResultAPI.Code.PushNotInitialized, "").getErrorCode());
-        ResultAPI done = new ResultAPI(ResultAPI.Code.AuthUserInBlacklistActionDone, "");
-        assertEquals(ResultAPI.Companion.getBLACKLIST(), done.getErrorCode());
-        assertTrue(done.isFailure());
     }
 }

@@ -190,8 +190,7 @@ internal object AuthV4Network {
     }
 
     /**
-     * The callback's PlayerInfo is always null here; callers read any player data from the Connect
-     * response.
+     * The callback's PlayerInfo is the conflict player's on AuthV4ConflictPlayer and null otherwise.
      */
     fun connect(playerInfo: PlayerInfo, provider: AuthV4ProviderAdapter,
                 callback: (ResultAPI, Connect, PlayerInfo?) -> Unit) {
@@ -272,7 +271,7 @@ internal object AuthV4Network {
 
     /**
      * providerUserIds is passed through unchanged as a single idp_user_id string. The callback's
-     * map is always empty; data has to come from the GetIdpUid response.
+     * map holds each idp_user_id's player_id from the response.
      */
     fun getIdpUid(playerInfo: PlayerInfo, providerType: ProviderType, providerUserIds: String,
                   callback: (ResultAPI, GetIdpUid, HashMap<String, Long>) -> Unit) {
@@ -315,7 +314,7 @@ internal object AuthV4Network {
     }
 
     /**
-     * The callback's provider list is always empty; the list has to be read from the Idp response.
+     * The callback's provider list is read from the Idp response; it is empty when that failed.
      */
     fun idp(callback: (ResultAPI, Idp, ArrayList<ProviderType>) -> Unit) {
         val request = Protocol(IdpFactory())
@@ -716,8 +715,8 @@ internal object AuthV4Network {
         }
 
         /**
-         * The callback's maintenance list is always empty; entries have to be read from the
-         * Integration response, for example through getMaintenanceInfoList.
+         * The callback's maintenance list is read from the Integration response through
+         * getMaintenanceInfoList.
          */
         fun integration(callback: (ResultAPI, Integration, ArrayList<AuthV4MaintenanceInfo>) -> Unit) {
             val request = Protocol(IntegrationFactory())
@@ -836,8 +835,7 @@ internal object AuthV4Network {
         }
 
         /**
-         * The callback's maintenance list is always empty; entries have to be parsed from the
-         * GetMaintenance response.
+         * The callback's maintenance list is parsed from the GetMaintenance response.
          */
         fun getMaintenance(callback: (ResultAPI, GetMaintenance, ArrayList<AuthV4MaintenanceInfo>) -> Unit) {
             val request = Protocol(GetMaintenanceFactory())
@@ -900,7 +898,7 @@ internal object AuthV4Network {
 
         /**
          * Sends only the app id, the local timestamp, the offset and the certification key. The
-         * callback's list is always empty.
+         * callback's list is parsed from the response.
          */
         fun getBlockedCountry(callback: (ResultAPI, GetBlockedCountry, ArrayList<AuthV4MaintenanceInfo>) -> Unit) {
             val request = Protocol(GetBlockedCountryFactory())
@@ -936,7 +934,7 @@ internal object AuthV4Network {
     object ProfileApi {
         /**
          * player_id is sent as a JSON array of ids; an empty list sends an empty array. The
-         * callback's profile list is always empty.
+         * callback's profile list is read from the response, and is null when it failed.
          */
         fun getPlayer(playerIdList: ArrayList<Long>, callback: (ResultAPI,ArrayList<ProfileInfo>?) -> Unit) {
             val request = Protocol(GetPlayerFactory())
@@ -1040,7 +1038,7 @@ internal object AuthV4Network {
     object Membership {
         /**
          * The token is sent both as player_token and in the Authorization header. The two strings
-         * in the callback are always empty.
+         * in the callback are the response's session key and member session.
          */
         fun getSession(playerInfo: PlayerInfo, callback: (ResultAPI, GetSession,String,String) -> Unit) {
             val request = Protocol(GetSessionFactory())

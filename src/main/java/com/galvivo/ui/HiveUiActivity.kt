@@ -30,14 +30,6 @@ open class HiveUiActivity : Activity() {
             innerLaunchForResult(context, intent, null, onActivityLifecycle)
         }
 
-        fun launch(context: Context, callback: HiveUiActivityResultCallback) {
-            innerLaunchForResult(context, null, null, ResultCallbackLifecycle(callback))
-        }
-
-        fun launch(context: Context, intent: Intent? = null, callback: HiveUiActivityResultCallback) {
-            innerLaunchForResult(context, intent, null, ResultCallbackLifecycle(callback))
-        }
-
         fun launchForResult(
             activity: Activity,
             intent: Intent? = null,

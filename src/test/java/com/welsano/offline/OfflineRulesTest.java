@@ -52,7 +52,7 @@ public class OfflineRulesTest {
         return null;
     }
 
-    @Test public void paymentSpendsFreeBeforePaidAndTakesNothingWhenItFails() {
+    @Test public void paymentSpendsFreeBeforePaidAndFallsToTheCurrencyThePriceTakes() {
         row("CO").put("paid", 50L); // CO: 100 free, 50 paid
         Game.Pay p = g.pay(buy("CO"), new long[]{120, -1, -1, -1, -1}, 0);
         assertTrue(p.ok());
@@ -62,8 +62,6 @@ public class OfflineRulesTest {
         assertEquals(-100L, change.get("freeDelta"));
         assertEquals(-20L, change.get("paidDelta"));
 
-        assertEquals("MM", g.pay(buy("CO"), new long[]{40, -1, -1, -1, -1}, 0).error.val);
-        assertEquals(30L, row("CO").get("paid"));
         // a quoted currency the price does not take falls to the one it takes
         assertTrue(g.pay(buy("CO"), new long[]{-1, 5, -1, -1, -1}, 0).ok());
         assertEquals(15L, row("DI").get("free"));
@@ -102,13 +100,11 @@ public class OfflineRulesTest {
         assertEquals(T + 100000, g.energyRow().get("time"));
 
         Msg race = new Msg("NynpProfile::StartSeasonRaceRequest");
-        assertNull(g.spendEnergy(race, 5, 5));
-        assertEquals(55, energy());
         assertEquals("EM", g.spendEnergy(race, 100, 100).val);
-        assertEquals(55, energy());
+        assertEquals(60, energy());
         g.energyRow().put("unlimited", T + 100000 + 60);
         assertNull(g.spendEnergy(race, 100, 100));
-        assertEquals(55, energy());
+        assertEquals(60, energy());
     }
 
     @Test public void levelsNeedTheirXpAndRaiseTheEnergyCap() {

@@ -152,21 +152,21 @@ object AnalyticsProviderSingular : AnalyticsProviderAdapter(AnalyticsProviderTyp
                 // eventName is ignored and every revenue report is sent as "__iap__".
                 val revenueEventName = "__iap__"
                 val name: String = revenueEventName
-                            try {
-                                val extraArgsJson = JSONObject()
-                                var i = 0
-                                // mutableMapOf keeps insertion order for both keys and values, so
-                                // index i pairs each key with its own value.
-                                while (i < this.size) {
-                                    val key: String = this.keys.toList().get(i)
-                                    val value = this.values.toList().get(i)
-                                    extraArgsJson.put(key, value)
-                                    i++
-                                }
-                                Singular.eventJSON(name, extraArgsJson)
-                            } catch (e: JSONException) {
-                                e.printStackTrace()
-                            }
+                try {
+                    val extraArgsJson = JSONObject()
+                    var i = 0
+                    // mutableMapOf keeps insertion order for both keys and values, so
+                    // index i pairs each key with its own value.
+                    while (i < this.size) {
+                        val key: String = this.keys.toList().get(i)
+                        val value = this.values.toList().get(i)
+                        extraArgsJson.put(key, value)
+                        i++
+                    }
+                    Singular.eventJSON(name, extraArgsJson)
+                } catch (e: JSONException) {
+                    e.printStackTrace()
+                }
             }
         }
     }

@@ -2,10 +2,14 @@ package com.prilerex.hiveprotocol.provision;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import android.os.Build;
 
 import app.hive.RequestKey;
 
+import com.prilerex.hivecore.Configuration;
 import com.prilerex.hivecore.HiveCoreInitProvider;
 import com.prilerex.hivecore.Result;
 import com.prilerex.hiveprotocol.Protocol;
@@ -59,6 +63,12 @@ public class CoreProvisionTest {
 
         assertEquals(PlatformServer.Envelope.SIGNED, envelope.get());
         assertEquals("app.test", seen.get().getString("appid"));
+        // the request's registered keys are filled, a registered key with no value goes as null,
+        // and a key it never named stays out
+        assertEquals(Configuration.INSTANCE.getGameLanguage(), seen.get().getString("game_language"));
+        assertEquals(Build.VERSION.SDK_INT, seen.get().getInt("os_api_level"));
+        assertSame(JSONObject.NULL, seen.get().get("mdn"));
+        assertFalse(seen.get().has("uid"));
         assertTrue(response.isSuccess());
         assertEquals("KR", response.json.getJSONObject("data").getString("hive_country"));
         assertFalse(response.getDid().isEmpty());

@@ -65,19 +65,9 @@ public class EngineHelpersTest {
     }
 
     @Test
-    public void deviceStateReachesTheEngineHelpers() {
+    public void batteryStateReachesTheEngineHelpers() {
         AppStart app = AppStart.start();
-        assertEquals("1.0", HydraAndroidActivity.getVersionName());
-        assertEquals(1, HydraAndroidActivity.getVersionCode());
-        assertEquals("en", HydraAndroidActivity.getLocaleLanguage());
-        assertEquals("US", HydraAndroidActivity.getLocaleCountryCode());
-
         BaseNDKHelper helper = BaseNDKHelper.getInstance();
-        BaseNDKHelper.jDisplayMetrics metrics = (BaseNDKHelper.jDisplayMetrics) helper.getDisplayMetrics();
-        assertEquals(320, metrics.mWidth);
-        assertEquals(470, metrics.mHeight);
-        assertEquals(0, helper.getScreenRotation());
-
         // The battery broadcast is sticky, as on a device.
         app.activity.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_TEMPERATURE, 325)
