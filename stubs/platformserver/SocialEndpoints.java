@@ -33,6 +33,8 @@ public final class SocialEndpoints {
     public static final List<JSONObject> ccuReports = new ArrayList<>();
     /** Referrers received through the gateway. */
     public static final List<String> referrers = new ArrayList<>();
+    /** Push opens logs received at /push/opens, in order. */
+    public static final List<JSONObject> opens = new ArrayList<>();
 
     private static final Map<String, List<JSONObject>> inbox = new HashMap<>();
     private static final Map<String, Set<String>> friendRequests = new HashMap<>();
@@ -214,7 +216,12 @@ public final class SocialEndpoints {
             return PlatformServer.Reply.json(new JSONObject().put("identifier", body.optJSONObject("identifier"))
                     .put("app", body.optJSONObject("app")).put("agreement", agreement));
         });
-        s.route("/push/opens", c -> PlatformServer.Reply.json(new JSONObject()));
+        s.route("/push/opens", c -> {
+            synchronized (opens) {
+                opens.add(c.json());
+            }
+            return PlatformServer.Reply.json(new JSONObject());
+        });
 
         // analytics: logs, CCU, referrer
         s.route("/v1/recv", c -> {

@@ -8,7 +8,8 @@ import com.galvivo.HiveActivity
 
 /**
  * 알림 메시지로 열리는 Activity 입니다.
- * [HiveActivity.attachBaseContext] 를 적용한 뒤 바로 종료합니다.
+ * With [HiveActivity.attachBaseContext] applied, it records the tapped push for
+ * PushImpl.sendPushCallback, sends its opens log, starts the game with the push's extras and ends.
  */
 class NotificationMessage : Activity() {
     private val TAG = "NotificationMessage"
@@ -22,6 +23,10 @@ class NotificationMessage : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        val data = intent.extras ?: Bundle()
+        PushConfig.saveReceivedPush(this, data)
+        PushNetwork.opens(data, OpensResultLogger)
+        packageManager.getLaunchIntentForPackage(packageName)?.let { startActivity(it.putExtras(data)) }
         // Finishes at once, so no screen is shown.
         finish()
     }

@@ -13,7 +13,7 @@ import android.widget.Toast
 
 /**
  * Shows a received push, from the extras PushConfig.setReceiveData filled in: as a status-bar
- * notification (id = noticeID) that opens the app, or as a toast.
+ * notification (id = noticeID) that opens NotificationMessage with its extras, or as a toast.
  */
 internal object NotificationRegister {
 
@@ -46,11 +46,9 @@ internal object NotificationRegister {
         }
 
         val noticeID = intent.getStringExtra("noticeID")?.toIntOrNull() ?: 1
-        context.packageManager.getLaunchIntentForPackage(context.packageName)?.let { launch ->
-            launch.putExtras(intent)
-            builder.setContentIntent(PendingIntent.getActivity(context, noticeID, launch,
-                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
-        }
+        val open = Intent(context, NotificationMessage::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtras(intent)
+        builder.setContentIntent(PendingIntent.getActivity(context, noticeID, open,
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
         manager.notify(noticeID, builder.build())
     }
 

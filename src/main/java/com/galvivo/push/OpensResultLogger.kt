@@ -4,7 +4,7 @@ import com.prilerex.hiveprotocol.pushv4.Opens
 import com.galvivo.Push
 import com.galvivo.analytics.logger.LoggerImpl
 
-private object OpensResultLogger : ((Opens) -> Unit) {
+internal object OpensResultLogger : ((Opens) -> Unit) {
     override fun invoke(opens: Opens) {
         // Only failures are logged; a successful response is ignored.
         if (!opens.getResponse().isSuccess) {

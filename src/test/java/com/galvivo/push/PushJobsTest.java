@@ -11,22 +11,31 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
+import com.galvivo.Promotion;
 import com.galvivo.Push;
 import com.galvivo.ResultAPI;
+import com.galvivo.push.fcm.FCMService;
 import com.galvivo.social.SignedInApp;
+import com.google.firebase.messaging.RemoteMessage;
+import com.rentevo.SlightlyMadStudiosPogo.android.google.global.normal.HydraAndroidActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.json.JSONObject;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.concurrent.atomic.AtomicReference;
 
+import platformserver.SocialEndpoints;
 import testsupport.AppStart;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,5 +99,60 @@ public class PushJobsTest {
             }
         }
         fail("no notification");
+    }
+
+    /** Hands the messaging service a message as the push server sends one, and returns the notification it posted. */
+    private static Notification receiveRemotePush(String collapseKey, String title, String message) throws Exception {
+        Bundle data = new Bundle();
+        data.putString("contents", new JSONObject().put("title", title).put("message", message).put("messageExpanded", "")
+                .put("ticker", "").put("summaryText", "").put("imageUrl", "").toString());
+        data.putString("option", new JSONObject().put("badge", 1).put("collapseKey", collapseKey).put("engagement", "")
+                .put("sound", "").toString());
+        data.putString("open", new JSONObject().put("uuid", collapseKey).toString());
+        Robolectric.buildService(FCMService.class).create().get().onMessageReceived(new RemoteMessage(data));
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getNotification(Integer.parseInt(collapseKey));
+    }
+
+    @Test public void remoteMessageShowsItsNotification() throws Exception {
+        Notification n = receiveRemotePush("1000042", "Double XP", "This weekend only");
+        assertNotNull("no notification", n);
+        assertEquals("Double XP", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("This weekend only", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test public void tappedNotificationIsRecordedAndItsOpensLogPosted() throws Exception {
+        Promotion.INSTANCE.setEngagementListener(null);
+        synchronized (SocialEndpoints.opens) {
+            SocialEndpoints.opens.clear();
+        }
+        Intent tap = shadowOf(receiveRemotePush("1000043", "Gift", "Open your gift").contentIntent).getSavedIntent();
+        assertEquals(NotificationMessage.class.getName(), tap.getComponent().getClassName());
+        NotificationMessage opened = Robolectric.buildActivity(NotificationMessage.class, tap).setup().get();
+        Intent game = shadowOf(opened).getNextStartedActivity();
+        assertEquals(HydraAndroidActivity.class.getName(), game.getComponent().getClassName());
+        assertEquals("1000043", game.getStringExtra("noticeID"));
+        assertTrue(opened.isFinishing());
+
+        JSONObject opens = null;
+        for (long end = System.currentTimeMillis() + 10_000; opens == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            synchronized (SocialEndpoints.opens) {
+                if (!SocialEndpoints.opens.isEmpty()) opens = SocialEndpoints.opens.get(0);
+            }
+        }
+        assertNotNull("no opens log", opens);
+        assertEquals("1000043", opens.getString("uuid"));
+
+        AtomicReference<Integer> reported = new AtomicReference<>();
+        Promotion.INSTANCE.setEngagementListener((result, type, state, param) -> { });
+        try {
+            PushImpl.INSTANCE.sendPushCallback(new PushImpl.PushCallback() {
+                @Override public void onReceivedGCMPush(int pushID, int remain) { reported.set(pushID); }
+                @Override public void onReceivedLocalPush(int pushID, int remain) { reported.set(-pushID); }
+            });
+            assertEquals(43, (int) AppStart.await(reported));
+        } finally {
+            Promotion.INSTANCE.setEngagementListener(null);
+        }
     }
 }
