@@ -1,6 +1,6 @@
 // Stand-in for the Huawei in-app purchases SDK (HMS IAP), called members only. It takes no payment:
-// the environment is ready, product and owned-purchase queries succeed with empty lists, a
-// purchase intent and a consume fail with a non-zero status.
+// the environment is ready, a product query lists each id asked for with no price, owned purchases
+// are empty, a purchase intent and a consume fail with a non-zero status.
 package com.huawei.hms.iap;
 
 import android.content.Intent;
@@ -11,6 +11,7 @@ import com.huawei.hms.iap.entity.ConsumeOwnedPurchaseResult;
 import com.huawei.hms.iap.entity.IsEnvReadyResult;
 import com.huawei.hms.iap.entity.OwnedPurchasesReq;
 import com.huawei.hms.iap.entity.OwnedPurchasesResult;
+import com.huawei.hms.iap.entity.ProductInfo;
 import com.huawei.hms.iap.entity.ProductInfoReq;
 import com.huawei.hms.iap.entity.ProductInfoResult;
 import com.huawei.hms.iap.entity.PurchaseIntentReq;
@@ -19,6 +20,7 @@ import com.huawei.hms.iap.entity.PurchaseResultInfo;
 import com.huawei.hms.support.api.client.Status;
 
 import java.util.ArrayList;
+import java.util.List;
 
 public class IapClient {
     /** Unpaid: the code every refused call answers. */
@@ -42,8 +44,19 @@ public class IapClient {
     }
 
     public Task<ProductInfoResult> obtainProductInfo(ProductInfoReq req) {
+        List<ProductInfo> products = new ArrayList<>();
+        for (String id : req.getProductIds()) {
+            ProductInfo product = new ProductInfo();
+            product.setProductId(id);
+            product.setPriceType(req.getPriceType());
+            product.setPrice("");
+            product.setCurrency("");
+            product.setProductName("");
+            product.setProductDesc("");
+            products.add(product);
+        }
         ProductInfoResult result = new ProductInfoResult();
-        result.setProductInfoList(new ArrayList<>());
+        result.setProductInfoList(products);
         return Task.success(result);
     }
 

@@ -720,6 +720,7 @@ internal object IAPV4Impl : BaseMarketAPI() {
     }
 
     fun setUseGoogleAccountId(isOn: Boolean) {
+        useGoogleAccountId = isOn
     }
 
     fun setPromotePurchaseMarketPid(marketPID: String){

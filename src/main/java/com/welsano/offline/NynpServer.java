@@ -24,10 +24,6 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public final class NynpServer {
 
-    /**
-     * The CDS_MANIFEST addresses spell out this port as literal text, so they do not follow the
-     * port passed to start.
-     */
     public static final int DEFAULT_PORT = 7712;
 
     /**
@@ -312,9 +308,9 @@ public final class NynpServer {
     static final String CDS_MANIFEST =
             "{\"version\":1,\"created_unix\":0,\"created\":\"\","
             + "\"serverMap\":[{\"kind\":\"game\",\"name\":\"Offline\","
-            + "\"server_url\":\"http://127.0.0.1:7712/nynp/http/stream/discovery\","
-            + "\"cdn_url\":\"http://127.0.0.1:7712/cdn/\","
-            + "\"common_cdn_url\":\"http://127.0.0.1:7712/cdn/\","
+            + "\"server_url\":\"http://127.0.0.1:%1$s/nynp/http/stream/discovery\","
+            + "\"cdn_url\":\"http://127.0.0.1:%1$s/cdn/\","
+            + "\"common_cdn_url\":\"http://127.0.0.1:%1$s/cdn/\","
             + "\"build_type\":\"*\",\"dev_only\":false,\"hive_id\":\"offline\","
             + "\"version\":0,\"data_version\":0,\"country\":[\"*\"],\"os\":[\"*\"]}]}";
 
@@ -322,7 +318,7 @@ public final class NynpServer {
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("Content-Type", "application/json");
         // Any /cds/ path not starting with /cds/country gets the manifest.
-        String body = path.startsWith("/cds/country") ? CDS_COUNTRY : CDS_MANIFEST;
+        String body = path.startsWith("/cds/country") ? CDS_COUNTRY : String.format(CDS_MANIFEST, port);
         Log.i("CDS " + path);
         write(out, 200, "OK", headers, body.getBytes("UTF-8"), keepAlive);
     }

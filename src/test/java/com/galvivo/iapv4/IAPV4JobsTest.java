@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import platformserver.IapEndpoints;
 import testsupport.AppStart;
 
 /**
@@ -98,6 +99,28 @@ public class IAPV4JobsTest {
         assertEquals(ResultAPI.Code.IAPV4FailPayment, result.get().getCode());
         assertTrue(result.get().toString(), String.valueOf(result.get().getMessage()).endsWith("failed: 3"));
         assertNull(receipt.get());
+    }
+
+    @Test
+    public void amazonOfferedByTheServerTakesNoPayment() {
+        IapEndpoints.offerMarkets(IapEndpoints.AMAZON_APPSTORE);
+        try {
+            assertEquals(Collections.singletonList(IAPV4.IAPV4Type.AMAZON_APPSTORE), connect());
+            AtomicReference<ResultAPI> products = new AtomicReference<>();
+            IAPV4.INSTANCE.getProductInfo((r, list, balance) -> products.set(r));
+            assertTrue("getProductInfo: " + await(products), products.get().isSuccess());
+            AtomicReference<ResultAPI> result = new AtomicReference<>();
+            AtomicReference<Object> receipt = new AtomicReference<>("none");
+            IAPV4.INSTANCE.purchase(pid("gem_100"), null, (r, iapV4Receipt) -> {
+                receipt.set(iapV4Receipt);
+                result.set(r);
+            });
+            await(result);
+            assertEquals(result.get().toString(), ResultAPI.Code.IAPV4FailPayment, result.get().getCode());
+            assertNull(receipt.get());
+        } finally {
+            IapEndpoints.offerMarkets();
+        }
     }
 
     @Test

@@ -54,6 +54,13 @@ public class OfflineServerJobsTest {
         return balance(c.call(P + "GetPlayerProfileRequest"), currency);
     }
 
+    @Test public void cdsManifestNamesThePortTheServerListensOn() throws Exception {
+        Map<String, Object> manifest = Json.parseMap(new String(c.http("GET", "/cds/manifest", null).body, "UTF-8"));
+        Map<String, Object> game = Json.asMap(Json.asList(manifest.get("serverMap")).get(0));
+        assertEquals("http://127.0.0.1:" + c.port + "/nynp/http/stream/discovery", game.get("server_url"));
+        assertEquals("http://127.0.0.1:" + c.port + "/cdn/", game.get("cdn_url"));
+    }
+
     @Test public void builtinsAnswerDiscoveryHeartbeatLoginTimeConfigAndCds() throws Exception {
         Msg d = c.call("NynpDiscovery::DiscoveryRequest", "apiVersion", 9L);
         assertEquals("OK", d.val);

@@ -6,6 +6,8 @@ import android.annotation.TargetApi;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.NativeActivity;
+import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -488,6 +490,16 @@ public class HydraAndroidActivity extends NativeActivity implements AudioManager
             int icon2 = HydraAndroidActivity.thisActivity.getResources().getIdentifier("icon", "drawable", HydraAndroidActivity.thisActivity.getPackageName());
             Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             
+            mNotificationManager.createNotificationChannel(new NotificationChannel("hydra", "Notifications", NotificationManager.IMPORTANCE_DEFAULT));
+            Notification notification = new Notification.Builder(HydraAndroidActivity.thisActivity, "hydra")
+                    .setSmallIcon(icon2)
+                    .setContentTitle(title)
+                    .setContentText(message)
+                    .setContentIntent(contentIntent)
+                    .setSound(sound)
+                    .setAutoCancel(true)
+                    .build();
+            mNotificationManager.notify(HydraAndroidActivity.NOTIFICATION_ID, notification);
             HydraAndroidActivity.NOTIFICATION_ID++;
         }
         

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -90,6 +92,18 @@ public class EngineHelpersTest {
         assertEquals(90, battery.mLevel);
         assertEquals(BatteryManager.BATTERY_STATUS_CHARGING, battery.mStatus);
         assertEquals(2, helper.getThermalState());
+        app.stop();
+    }
+
+    @Test
+    public void engineNotificationIsPostedWithTitleAndMessage() {
+        AppStart app = AppStart.start();
+        int id = HydraAndroidActivity.NOTIFICATION_ID;
+        HydraAndroidActivity.showNotification("Your car is ready", "Garage");
+        NotificationManager manager = (NotificationManager) app.activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification posted = shadowOf(manager).getNotification(id);
+        assertEquals("Garage", posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Your car is ready", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         app.stop();
     }
 
