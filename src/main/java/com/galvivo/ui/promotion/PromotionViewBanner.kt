@@ -221,14 +221,14 @@ internal class PromotionViewBanner(activity: Activity, webViewInfo: PromotionVie
         val res = Resource.getDrawableId(mActivity, "promotion_banner_close_from_up_to_down")
         val drawable = AnimatedVectorDrawableCompat.create(mActivity, res)
         closeBtn.setImageDrawable(drawable)
-        drawable.start()
+        drawable?.start()
     }
 
     private fun startCloseOnAnimation() {
         val res = Resource.getDrawableId(mActivity, "promotion_banner_close_from_down_to_up")
         val drawable = AnimatedVectorDrawableCompat.create(mActivity, res)
         closeBtn.setImageDrawable(drawable)
-        drawable.start()
+        drawable?.start()
     }
 
     /**
@@ -238,7 +238,7 @@ internal class PromotionViewBanner(activity: Activity, webViewInfo: PromotionVie
         val res = Resource.getDrawableId(mActivity, "promotion_banner_force_from_on_to_off")
         val drawable = AnimatedVectorDrawableCompat.create(mActivity, res)
         forceBtn.setImageDrawable(drawable)
-        drawable.start()
+        drawable?.start()
 
         forceTextView.setTextColor(Resource.getColor(mActivity, "com_galvivo_sdk_promotion_banner_force_text_off_color"))
     }
@@ -247,7 +247,7 @@ internal class PromotionViewBanner(activity: Activity, webViewInfo: PromotionVie
         val res = Resource.getDrawableId(mActivity, "promotion_banner_force_from_off_to_on")
         val drawable = AnimatedVectorDrawableCompat.create(mActivity, res)
         forceBtn.setImageDrawable(drawable)
-        drawable.start()
+        drawable?.start()
 
         forceTextView.setTextColor(Resource.getColor(mActivity, "com_galvivo_sdk_promotion_banner_force_text_on_color"))
     }

@@ -172,7 +172,7 @@ class PromotionViewFullscreen : PromotionView {
 
         val anim = AnimatedVectorDrawableCompat.create(this.mActivity, resId)
         closeBtn.setImageDrawable(anim)
-        anim.start()
+        anim?.start()
     }
 
     private fun startCloseOnAnimation() {
@@ -183,7 +183,7 @@ class PromotionViewFullscreen : PromotionView {
 
         val anim = AnimatedVectorDrawableCompat.create(this.mActivity, resId)
         closeBtn.setImageDrawable(anim)
-        anim.start()
+        anim?.start()
     }
 
     public override fun onAttachedToWindow() {

@@ -426,7 +426,7 @@ constructor(activity: Activity, webViewInfo: PromotionView.WebViewInfo,showAlway
         val drawableId = Resource.getDrawableId(mActivity, "promotion_banner_force_from_off_to_on")
         val animationDrawable = AnimatedVectorDrawableCompat.create(mActivity, drawableId)
         forceBtn.setImageDrawable(animationDrawable)
-        animationDrawable.start()
+        animationDrawable?.start()
 
         val colorId = Resource.getColor(mActivity, "com_galvivo_sdk_promotion_banner_force_text_on_color")
         forceTextView.setTextColor(colorId)
@@ -436,7 +436,7 @@ constructor(activity: Activity, webViewInfo: PromotionView.WebViewInfo,showAlway
         val drawableId = Resource.getDrawableId(mActivity, "promotion_banner_force_from_on_to_off")
         val animationDrawable = AnimatedVectorDrawableCompat.create(mActivity, drawableId)
         forceBtn.setImageDrawable(animationDrawable)
-        animationDrawable.start()
+        animationDrawable?.start()
 
         val colorId = Resource.getColor(mActivity, "com_galvivo_sdk_promotion_banner_force_text_off_color")
         forceTextView.setTextColor(colorId)
@@ -446,14 +446,14 @@ constructor(activity: Activity, webViewInfo: PromotionView.WebViewInfo,showAlway
         val drawableId = Resource.getDrawableId(mActivity, "promotion_banner_close_from_down_to_up")
         val animationDrawable = AnimatedVectorDrawableCompat.create(mActivity, drawableId)
         closeBtn.setImageDrawable(animationDrawable)
-        animationDrawable.start()
+        animationDrawable?.start()
     }
 
     private fun startCloseOffAnimation() {
         val drawableId = Resource.getDrawableId(mActivity, "promotion_banner_close_from_up_to_down")
         val animationDrawable = AnimatedVectorDrawableCompat.create(mActivity, drawableId)
         closeBtn.setImageDrawable(animationDrawable)
-        animationDrawable.start()
+        animationDrawable?.start()
     }
 
     // This layout is made visible once the banner image has loaded or failed to load.

@@ -175,7 +175,7 @@ internal class NewsV2FrameView : NewsV2View {
 
             AnimatedVectorDrawableCompat.create(activity, this).also { av ->
                 forceBtn.setImageDrawable(av)
-                av.start()
+                av?.start()
             }
 
             activity.theme.obtainStyledAttributes(R.styleable.NewsColorSytle).also {
@@ -190,7 +190,7 @@ internal class NewsV2FrameView : NewsV2View {
         Resource.getDrawableId(activity, "promotion_news_force_from_off_to_on").apply {
             AnimatedVectorDrawableCompat.create(activity, this).also { av ->
                 forceBtn.setImageDrawable(av)
-                av.start()
+                av?.start()
             }
 
             activity.theme.obtainStyledAttributes(R.styleable.NewsColorSytle).also {
