@@ -190,17 +190,20 @@ public final class AuthEndpoints {
         JSONArray uids = req.optJSONArray("uid_list");
         JSONArray vids = new JSONArray();
         for (int i = 0; uids != null && i < uids.length(); i++) {
-            String vid = accountVids.get(uids.optString(i));
-            vids.put(vid == null ? "" : vid);
+            String uid = uids.optString(i);
+            String vid = accountVids.get(uid);
+            vids.put(vid != null ? vid : uid.startsWith("9") ? uid.substring(1) : "");
         }
         return errno(0).put("vid_list", vids);
     }
 
+    /** A player's uid is "9" + its vid, as the social services (SocialEndpoints) name it. */
     JSONObject getUid(JSONObject req) throws Exception {
         JSONArray vids = req.optJSONArray("vid_list");
         JSONArray uids = new JSONArray();
         for (int i = 0; vids != null && i < vids.length(); i++) {
-            uids.put(uidOf(vids.optString(i)));
+            String vid = vids.optString(i);
+            uids.put(vid.isEmpty() ? "" : "9" + vid);
         }
         return errno(0).put("uid_list", uids);
     }

@@ -62,7 +62,13 @@ public final class SocialEndpoints {
         s.route("/user/me/notifications", c -> ok(new JSONObject().put("messages", messages(me(c)))));
         s.route("/device/registered", c -> ok(new JSONObject().put("registered", vid(c) != null)));
         s.route("/wall/write", c -> ok(new JSONObject().put("text", c.json().optString("text"))));
-        s.route("/social/connect", c -> ok(new JSONObject().put("uid", me(c))));
+        // a social account (uid, email, screen_name, picture as the request carries them) linked as sent
+        s.route("/social/connect", c -> {
+            JSONObject body = c.json();
+            if (body.optString("uid").isEmpty()) return error(1101, "no uid");
+            return ok(new JSONObject().put("uid", body.optString("uid")).put("email", body.optString("email"))
+                    .put("screen_name", body.optString("screen_name")).put("picture", body.optString("picture")));
+        });
         s.route("/upload/image_with_json", c -> {
             if (c.json().optString("image").isEmpty()) return error(1101, "no image");
             int n;

@@ -9,8 +9,17 @@ public final class FacebookSdk {
         return "stand-in";
     }
 
+    private static String applicationId;
     private static boolean autoLogAppEventsEnabled;
     private static boolean advertiserIDCollectionEnabled;
+
+    public static String getApplicationId() {
+        return applicationId;
+    }
+
+    public static void setApplicationId(String id) {
+        applicationId = id;
+    }
 
     public static boolean getAutoLogAppEventsEnabled() {
         return autoLogAppEventsEnabled;

@@ -38,6 +38,7 @@ object HiveSdkLifecycle : OnActivityLifecycle(), HiveLifecycle.HiveLifecycleList
         PlatformHelperImpl.onActivityResult(activity, requestCode, resultCode, data)
         PromotionImpl.onActivityResult(activity, requestCode, resultCode, data)
         AuthV4ProviderAdapter.onActivityResult(requestCode, resultCode, data)
+        SocialFacebookImpl.getInstance().onActivityResult(requestCode, resultCode, data)
     }
 
     override fun onConfigurationChanged(activity: Activity, newConfig: android.content.res.Configuration) {

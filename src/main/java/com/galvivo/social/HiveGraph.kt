@@ -204,7 +204,7 @@ internal object HiveGraph {
         profile.idpIndex = this.optString("idp_index", null)
         profile.profileName = this.optString("profile_name", null)
         profile.defaultImg = this.optString("default_img", null)
-        profile.profileName = this.optString("profile_img", null)
+        profile.profileImg = this.optString("profile_img", null)
         profile.imageType = this.optString("image_type", null)
         profile.status = this.optString("status", null)
         profile.adddate = this.optString("adddate", null)

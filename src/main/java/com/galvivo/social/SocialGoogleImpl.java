@@ -1,16 +1,21 @@
 package com.galvivo.social;
 
+import com.galvivo.HiveActivity;
 import com.galvivo.ResultAPI;
 import com.galvivo.SocialGoogle;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 
 import org.json.JSONObject;
 
 import java.util.ArrayList;
 
 /**
- * The Google side of social requests. It keeps whether a Google account is connected for social
- * use. No Google social service answers on this device, so it never connects: profile and friend
- * requests report the failure, connect reports a cancel, and the state queries say "not connected".
+ * The Google side of social requests, on Google Sign-In: connect signs a Google account in, the
+ * profile comes from the signed-in account, connected means an account is signed in, and
+ * disconnect signs it out. Google Sign-In knows no friends, so the friends list is empty.
  */
 public class SocialGoogleImpl {
 
@@ -20,8 +25,6 @@ public class SocialGoogleImpl {
 
     private static SocialGoogleImpl instance;
 
-    private boolean connected = false;
-
     public static synchronized SocialGoogleImpl getInstance() {
         if (instance == null) {
             instance = new SocialGoogleImpl();
@@ -29,12 +32,25 @@ public class SocialGoogleImpl {
         return instance;
     }
 
+    private GoogleSignInClient client() {
+        return GoogleSignIn.getClient(HiveActivity.INSTANCE.getRecentActivity(),
+                new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN).requestEmail().requestId().requestProfile().build());
+    }
+
+    private GoogleSignInAccount account() {
+        return GoogleSignIn.getLastSignedInAccount(HiveActivity.INSTANCE.getRecentActivity());
+    }
+
+    private ResultAPI notConnected() {
+        return new ResultAPI(ResultAPI.Companion.getRESPONSE_FAIL(), ResultAPI.Code.AuthV4GoogleNeedSignIn, "Google is not connected.");
+    }
+
     public boolean isConnected() {
-        return connected;
+        return account() != null;
     }
 
     public void disconnect() {
-        connected = false;
+        client().signOut();
     }
 
     private String json(String type, int errorCode, String errorMsg, String key, Object value) {
@@ -52,22 +68,50 @@ public class SocialGoogleImpl {
     }
 
     public int isAuthorized(SocialGoogle.SocialRequestListener listener) {
-        listener.onComplete(new ResultAPI(), json("social/is_authorized", 0, null, "is_authorized", connected));
+        listener.onComplete(new ResultAPI(), json("social/is_authorized", 0, null, "is_authorized", isConnected()));
         return 0;
     }
 
     public int getMyProfile(SocialProfileGoogleListener listener) {
-        listener.onProfile(new ResultAPI(ResultAPI.Companion.getRESPONSE_FAIL(), ResultAPI.Code.AuthV4GoogleNeedSignIn, "Google is not connected."), new ArrayList<SocialGoogle.ProfileGoogle>());
+        GoogleSignInAccount account = account();
+        ArrayList<SocialGoogle.ProfileGoogle> profiles = new ArrayList<>();
+        if (account != null) {
+            SocialGoogle.ProfileGoogle profile = new SocialGoogle.ProfileGoogle();
+            profile.userId = account.getId();
+            profile.email = account.getEmail();
+            profile.displayName = account.getDisplayName();
+            profile.profileImageUrl = account.getPhotoUrl() == null ? null : account.getPhotoUrl().toString();
+            profiles.add(profile);
+        }
+        listener.onProfile(account != null ? new ResultAPI() : notConnected(), profiles);
         return 0;
     }
 
     public int getFriends(SocialProfileGoogleListener listener) {
-        return getMyProfile(listener);
+        listener.onProfile(isConnected() ? new ResultAPI() : notConnected(), new ArrayList<SocialGoogle.ProfileGoogle>());
+        return 0;
     }
 
-    public int requestSocialConnect(SocialGoogle.SocialRequestListener listener) {
-        ResultAPI result = new ResultAPI(ResultAPI.Companion.getCANCELED(), ResultAPI.Code.SocialGoogleCancelConnect, "Google is not available.");
-        listener.onComplete(result, json("social/connect", 2004, result.getErrorMessage(), null, null));
+    /** Signs in; the answer carries the account as /social/connect takes it (uid, email, screen_name, picture). */
+    public int requestSocialConnect(final SocialGoogle.SocialRequestListener listener) {
+        client().silentSignIn().addOnCompleteListener(task -> {
+            GoogleSignInAccount account = task.isSuccessful() ? task.getResult() : null;
+            if (account == null) {
+                ResultAPI result = new ResultAPI(ResultAPI.Companion.getCANCELED(), ResultAPI.Code.SocialGoogleCancelConnect, "Google sign-in failed.");
+                listener.onComplete(result, json("social/connect", 2004, result.getErrorMessage(), null, null));
+                return;
+            }
+            JSONObject json = new JSONObject();
+            try {
+                json = new JSONObject(json("social/connect", 0, null, "uid", account.getId()))
+                        .put("email", account.getEmail())
+                        .put("screen_name", account.getDisplayName())
+                        .put("picture", account.getPhotoUrl() == null ? "" : account.getPhotoUrl().toString());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            listener.onComplete(new ResultAPI(), json.toString());
+        });
         return 0;
     }
 }

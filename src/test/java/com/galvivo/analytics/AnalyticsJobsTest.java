@@ -8,6 +8,8 @@ import android.os.Looper;
 
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustEvent;
+import com.appsflyer.AppsFlyerLib;
+import com.singular.sdk.Singular;
 import com.galvivo.Analytics;
 import com.galvivo.social.SignedInApp;
 
@@ -34,6 +36,8 @@ public class AnalyticsJobsTest {
             SocialEndpoints.receivedLogs.clear();
         }
         Adjust.trackedEvents.clear();
+        AppsFlyerLib.getInstance().loggedEvents.clear();
+        Singular.trackedEvents.clear();
         app = SignedInApp.start();
     }
 
@@ -58,6 +62,8 @@ public class AnalyticsJobsTest {
         boolean tracked = false;
         for (AdjustEvent e : Adjust.trackedEvents) tracked |= "install_token".equals(e.eventToken);
         assertTrue("Adjust events: " + Adjust.trackedEvents, tracked);
+        assertTrue("AppsFlyer events: " + AppsFlyerLib.getInstance().loggedEvents, AppsFlyerLib.getInstance().loggedEvents.contains("af_install"));
+        assertTrue("Singular events: " + Singular.trackedEvents, Singular.trackedEvents.contains("install"));
         awaitLog(log -> "hive_first_open".equals(log.optString("category")) && "install".equals(log.optString("installType")));
     }
 

@@ -15,6 +15,7 @@ import android.content.Intent;
 
 import com.galvivo.AuthV4;
 import com.galvivo.ResultAPI;
+import com.galvivo.SocialFacebook;
 import com.galvivo.base.Property;
 import com.galvivo.configuration.ConfigurationImpl;
 import com.galvivo.ui.HiveUiActivity;
@@ -134,6 +135,28 @@ public class AuthV4JobsTest {
         AuthV4.INSTANCE.disconnect(AuthV4.ProviderType.GOOGLE, disconnected::set);
         assertTrue(String.valueOf(await(disconnected)), disconnected.get().isSuccess());
         assertNull(AuthV4.INSTANCE.getPlayerInfo().getProviderInfoData().get(AuthV4.ProviderType.GOOGLE));
+    }
+
+    @Test
+    public void facebookSignInGivesAPlayerWhoseProfileFriendsAndPostsComeFromFacebook() throws Exception {
+        Object[] s = setup();
+        assertTrue(String.valueOf(s[0]), ((ResultAPI) s[0]).isSuccess());
+        Object[] f = signIn(AuthV4.ProviderType.FACEBOOK);
+        assertTrue(String.valueOf(f[0]), ((ResultAPI) f[0]).isSuccess());
+        String facebookId = ((AuthV4.PlayerInfo) f[1]).getProviderInfoData().get(AuthV4.ProviderType.FACEBOOK).getProviderUserId();
+        assertFalse(facebookId.isEmpty());
+
+        AtomicReference<List<SocialFacebook.ProfileFacebook>> me = new AtomicReference<>();
+        SocialFacebook.getMyProfile((result, profiles) -> me.set(result.isSuccess() ? profiles : null));
+        assertEquals(facebookId, await(me).get(0).uid);
+        assertNotNull(me.get().get(0).profileImageUrl);
+        AtomicReference<List<SocialFacebook.ProfileFacebook>> friends = new AtomicReference<>();
+        SocialFacebook.getFriends((result, profiles) -> friends.set(result.isSuccess() ? profiles : null));
+        assertEquals(2, await(friends).size());
+        assertTrue(friends.get().get(0).uid.startsWith(facebookId));
+        AtomicReference<ResultAPI> posted = new AtomicReference<>();
+        SocialFacebook.postFacebookWithContentURL("http://127.0.0.1/share", posted::set);
+        assertTrue(String.valueOf(await(posted)), posted.get().isSuccess());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.galvivo.ResultAPI;
 import com.galvivo.SocialHive;
 import com.galvivo.SocialHive.ProfileHive;
+import com.galvivo.auth.AuthImpl;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -55,6 +56,30 @@ public class SocialJobsTest {
         assertEquals(uid + "01", all.get(0).getUid());
         assertEquals(Boolean.TRUE, inGame.get(0).getGameFriend());
         assertEquals(Boolean.FALSE, all.get(2).getGameFriend());
+    }
+
+    @Test public void theSignedInPlayersProfileCarriesItsUidNameAndImage() {
+        String vid = AuthImpl.INSTANCE.getCurrentAccount().getVid();
+        ArrayList<ProfileHive> byVid = profiles(l -> SocialHive.INSTANCE.getProfiles(new String[]{vid}, l));
+        assertEquals("9" + vid, byVid.get(0).getUid());
+        ArrayList<ProfileHive> me = profiles(SocialHive.INSTANCE::getMyProfileEx);
+        assertEquals("player" + vid, me.get(0).getUserName());
+        assertEquals("/images/9" + vid + ".png", me.get(0).getPicture());
+    }
+
+    @Test public void googleConnectSignsInAndTheProfileAndLinkComeFromTheAccount() throws Exception {
+        AtomicReference<JSONObject> connected = new AtomicReference<>();
+        SocialHive.INSTANCE.socialRequest("googleplus", "social/connect", null, (r, json) -> connected.set(r.isSuccess() ? json : new JSONObject()));
+        String uid = AppStart.await(connected).optString("uid");
+        assertFalse(uid.isEmpty());
+        AtomicReference<JSONObject> profile = new AtomicReference<>();
+        SocialHive.INSTANCE.socialRequest("googleplus", "social/request_user_profile", null, (r, json) -> profile.set(json));
+        assertEquals(0, AppStart.await(profile).optInt("error_code", -1));
+        assertEquals(uid, profile.get().optString("uid"));
+        assertFalse(profile.get().optString("picture").isEmpty());
+        AtomicReference<JSONObject> linked = new AtomicReference<>();
+        SocialHive.INSTANCE.socialConnect(connected.get(), (r, json) -> linked.set(r.isSuccess() ? json : new JSONObject()));
+        assertEquals(uid, AppStart.await(linked).optString("uid"));
     }
 
     @Test public void aMessageReachesTheFriendsInbox() throws Exception {

@@ -1,4 +1,4 @@
-// Stand-in for Google Sign-In's GoogleSignInAccount: the fields the provider reads.
+// Stand-in for Google Sign-In's GoogleSignInAccount: the fields the provider and social read.
 package com.google.android.gms.auth.api.signin;
 
 import android.net.Uri;
@@ -22,6 +22,10 @@ public class GoogleSignInAccount {
 
     public String getDisplayName() {
         return displayName;
+    }
+
+    public String getEmail() {
+        return id + "@standin.invalid";
     }
 
     public String getIdToken() {
