@@ -8,10 +8,6 @@ public final class ShareHashtag {
         this.hashtag = hashtag;
     }
 
-    public String getHashtag() {
-        return hashtag;
-    }
-
     public static final class Builder {
         private String hashtag;
 

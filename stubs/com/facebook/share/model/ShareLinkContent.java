@@ -12,14 +12,6 @@ public final class ShareLinkContent {
         this.shareHashtag = shareHashtag;
     }
 
-    public Uri getContentUrl() {
-        return contentUrl;
-    }
-
-    public ShareHashtag getShareHashtag() {
-        return shareHashtag;
-    }
-
     public static final class Builder {
         private Uri contentUrl;
         private ShareHashtag shareHashtag;
