@@ -1,7 +1,8 @@
 // Stand-in for the platform's Auth v1 services: the login center (/api/preLogin, guestLogin, login,
 // logout, update, getVid, getUid), the gateway's agreement, notice and device-log apis
-// (/gateway.php) and the adult-auth check (/api/call). Every answer is computed from the request
-// and the accounts this server has handed out.
+// (/gateway.php), the adult-auth check (/api/call), and the pages the SDK opens for them (/auth,
+// /terms, /adult/auth), which end at the addresses the SDK waits for. Every answer is computed from
+// the request, the accounts this server has handed out and what the operator has set.
 package platformserver;
 
 import org.json.JSONArray;
@@ -36,6 +37,13 @@ public final class AuthEndpoints {
         notice = maintenance;
     }
 
+    /** Whether the operator has the adult check ask (adult_auth_check "Y" with its page) or skip ("N"). */
+    private static volatile boolean adultCheck;
+
+    public static void requireAdultCheck(boolean required) {
+        adultCheck = required;
+    }
+
     private final AtomicLong nextVid = new AtomicLong(10_000_001L);
     private final AtomicLong nextDid = new AtomicLong(70_000_001L);
     /** vid -> its current session key. */
@@ -59,9 +67,25 @@ public final class AuthEndpoints {
         s.route("/api/getUid", c -> PlatformServer.Reply.to(c, a.getUid(c.json())));
         s.route("/gateway.php", a::gateway);
         s.route("/api/call", c -> "adult_auth_check".equals(c.api())
-                ? PlatformServer.Reply.to(c, new JSONObject().put("result_code", 0).put("result", "N")
+                ? PlatformServer.Reply.to(c, new JSONObject().put("result_code", 0).put("result", adultCheck ? "Y" : "N")
                         .put("auth_url", "http://" + c.header("Host") + "/adult/auth"))
                 : null);
+        s.route("/auth", AuthEndpoints::memberLoginPage);
+        s.route("/terms", c -> AuthV4Endpoints.page("Terms of service", "<p>The terms of service of this game.</p>"));
+        s.route("/adult/auth", c -> AuthV4Endpoints.page("Adult check",
+                "<a href=\"c2s://adultAuthResult?result=Y\">I am an adult</a> <a href=\"c2s://adultAuthResult?result=N\">I am not</a>"));
+    }
+
+    /**
+     * The hub member login: the device's member (a user made from the did its page data carries),
+     * ending at c2shub://login with the member's uid and session.
+     */
+    private static PlatformServer.Reply memberLoginPage(PlatformServer.Call c) {
+        JSONObject cookies = AuthV4Endpoints.pageData(c).optJSONObject("cookies");
+        String uid = "h" + Math.abs(text(cookies == null ? new JSONObject() : cookies, "did").hashCode());
+        String href = "c2shub://login?uid=" + uid + "&sessionkey=" + UUID.randomUUID().toString().replace("-", "")
+                + "&error_code=0";
+        return AuthV4Endpoints.page("Member login", "<a href=\"" + href + "\">Sign in as " + uid + "</a>");
     }
 
     private static String country(JSONObject req) {

@@ -3,8 +3,8 @@
 // (/player/is-gamerid, get-idpuid, get-policy), the blacklist (/blacklist), the member session
 // (/api/player/get-session) and the profile service (/v4/profile/get-player, upload, upload-file),
 // all in the signed and encrypted envelope, plus the web pages the SDK opens (/view/idp,
-// /view/selectidp, /main/login, /v4/view/profile/information/N), which end at the hive://
-// addresses the SDK waits for. Every answer is computed from the request and the players this
+// /view/selectidp, /main/login, /v4/view/profile/information/N, the inquiry page /), which end at
+// the hive:// addresses the SDK waits for. Every answer is computed from the request and the players this
 // server has handed out.
 package platformserver;
 
@@ -83,6 +83,8 @@ public final class AuthV4Endpoints {
         s.route("/view/idp", c -> page("Sign in", idpLinks()));
         s.route("/view/selectidp", c -> a.selectIdpPage(c));
         s.route("/main/login", c -> a.memberLogin(c));
+        s.route("/v4/view/profile/information/*", c -> a.profilePage(c));
+        s.route("/", c -> page("Inquiry", "<p>Ask the game's support team.</p>"));
     }
 
     // region answers
@@ -255,21 +257,23 @@ public final class AuthV4Endpoints {
         return ok(c, new JSONObject().put("player_id", p.id).put("idp_id", idp));
     }
 
-    /** Gives the IdP user to the player the user chose (the player object of the request). */
+    /**
+     * Gives the IdP user to the requesting player and takes it off the player the request's player
+     * object names (the one that holds it now).
+     */
     private PlatformServer.Reply selectIdp(PlatformServer.Call c) throws Exception {
         JSONObject req = c.json();
         Player p = authorized(c, req);
         if (p == null) return result(c, 7001, "invalid session", null);
         Object playerField = req.opt("player");
-        JSONObject chosen = playerField instanceof JSONObject ? (JSONObject) playerField : new JSONObject(String.valueOf(playerField));
-        String idp = text(chosen, "idp_id");
-        String idpUserId = text(chosen, "idp_user_id");
+        JSONObject holder = playerField instanceof JSONObject ? (JSONObject) playerField : new JSONObject(String.valueOf(playerField));
+        String idp = text(holder, "idp_id");
+        String idpUserId = text(holder, "idp_user_id");
         synchronized (this) {
-            Player keeper = players.get(chosen.optLong("player_id", -1));
-            if (keeper == null) return result(c, 4001, "unknown player", null);
-            Long owner = links.get(idp + "|" + idpUserId);
-            if (owner != null && players.containsKey(owner)) players.get(owner).idps.remove(idp);
-            return ok(c, link(keeper, idp, idpUserId));
+            Player previous = players.get(holder.optLong("player_id", -1));
+            if (previous == null) return result(c, 4001, "unknown player", null);
+            previous.idps.remove(idp, idpUserId);
+            return ok(c, link(p, idp, idpUserId));
         }
     }
 
@@ -374,14 +378,14 @@ public final class AuthV4Endpoints {
 
     // region pages
 
-    private static PlatformServer.Reply page(String title, String body) {
+    static PlatformServer.Reply page(String title, String body) {
         String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body>"
                 + "<h1>" + title + "</h1>" + body + "</body></html>";
         return PlatformServer.Reply.bytes("text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
     }
 
     /** The post data a page was opened with; none (a plain load) reads as empty. */
-    private static JSONObject pageData(PlatformServer.Call c) {
+    static JSONObject pageData(PlatformServer.Call c) {
         try {
             return c.json();
         } catch (Exception e) {
@@ -425,6 +429,16 @@ public final class AuthV4Endpoints {
         String href = "hive://login?uid=" + uid + "&sessionkey=" + session + "&member=m" + uid
                 + "&profile_name=Member" + uid + "&profile_img=";
         return page("HIVE login", "<a href=\"" + href + "\">Sign in as " + uid + "</a>");
+    }
+
+    /** The profile of the player the address names, closed by hive://close. */
+    private PlatformServer.Reply profilePage(PlatformServer.Call c) {
+        Player p;
+        synchronized (this) {
+            p = players.get(Long.parseLong(c.path.substring(c.path.lastIndexOf('/') + 1)));
+        }
+        String name = p == null ? "Unknown player" : p.profileName;
+        return page(name, "<a href=\"hive://close\">Close</a>");
     }
 
     // endregion

@@ -115,8 +115,8 @@ public final class PlatformServer {
     }
 
     /**
-     * Routes a path as the SDK posts it (without the base URL, e.g. "/api/call"). The endpoint
-     * routed last for a path answers first.
+     * Routes a path as the SDK posts it (without the base URL, e.g. "/api/call"; "/a/*" for any
+     * "/a/N"). The endpoint routed last for a path answers first.
      */
     public synchronized void route(String path, Endpoint e) {
         routes.computeIfAbsent(path, k -> new ArrayList<>()).add(0, e);
@@ -124,6 +124,8 @@ public final class PlatformServer {
 
     private synchronized List<Endpoint> endpoints(String path) {
         List<Endpoint> list = routes.get(path);
+        // a route ending in "/*" answers any last segment (a page with an id in its address)
+        if (list == null && path.lastIndexOf('/') > 0) list = routes.get(path.substring(0, path.lastIndexOf('/')) + "/*");
         return list == null ? new ArrayList<>() : new ArrayList<>(list);
     }
 

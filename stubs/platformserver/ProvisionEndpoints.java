@@ -1,5 +1,6 @@
 // Stand-in for the platform's provision service (and its country-by-IP lookup): answers the
-// SDK's provision calls in the signed and encrypted envelope, computed from each request.
+// SDK's provision calls in the signed and encrypted envelope, computed from each request and what
+// the operator has set (a scheduled maintenance, blocked countries).
 package platformserver;
 
 import org.json.JSONArray;
@@ -7,18 +8,45 @@ import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class ProvisionEndpoints {
+
+    /** The maintenance the operator has scheduled (get-maintenance), or null. */
+    private static volatile JSONObject maintenance;
+
+    public static void scheduleMaintenance(JSONObject entry) {
+        maintenance = entry;
+    }
+
+    /** Countries the operator has blocked -> the notice their devices get (get-blocked-country). */
+    private static final Map<String, JSONObject> BLOCKED_COUNTRIES = new ConcurrentHashMap<>();
+
+    public static void blockCountry(String country, JSONObject notice) {
+        BLOCKED_COUNTRIES.put(country, notice);
+    }
+
+    public static void unblockCountry(String country) {
+        BLOCKED_COUNTRIES.remove(country);
+    }
 
     private ProvisionEndpoints() {
     }
 
+    /** The entry given, as the one element of a maintenance list; none gives an empty list. */
+    private static JSONArray listOf(JSONObject entry) {
+        JSONArray list = new JSONArray();
+        if (entry != null) list.put(entry);
+        return list;
+    }
+
     public static void install(PlatformServer s) {
         s.route("/provision/integration", c -> ok(c, integration(c.json())));
-        s.route("/provision/get-agreement", c -> ok(c, agreement(c.json())));
-        s.route("/provision/get-maintenance", c -> ok(c, new JSONObject().put("maintenance", new JSONArray())));
+        s.route("/provision/get-agreement", c -> ok(c, agreement(c.json(), "http://" + c.header("Host"))));
+        s.route("/provision/get-maintenance", c -> ok(c, new JSONObject().put("maintenance", listOf(maintenance))));
         s.route("/provision/get-blocked-country", c -> ok(c, new JSONObject()
-                .put("maintenance", new JSONArray())
+                .put("maintenance", listOf(BLOCKED_COUNTRIES.get(country(c.json()))))
                 .put("hive_country", country(c.json()))
                 .put("timezone", timezone(c.json()))));
         s.route("/provision/get-whitelist-domain", c -> ok(c, new JSONObject()
@@ -58,12 +86,18 @@ public final class ProvisionEndpoints {
                 .put("maintenance", new JSONArray());
     }
 
-    /** No terms to agree to; the country, time zone and company the app belongs to. */
-    static JSONObject agreement(JSONObject req) throws Exception {
+    /**
+     * The terms, with nothing new to agree to (no popup: show false, no scheme); the country, time
+     * zone and company the app belongs to.
+     */
+    static JSONObject agreement(JSONObject req, String host) throws Exception {
         return new JSONObject()
                 .put("hive_country", country(req))
                 .put("timezone", timezone(req))
-                .put("agreement", new JSONArray())
+                .put("agreement", new JSONArray().put(new JSONObject()
+                        .put("type", "terms").put("show", false).put("view_mode", "require")
+                        .put("url", host + "/terms").put("group_code", "").put("version", 1)
+                        .put("review_url", host + "/terms").put("scheme", "")))
                 .put("maintenance", new JSONArray())
                 .put("company", "standin")
                 .put("company_index", 1)

@@ -6,7 +6,7 @@ import com.galvivo.base.DataModel
 import com.galvivo.standalone.HiveLifecycle
 
 /**
- * Auth v1: initialize, guest/account login, logout and the maintenance check. Each call forwards to
+ * Auth v1: initialize, guest/account login, logout and the v1 dialogs. Each call forwards to
  * [AuthImpl].
  */
 object Auth {
@@ -33,7 +33,17 @@ object Auth {
         LoggerImpl.apiReturnLog(TAG, "")
     }
 
+    fun showLoginSelection(currentAccount: Map<String, Any>?, willChangedData: Map<String, Any>?, listener: AuthLoginListener?) {
+        LoggerImpl.apiCalledLog(TAG, String.format("listener = %s", listener))
+        AuthImpl.showLoginSelection(currentAccount, willChangedData, listener)
+        LoggerImpl.apiReturnLog(TAG, "")
+    }
 
+    fun bindLogin(selectedVid: String, listener: AuthLoginListener?) {
+        LoggerImpl.apiCalledLog(TAG, String.format("selectedVid = %s, listener = %s", selectedVid, listener))
+        AuthImpl.bindLogin(selectedVid, listener)
+        LoggerImpl.apiReturnLog(TAG, "")
+    }
 
     fun checkMaintenance(isShow: Boolean, listener: AuthMaintenanceListener) {
         LoggerImpl.apiCalledLog(TAG, String.format("isShow = %s, listener = %s", isShow, listener))
@@ -41,7 +51,17 @@ object Auth {
         LoggerImpl.apiReturnLog(TAG, "")
     }
 
+    fun showAdultConfirm(listener: AuthAdultConfirmListener?) {
+        LoggerImpl.apiCalledLog(TAG, String.format("listener = %s", listener))
+        AuthImpl.showAdultConfirm(listener)
+        LoggerImpl.apiReturnLog(TAG, "")
+    }
 
+    fun showTerms(listener: AuthShowTermsListener?) {
+        LoggerImpl.apiCalledLog(TAG, String.format("listener = %s", listener))
+        AuthImpl.showTerms(listener)
+        LoggerImpl.apiReturnLog(TAG, "")
+    }
 
     enum class LoginType(val value: Int) {
         ACCOUNT(0),

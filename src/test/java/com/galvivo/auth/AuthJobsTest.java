@@ -8,12 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.webkit.CookieSyncManager;
+import android.webkit.WebView;
 
 import com.galvivo.Auth;
 import com.galvivo.ResultAPI;
 import com.galvivo.base.Property;
 import com.galvivo.configuration.ConfigurationImpl;
+import com.galvivo.social.SocialKeys;
 import com.galvivo.ui.HiveUiActivity;
+import com.galvivo.ui.Resource;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,7 +30,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import platformserver.AuthEndpoints;
 import com.galvivo.authv4.AuthV4Impl;
@@ -55,6 +68,9 @@ public class AuthJobsTest {
         // Other areas' tests share these statics: leave Auth v1 signed out and not initialized.
         AuthImpl.INSTANCE.setCurrentAccount(null);
         AuthImpl.INSTANCE.setInitialize(false);
+        for (String key : new String[]{SocialKeys.UID, SocialKeys.UID_SESSION_TOKEN}) {
+            Property.Companion.getINSTANCE().setValue(key, "", Property.PropertySaveOption.SaveEmptyString);
+        }
         app.stop();
     }
 
@@ -66,6 +82,49 @@ public class AuthJobsTest {
         }
         assertNotNull("no answer", ref.get());
         return ref.get();
+    }
+
+    /** The UI activity the SDK starts next over the game's activity, built through onResume. */
+    private void startUi() throws InterruptedException {
+        Intent ui = null;
+        for (int i = 0; i < 1500 && ui == null; i++) {
+            ShadowLooper.idleMainLooper();
+            ui = shadowOf(app.activity).getNextStartedActivity();
+            if (ui == null) Thread.sleep(10);
+        }
+        assertNotNull("no UI activity started", ui);
+        Robolectric.buildActivity(HiveUiActivity.class, ui).setup();
+    }
+
+    /**
+     * Waits until a dialog of the type has been shown (the SDK shows some only after a request; the
+     * hub page's dialog stays hidden until its page has loaded).
+     */
+    private static <T extends Dialog> T shown(Class<T> type) throws InterruptedException {
+        for (int i = 0; i < 1500; i++) {
+            ShadowLooper.idleMainLooper();
+            Dialog d = ShadowDialog.getLatestDialog();
+            if (type.isInstance(d)) return type.cast(d);
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " shown");
+    }
+
+    /** The links of the page the stand-in serves at the address, posted as the SDK's web view posts it. */
+    private static List<String> links(String address, String postData) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(address).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(postData.getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(address, 200, c.getResponseCode());
+        String html;
+        try (InputStream in = c.getInputStream()) {
+            html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        List<String> links = new ArrayList<>();
+        for (Matcher m = Pattern.compile("href=\"([^\"]*)\"").matcher(html); m.find(); ) links.add(m.group(1));
+        return links;
     }
 
     private Auth.AuthInitResult initialize() throws InterruptedException {
@@ -186,6 +245,67 @@ public class AuthJobsTest {
         } finally {
             AuthEndpoints.scheduleNotice(null);
         }
+    }
+
+    @Test
+    public void showTermsOpensTheTermsPageAndAnswersWhenClosed() throws Exception {
+        initialize();
+        AtomicReference<ResultAPI> answer = new AtomicReference<>();
+        Auth.INSTANCE.showTerms(answer::set);
+        startUi();
+
+        TermsDialog terms = shown(TermsDialog.class);
+        assertTrue(terms.isShowing());
+        assertEquals(app.platformUrl + "/terms", terms.getUrl());
+        links(terms.getUrl(), ""); // the stand-in serves it
+        terms.dismiss();
+        assertTrue(String.valueOf(await(answer)), answer.get().isSuccess());
+    }
+
+    @Test
+    public void adultConfirmThatAsksOpensItsPageAndEndsByItsAnswer() throws Exception {
+        initialize();
+        AuthEndpoints.requireAdultCheck(true);
+        try {
+            AtomicReference<ResultAPI> answer = new AtomicReference<>();
+            Auth.INSTANCE.showAdultConfirm(answer::set);
+            startUi();
+
+            AdultConfirmDialog dialog = shown(AdultConfirmDialog.class);
+            WebView page = dialog.getMWebView();
+            // The page's "adult" link, as the web view hands it over when it is tapped.
+            String adult = links(app.platformUrl + "/adult/auth", "").get(0);
+            assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, adult));
+            assertTrue(String.valueOf(await(answer)), answer.get().isSuccess());
+        } finally {
+            AuthEndpoints.requireAdultCheck(false);
+        }
+    }
+
+    @Test
+    public void accountLoginThroughTheHubPageGetsTheMembersAccount() throws Exception {
+        Auth.AuthInitResult init = initialize();
+        AtomicReference<Object[]> answer = new AtomicReference<>();
+        Auth.INSTANCE.login(Auth.LoginType.ACCOUNT, (result, loginType, current, used) -> answer.set(new Object[]{result, loginType, current}));
+        startUi();
+
+        Dialog dialog = shown(Dialog.class);
+        // On a device a web view's creation allows CookieSyncManager.getInstance(); Robolectric's
+        // shadow needs createInstance for it.
+        CookieSyncManager.createInstance(dialog.getContext());
+        WebView page = dialog.findViewById(Resource.INSTANCE.getViewId(dialog.getContext(), "social_HiveWebview"));
+        String login = links(app.platformUrl + "/auth", new JSONObject()
+                .put("cookies", new JSONObject().put("did", init.getDid())).toString()).get(0);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, login));
+
+        Object[] a = await(answer);
+        assertTrue(String.valueOf(a[0]), ((ResultAPI) a[0]).isSuccess());
+        assertEquals(Auth.LoginType.ACCOUNT, a[1]);
+        Auth.Account account = (Auth.Account) a[2];
+        assertTrue(login.contains("uid=" + account.getUid() + "&"));
+        // The vid and session come from the login center's /api/login.
+        assertEquals(Property.Companion.getINSTANCE().getValue(AuthKeys.ACCOUNT_VID), account.getVid());
+        assertFalse(account.getAccessToken().isEmpty());
     }
 
     @Test

@@ -38,6 +38,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import platformserver.AuthV4Endpoints;
 import platformserver.PlatformServer;
+import platformserver.ProvisionEndpoints;
 import testsupport.AppStart;
 
 /** AuthV4 jobs from the app's start against the platform stand-in. */
@@ -239,6 +240,63 @@ public class AuthV4JobsTest {
         ResultAPI result = (ResultAPI) await(answer)[0];
         assertFalse(result.isSuccess());
         assertEquals(ResultAPI.Code.AuthV4MaintenanceActionExit_DoExit, result.getCode());
+    }
+
+    @Test
+    public void scheduledMaintenanceShowsAndComesBackFromCheckMaintenance() throws Exception {
+        assertTrue(((ResultAPI) setup()[0]).isSuccess());
+        ProvisionEndpoints.scheduleMaintenance(new JSONObject()
+                .put("title", "Maintenance").put("message", "Back at noon").put("button", "OK")
+                .put("action", 3).put("url", "").put("remaining_time", 600)
+                .put("start_date", "").put("end_date", ""));
+        try {
+            AtomicReference<Object[]> answer = new AtomicReference<>();
+            AuthV4.INSTANCE.checkMaintenance(true, (result, infos) -> answer.set(new Object[]{result, infos}));
+            Object[] a = await(answer);
+            assertTrue(String.valueOf(a[0]), ((ResultAPI) a[0]).isSuccess());
+            @SuppressWarnings("unchecked")
+            List<AuthV4.AuthV4MaintenanceInfo> infos = (List<AuthV4.AuthV4MaintenanceInfo>) a[1];
+            assertEquals(1, infos.size());
+            assertEquals("Back at noon", infos.get(0).getMessage());
+
+            // The popup was started before the answer was posted.
+            Intent popup = shadowOf(app.activity).getNextStartedActivity();
+            assertNotNull("no maintenance popup", popup);
+            Robolectric.buildActivity(HiveUiActivity.class, popup).setup();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertTrue(dialog.isShowing());
+            dialog.dismiss();
+        } finally {
+            ProvisionEndpoints.scheduleMaintenance(null);
+        }
+    }
+
+    @Test
+    public void choosingTheCurrentPlayerInAConflictKeepsTheIdpOnIt() throws Exception {
+        assertTrue(((ResultAPI) setup()[0]).isSuccess());
+        Object[] g = signIn(AuthV4.ProviderType.GOOGLE);
+        assertTrue(String.valueOf(g[0]), ((ResultAPI) g[0]).isSuccess());
+        AtomicReference<ResultAPI> out = new AtomicReference<>();
+        AuthV4.INSTANCE.signOut(out::set);
+        await(out);
+        AuthV4.PlayerInfo guest = (AuthV4.PlayerInfo) signIn(AuthV4.ProviderType.GUEST)[1];
+        AtomicReference<ResultAPI> conflict = new AtomicReference<>();
+        AuthV4.INSTANCE.connect(AuthV4.ProviderType.GOOGLE, (result, player) -> conflict.set(result));
+        assertEquals(ResultAPI.Code.AuthV4ConflictPlayer, await(conflict).getCode());
+
+        AtomicReference<Object[]> kept = new AtomicReference<>();
+        AuthV4.INSTANCE.selectConflict(guest.getPlayerId(), (result, player) -> kept.set(new Object[]{result, player}));
+        await(kept);
+        assertTrue(String.valueOf(kept.get()[0]), ((ResultAPI) kept.get()[0]).isSuccess());
+        assertEquals(guest.getPlayerId(), ((AuthV4.PlayerInfo) kept.get()[1]).getPlayerId());
+
+        // The next Google sign-in lands on the player that kept the IdP.
+        AtomicReference<ResultAPI> outAgain = new AtomicReference<>();
+        AuthV4.INSTANCE.signOut(outAgain::set);
+        await(outAgain);
+        Object[] again = signIn(AuthV4.ProviderType.GOOGLE);
+        assertTrue(String.valueOf(again[0]), ((ResultAPI) again[0]).isSuccess());
+        assertEquals(guest.getPlayerId(), ((AuthV4.PlayerInfo) again[1]).getPlayerId());
     }
 
     @Test
