@@ -1,6 +1,6 @@
 // Stand-in for the Facebook SDK's ShareDialog. No Facebook app is present here, so canShow is
 // false for every content type; show() posts as the user of the current token (no token: an
-// error) and answers the registered callback with the new post's id.
+// error) and answers the registered callback.
 package com.facebook.share.widget;
 
 import android.app.Activity;
@@ -12,8 +12,6 @@ import com.facebook.FacebookException;
 import com.facebook.share.Sharer;
 
 public class ShareDialog {
-    private static int posts;
-
     private FacebookCallback<Sharer.Result> callback;
 
     public ShareDialog(Activity activity) {
@@ -34,10 +32,6 @@ public class ShareDialog {
             callback.onError(new FacebookException("No signed-in user to post as."));
             return;
         }
-        int n;
-        synchronized (ShareDialog.class) {
-            n = ++posts;
-        }
-        callback.onSuccess(new Sharer.Result(token.getUserId() + "_" + n));
+        callback.onSuccess(new Sharer.Result());
     }
 }

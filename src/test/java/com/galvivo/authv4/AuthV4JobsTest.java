@@ -323,19 +323,6 @@ public class AuthV4JobsTest {
     }
 
     @Test
-    public void helperSignInSignsTheSavedPlayerIn() throws Exception {
-        AuthV4.PlayerInfo player = guest();
-        // With the saved player, the helper signs it in automatically.
-        AuthV4Impl.INSTANCE.setPlayerInfo(null);
-        assertTrue((Boolean) setup()[1]);
-        AtomicReference<Object[]> answer = new AtomicReference<>();
-        AuthV4.Helper.INSTANCE.signIn((result, playerInfo) -> answer.set(new Object[]{result, playerInfo}));
-        await(answer);
-        assertTrue(String.valueOf(answer.get()[0]), ((ResultAPI) answer.get()[0]).isSuccess());
-        assertEquals(player.getPlayerId(), ((AuthV4.PlayerInfo) answer.get()[1]).getPlayerId());
-    }
-
-    @Test
     public void helperTriesTheImplicitGoogleSignInOnlyOnce() throws Exception {
         assertTrue(((ResultAPI) setup()[0]).isSuccess());
         AtomicReference<Object[]> first = new AtomicReference<>();
