@@ -42,6 +42,19 @@ public class IAPV4JobsTest {
         IapApp.stop(app);
     }
 
+    /** Purchases marketPid and returns the result, asserting that no receipt came with it. */
+    private static ResultAPI purchaseWithoutReceipt(String marketPid) {
+        AtomicReference<ResultAPI> result = new AtomicReference<>();
+        AtomicReference<Object> receipt = new AtomicReference<>("none");
+        IAPV4.INSTANCE.purchase(marketPid, null, (r, iapV4Receipt) -> {
+            receipt.set(iapV4Receipt);
+            result.set(r);
+        });
+        await(result);
+        assertNull(receipt.get());
+        return result.get();
+    }
+
     private ArrayList<IAPV4.IAPV4Type> connect() {
         AtomicReference<ResultAPI> result = new AtomicReference<>();
         AtomicReference<ArrayList<IAPV4.IAPV4Type>> markets = new AtomicReference<>();
@@ -88,17 +101,10 @@ public class IAPV4JobsTest {
         AtomicReference<ResultAPI> products = new AtomicReference<>();
         IAPV4.INSTANCE.getProductInfo((r, list, balance) -> products.set(r));
         await(products);
-        AtomicReference<ResultAPI> result = new AtomicReference<>();
-        AtomicReference<Object> receipt = new AtomicReference<>("none");
-        IAPV4.INSTANCE.purchase(pid("gem_100"), null, (r, iapV4Receipt) -> {
-            receipt.set(iapV4Receipt);
-            result.set(r);
-        });
-        await(result);
-        assertFalse(result.get().isSuccess());
-        assertEquals(ResultAPI.Code.IAPV4FailPayment, result.get().getCode());
-        assertTrue(result.get().toString(), String.valueOf(result.get().getMessage()).endsWith("failed: 3"));
-        assertNull(receipt.get());
+        ResultAPI result = purchaseWithoutReceipt(pid("gem_100"));
+        assertFalse(result.isSuccess());
+        assertEquals(ResultAPI.Code.IAPV4FailPayment, result.getCode());
+        assertTrue(result.toString(), String.valueOf(result.getMessage()).endsWith("failed: 3"));
     }
 
     @Test
@@ -109,15 +115,8 @@ public class IAPV4JobsTest {
             AtomicReference<ResultAPI> products = new AtomicReference<>();
             IAPV4.INSTANCE.getProductInfo((r, list, balance) -> products.set(r));
             assertTrue("getProductInfo: " + await(products), products.get().isSuccess());
-            AtomicReference<ResultAPI> result = new AtomicReference<>();
-            AtomicReference<Object> receipt = new AtomicReference<>("none");
-            IAPV4.INSTANCE.purchase(pid("gem_100"), null, (r, iapV4Receipt) -> {
-                receipt.set(iapV4Receipt);
-                result.set(r);
-            });
-            await(result);
-            assertEquals(result.get().toString(), ResultAPI.Code.IAPV4FailPayment, result.get().getCode());
-            assertNull(receipt.get());
+            ResultAPI result = purchaseWithoutReceipt(pid("gem_100"));
+            assertEquals(result.toString(), ResultAPI.Code.IAPV4FailPayment, result.getCode());
         } finally {
             IapEndpoints.offerMarkets();
         }
