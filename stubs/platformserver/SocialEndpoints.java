@@ -1,4 +1,4 @@
-// Stand-in for the platform server's social, push, analytics and remote-logging services (see
+// Stand-in for the platform server's social (with the hub's pages), push, analytics and remote-logging services (see
 // PlatformServer). Every answer is computed from the request: a user's uid is "9" + the vid of its
 // session cookies, its friends are three players whose uids extend its own, and what a request
 // stores (messages, friend requests, save data, push agreements, logs) is kept per user in memory.
@@ -21,6 +21,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.zip.GZIPInputStream;
 
 import javax.crypto.Cipher;
@@ -137,6 +138,27 @@ public final class SocialEndpoints {
                         .put("profile_img", "/images/" + uid + ".png").put("image_type", "profileImg").put("status", "1"));
             }
             return ok(new JSONObject().put("result_code", 0).put("data", data));
+        });
+
+        // the hub's pages for the player of the page data's cookies, closed by c2shub://close
+        s.route("/home", c -> hubPage("Home", user(me(c)).optString("name")));
+        s.route("/game", c -> hubPage("Game", user(me(c)).optString("name")));
+        s.route("/profile", c -> profilePage(me(c)));
+        s.route("/profile/*", c -> profilePage(c.path.substring(c.path.lastIndexOf('/') + 1)));
+        s.route("/message", c -> hubPage("Messages", texts(messages(me(c)), null)));
+        s.route("/message/view/*", c -> {
+            String me = me(c), uid = c.path.substring(c.path.lastIndexOf('/') + 1);
+            return hubPage("Messages with player" + uid.substring(1), texts(messages(me), uid) + texts(messages(uid), me));
+        });
+        // the guest pages end at the addresses their dialogs read: the candidate is the device's player
+        s.route("/guest/acquire_uid", c -> AuthV4Endpoints.page("Guest", "<a href=\"c2shub://guest/candidate_uid?error_code=0&uid="
+                + me(c) + "\">Take uid " + me(c) + "</a>"));
+        s.route("/guest/bind/*", c -> {
+            String[] uids = c.path.substring("/guest/bind/".length()).split("/");
+            JSONObject cookies = c.json().optJSONObject("cookies");
+            String href = "c2shub://guest/bind?error_code=0&uid=" + uids[1] + "&did=" + (cookies == null ? "" : cookies.optString("did"))
+                    + "&sessionkey=" + UUID.randomUUID().toString().replace("-", "") + "&peppermint=p-" + uids[1];
+            return AuthV4Endpoints.page("Guest", "<a href=\"" + href + "\">Bind guest " + uids[0] + " to " + uids[1] + "</a>");
         });
 
         // social friend api
@@ -331,6 +353,26 @@ public final class SocialEndpoints {
         synchronized (inbox) {
             return new JSONArray(inbox.getOrDefault(uid, new ArrayList<>()));
         }
+    }
+
+    private static PlatformServer.Reply hubPage(String title, String body) {
+        return AuthV4Endpoints.page(title, "<p>" + body + "</p><a href=\"c2shub://close\">Close</a>");
+    }
+
+    /** A player's name and picture as the social api hands them out. */
+    private static PlatformServer.Reply profilePage(String uid) throws Exception {
+        JSONObject user = user(uid);
+        return hubPage(user.optString("name"), "<img src=\"" + user.optString("picture") + "\">");
+    }
+
+    /** The texts of the messages (from the sender named, null: from anyone). */
+    private static String texts(JSONArray messages, String from) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < messages.length(); i++) {
+            JSONObject msg = messages.optJSONObject(i);
+            if (from == null || from.equals(msg.optString("from"))) sb.append(msg.optString("text")).append("<br>");
+        }
+        return sb.toString();
     }
 
     private static String identifier(JSONObject identifier) {

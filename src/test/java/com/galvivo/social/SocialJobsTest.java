@@ -3,21 +3,40 @@ package com.galvivo.social;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.webkit.CookieSyncManager;
+import android.webkit.WebView;
 
 import com.galvivo.ResultAPI;
 import com.galvivo.SocialHive;
 import com.galvivo.SocialHive.ProfileHive;
 import com.galvivo.auth.AuthImpl;
+import com.galvivo.ui.HiveUiActivity;
+import com.galvivo.ui.Resource;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import testsupport.AppStart;
 
@@ -40,6 +59,55 @@ public class SocialJobsTest {
         call.accept((r, l) -> { list.set(l); result.set(r); });
         assertTrue(String.valueOf(AppStart.await(result)), result.get().isSuccess());
         return list.get();
+    }
+
+    /** Opens a hub dialog, checks the stand-in serves its page (posted with the SDK's cookies) and taps the page's first link. */
+    private void tapFirstLink(Runnable open, String path) throws Exception {
+        open.run();
+        Intent ui = null;
+        for (int i = 0; i < 1000 && ui == null; i++) {
+            ShadowLooper.idleMainLooper();
+            ui = shadowOf(app.activity).getNextStartedActivity();
+            if (ui == null) Thread.sleep(20);
+        }
+        Robolectric.buildActivity(HiveUiActivity.class, ui).setup();
+        ShadowLooper.idleMainLooper();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        CookieSyncManager.createInstance(dialog.getContext());
+        WebView page = dialog.findViewById(Resource.INSTANCE.getViewId(dialog.getContext(), "social_HiveWebview"));
+        HttpURLConnection c = (HttpURLConnection) new URL(app.platformUrl + path).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(new JSONObject().put("cookies", new JSONObject(HiveGraph.INSTANCE.getDefaultData())).toString().getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(path, 200, c.getResponseCode());
+        try (InputStream in = c.getInputStream()) {
+            Matcher link = Pattern.compile("href=\"([^\"]*)\"").matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            assertTrue(path, link.find());
+            assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link.group(1)));
+        }
+    }
+
+    @Test public void theHubPagesAreServedAndTheGuestPagesAnswerTheirDialogs() throws Exception {
+        String vid = AuthImpl.INSTANCE.getCurrentAccount().getVid();
+        SocialHive.HiveDialogType[] types = {SocialHive.HiveDialogType.HOME, SocialHive.HiveDialogType.GAME,
+                SocialHive.HiveDialogType.USER, SocialHive.HiveDialogType.MESSAGE};
+        String[] paths = {"/home", "/game", "/profile/9" + vid, "/message/view/9" + vid};
+        for (int i = 0; i < types.length; i++) {
+            AtomicReference<ResultAPI> closed = new AtomicReference<>();
+            SocialHive.HiveDialogType type = types[i];
+            tapFirstLink(() -> SocialHive.INSTANCE.showHiveDialog(type, vid, closed::set), paths[i]);
+            assertEquals(ResultAPI.Code.SocialCancelDismissDialog, AppStart.await(closed).getCode());
+        }
+        AtomicReference<JSONObject> acquired = new AtomicReference<>();
+        tapFirstLink(() -> SocialHiveImpl.INSTANCE.guestAcquireUid((r, json) -> acquired.set(json)), "/guest/acquire_uid");
+        String candidate = AppStart.await(acquired).optString("uid");
+        assertEquals("9" + vid, candidate);
+        AtomicReference<JSONObject> bound = new AtomicReference<>();
+        tapFirstLink(() -> SocialHiveImpl.INSTANCE.guestBind("8" + vid, candidate, (r, json) -> bound.set(json)), "/guest/bind/8" + vid + "/" + candidate);
+        assertEquals(0, AppStart.await(bound).optInt("error_code", -1));
+        assertEquals("guest/bind", bound.get().optString("type"));
+        assertEquals(candidate, bound.get().optString("uid"));
     }
 
     @Test public void myProfileAndFriendsComeFromTheServer() {
