@@ -44,6 +44,13 @@ public final class AuthEndpoints {
         adultCheck = required;
     }
 
+    /** Whether the operator asks for consent to the terms: get_agreement and provision get-agreement show their popup. */
+    static volatile boolean consent;
+
+    public static void requireConsent(boolean required) {
+        consent = required;
+    }
+
     private final AtomicLong nextVid = new AtomicLong(10_000_001L);
     private final AtomicLong nextDid = new AtomicLong(70_000_001L);
     /** vid -> its current session key. */
@@ -72,6 +79,7 @@ public final class AuthEndpoints {
                 : null);
         s.route("/auth", AuthEndpoints::memberLoginPage);
         s.route("/terms", c -> AuthV4Endpoints.page("Terms of service", "<p>The terms of service of this game.</p>"));
+        s.route("/agreement", c -> AuthV4Endpoints.page("Terms of service", "<a href=\"hive://agreement\">I agree</a>"));
         s.route("/adult/auth", c -> AuthV4Endpoints.page("Adult check",
                 "<a href=\"c2s://adultAuthResult?result=Y\">I am an adult</a> <a href=\"c2s://adultAuthResult?result=N\">I am not</a>"));
     }
@@ -240,9 +248,9 @@ public final class AuthEndpoints {
         String host = "http://" + c.header("Host");
         switch (api) {
             case "get_agreement":
-                // The terms page needs no new consent: the device goes on without the popup.
+                // The terms popup shows only when the operator asks for consent.
                 return PlatformServer.Reply.to(c, errno(0)
-                        .put("agreement", new JSONObject().put("show", 0).put("version", 1)
+                        .put("agreement", new JSONObject().put("show", consent ? 1 : 0).put("version", 1)
                                 .put("url", host + "/agreement").put("review_url", host + "/terms").put("scheme", ""))
                         .put("hive_country", country(req))
                         .put("company", "")

@@ -87,16 +87,16 @@ public final class ProvisionEndpoints {
     }
 
     /**
-     * The terms, with nothing new to agree to (no popup: show false, no scheme); the country, time
-     * zone and company the app belongs to.
+     * The terms, shown for consent (the /agreement page) when the operator asks for it
+     * (AuthEndpoints.requireConsent), no scheme; the country, time zone and company the app belongs to.
      */
     static JSONObject agreement(JSONObject req, String host) throws Exception {
         return new JSONObject()
                 .put("hive_country", country(req))
                 .put("timezone", timezone(req))
                 .put("agreement", new JSONArray().put(new JSONObject()
-                        .put("type", "terms").put("show", false).put("view_mode", "require")
-                        .put("url", host + "/terms").put("group_code", "").put("version", 1)
+                        .put("type", "terms").put("show", AuthEndpoints.consent).put("view_mode", "require")
+                        .put("url", host + "/agreement").put("group_code", "").put("version", 1)
                         .put("review_url", host + "/terms").put("scheme", "")))
                 .put("maintenance", new JSONArray())
                 .put("company", "standin")

@@ -283,6 +283,34 @@ public class AuthJobsTest {
     }
 
     @Test
+    public void firstStartWithConsentShowsTheTermsAndGoesOnToASignedInPlayer() throws Exception {
+        AuthEndpoints.requireConsent(true);
+        try {
+            AtomicReference<Object[]> answer = new AtomicReference<>();
+            Auth.INSTANCE.initialize((result, initResult) -> answer.set(new Object[]{result, initResult}));
+            Intent consent = null;
+            for (int i = 0; i < 1500 && consent == null; i++) {
+                ShadowLooper.idleMainLooper();
+                consent = shadowOf(app.activity).getNextStartedActivity();
+                if (consent == null) Thread.sleep(10);
+            }
+            assertNotNull("no consent popup", consent);
+            UserAgreeDialog dialog = Robolectric.buildActivity(UserAgreeDialog.class, consent).setup().get();
+            WebView page = (WebView) shadowOf(dialog).getContentView();
+            // The served page's "I agree" link, as the web view hands it over when it is tapped.
+            String agree = links(app.platformUrl + "/agreement", "").get(0);
+            assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, agree));
+
+            Object[] a = await(answer);
+            assertTrue(String.valueOf(a[0]), ((ResultAPI) a[0]).isSuccess());
+            Object[] guest = login(Auth.LoginType.GUEST);
+            assertTrue(String.valueOf(guest[0]), ((ResultAPI) guest[0]).isSuccess());
+        } finally {
+            AuthEndpoints.requireConsent(false);
+        }
+    }
+
+    @Test
     public void accountLoginThroughTheHubPageGetsTheMembersAccount() throws Exception {
         Auth.AuthInitResult init = initialize();
         AtomicReference<Object[]> answer = new AtomicReference<>();

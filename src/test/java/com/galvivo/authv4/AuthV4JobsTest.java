@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.webkit.WebView;
 
 import com.galvivo.AuthV4;
 import com.galvivo.ResultAPI;
@@ -19,6 +20,7 @@ import com.galvivo.SocialFacebook;
 import com.galvivo.base.Property;
 import com.galvivo.configuration.ConfigurationImpl;
 import com.galvivo.ui.HiveUiActivity;
+import com.galvivo.ui.Resource;
 import com.prilerex.hivecore.Result;
 
 import org.json.JSONArray;
@@ -37,6 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
+import platformserver.AuthEndpoints;
 import platformserver.AuthV4Endpoints;
 import platformserver.PlatformServer;
 import platformserver.ProvisionEndpoints;
@@ -263,6 +266,36 @@ public class AuthV4JobsTest {
         ResultAPI result = (ResultAPI) await(answer)[0];
         assertFalse(result.isSuccess());
         assertEquals(ResultAPI.Code.AuthV4MaintenanceActionExit_DoExit, result.getCode());
+    }
+
+    @Test
+    public void firstSetupWithConsentShowsTheTermsAndGoesOnToASignedInPlayer() throws Exception {
+        AuthEndpoints.requireConsent(true);
+        try {
+            AtomicReference<Object[]> answer = new AtomicReference<>();
+            AuthV4.INSTANCE.setup((result, isAutoSignIn, did, providers) -> answer.set(new Object[]{result}));
+            Intent popup = null;
+            for (int i = 0; i < 2000 && popup == null && answer.get() == null; i++) {
+                ShadowLooper.idleMainLooper();
+                popup = shadowOf(app.activity).getNextStartedActivity();
+                if (popup == null) Thread.sleep(10);
+            }
+            assertNotNull("no consent popup", popup);
+            Robolectric.buildActivity(HiveUiActivity.class, popup).setup();
+            ShadowLooper.idleMainLooper();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            WebView page = dialog.findViewById(Resource.INSTANCE.getViewId(dialog.getContext(), "hive_authv4_webview"));
+            assertTrue(shadowOf(page).getLastLoadedUrl().startsWith(app.platformUrl + "/agreement"));
+            // The link the stand-in's /agreement page ends at.
+            assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "hive://agreement"));
+
+            ResultAPI result = (ResultAPI) await(answer)[0];
+            assertTrue(String.valueOf(result), result.isSuccess());
+            Object[] g = signIn(AuthV4.ProviderType.GUEST);
+            assertTrue(String.valueOf(g[0]), ((ResultAPI) g[0]).isSuccess());
+        } finally {
+            AuthEndpoints.requireConsent(false);
+        }
     }
 
     @Test
