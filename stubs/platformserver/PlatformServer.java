@@ -116,7 +116,8 @@ public final class PlatformServer {
 
     /**
      * Routes a path as the SDK posts it (without the base URL, e.g. "/api/call"; "/a/*" for any
-     * "/a/N"). The endpoint routed last for a path answers first.
+     * "/a/N", one more "/*" for each further segment). The endpoint routed last for a path answers
+     * first.
      */
     public synchronized void route(String path, Endpoint e) {
         routes.computeIfAbsent(path, k -> new ArrayList<>()).add(0, e);
@@ -124,8 +125,11 @@ public final class PlatformServer {
 
     private synchronized List<Endpoint> endpoints(String path) {
         List<Endpoint> list = routes.get(path);
-        // a route ending in "/*" answers any last segment (a page with an id in its address)
-        if (list == null && path.lastIndexOf('/') > 0) list = routes.get(path.substring(0, path.lastIndexOf('/')) + "/*");
+        // a route ending in "/*" answers any last segment, "/*/*" any last two (a page with ids in its address)
+        for (String p = path, any = "/*"; list == null && p.lastIndexOf('/') > 0; any += "/*") {
+            p = p.substring(0, p.lastIndexOf('/'));
+            list = routes.get(p + any);
+        }
         return list == null ? new ArrayList<>() : new ArrayList<>(list);
     }
 

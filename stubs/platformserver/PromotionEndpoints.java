@@ -1,6 +1,7 @@
 // Stand-in for the platform server's promotion services (see PlatformServer): promotion init, more
 // games (exit), review, banner info, invitation (UA) data, the news navigation and its banner
-// lists, the banner/video/cpi logs (acknowledged), and the coupon page. Every answer is computed
+// lists, the banner/video/cpi logs (acknowledged), the coupon page and the pages the promotion views
+// open (each closed by hivepromotion://close). Every answer is computed
 // from the request: the pages and images it names are addresses on this server built from the
 // request's webview type, content key, pid and language, and a coupon is used up once per device.
 package platformserver;
@@ -11,7 +12,9 @@ import org.json.JSONObject;
 import platformserver.PlatformServer.Reply;
 
 import java.io.ByteArrayOutputStream;
+import java.net.URLEncoder;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -46,7 +49,9 @@ public final class PromotionEndpoints {
                                 .put("port_image", "")
                                 .put("land_image", "")
                                 .put("bucket_number", pid % 10)
-                                .put("link", base + "/promotion/page/banner/" + pid + "?lang=" + language)
+                                // opened in the promotion's full-screen web view (the SDK takes a tapped link as a scheme)
+                                .put("link", "hivepromotion://fullscreen?url=" + URLEncoder.encode(
+                                        base + "/promotion/page/banner/" + pid + "?lang=" + language, StandardCharsets.UTF_8))
                                 .put("type_link", "webview"));
                         webviews.put(webview);
                         images.put(image);
@@ -192,6 +197,17 @@ public final class PromotionEndpoints {
             }
             return Reply.json(new JSONObject().put("code", code).put("msg", code == 100 ? "coupon " + coupon + " used" : "coupon " + coupon + " refused"));
         });
+
+        // The pages the promotion views open (an /api/init page, a banner's, more games, review, the direct
+        // contents): titled by the address, naming the content key posted or in the query, ending at
+        // hivepromotion://close.
+        for (String path : new String[]{"/promotion/page/*/*", "/promotion/moregames", "/promotion/review", "/news/direct"}) {
+            s.route(path, c -> {
+                JSONObject promotion = AuthV4Endpoints.pageData(c).optJSONObject("promotion");
+                String key = promotion == null ? c.query.getOrDefault("content_key", "") : promotion.optString("content_key");
+                return AuthV4Endpoints.page(c.path.substring(1), "<p>Content key: " + key + "</p><a href=\"hivepromotion://close\">Close</a>");
+            });
+        }
 
         // The banner and icon images the answers name: a small solid PNG each.
         for (String image : new String[]{"1001.png", "1002.png", "gift.png"}) {

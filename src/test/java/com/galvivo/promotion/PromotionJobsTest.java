@@ -10,6 +10,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.galvivo.Promotion;
@@ -19,6 +22,8 @@ import com.galvivo.social.SignedInApp;
 import com.galvivo.ui.HiveUiActivity;
 import com.galvivo.ui.HiveUiNonClearActivity;
 import com.galvivo.ui.promotion.PromotionCustomViewFullscreen;
+import com.galvivo.ui.promotion.PromotionView;
+import com.galvivo.ui.promotion.PromotionViewFullscreen;
 import com.galvivo.ui.promotion.PromotionViewImageBanner;
 import com.galvivo.ui.promotion.news.NewsV2Activity;
 
@@ -32,10 +37,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import testsupport.AppStart;
 import unnamed.PromotionDialog;
@@ -88,6 +102,51 @@ public class PromotionJobsTest {
         }
     }
 
+    /** The page at the address, posted with the body where there is one; it answers 200. */
+    private static String fetch(String address, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(address).openConnection();
+        if (body != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        assertEquals(address, 200, c.getResponseCode());
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /**
+     * Fetches the page the dialog's promotion view was given, as its web view loads it, and hands the
+     * page's link to the web view's client, as the web view does when it is tapped. Returns the page.
+     */
+    private static String closeThroughItsPage(PromotionDialog dialog) throws Exception {
+        PromotionView view = (PromotionView) dialog.getContainer().getChildAt(0);
+        String page = fetch(ReflectionHelpers.getField(view, "mUrl"), view.getMPostdata());
+        Matcher link = Pattern.compile("href=\"([^\"]*)\"").matcher(page);
+        assertTrue(link.find());
+        WebView web = view.getWebView();
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.group(1)));
+        return page;
+    }
+
+    /** A finger down and up on the view, a second after the last tap; then what the tap posts runs. */
+    private static void tap(View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Taps the popup's main button and fetches the page it opens in the browser. */
+    private static String mainButtonsPage(Dialog popup) throws Exception {
+        tap(popup.findViewById(popup.getContext().getResources()
+                .getIdentifier("hive_default_popup_dialog_main_button", "id", popup.getContext().getPackageName())));
+        return fetch(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString(), null);
+    }
+
     private static void sleep() {
         try {
             Thread.sleep(20);
@@ -97,7 +156,7 @@ public class PromotionJobsTest {
     }
 
     @Test
-    public void bannerPromotionOpensTheStandInsBannerAndReportsOpenedThenClosed() {
+    public void bannerPromotionOpensTheStandInsBannerAndReportsOpenedThenClosed() throws Exception {
         Events events = new Events();
         Promotion.INSTANCE.showPromotion(Promotion.PromotionViewType.BANNER, false, events);
         startedActivity(HiveUiActivity.class);
@@ -109,8 +168,11 @@ public class PromotionJobsTest {
         assertEquals(2, dialog.getContainer().getChildCount());
         assertTrue(dialog.getContainer().getChildAt(0) instanceof PromotionViewImageBanner);
 
-        dialog.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
+        // a tapped banner opens its page full screen, and the page's link closes the promotion
+        tap(dialog.getContainer().getChildAt(1).findViewById(dialog.getContext().getResources()
+                .getIdentifier("promotion_view_custom_imageview", "id", dialog.getContext().getPackageName())));
+        await(() -> dialog.getContainer().getChildAt(0) instanceof PromotionViewFullscreen);
+        assertTrue(closeThroughItsPage(dialog).contains("promotion/page/banner/1002"));
         assertEquals(List.of(Promotion.PromotionViewResultType.OPENED, Promotion.PromotionViewResultType.CLOSED), events.types);
         assertTrue(!dialog.isShowing());
     }
@@ -178,7 +240,7 @@ public class PromotionJobsTest {
     }
 
     @Test
-    public void exitShowsTheStandInsLabelsAndCancelCloses() {
+    public void exitShowsTheStandInsLabelsAndMoreGamesOpensItsPage() throws Exception {
         Events events = new Events();
         Promotion.INSTANCE.showExit(events);
         startedActivity(HiveUiActivity.class);
@@ -189,13 +251,12 @@ public class PromotionJobsTest {
                 .getIdentifier("hive_default_popup_dialog_title", "id", dialog.getContext().getPackageName()));
         assertTrue(title.getText().toString().endsWith("] Exit the game?"));
         assertEquals(Promotion.PromotionViewResultType.OPENED, events.types.get(0));
-        dialog.cancel();
-        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(mainButtonsPage(dialog).contains("promotion/moregames"));
         assertEquals(Promotion.PromotionViewResultType.CLOSED, events.types.get(events.types.size() - 1));
     }
 
     @Test
-    public void customContentsAndOfferwallOpenTheirPagesAndCloseOnBack() {
+    public void customContentsAndOfferwallOpenTheirPagesAndClose() throws Exception {
         Events custom = new Events();
         Promotion.INSTANCE.showCustomContents(Promotion.PromotionCustomType.VIEW, "key3", custom);
         // a full-screen page keeps the game visible behind it
@@ -207,6 +268,14 @@ public class PromotionJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(Promotion.PromotionViewResultType.OPENED, Promotion.PromotionViewResultType.CLOSED), custom.types);
 
+        // the direct contents' page names its content key, and its link closes it
+        Events direct = new Events();
+        Promotion.INSTANCE.showCustomContents(Promotion.PromotionCustomType.DIRECT, "key4", direct);
+        startedActivity(HiveUiNonClearActivity.class);
+        await(() -> !direct.types.isEmpty());
+        assertTrue(closeThroughItsPage((PromotionDialog) ShadowDialog.getLatestDialog()).contains("key4"));
+        assertEquals(List.of(Promotion.PromotionViewResultType.OPENED, Promotion.PromotionViewResultType.CLOSED), direct.types);
+
         Events offerwall = new Events();
         Promotion.INSTANCE.showOfferwall(offerwall);
         startedActivity(HiveUiNonClearActivity.class);
@@ -214,6 +283,8 @@ public class PromotionJobsTest {
         assertEquals(Promotion.PromotionViewResultType.OPENED, offerwall.types.get(0));
         // the offerwall's state of the answer is kept
         assertEquals(Promotion.OfferwallState.ENABLED, Promotion.INSTANCE.getOfferwallState());
+        closeThroughItsPage((PromotionDialog) ShadowDialog.getLatestDialog());
+        assertEquals(Promotion.PromotionViewResultType.CLOSED, offerwall.types.get(1));
     }
 
     @Test
