@@ -1,8 +1,9 @@
 // Stand-in for the platform's Auth v1 services: the login center (/api/preLogin, guestLogin, login,
 // logout, update, getVid, getUid), the gateway's agreement, notice and device-log apis
 // (/gateway.php), the adult-auth check (/api/call), and the pages the SDK opens for them (/auth,
-// /terms, /adult/auth), which end at the addresses the SDK waits for. Every answer is computed from
-// the request, the accounts this server has handed out and what the operator has set.
+// /auth/logout_proc, /logincenter/select, /terms, /adult/auth), which end at the addresses the SDK
+// waits for. Every answer is computed from the request, the accounts this server has handed out
+// and what the operator has set.
 package platformserver;
 
 import org.json.JSONArray;
@@ -71,6 +72,8 @@ public final class AuthEndpoints {
                         .put("auth_url", "http://" + c.header("Host") + "/adult/auth"))
                 : null);
         s.route("/auth", AuthEndpoints::memberLoginPage);
+        s.route("/auth/logout_proc", AuthEndpoints::memberLogoutPage);
+        s.route("/logincenter/select", AuthEndpoints::selectPage);
         s.route("/terms", c -> AuthV4Endpoints.page("Terms of service", "<p>The terms of service of this game.</p>"));
         s.route("/adult/auth", c -> AuthV4Endpoints.page("Adult check",
                 "<a href=\"c2s://adultAuthResult?result=Y\">I am an adult</a> <a href=\"c2s://adultAuthResult?result=N\">I am not</a>"));
@@ -81,11 +84,34 @@ public final class AuthEndpoints {
      * ending at c2shub://login with the member's uid and session.
      */
     private static PlatformServer.Reply memberLoginPage(PlatformServer.Call c) {
-        JSONObject cookies = AuthV4Endpoints.pageData(c).optJSONObject("cookies");
-        String uid = "h" + Math.abs(text(cookies == null ? new JSONObject() : cookies, "did").hashCode());
+        String uid = member(c);
         String href = "c2shub://login?uid=" + uid + "&sessionkey=" + UUID.randomUUID().toString().replace("-", "")
                 + "&error_code=0";
         return AuthV4Endpoints.page("Member login", "<a href=\"" + href + "\">Sign in as " + uid + "</a>");
+    }
+
+    /** The hub member logout: the device's member signs out at c2shub://logout. */
+    private static PlatformServer.Reply memberLogoutPage(PlatformServer.Call c) {
+        return AuthV4Endpoints.page("Member logout", "<a href=\"c2shub://logout?error_code=0\">Sign out " + member(c) + "</a>");
+    }
+
+    /** The device's member: a user made from the did its page data carries. */
+    private static String member(PlatformServer.Call c) {
+        JSONObject cookies = AuthV4Endpoints.pageData(c).optJSONObject("cookies");
+        return "h" + Math.abs(text(cookies == null ? new JSONObject() : cookies, "did").hashCode());
+    }
+
+    /** The account selection: the guest's and the member's account of the post data, each ending at c2s://select?vid= */
+    private static PlatformServer.Reply selectPage(PlatformServer.Call c) {
+        JSONObject req = AuthV4Endpoints.pageData(c);
+        StringBuilder sb = new StringBuilder("<ul>");
+        for (String name : new String[]{"guest_account", "official_account"}) {
+            JSONObject account = req.optJSONObject(name);
+            if (account == null) continue;
+            String vid = text(account, "vid");
+            sb.append("<li><a href=\"c2s://select?vid=").append(vid).append("\">Account ").append(vid).append("</a></li>");
+        }
+        return AuthV4Endpoints.page("Choose an account", sb.append("</ul>").toString());
     }
 
     private static String country(JSONObject req) {

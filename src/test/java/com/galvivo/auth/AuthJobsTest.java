@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 
@@ -37,6 +38,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -138,6 +140,37 @@ public class AuthJobsTest {
     private Object[] login(Auth.LoginType type) throws InterruptedException {
         AtomicReference<Object[]> answer = new AtomicReference<>();
         Auth.INSTANCE.login(type, (result, loginType, current, used) -> answer.set(new Object[]{result, loginType, current}));
+        return await(answer);
+    }
+
+    /** Follows the first link of the hub page the SDK opens next (posted with the device's did). */
+    private String hubPage(String path, String did) throws Exception {
+        startUi();
+        Dialog dialog = shown(Dialog.class);
+        // On a device a web view's creation allows CookieSyncManager.getInstance(); Robolectric's
+        // shadow needs createInstance for it.
+        CookieSyncManager.createInstance(dialog.getContext());
+        WebView page = dialog.findViewById(Resource.INSTANCE.getViewId(dialog.getContext(), "social_HiveWebview"));
+        String link = links(app.platformUrl + path, new JSONObject().put("cookies", new JSONObject().put("did", did)).toString()).get(0);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link));
+        return link;
+    }
+
+    /** An ACCOUNT login through the hub's member login page: result, type, current, used and the page's link. */
+    private Object[] accountLogin(String did) throws Exception {
+        AtomicReference<Object[]> answer = new AtomicReference<>();
+        Auth.INSTANCE.login(Auth.LoginType.ACCOUNT, (result, loginType, current, used) -> answer.set(new Object[]{result, loginType, current, used, null}));
+        String link = hubPage("/auth", did);
+        Object[] a = await(answer);
+        a[4] = link;
+        return a;
+    }
+
+    /** The member's logout, ended by the hub's logout page. */
+    private ResultAPI memberLogout(String did) throws Exception {
+        AtomicReference<ResultAPI> answer = new AtomicReference<>();
+        Auth.INSTANCE.logout(answer::set);
+        hubPage("/auth/logout_proc", did);
         return await(answer);
     }
 
@@ -285,27 +318,46 @@ public class AuthJobsTest {
     @Test
     public void accountLoginThroughTheHubPageGetsTheMembersAccount() throws Exception {
         Auth.AuthInitResult init = initialize();
-        AtomicReference<Object[]> answer = new AtomicReference<>();
-        Auth.INSTANCE.login(Auth.LoginType.ACCOUNT, (result, loginType, current, used) -> answer.set(new Object[]{result, loginType, current}));
-        startUi();
-
-        Dialog dialog = shown(Dialog.class);
-        // On a device a web view's creation allows CookieSyncManager.getInstance(); Robolectric's
-        // shadow needs createInstance for it.
-        CookieSyncManager.createInstance(dialog.getContext());
-        WebView page = dialog.findViewById(Resource.INSTANCE.getViewId(dialog.getContext(), "social_HiveWebview"));
-        String login = links(app.platformUrl + "/auth", new JSONObject()
-                .put("cookies", new JSONObject().put("did", init.getDid())).toString()).get(0);
-        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, login));
-
-        Object[] a = await(answer);
+        Object[] a = accountLogin(init.getDid());
         assertTrue(String.valueOf(a[0]), ((ResultAPI) a[0]).isSuccess());
         assertEquals(Auth.LoginType.ACCOUNT, a[1]);
         Auth.Account account = (Auth.Account) a[2];
-        assertTrue(login.contains("uid=" + account.getUid() + "&"));
+        assertTrue(a[4].toString().contains("uid=" + account.getUid() + "&"));
         // The vid and session come from the login center's /api/login.
         assertEquals(Property.Companion.getINSTANCE().getValue(AuthKeys.ACCOUNT_VID), account.getVid());
         assertFalse(account.getAccessToken().isEmpty());
+
+        // Logout ends on the hub's logout page (/auth/logout_proc), whose link drops the member's uid.
+        assertTrue(memberLogout(init.getDid()).isSuccess());
+        assertEquals("", Property.Companion.getINSTANCE().getValue(SocialKeys.UID, ""));
+    }
+
+    @Test
+    public void loginSelectionOfAGuestAndAnotherVidsMemberGivesThePickedVidsSession() throws Exception {
+        String did = initialize().getDid();
+        Auth.Account member = (Auth.Account) accountLogin(did)[2];
+        assertTrue(memberLogout(did).isSuccess());
+        Auth.Account guest = (Auth.Account) login(Auth.LoginType.GUEST)[2];
+        // The member is bound to its own vid: login answers with both accounts to choose from.
+        Object[] select = accountLogin(did);
+        assertEquals(Auth.LoginType.SELECT, select[1]);
+        assertEquals(member.getVid(), ((Auth.Account) select[3]).getVid());
+
+        AtomicReference<Object[]> answer = new AtomicReference<>();
+        Auth.INSTANCE.showLoginSelection(Map.of("vid", guest.getVid()), Map.of("vid", member.getVid()),
+                (result, loginType, current, used) -> answer.set(new Object[]{result, current}));
+        startUi();
+        LoginCenterSelectDialog dialog = shown(LoginCenterSelectDialog.class);
+        WebView page = (WebView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+        String pick = links(app.platformUrl + "/logincenter/select", new JSONObject()
+                .put("guest_account", new JSONObject().put("vid", guest.getVid()))
+                .put("official_account", new JSONObject().put("vid", member.getVid())).toString()).get(1);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, pick));
+
+        Object[] a = await(answer);
+        assertTrue(String.valueOf(a[0]), ((ResultAPI) a[0]).isSuccess());
+        assertEquals(member.getVid(), ((Auth.Account) a[1]).getVid());
+        assertEquals(Property.Companion.getINSTANCE().getValue(AuthKeys.ACCOUNT_SESSION_KEY), ((Auth.Account) a[1]).getAccessToken());
     }
 
     @Test
