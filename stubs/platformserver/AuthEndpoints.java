@@ -1,7 +1,7 @@
 // Stand-in for the platform's Auth v1 services: the login center (/api/preLogin, guestLogin, login,
 // logout, update, getVid, getUid), the gateway's agreement, notice and device-log apis
 // (/gateway.php), the adult-auth check (/api/call), and the pages the SDK opens for them (/auth,
-// /auth/logout_proc, /logincenter/select, /terms, /adult/auth), which end at the addresses the SDK
+// /auth/logout_proc, /logincenter/select, /agreement, /terms, /adult/auth), which end at the addresses the SDK
 // waits for. Every answer is computed from the request, the accounts this server has handed out
 // and what the operator has set.
 package platformserver;

@@ -386,6 +386,16 @@ public class AuthJobsTest {
         assertTrue(String.valueOf(a[0]), ((ResultAPI) a[0]).isSuccess());
         assertEquals(member.getVid(), ((Auth.Account) a[1]).getVid());
         assertEquals(Property.Companion.getINSTANCE().getValue(AuthKeys.ACCOUNT_SESSION_KEY), ((Auth.Account) a[1]).getAccessToken());
+
+        // The same choice again, made by the game itself through bindLogin.
+        assertTrue(memberLogout(did).isSuccess());
+        login(Auth.LoginType.GUEST);
+        assertEquals(Auth.LoginType.SELECT, accountLogin(did)[1]);
+        AtomicReference<Object[]> bound = new AtomicReference<>();
+        Auth.INSTANCE.bindLogin(member.getVid(), (result, loginType, current, used) -> bound.set(new Object[]{result, current}));
+        assertTrue(String.valueOf(await(bound)[0]), ((ResultAPI) bound.get()[0]).isSuccess());
+        assertEquals(member.getVid(), ((Auth.Account) bound.get()[1]).getVid());
+        assertEquals(Property.Companion.getINSTANCE().getValue(AuthKeys.ACCOUNT_SESSION_KEY), ((Auth.Account) bound.get()[1]).getAccessToken());
     }
 
     @Test
