@@ -3,23 +3,48 @@ package com.galvivo.iapv4;
 import static testsupport.AppStart.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.galvivo.AuthV4;
 import com.galvivo.IAPV4;
 import com.galvivo.ResultAPI;
+import com.galvivo.authv4.AuthV4Keys;
+import com.galvivo.base.Property;
+import com.galvivo.ui.HiveUiActivity;
+import com.galvivo.ui.Resource;
 import com.prilerex.hivecore.Configuration;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import platformserver.IapEndpoints;
 import testsupport.AppStart;
@@ -64,6 +89,34 @@ public class IAPV4JobsTest {
         });
         assertTrue("marketConnect: " + await(result), result.get().isSuccess());
         return markets.get();
+    }
+
+    /** The dialog of the UI activity the SDK starts next over the game's activity. */
+    private Dialog startUi() throws InterruptedException {
+        Intent ui = null;
+        for (int i = 0; i < 1500 && ui == null; i++) {
+            ShadowLooper.idleMainLooper();
+            ui = shadowOf(app.activity).getNextStartedActivity();
+            if (ui == null) Thread.sleep(10);
+        }
+        assertNotNull("no UI activity started", ui);
+        Robolectric.buildActivity(HiveUiActivity.class, ui).setup();
+        ShadowLooper.idleMainLooper();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The first link of the page the stand-in serves at the address, posted as the SDK's web view posts it. */
+    private static String link(String address, String postData) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(address).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(postData.getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(address, 200, c.getResponseCode());
+        try (InputStream in = c.getInputStream()) {
+            Matcher m = Pattern.compile("href=\"([^\"]*)\"").matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            return m.find() ? m.group(1) : null;
+        }
     }
 
     private String pid(String name) {
@@ -117,6 +170,52 @@ public class IAPV4JobsTest {
             assertTrue("getProductInfo: " + await(products), products.get().isSuccess());
             ResultAPI result = purchaseWithoutReceipt(pid("gem_100"));
             assertEquals(result.toString(), ResultAPI.Code.IAPV4FailPayment, result.getCode());
+        } finally {
+            IapEndpoints.offerMarkets();
+        }
+    }
+
+    @Test
+    public void lebiForAMemberHasNoBalanceRefusesThePurchaseAndServesTheChargePage() throws Exception {
+        IapEndpoints.offerMarkets(IapEndpoints.HIVE_LEBI);
+        try {
+            // Lebi takes a HIVE member: the guest signs out and in again through the member login page.
+            AtomicReference<ResultAPI> out = new AtomicReference<>();
+            AuthV4.INSTANCE.signOut(out::set);
+            await(out);
+            AtomicReference<ResultAPI> member = new AtomicReference<>();
+            AuthV4.INSTANCE.signIn(AuthV4.ProviderType.HIVE, (r, player) -> member.set(r));
+            Dialog login = startUi();
+            WebView page = login.findViewById(Resource.INSTANCE.getViewId(login.getContext(), "hive_authv4_webview"));
+            String signIn = link(app.platformUrl + "/main/login", new JSONObject()
+                    .put("did", Property.Companion.getINSTANCE().getValue(AuthV4Keys.DID)).toString());
+            assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, signIn));
+            assertTrue("signIn HIVE: " + await(member), member.get().isSuccess());
+
+            assertEquals(Collections.singletonList(IAPV4.IAPV4Type.HIVE_LEBI), connect());
+            AtomicReference<ResultAPI> products = new AtomicReference<>();
+            IAPV4.INSTANCE.getProductInfo((r, list, balance) -> products.set(r));
+            assertTrue("getProductInfo: " + await(products), products.get().isSuccess());
+            AtomicReference<Integer> balance = new AtomicReference<>();
+            IAPV4.INSTANCE.getBalanceInfo((r, b) -> balance.set(r.isSuccess() ? b : -1));
+            assertEquals(0, (int) await(balance));
+
+            // The balance does not cover the price: the charge dialog asks, and charging is refused.
+            AtomicReference<ResultAPI> bought = new AtomicReference<>();
+            IAPV4.INSTANCE.purchase(pid("gem_100"), null, (r, receipt) -> bought.set(r));
+            Dialog ask = startUi();
+            View charge = ask.findViewById(Resource.INSTANCE.getViewId(ask.getContext(), "hive_default_popup_dialog_main_button"));
+            charge.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+            assertEquals(ResultAPI.Code.IAPV4LebiPurchaseNetworkError, await(bought).getCode());
+
+            // showCharge: the charge page is served; closing it answers the balance again.
+            AtomicReference<Integer> after = new AtomicReference<>();
+            IAPV4.INSTANCE.showCharge((r, b) -> after.set(b));
+            Dialog chargePage = startUi();
+            link(app.platformUrl + "/module/api", "vid=" + AuthV4.INSTANCE.getPlayerInfo().getPlayerId());
+            chargePage.dismiss();
+            assertEquals(0, (int) await(after));
         } finally {
             IapEndpoints.offerMarkets();
         }
