@@ -1,10 +1,12 @@
 package testsupport;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentProvider;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
@@ -12,7 +14,16 @@ import android.os.Looper;
 import com.rentevo.SlightlyMadStudiosPogo.android.google.global.normal.HydraAndroidActivity;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -93,18 +104,56 @@ public final class AppStart {
     public void stop() {
     }
 
+    /** The next activity the SDK starts over the game's activity (it posts the start from its request threads). */
+    public Intent nextStarted() {
+        long end = System.currentTimeMillis() + 20_000;
+        Intent started;
+        while ((started = shadowOf(activity).getNextStartedActivity()) == null) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (System.currentTimeMillis() > end) fail("no activity started within 20 s");
+            pause();
+        }
+        return started;
+    }
+
+    /** The page the stand-in serves at the address, posted as the SDK's web views post it (null: fetched); it answers 200. */
+    public static String page(String address, String postData) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(address).openConnection();
+        if (postData != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(postData.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        assertEquals(address, 200, c.getResponseCode());
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** The links of that page, in order. */
+    public static List<String> links(String address, String postData) throws IOException {
+        List<String> links = new ArrayList<>();
+        for (Matcher m = Pattern.compile("href=\"([^\"]*)\"").matcher(page(address, postData)); m.find(); ) links.add(m.group(1));
+        return links;
+    }
+
     /** Runs the main looper until the callback has set ref (requests answer on worker threads). */
     public static <T> T await(AtomicReference<T> ref) {
         long end = System.currentTimeMillis() + 20_000;
         while (ref.get() == null) {
             shadowOf(Looper.getMainLooper()).idle();
             if (System.currentTimeMillis() > end) fail("no callback within 20 s");
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
+            pause();
         }
         return ref.get();
+    }
+
+    private static void pause() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -5,9 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.AppStart.links;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.ViewGroup;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
@@ -31,17 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import platformserver.AuthEndpoints;
 import com.galvivo.authv4.AuthV4Impl;
@@ -88,14 +79,7 @@ public class AuthJobsTest {
 
     /** The UI activity the SDK starts next over the game's activity, built through onResume. */
     private void startUi() throws InterruptedException {
-        Intent ui = null;
-        for (int i = 0; i < 1500 && ui == null; i++) {
-            ShadowLooper.idleMainLooper();
-            ui = shadowOf(app.activity).getNextStartedActivity();
-            if (ui == null) Thread.sleep(10);
-        }
-        assertNotNull("no UI activity started", ui);
-        Robolectric.buildActivity(HiveUiActivity.class, ui).setup();
+        Robolectric.buildActivity(HiveUiActivity.class, app.nextStarted()).setup();
     }
 
     /**
@@ -110,23 +94,6 @@ public class AuthJobsTest {
             Thread.sleep(10);
         }
         throw new AssertionError("no " + type.getSimpleName() + " shown");
-    }
-
-    /** The links of the page the stand-in serves at the address, posted as the SDK's web view posts it. */
-    private static List<String> links(String address, String postData) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(address).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(postData.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(address, 200, c.getResponseCode());
-        String html;
-        try (InputStream in = c.getInputStream()) {
-            html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-        List<String> links = new ArrayList<>();
-        for (Matcher m = Pattern.compile("href=\"([^\"]*)\"").matcher(html); m.find(); ) links.add(m.group(1));
-        return links;
     }
 
     private Auth.AuthInitResult initialize() throws InterruptedException {
@@ -234,14 +201,7 @@ public class AuthJobsTest {
         try {
             AtomicReference<ResultAPI> answer = new AtomicReference<>();
             Auth.INSTANCE.login(Auth.LoginType.GUEST, (result, loginType, current, used) -> answer.set(result));
-            Intent popup = null;
-            for (int i = 0; i < 1500 && popup == null; i++) {
-                ShadowLooper.idleMainLooper();
-                popup = shadowOf(app.activity).getNextStartedActivity();
-                if (popup == null) Thread.sleep(10);
-            }
-            assertNotNull("no blacklist popup", popup);
-            Robolectric.buildActivity(HiveUiActivity.class, popup).setup();
+            Robolectric.buildActivity(HiveUiActivity.class, app.nextStarted()).setup();
             Dialog dialog = ShadowDialog.getLatestDialog();
             assertTrue(dialog.isShowing());
             dialog.dismiss();
@@ -321,14 +281,7 @@ public class AuthJobsTest {
         try {
             AtomicReference<Object[]> answer = new AtomicReference<>();
             Auth.INSTANCE.initialize((result, initResult) -> answer.set(new Object[]{result, initResult}));
-            Intent consent = null;
-            for (int i = 0; i < 1500 && consent == null; i++) {
-                ShadowLooper.idleMainLooper();
-                consent = shadowOf(app.activity).getNextStartedActivity();
-                if (consent == null) Thread.sleep(10);
-            }
-            assertNotNull("no consent popup", consent);
-            UserAgreeDialog dialog = Robolectric.buildActivity(UserAgreeDialog.class, consent).setup().get();
+            UserAgreeDialog dialog = Robolectric.buildActivity(UserAgreeDialog.class, app.nextStarted()).setup().get();
             WebView page = (WebView) shadowOf(dialog).getContentView();
             // The served page's "I agree" link, as the web view hands it over when it is tapped.
             String agree = links(app.platformUrl + "/agreement", "").get(0);

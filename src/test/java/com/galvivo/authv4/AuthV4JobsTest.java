@@ -250,14 +250,7 @@ public class AuthV4JobsTest {
         AtomicReference<Object[]> answer = new AtomicReference<>();
         AuthV4.INSTANCE.setup((result, isAutoSignIn, did, providers) -> answer.set(new Object[]{result}));
 
-        Intent popup = null;
-        for (int i = 0; i < 2000 && popup == null && answer.get() == null; i++) {
-            ShadowLooper.idleMainLooper();
-            popup = shadowOf(app.activity).getNextStartedActivity();
-            if (popup == null) Thread.sleep(10);
-        }
-        assertNotNull("no maintenance popup", popup);
-        Robolectric.buildActivity(HiveUiActivity.class, popup).setup();
+        Robolectric.buildActivity(HiveUiActivity.class, app.nextStarted()).setup();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         // Closing the popup takes the entry's action: EXIT.
@@ -274,14 +267,7 @@ public class AuthV4JobsTest {
         try {
             AtomicReference<Object[]> answer = new AtomicReference<>();
             AuthV4.INSTANCE.setup((result, isAutoSignIn, did, providers) -> answer.set(new Object[]{result}));
-            Intent popup = null;
-            for (int i = 0; i < 2000 && popup == null && answer.get() == null; i++) {
-                ShadowLooper.idleMainLooper();
-                popup = shadowOf(app.activity).getNextStartedActivity();
-                if (popup == null) Thread.sleep(10);
-            }
-            assertNotNull("no consent popup", popup);
-            Robolectric.buildActivity(HiveUiActivity.class, popup).setup();
+            Robolectric.buildActivity(HiveUiActivity.class, app.nextStarted()).setup();
             ShadowLooper.idleMainLooper();
             Dialog dialog = ShadowDialog.getLatestDialog();
             WebView page = dialog.findViewById(Resource.INSTANCE.getViewId(dialog.getContext(), "hive_authv4_webview"));

@@ -3,13 +3,11 @@ package com.galvivo.iapv4;
 import static testsupport.AppStart.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -23,18 +21,11 @@ import com.galvivo.ui.HiveUiActivity;
 import com.galvivo.ui.Resource;
 import com.prilerex.hivecore.Configuration;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -93,30 +84,9 @@ public class IAPV4JobsTest {
 
     /** The dialog of the UI activity the SDK starts next over the game's activity. */
     private Dialog startUi() throws InterruptedException {
-        Intent ui = null;
-        for (int i = 0; i < 1500 && ui == null; i++) {
-            ShadowLooper.idleMainLooper();
-            ui = shadowOf(app.activity).getNextStartedActivity();
-            if (ui == null) Thread.sleep(10);
-        }
-        assertNotNull("no UI activity started", ui);
-        Robolectric.buildActivity(HiveUiActivity.class, ui).setup();
+        Robolectric.buildActivity(HiveUiActivity.class, app.nextStarted()).setup();
         ShadowLooper.idleMainLooper();
         return ShadowDialog.getLatestDialog();
-    }
-
-    /** The first link of the page the stand-in serves at the address, posted as the SDK's web view posts it. */
-    private static String link(String address, String postData) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(address).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(postData.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(address, 200, c.getResponseCode());
-        try (InputStream in = c.getInputStream()) {
-            Matcher m = Pattern.compile("href=\"([^\"]*)\"").matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            return m.find() ? m.group(1) : null;
-        }
     }
 
     private String pid(String name) {
@@ -187,8 +157,8 @@ public class IAPV4JobsTest {
             AuthV4.INSTANCE.signIn(AuthV4.ProviderType.HIVE, (r, player) -> member.set(r));
             Dialog login = startUi();
             WebView page = login.findViewById(Resource.INSTANCE.getViewId(login.getContext(), "hive_authv4_webview"));
-            String signIn = link(app.platformUrl + "/main/login", new JSONObject()
-                    .put("did", Property.Companion.getINSTANCE().getValue(AuthV4Keys.DID)).toString());
+            String signIn = AppStart.links(app.platformUrl + "/main/login", new JSONObject()
+                    .put("did", Property.Companion.getINSTANCE().getValue(AuthV4Keys.DID)).toString()).get(0);
             assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, signIn));
             assertTrue("signIn HIVE: " + await(member), member.get().isSuccess());
 
@@ -213,7 +183,7 @@ public class IAPV4JobsTest {
             AtomicReference<Integer> after = new AtomicReference<>();
             IAPV4.INSTANCE.showCharge((r, b) -> after.set(b));
             Dialog chargePage = startUi();
-            link(app.platformUrl + "/module/api", "vid=" + AuthV4.INSTANCE.getPlayerInfo().getPlayerId());
+            AppStart.page(app.platformUrl + "/module/api", "vid=" + AuthV4.INSTANCE.getPlayerInfo().getPlayerId());
             chargePage.dismiss();
             assertEquals(0, (int) await(after));
         } finally {

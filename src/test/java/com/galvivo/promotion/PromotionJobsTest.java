@@ -39,11 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -102,28 +97,13 @@ public class PromotionJobsTest {
         }
     }
 
-    /** The page at the address, posted with the body where there is one; it answers 200. */
-    private static String fetch(String address, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(address).openConnection();
-        if (body != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        assertEquals(address, 200, c.getResponseCode());
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
     /**
      * Fetches the page the dialog's promotion view was given, as its web view loads it, and hands the
      * page's link to the web view's client, as the web view does when it is tapped. Returns the page.
      */
     private static String closeThroughItsPage(PromotionDialog dialog) throws Exception {
         PromotionView view = (PromotionView) dialog.getContainer().getChildAt(0);
-        String page = fetch(ReflectionHelpers.getField(view, "mUrl"), view.getMPostdata());
+        String page = AppStart.page(ReflectionHelpers.getField(view, "mUrl"), view.getMPostdata());
         Matcher link = Pattern.compile("href=\"([^\"]*)\"").matcher(page);
         assertTrue(link.find());
         WebView web = view.getWebView();
@@ -144,7 +124,7 @@ public class PromotionJobsTest {
     private static String mainButtonsPage(Dialog popup) throws Exception {
         tap(popup.findViewById(popup.getContext().getResources()
                 .getIdentifier("hive_default_popup_dialog_main_button", "id", popup.getContext().getPackageName())));
-        return fetch(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString(), null);
+        return AppStart.page(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString(), null);
     }
 
     private static void sleep() {
@@ -188,7 +168,7 @@ public class PromotionJobsTest {
         // the stand-in's navigation names three menus, the notice menu opens
         assertEquals(3, NewsV2Activity.Companion.getNavigation().getMenuList().size());
         assertEquals(1, news.getPageIndex());
-        fetch(NewsV2Activity.Companion.getNavigation().getMenuList().get(1).getContents().getLink(), "{}");
+        AppStart.page(NewsV2Activity.Companion.getNavigation().getMenuList().get(1).getContents().getLink(), "{}");
         news.finish();
         assertEquals(Promotion.PromotionViewResultType.CLOSED, events.types.get(1));
     }

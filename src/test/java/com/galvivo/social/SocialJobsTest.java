@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 
@@ -27,16 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import testsupport.AppStart;
 
@@ -64,28 +55,14 @@ public class SocialJobsTest {
     /** Opens a hub dialog, checks the stand-in serves its page (posted with the SDK's cookies) and taps the page's first link. */
     private void tapFirstLink(Runnable open, String path) throws Exception {
         open.run();
-        Intent ui = null;
-        for (int i = 0; i < 1000 && ui == null; i++) {
-            ShadowLooper.idleMainLooper();
-            ui = shadowOf(app.activity).getNextStartedActivity();
-            if (ui == null) Thread.sleep(20);
-        }
-        Robolectric.buildActivity(HiveUiActivity.class, ui).setup();
+        Robolectric.buildActivity(HiveUiActivity.class, app.nextStarted()).setup();
         ShadowLooper.idleMainLooper();
         Dialog dialog = ShadowDialog.getLatestDialog();
         CookieSyncManager.createInstance(dialog.getContext());
         WebView page = dialog.findViewById(Resource.INSTANCE.getViewId(dialog.getContext(), "social_HiveWebview"));
-        HttpURLConnection c = (HttpURLConnection) new URL(app.platformUrl + path).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(new JSONObject().put("cookies", new JSONObject(HiveGraph.INSTANCE.getDefaultData())).toString().getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(path, 200, c.getResponseCode());
-        try (InputStream in = c.getInputStream()) {
-            Matcher link = Pattern.compile("href=\"([^\"]*)\"").matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            assertTrue(path, link.find());
-            assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link.group(1)));
-        }
+        String link = AppStart.links(app.platformUrl + path, new JSONObject()
+                .put("cookies", new JSONObject(HiveGraph.INSTANCE.getDefaultData())).toString()).get(0);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link));
     }
 
     @Test public void theHubPagesAreServedAndTheGuestPagesAnswerTheirDialogs() throws Exception {
