@@ -148,7 +148,7 @@ public final class SocialEndpoints {
         s.route("/message", c -> hubPage("Messages", texts(messages(me(c)), null)));
         s.route("/message/view/*", c -> {
             String me = me(c), uid = c.path.substring(c.path.lastIndexOf('/') + 1);
-            return hubPage("Messages with player" + uid.substring(1), texts(messages(me), uid) + texts(messages(uid), me));
+            return hubPage("Messages with " + uid, texts(messages(me), uid) + texts(messages(uid), me));
         });
         // the guest pages end at the addresses their dialogs read: the candidate is the device's player
         s.route("/guest/acquire_uid", c -> AuthV4Endpoints.page("Guest", "<a href=\"c2shub://guest/candidate_uid?error_code=0&uid="
