@@ -116,7 +116,7 @@ public final class PlatformServer {
 
     /**
      * Routes a path as the SDK posts it (without the base URL, e.g. "/api/call"; "/a/*" for any
-     * "/a/N" or "/a/N/M"). The endpoint routed last for a path answers first.
+     * "/a/N", "/a/N/M"...). The endpoint routed last for a path answers first.
      */
     public synchronized void route(String path, Endpoint e) {
         routes.computeIfAbsent(path, k -> new ArrayList<>()).add(0, e);

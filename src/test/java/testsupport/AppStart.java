@@ -1,15 +1,22 @@
 package testsupport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
+import android.webkit.CookieSyncManager;
+import android.webkit.WebView;
+
+import com.galvivo.ui.HiveUiActivity;
+import com.galvivo.ui.Resource;
 
 import com.rentevo.SlightlyMadStudiosPogo.android.google.global.normal.HydraAndroidActivity;
 
@@ -25,9 +32,11 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import platformserver.PlatformServer;
 
@@ -114,6 +123,29 @@ public final class AppStart {
             pause();
         }
         return started;
+    }
+
+    /** Builds the SDK's UI activity that starts next through onResume; returns the dialog it shows. */
+    public Dialog startUi() {
+        Robolectric.buildActivity(HiveUiActivity.class, nextStarted()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /**
+     * Opens the hub page the SDK shows next: the stand-in's page at the path, posted with the cookies
+     * as the hub's web view posts it, and its first link handed to the web view's client as a tap
+     * does. Returns the link.
+     */
+    public String followHubPage(String path, JSONObject cookies) throws Exception {
+        Dialog dialog = startUi();
+        // On a device a web view's creation allows CookieSyncManager.getInstance(); Robolectric's
+        // shadow needs createInstance for it.
+        CookieSyncManager.createInstance(dialog.getContext());
+        WebView page = dialog.findViewById(Resource.INSTANCE.getViewId(dialog.getContext(), "social_HiveWebview"));
+        String link = links(platformUrl + path, new JSONObject().put("cookies", cookies).toString()).get(0);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link));
+        return link;
     }
 
     /** The page the stand-in serves at the address, posted as the SDK's web views post it (null: fetched); it answers 200. */

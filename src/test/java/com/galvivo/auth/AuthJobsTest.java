@@ -9,7 +9,6 @@ import static testsupport.AppStart.links;
 
 import android.app.Dialog;
 import android.view.ViewGroup;
-import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 
 import com.galvivo.Auth;
@@ -17,8 +16,6 @@ import com.galvivo.ResultAPI;
 import com.galvivo.base.Property;
 import com.galvivo.configuration.ConfigurationImpl;
 import com.galvivo.social.SocialKeys;
-import com.galvivo.ui.HiveUiActivity;
-import com.galvivo.ui.Resource;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -77,11 +74,6 @@ public class AuthJobsTest {
         return ref.get();
     }
 
-    /** The UI activity the SDK starts next over the game's activity, built through onResume. */
-    private void startUi() throws InterruptedException {
-        Robolectric.buildActivity(HiveUiActivity.class, app.nextStarted()).setup();
-    }
-
     /**
      * Waits until a dialog of the type has been shown (the SDK shows some only after a request; the
      * hub page's dialog stays hidden until its page has loaded).
@@ -110,24 +102,11 @@ public class AuthJobsTest {
         return await(answer);
     }
 
-    /** Follows the first link of the hub page the SDK opens next (posted with the device's did). */
-    private String hubPage(String path, String did) throws Exception {
-        startUi();
-        Dialog dialog = shown(Dialog.class);
-        // On a device a web view's creation allows CookieSyncManager.getInstance(); Robolectric's
-        // shadow needs createInstance for it.
-        CookieSyncManager.createInstance(dialog.getContext());
-        WebView page = dialog.findViewById(Resource.INSTANCE.getViewId(dialog.getContext(), "social_HiveWebview"));
-        String link = links(app.platformUrl + path, new JSONObject().put("cookies", new JSONObject().put("did", did)).toString()).get(0);
-        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link));
-        return link;
-    }
-
     /** An ACCOUNT login through the hub's member login page: result, type, current, used and the page's link. */
     private Object[] accountLogin(String did) throws Exception {
         AtomicReference<Object[]> answer = new AtomicReference<>();
         Auth.INSTANCE.login(Auth.LoginType.ACCOUNT, (result, loginType, current, used) -> answer.set(new Object[]{result, loginType, current, used, null}));
-        String link = hubPage("/auth", did);
+        String link = app.followHubPage("/auth", new JSONObject().put("did", did));
         Object[] a = await(answer);
         a[4] = link;
         return a;
@@ -137,7 +116,7 @@ public class AuthJobsTest {
     private ResultAPI memberLogout(String did) throws Exception {
         AtomicReference<ResultAPI> answer = new AtomicReference<>();
         Auth.INSTANCE.logout(answer::set);
-        hubPage("/auth/logout_proc", did);
+        app.followHubPage("/auth/logout_proc", new JSONObject().put("did", did));
         return await(answer);
     }
 
@@ -201,8 +180,7 @@ public class AuthJobsTest {
         try {
             AtomicReference<ResultAPI> answer = new AtomicReference<>();
             Auth.INSTANCE.login(Auth.LoginType.GUEST, (result, loginType, current, used) -> answer.set(result));
-            Robolectric.buildActivity(HiveUiActivity.class, app.nextStarted()).setup();
-            Dialog dialog = ShadowDialog.getLatestDialog();
+            Dialog dialog = app.startUi();
             assertTrue(dialog.isShowing());
             dialog.dismiss();
 
@@ -245,7 +223,7 @@ public class AuthJobsTest {
         initialize();
         AtomicReference<ResultAPI> answer = new AtomicReference<>();
         Auth.INSTANCE.showTerms(answer::set);
-        startUi();
+        app.startUi();
 
         TermsDialog terms = shown(TermsDialog.class);
         assertTrue(terms.isShowing());
@@ -262,7 +240,7 @@ public class AuthJobsTest {
         try {
             AtomicReference<ResultAPI> answer = new AtomicReference<>();
             Auth.INSTANCE.showAdultConfirm(answer::set);
-            startUi();
+            app.startUi();
 
             AdultConfirmDialog dialog = shown(AdultConfirmDialog.class);
             WebView page = dialog.getMWebView();
@@ -327,7 +305,7 @@ public class AuthJobsTest {
         AtomicReference<Object[]> answer = new AtomicReference<>();
         Auth.INSTANCE.showLoginSelection(Map.of("vid", guest.getVid()), Map.of("vid", member.getVid()),
                 (result, loginType, current, used) -> answer.set(new Object[]{result, current}));
-        startUi();
+        app.startUi();
         LoginCenterSelectDialog dialog = shown(LoginCenterSelectDialog.class);
         WebView page = (WebView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
         String pick = links(app.platformUrl + "/logincenter/select", new JSONObject()

@@ -32,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -250,8 +249,7 @@ public class AuthV4JobsTest {
         AtomicReference<Object[]> answer = new AtomicReference<>();
         AuthV4.INSTANCE.setup((result, isAutoSignIn, did, providers) -> answer.set(new Object[]{result}));
 
-        Robolectric.buildActivity(HiveUiActivity.class, app.nextStarted()).setup();
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = app.startUi();
         assertTrue(dialog.isShowing());
         // Closing the popup takes the entry's action: EXIT.
         dialog.dismiss();
@@ -267,9 +265,7 @@ public class AuthV4JobsTest {
         try {
             AtomicReference<Object[]> answer = new AtomicReference<>();
             AuthV4.INSTANCE.setup((result, isAutoSignIn, did, providers) -> answer.set(new Object[]{result}));
-            Robolectric.buildActivity(HiveUiActivity.class, app.nextStarted()).setup();
-            ShadowLooper.idleMainLooper();
-            Dialog dialog = ShadowDialog.getLatestDialog();
+            Dialog dialog = app.startUi();
             WebView page = dialog.findViewById(Resource.INSTANCE.getViewId(dialog.getContext(), "hive_authv4_webview"));
             assertTrue(shadowOf(page).getLastLoadedUrl().startsWith(app.platformUrl + "/agreement"));
             // The link the stand-in's /agreement page ends at.

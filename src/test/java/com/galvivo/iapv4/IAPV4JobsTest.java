@@ -17,7 +17,6 @@ import com.galvivo.IAPV4;
 import com.galvivo.ResultAPI;
 import com.galvivo.authv4.AuthV4Keys;
 import com.galvivo.base.Property;
-import com.galvivo.ui.HiveUiActivity;
 import com.galvivo.ui.Resource;
 import com.prilerex.hivecore.Configuration;
 
@@ -32,9 +31,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import platformserver.IapEndpoints;
@@ -80,13 +77,6 @@ public class IAPV4JobsTest {
         });
         assertTrue("marketConnect: " + await(result), result.get().isSuccess());
         return markets.get();
-    }
-
-    /** The dialog of the UI activity the SDK starts next over the game's activity. */
-    private Dialog startUi() throws InterruptedException {
-        Robolectric.buildActivity(HiveUiActivity.class, app.nextStarted()).setup();
-        ShadowLooper.idleMainLooper();
-        return ShadowDialog.getLatestDialog();
     }
 
     private String pid(String name) {
@@ -155,7 +145,7 @@ public class IAPV4JobsTest {
             await(out);
             AtomicReference<ResultAPI> member = new AtomicReference<>();
             AuthV4.INSTANCE.signIn(AuthV4.ProviderType.HIVE, (r, player) -> member.set(r));
-            Dialog login = startUi();
+            Dialog login = app.startUi();
             WebView page = login.findViewById(Resource.INSTANCE.getViewId(login.getContext(), "hive_authv4_webview"));
             String signIn = AppStart.links(app.platformUrl + "/main/login", new JSONObject()
                     .put("did", Property.Companion.getINSTANCE().getValue(AuthV4Keys.DID)).toString()).get(0);
@@ -173,7 +163,7 @@ public class IAPV4JobsTest {
             // The balance does not cover the price: the charge dialog asks, and charging is refused.
             AtomicReference<ResultAPI> bought = new AtomicReference<>();
             IAPV4.INSTANCE.purchase(pid("gem_100"), null, (r, receipt) -> bought.set(r));
-            Dialog ask = startUi();
+            Dialog ask = app.startUi();
             View charge = ask.findViewById(Resource.INSTANCE.getViewId(ask.getContext(), "hive_default_popup_dialog_main_button"));
             charge.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
             ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
@@ -182,7 +172,7 @@ public class IAPV4JobsTest {
             // showCharge: the charge page is served; closing it answers the balance again.
             AtomicReference<Integer> after = new AtomicReference<>();
             IAPV4.INSTANCE.showCharge((r, b) -> after.set(b));
-            Dialog chargePage = startUi();
+            Dialog chargePage = app.startUi();
             AppStart.page(app.platformUrl + "/module/api", "vid=" + AuthV4.INSTANCE.getPlayerInfo().getPlayerId());
             chargePage.dismiss();
             assertEquals(0, (int) await(after));

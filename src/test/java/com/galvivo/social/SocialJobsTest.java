@@ -3,28 +3,18 @@ package com.galvivo.social;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Dialog;
-import android.webkit.CookieSyncManager;
-import android.webkit.WebView;
 
 import com.galvivo.ResultAPI;
 import com.galvivo.SocialHive;
 import com.galvivo.SocialHive.ProfileHive;
 import com.galvivo.auth.AuthImpl;
-import com.galvivo.ui.HiveUiActivity;
-import com.galvivo.ui.Resource;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
@@ -55,14 +45,7 @@ public class SocialJobsTest {
     /** Opens a hub dialog, checks the stand-in serves its page (posted with the SDK's cookies) and taps the page's first link. */
     private void tapFirstLink(Runnable open, String path) throws Exception {
         open.run();
-        Robolectric.buildActivity(HiveUiActivity.class, app.nextStarted()).setup();
-        ShadowLooper.idleMainLooper();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        CookieSyncManager.createInstance(dialog.getContext());
-        WebView page = dialog.findViewById(Resource.INSTANCE.getViewId(dialog.getContext(), "social_HiveWebview"));
-        String link = AppStart.links(app.platformUrl + path, new JSONObject()
-                .put("cookies", new JSONObject(HiveGraph.INSTANCE.getDefaultData())).toString()).get(0);
-        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link));
+        app.followHubPage(path, new JSONObject(HiveGraph.INSTANCE.getDefaultData()));
     }
 
     @Test public void theHubPagesAreServedAndTheGuestPagesAnswerTheirDialogs() throws Exception {
