@@ -27,11 +27,15 @@ import unnamed.IAPV2Impl
 
 /**
  * onCreate installs a default uncaught exception handler that captures the activity, and this
- * singleton lives for the whole process, so the activity stays reachable; the lint warning is
+ * singleton keeps a reference to it until that activity's onDestroy; the lint warning is
  * suppressed for that reason.
  */
 @SuppressLint("StaticFieldLeak")
 object HiveSdkLifecycle : OnActivityLifecycle(), HiveLifecycle.HiveLifecycleListener {
+    private var previousUncaughtExceptionHandler: Thread.UncaughtExceptionHandler? = null
+    private var installedUncaughtExceptionHandler: Thread.UncaughtExceptionHandler? = null
+    private var handlerActivity: Activity? = null
+
     override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {
         AuthImpl.onActivityResult(activity, requestCode, resultCode, data)
         IAPV2Impl.onActivityResult(activity, requestCode, resultCode, data)
@@ -60,10 +64,16 @@ object HiveSdkLifecycle : OnActivityLifecycle(), HiveLifecycle.HiveLifecycleList
         PushImpl.onCreate(activity, savedInstanceState)
         AuthV4ProviderAdapter.onActivityCreated(activity, savedInstanceState)
         // Each crash first records an analytics pause for the captured activity, then goes to
-        // whichever handler was the default before. Every onCreate wraps the current handler
-        // again, so recreated activities stack handlers, and each one holds its own activity.
-        val defaultUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler()
-        Thread.setDefaultUncaughtExceptionHandler(object : Thread.UncaughtExceptionHandler {
+        // whichever handler was the default before. A later onCreate replaces the handler
+        // installed here instead of wrapping it, and onDestroy restores the previous one.
+        val currentUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler()
+        val defaultUncaughtExceptionHandler =
+            if (currentUncaughtExceptionHandler != null && currentUncaughtExceptionHandler === installedUncaughtExceptionHandler) {
+                previousUncaughtExceptionHandler
+            } else {
+                currentUncaughtExceptionHandler
+            }
+        val handler = (object : Thread.UncaughtExceptionHandler {
             override fun uncaughtException(t: Thread, e: Throwable) {
                 AnalyticsImpl.onPause(activity)
                 if (defaultUncaughtExceptionHandler != null) {
@@ -75,9 +85,21 @@ object HiveSdkLifecycle : OnActivityLifecycle(), HiveLifecycle.HiveLifecycleList
                 }
             }
         })
+        previousUncaughtExceptionHandler = defaultUncaughtExceptionHandler
+        installedUncaughtExceptionHandler = handler
+        handlerActivity = activity
+        Thread.setDefaultUncaughtExceptionHandler(handler)
     }
 
     override fun onDestroy(activity: Activity) {
+        if (handlerActivity === activity) {
+            if (Thread.getDefaultUncaughtExceptionHandler() === installedUncaughtExceptionHandler) {
+                Thread.setDefaultUncaughtExceptionHandler(previousUncaughtExceptionHandler)
+            }
+            installedUncaughtExceptionHandler = null
+            previousUncaughtExceptionHandler = null
+            handlerActivity = null
+        }
         PushImpl.onDestroy(activity)
         IAPV2Impl.onDestroy(activity)
         AuthV4ProviderAdapter.onActivityDestroyed()
