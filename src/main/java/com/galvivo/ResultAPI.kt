@@ -374,6 +374,12 @@ class ResultAPI(val errorCode: Int, var code: Code, var message: String?) {
             val name = code.name
             return when {
                 code == Code.Success -> SUCCESS
+                name.endsWith("Unknown") -> UNKNOWN
+                code == Code.AuthV4PlayerChange -> PLAYER_CHANGE
+                code == Code.AuthV4ConflictPlayer -> CONFLICT_PLAYER
+                name.contains("NeedRestore") -> NEED_RESTORE
+                name.endsWith("Pending") -> ITEM_PENDING
+                name.contains("InvalidSession") -> INVALID_SESSION
                 name.contains("NetworkError") -> NETWORK
                 name.contains("Cancel") -> CANCELED
                 name.contains("NotInitialize") -> NEED_INITIALIZE
