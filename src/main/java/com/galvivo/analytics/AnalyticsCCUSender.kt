@@ -102,7 +102,7 @@ object AnalyticsCCUSender {
         isStarted = false
 
         if (timerTask != null) {
-            timerTaskLastTime = timerTask?.scheduledExecutionTime() ?: 0
+            timerTaskLastTime = timerTask?.scheduledExecutionTime()?.let { getCurrentTime() - (System.currentTimeMillis() - it) } ?: 0
             timerTask?.cancel()
             timerTask = null
         }
