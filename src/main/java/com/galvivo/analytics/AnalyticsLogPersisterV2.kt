@@ -80,7 +80,6 @@ class AnalyticsLogPersisterV2(var logPath : String) {
         val key = generateLogFileName()
 
         val transaction = HiveLogTransaction(this, key)
-        transactions.put(key, transaction)
 
         val newLogDeque = LinkedList<JSONObject>()
 
@@ -99,6 +98,9 @@ class AnalyticsLogPersisterV2(var logPath : String) {
         }
 
         transaction.setLogDeque(newLogDeque)
+
+        if (newLogDeque.isNotEmpty())
+            transactions.put(key, transaction)
 
         return transaction
     }
@@ -288,6 +290,7 @@ class AnalyticsLogPersisterV2(var logPath : String) {
             for (log in logs) {
                 mLogPersister.pushFrontLogs(log)
             }
+            mLogPersister.removeTransaction(key)
         }
 
         fun setLogDeque(argDeque: Deque<JSONObject>) {
