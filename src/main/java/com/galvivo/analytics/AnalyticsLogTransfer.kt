@@ -120,6 +120,7 @@ internal object AnalyticsLogTransfer {
             // the offset added below names that zone.
             val timestamp = Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.US).time
             var dateTime = timestamp
+            var isHiveTime = false
             // Use the synced time when available, advanced by the elapsed time since the sync
             val startMillis = SessionTimes.startMillis
             // A zero start means no synced time is recorded, so the device clock is kept. For
@@ -128,6 +129,7 @@ internal object AnalyticsLogTransfer {
             if (startMillis != 0L) {
                 val startTimestamp = SessionTimes.startTimestamp
                 val startTimestampMillis = startTimestamp?.time?.plus((SystemClock.elapsedRealtime() - startMillis))
+                isHiveTime = startTimestampMillis != null
                 // Falls back to the device clock when no synced timestamp is stored.
                 dateTime = Date(startTimestampMillis ?: Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.US).timeInMillis)
             }
@@ -143,7 +145,7 @@ internal object AnalyticsLogTransfer {
             // Turns "Z" output such as "+0900" into "GMT+09:00".
             val timeZoneValue = "GMT" + timezone.substring(0, 3) + ':' + timezone.substring(3, 5)
             put(loggingData, RequestKey.KEY_timezone, timeZoneValue)
-            put(loggingData, RequestKey.KEY_is_hive_time, timeZoneValue)
+            put(loggingData, RequestKey.KEY_is_hive_time, isHiveTime)
 
             val guid = UUID.randomUUID().toString()
             // Gives 32 hex characters with no dashes.
