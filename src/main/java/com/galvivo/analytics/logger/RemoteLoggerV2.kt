@@ -115,6 +115,7 @@ object RemoteLoggerV2 {
         logBlockThreadsID.add(Thread.currentThread().id)
     }
 
+    @Synchronized
     fun discardStackedLog() {
         isTemporaryAllowRemoteLogging = false
         isEnableRemoteLogging = false
