@@ -101,6 +101,7 @@ class AdultConfirmDialog : Dialog {
     }
 
     override fun show() {
+        result = ResultAPI(ResultAPI.UNKNOWN, Code.CommonUnknown, "")
         val protocol = Protocol { AdultCheck() }.apply {
             putParam(RequestKey.KEY_api, "adult_auth_check")
             // A market value of 0 is sent as JSON null rather than as 0.
