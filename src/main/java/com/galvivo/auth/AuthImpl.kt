@@ -230,10 +230,10 @@ object AuthImpl {
         // PROCESS_AGREEMENT_NOT_TO_DO_ANYTHING with isOptIn false, and no property or push state
         // is touched.
         if (responseGetAgreementData.errorCode == 0) {
-            // The server asks for neither the terms popup nor the SMS popup. Any push consent
-            // carried in the scheme is applied now, and the flow finishes as IGNORE_SHOW with
-            // isOptIn true.
-            if (responseGetAgreementData.show == 0 && responseGetAgreementData.agreementExState == 0) {
+            // The server does not ask for the terms popup. Any push consent carried in the scheme
+            // is applied now, and the flow shows only the SMS popup if requested, or else finishes
+            // as IGNORE_SHOW with isOptIn true.
+            if (responseGetAgreementData.show == 0) {
                 if (responseGetAgreementData.scheme.isNotBlank()) {
                     try {
                         // The "agreement" query parameter is Base64 text holding JSON. With the
@@ -277,7 +277,7 @@ object AuthImpl {
                 }
 
                 // The response version is zeroed before it is passed on. Listeners that store the
-                // version therefore record 0 for this no-popup path.
+                // version therefore record 0 for this no-terms-popup path.
                 responseGetAgreementData.version = 0
 
                 if (responseGetAgreementData.agreementExState == 1 && responseGetAgreementData.agreementExUrl.isNotBlank()) {
@@ -341,8 +341,9 @@ object AuthImpl {
      * SMS 수신 동의 팝업을 표시하도록 처리합니다.
      */
     private fun needSMSShowing(recvGetAgreementData: GetAgreementResponse, listener: ProcessAgreementListener) {
-        // The main scheme is blanked so the popup that follows shows only the SMS scheme.
+        // The main scheme and url are blanked so the popup that follows shows only the SMS page.
         recvGetAgreementData.scheme = ""
+        recvGetAgreementData.url = ""
         listener.onFinish(PROCESS_AGREEMENT_SHOW_AGREEMENT, recvGetAgreementData, true)
     }
 
