@@ -228,6 +228,8 @@ class AuthMaintenancePopupDialog(params: HivePopupDialogParams) : HivePopupDialo
                 } else if (btn_close != null && v.id == btn_close.id) {
                     params.closeButtonListener?.onClick(v)
                 }
+                runnable?.let { handler?.removeCallbacks(it) }
+                thread?.quit()
                 dismiss()
             }
         }
