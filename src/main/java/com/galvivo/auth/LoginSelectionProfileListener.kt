@@ -23,7 +23,16 @@ class LoginSelectionProfileListener(
 
     override fun onProfile(hiveProfileResult: ResultAPI, profileList: ArrayList<SocialHive.ProfileHive>?) {
         if (hiveProfileResult.isFailure) {
-            ResultAPI(ResultAPI.UNDEFINED, ResultAPI.Code.AuthNetworkErrorShowLoginSelection, "")
+            AuthImpl.isLoginInProgress = false
+            AuthImpl.onLoginFinish(
+                ResultAPI(ResultAPI.UNDEFINED, ResultAPI.Code.AuthNetworkErrorShowLoginSelection, ""),
+                Auth.LoginType.ACCOUNT,
+                null,
+                null,
+                fApiName,
+                listener
+            )
+            return
         }
         var userId: String? = null
         // Only the first profile's identifier is used. With a null or empty list, userId stays
