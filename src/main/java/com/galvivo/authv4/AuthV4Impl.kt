@@ -357,8 +357,8 @@ object AuthV4Impl {
             return
         }
 
-        // A second call while setup is running gets IN_PROGRESS. The flag is cleared only by
-        // onSetupFail or onSetupFinish on the main thread.
+        // A second call while setup is running gets IN_PROGRESS. The flag is cleared on the main
+        // thread when setup ends.
         if (isInProgressSetup) {
             mainLooperHandler.post(Runnable {
                 if (setupListener == null) {
@@ -400,6 +400,7 @@ object AuthV4Impl {
             if (!this) {
                 // Missing Configuration
                 mainLooperHandler.post(Runnable {
+                    isInProgressSetup = false
                     LoggerImpl.w(TAG, "The Configuration xml File is bad.")
                     val resultAPI: ResultAPI = ResultAPI.missingConfiguration()
                     setupListener?.onAuthV4Setup(resultAPI, false, null, null)
@@ -1528,6 +1529,13 @@ object AuthV4Impl {
             if (provider == null) {
                 val msg = "[internalSelectConflictSwitch] this provider type is invalid. : $type"
                 LoggerImpl.w(TAG, msg)
+                onSignInFinish(
+                    ResultAPI(
+                        ResultAPI.Companion.INVALID_PARAM,
+                        ResultAPI.Code.AuthV4InvalidProviderType,
+                        msg
+                             ), null, apiName, signInListener
+                              )
                 return
             }
 
@@ -1788,13 +1796,14 @@ object AuthV4Impl {
         }
 
         val providerType = profile.providerType
-        // Set before the provider lookup; the logout callback clears it.
+        // Set before the provider lookup; cleared when the lookup fails, else by the logout callback.
         isInProgressSign = true
 
         val provider = AuthV4ProviderAdapter.getInstance(providerType)
         if (provider == null) {
             val msg = "[resolveConflict] this provider type is invalid. : $providerType"
             LoggerImpl.w(TAG, msg)
+            isInProgressSign = false
             val apiResult = ResultAPI(ResultAPI.Companion.INVALID_PARAM, ResultAPI.Code.AuthV4InvalidProviderType, msg)
             Android.runOnMainThread(Runnable {
                 resolveConflictListener.onAuthV4ResolveConflict(apiResult)
