@@ -20,7 +20,7 @@ internal class AuthV4ImplOnSignInFinish3(
     val listener: AuthV4.AuthV4SignInListener?,
 ) : AuthV4.AuthV4GetProfileListener {
     override fun onAuthV4GetProfile(getProfileResult: ResultAPI, profileInfoList: ArrayList<AuthV4.ProfileInfo>?) {
-        if (getProfileResult.isSuccess && profileInfoList != null) {
+        if (getProfileResult.isSuccess && !profileInfoList.isNullOrEmpty()) {
             // Only the first entry is compared, and only a matching player id updates name and
             // image.
             val myProfile = profileInfoList[0]
