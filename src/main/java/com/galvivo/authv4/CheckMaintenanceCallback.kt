@@ -13,8 +13,8 @@ internal class CheckMaintenanceCallback(
     private val listener: AuthV4.AuthV4MaintenanceListener
 ) : Function3<ResultAPI, GetMaintenance, ArrayList<AuthV4.AuthV4MaintenanceInfo>, Unit> {
     /**
-     * Funnel log is sent on every result, success or failure. The dialog is posted before the
-     * result runnable on the same main looper handler, so it starts first.
+     * Funnel log is sent on every result, success or failure. When no dialog is posted, the
+     * result runnable is posted on the same main looper handler instead.
      */
     override fun invoke(
         resultApi: ResultAPI, getMaintenance: GetMaintenance, maintenanceInfoList: ArrayList<AuthV4.AuthV4MaintenanceInfo>
@@ -27,12 +27,12 @@ internal class CheckMaintenanceCallback(
             AuthV4Impl.mainLooperHandler.post(
                 AuthV4Impl.createMaintenanceRunnable(0, maintenanceInfoList, MaintenanceDismissListener(apiName, resultApi, listener, maintenanceInfoList))
             )
+        } else {
+            // The listener result is posted directly only when no dialog was shown.
+            AuthV4Impl.mainLooperHandler.post(
+                if (resultApi.isSuccess) MaintenanceDoneRunnable(apiName, resultApi, listener, maintenanceInfoList)
+                else MaintenanceExitRunnable(apiName, resultApi, listener, maintenanceInfoList)
+            )
         }
-
-        // The listener result is posted whether or not a dialog was shown.
-        AuthV4Impl.mainLooperHandler.post(
-            if (resultApi.isSuccess) MaintenanceDoneRunnable(apiName, resultApi, listener, maintenanceInfoList)
-            else MaintenanceExitRunnable(apiName, resultApi, listener, maintenanceInfoList)
-        )
     }
 }

@@ -11,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.webkit.WebView;
 
 import com.galvivo.AuthV4;
@@ -19,7 +18,6 @@ import com.galvivo.ResultAPI;
 import com.galvivo.SocialFacebook;
 import com.galvivo.base.Property;
 import com.galvivo.configuration.ConfigurationImpl;
-import com.galvivo.ui.HiveUiActivity;
 import com.galvivo.ui.Resource;
 import com.prilerex.hivecore.Result;
 
@@ -29,9 +27,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -290,20 +286,18 @@ public class AuthV4JobsTest {
         try {
             AtomicReference<Object[]> answer = new AtomicReference<>();
             AuthV4.INSTANCE.checkMaintenance(true, (result, infos) -> answer.set(new Object[]{result, infos}));
+            Dialog dialog = app.startUi();
+            assertTrue(dialog.isShowing());
+            // The answer waits for the popup to close.
+            assertNull(answer.get());
+            dialog.dismiss();
+
             Object[] a = await(answer);
             assertTrue(String.valueOf(a[0]), ((ResultAPI) a[0]).isSuccess());
             @SuppressWarnings("unchecked")
             List<AuthV4.AuthV4MaintenanceInfo> infos = (List<AuthV4.AuthV4MaintenanceInfo>) a[1];
             assertEquals(1, infos.size());
             assertEquals("Back at noon", infos.get(0).getMessage());
-
-            // The popup was started before the answer was posted.
-            Intent popup = shadowOf(app.activity).getNextStartedActivity();
-            assertNotNull("no maintenance popup", popup);
-            Robolectric.buildActivity(HiveUiActivity.class, popup).setup();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            assertTrue(dialog.isShowing());
-            dialog.dismiss();
         } finally {
             ProvisionEndpoints.scheduleMaintenance(null);
         }
