@@ -638,10 +638,8 @@ internal object AuthV4HelperImpl
                         AuthV4Network.getIdpUid(playerInfo, providerType, providerInfo.providerUserId, { resultApi, _, mapIdpFromProviderUid ->
                             if(resultApi.isSuccess)
                             {
-                                // conflictProviderType is set even when no player id is mapped. In
-                                // that case conflictPlayerInfo keeps its earlier value, and that
-                                // value is what gets reported.
-                                conflictProviderType = providerType
+                                // Conflict info is stored only when a player id is mapped. Otherwise
+                                // it is cleared, and a null player is reported.
                                 // The map is keyed by provider user id, and a missing key yields a
                                 // null player id.
                                 val playerId: Long? = mapIdpFromProviderUid.get(providerInfo.providerUserId)
@@ -652,8 +650,11 @@ internal object AuthV4HelperImpl
                                     // The conflicting player is also recorded in AuthV4Impl before
                                     // being stored here.
                                     AuthV4Impl.setRecentConflictPlayerInfo(player)
+                                    conflictProviderType = providerType
                                     conflictPlayerInfo = player
                                 }
+                                else
+                                    cleanUpConflictInfo()
 
                                 listener.onAuthV4Helper(conflictResult, conflictPlayerInfo)
                             }
