@@ -408,7 +408,7 @@ object AuthV4ProviderGoogle : AuthV4ProviderAdapter(AuthV4.ProviderType.GOOGLE) 
                             // This is called from the task callback directly, not through
                             // mainThreadHandler like the not-signed-in path.
                             listener.onAchievementsResult(res)
-                        }
+                        } ?: toMainThread(ResultAPI(ResultAPI.CANCELED, ResultAPI.Code.AuthV4GoogleNeedSignIn), listener)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -454,7 +454,7 @@ object AuthV4ProviderGoogle : AuthV4ProviderAdapter(AuthV4.ProviderType.GOOGLE) 
                                 ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4GoogleResponseFailAchievementsReveal)
                             }
                             listener.onAchievementsResult(res)
-                        }
+                        } ?: toMainThread(ResultAPI(ResultAPI.CANCELED, ResultAPI.Code.AuthV4GoogleNeedSignIn), listener)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -497,7 +497,7 @@ object AuthV4ProviderGoogle : AuthV4ProviderAdapter(AuthV4.ProviderType.GOOGLE) 
                                 ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4GoogleResponseFailAchievementsIncrement)
                             }
                             listener.onAchievementsResult(res)
-                        }
+                        } ?: toMainThread(ResultAPI(ResultAPI.CANCELED, ResultAPI.Code.AuthV4GoogleNeedSignIn), listener)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -546,7 +546,7 @@ object AuthV4ProviderGoogle : AuthV4ProviderAdapter(AuthV4.ProviderType.GOOGLE) 
                                 ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4GoogleResponseFailLeaderboardsSubmitScore)
                             }
                             listener.onLeaderboardsResult(res)
-                        }
+                        } ?: toMainThread(ResultAPI(ResultAPI.CANCELED, ResultAPI.Code.AuthV4GoogleNeedSignIn), listener)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -789,7 +789,7 @@ object AuthV4ProviderGoogle : AuthV4ProviderAdapter(AuthV4.ProviderType.GOOGLE) 
                         logTaskError(task) // If it is failing, print error log
                         listener.onAchievementsResult(ResultAPI( ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4GoogleResponseFailShowAchievements ))
                     }
-                }
+                } ?: toMainThread(ResultAPI(ResultAPI.CANCELED, ResultAPI.Code.AuthV4GoogleNeedSignIn), listener)
             } catch (e: Exception) {
                 e.printStackTrace()
                 toMainThread( ResultAPI( ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4GoogleResponseFailShowAchievements,e.toString() ) , listener)
@@ -819,7 +819,7 @@ object AuthV4ProviderGoogle : AuthV4ProviderAdapter(AuthV4.ProviderType.GOOGLE) 
                         logTaskError(task) // If it is failing, print error log
                         listener.onLeaderboardsResult(ResultAPI( ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4GoogleResponseFailShowLeaderboards ))
                     }
-                }
+                } ?: toMainThread(ResultAPI(ResultAPI.CANCELED, ResultAPI.Code.AuthV4GoogleNeedSignIn), listener)
             } catch (e: Exception) {
                 e.printStackTrace()
                 toMainThread( ResultAPI( ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4GoogleResponseFailShowLeaderboards,e.toString() ) , listener)
