@@ -23,8 +23,8 @@ object AuthV4ProviderQQ : AuthV4ProviderAdapter(AuthV4.ProviderType.QQ) {
     var mUserInfo: UserInfo? = null
     var listener: ProviderLoginListener? = null
     /**
-     * Read once, when the object is first used. It is not refreshed if recentActivity later
-     * changes.
+     * Read when the object is first used, and refreshed from recentActivity before each SDK
+     * login.
      */
     var activity: Activity = HiveActivity.recentActivity
 
@@ -302,6 +302,7 @@ object AuthV4ProviderQQ : AuthV4ProviderAdapter(AuthV4.ProviderType.QQ) {
             listener.onProviderLoginListener(ResultAPI())
         } else {
             // The get_user_info scope is what lets getProfile query UserInfo with this token.
+            activity = HiveActivity.recentActivity
             mTencent.login(activity, "get_user_info", loginListener)
         }
     }
