@@ -260,6 +260,10 @@ internal object AuthV4ProviderWeverse : AuthV4ProviderAdapter(AuthV4.ProviderTyp
                 val msg = "[Provider Weverse] verifyAccessToken verify failed(${response.httpStatusCode}) $code / $message"
                 LoggerImpl.w(msg)
 
+                userToken = null
+                myProviderInfo.providerUserId = ""
+                isLogIn = false
+
                 val result = ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.AuthV4WeverseNetworkError, msg)
                 isLoginProgress = false
                 toMainThread(result, listener)
