@@ -21,6 +21,7 @@ class WXEntryActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        AuthV4ProviderWeChat.onActivityNewIntent(intent)
         finish()
     }
 
