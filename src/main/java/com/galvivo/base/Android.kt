@@ -870,6 +870,10 @@ object Android {
                             if (!type.isInstance(value) && value !is String) {
                                 continue
                             }
+                            if (value is String) {
+                                val constName: String = value
+                                value = type.enumConstants?.firstOrNull { (it as Enum<*>).name == constName } ?: continue
+                            }
                         } else if (Boolean::class.javaPrimitiveType == type) {
                             value = json.optBoolean(name)
                         }
@@ -971,6 +975,10 @@ object Android {
                         } else if (type.isEnum) {
                             if (!type.isInstance(value) && value !is String) {
                                 continue
+                            }
+                            if (value is String) {
+                                val constName: String = value
+                                value = type.enumConstants?.firstOrNull { (it as Enum<*>).name == constName } ?: continue
                             }
                         } else {
                             if (Boolean::class.javaPrimitiveType == type) {
