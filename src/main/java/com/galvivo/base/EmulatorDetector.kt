@@ -257,13 +257,15 @@ class EmulatorDetector(private val _activity: Activity) {
 
         // Higher rate sorts first
         override fun compareTo(other: Any): Int {
-            // Returns -1 unless this rate is lower, so a higher rate sorts earlier; a non-Emulator
-            // compares as 0.
+            // Returns 1 when this rate is lower, -1 when higher and 0 when equal, so a higher rate
+            // sorts earlier; a non-Emulator compares as 0.
             return if (other is Emulator) {
                 if (this.rate < other.rate) {
                     1
-                } else {
+                } else if (this.rate > other.rate) {
                     -1
+                } else {
+                    0
                 }
             } else {
                 0
