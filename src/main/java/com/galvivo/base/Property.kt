@@ -91,7 +91,7 @@ class Property {
                 // text.
                 if (setValue.isNullOrBlank()) { return@forEach }
                 property.set(it, setValue!!)
-                Logger.logInfo("[Property Migration] [$previousName]: $it, $setValue")
+                Logger.logInfo("[Property Migration] [$previousName]: $it")
             }
             // The old file is deleted only after the merged values are written, so a failed write
             // or decryption leaves it to be retried on the next load.

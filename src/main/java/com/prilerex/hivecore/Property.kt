@@ -187,7 +187,7 @@ class Property(private val fileName: String) {
         // Stored in memory only until write() is called.
         data[key] = value
 
-        Logger.logHiveCore("[$fileName] Property.set : $key, $value", Logger.LogType.Debug)
+        Logger.logHiveCore("[$fileName] Property.set : $key", Logger.LogType.Debug)
     }
 
     /**
