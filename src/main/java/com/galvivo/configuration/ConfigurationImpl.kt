@@ -267,7 +267,7 @@ object ConfigurationImpl :
                             _useLog = properties.optBoolean(ConfigKeys.USE_LOG.value, false)
                         }
                         if (mapChangedByAPI[ConfigKeys.AGE_GATE_U13.value] == false) {
-                            _ageGateU13 = _ageGateU13
+                            _ageGateU13 = properties.optBoolean(ConfigKeys.AGE_GATE_U13.value, _ageGateU13)
                         }
                         if (mapChangedByAPI[ConfigKeys.SERVER_ID.value] == false) {
                             // The fallback is "" and not the current value, so a file without this
