@@ -53,8 +53,8 @@ internal object IAPV4Network {
         // When vid is empty but uid is present, uid is sent in the vid field.
         if(account.vid.isNullOrEmpty() && !account.uid.isNullOrEmpty()) this.putParam(KEY_vid, account.uid)
         this.putParam(KEY_uid, account.uid)
-        if(account.uid.isNullOrEmpty() && account.uid.isNullOrEmpty()) {
-            // initSDK 가 v1 이고 uid 가 없으면 고정값 사용
+        if(account.vid.isNullOrEmpty() && account.uid.isNullOrEmpty()) {
+            // initSDK 가 v1 이고 vid 와 uid 가 모두 없으면 고정값 사용
             if(!Property.INSTANCE.getValue("initSDK").isNullOrEmpty() && Property.INSTANCE.getValue("initSDK").equals("v1")) {
                 this.putParam(KEY_vid, "12345678")
                 this.putParam(KEY_uid, "12345678")
