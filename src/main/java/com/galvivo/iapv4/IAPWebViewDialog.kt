@@ -73,13 +73,12 @@ internal class IAPWebViewDialog(val activity: Activity, val actionType: ACTION_T
 
         public override fun onBackPressed() {
             // Back first walks the page history, and only an empty history leads on to closing the
-            // dialog.
+            // dialog, where isCancelable allows it.
             if (mWebView.canGoBack()) {
                 mWebView.goBack()
             } else {
                 if (isCancelable)
-                    dismiss()
-                super.onBackPressed()
+                    super.onBackPressed()
             }
         }
 
@@ -314,6 +313,7 @@ internal class IAPWebViewDialog(val activity: Activity, val actionType: ACTION_T
             webViewTimeoutFlag = true
             // Each started page arms a 10000 ms check. Only onPageFinished clears the flag, so a
             // payment page that has not finished by then is replaced with the bundled local HTML.
+            mHandler.removeCallbacksAndMessages(null)
             mHandler.postDelayed({
                 if (webViewTimeoutFlag) {
                     if (actionType == ACTION_TYPE.ACTION_PAYMENT) {
