@@ -38,7 +38,7 @@ internal class MarketConnectCallback(
             // Cleared before any branch, so it is reset on success and on failure alike.
             IAPV4Impl.isMarketConnect = false
             // Both requests must succeed with non-null lists; otherwise initialization fails and
-            // only the consumable result is reported.
+            // the failing result is reported.
             if (consumableMarket.response.isSuccess && list != null && subscriptionMarket.response.isSuccess && subscriptionMarketList != null) {
                 if (list.size != 1) {
                     // Stays 0 when the property is missing, blank or not a number, so no listed
@@ -146,10 +146,10 @@ internal class MarketConnectCallback(
                     }
                 }
             } else {
-                // The consumable result is forwarded even when only the subscription request
-                // failed.
+                // The subscription result is forwarded when only the subscription request failed.
                 IAPV4Impl.isInitialized = false
-                handler.post(MarketConnectInstanceErrorRunnable(consumableResultApi, listener))
+                val errorResultApi = if (consumableMarket.response.isSuccess && list != null) subscriptionResultApi else consumableResultApi
+                handler.post(MarketConnectInstanceErrorRunnable(errorResultApi, listener))
             }
         }
     }
