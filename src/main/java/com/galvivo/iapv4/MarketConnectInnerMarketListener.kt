@@ -38,9 +38,9 @@ internal class MarketConnectInnerMarketListener(
                         ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4OneStoreNeedSignIn, message),
                         null
                     )
-                    // Returns before the completion check, so this answer never triggers the
-                    // combined report.
-                    return
+                    // Returns before the completion check unless this is the last answer, so the
+                    // combined report still fires once every market has answered.
+                    if (initializedMarketCount != consumableMarketList.size) return
                 }
                 else -> {}
             }
