@@ -106,6 +106,7 @@ class AmazonStoreHelper : PurchasingListener {
                 } else {
                     listener(it)
                 }
+                innerGetProductResponse = null
                 innerGetProductDataListener = null
             }
         }
