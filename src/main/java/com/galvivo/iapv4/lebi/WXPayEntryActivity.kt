@@ -9,8 +9,8 @@ import com.galvivo.HiveActivity
 import com.galvivo.analytics.logger.LoggerImpl
 
 /**
- * This activity never stays open: it finishes right after onCreate, and after passing each new
- * intent to LebiOnWXPay.
+ * This activity never stays open: it passes its starting intent and each new intent to
+ * LebiOnWXPay, then finishes.
  */
 class WXPayEntryActivity: Activity() {
     companion object {
@@ -33,6 +33,7 @@ class WXPayEntryActivity: Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        LebiOnWXPay.onActivityNewIntent(intent)
         finish()
     }
 
