@@ -177,7 +177,7 @@ internal class PromotionVideoActivity : YouTubeBaseActivity() {
                 // 이미 delay 가 되었으므로 바로 close button을 보여 준다.
                 timer.schedule(timertask,
                     if (0 >= mDelayToShowCloseButton) {
-                        mDelayToShowCloseButton
+                        0
                     } else {
                         if (mDelayToShowCloseButton >= played) {
                             mDelayToShowCloseButton - played
@@ -205,7 +205,7 @@ internal class PromotionVideoActivity : YouTubeBaseActivity() {
             ivCloseButton?.visibility = View.VISIBLE
 
             // Hide close button event check
-            if (null == hideCloseButtonTimer) {
+            if (null == hideCloseButtonTimer && mDelayToHideCloseButton >= 0) {
                 val timertask = object : TimerTask() {
                     override fun run() {
                         Handler(mainLooper).post { // Hide close button
@@ -632,7 +632,19 @@ internal class PromotionVideoActivity : YouTubeBaseActivity() {
 
         val youTubeExtractor = YouTubeExtractor(mYTVideoId)
         youTubeExtractor.startExtracting(object : YouTubeExtractor.YouTubeExtractorListener {
-            override fun onFailure(error: Error) {}
+            override fun onFailure(error: Error) {
+                prepareFinish()
+
+                Intent(mIntent).apply {
+                    putExtra("result", UNABLE_TO_PLAY)
+                    putExtra("errorMessage", error.message)
+                    mActivity.setResult(Activity.RESULT_OK, this)
+                }
+
+                mResult = UNABLE_TO_PLAY
+
+                finish()
+            }
             override fun onSuccess(result: YouTubeExtractor.YouTubeExtractorResult) {
                 mVideoView?.apply {
                     setVideoURI(result.videoUri)
