@@ -66,6 +66,11 @@ object PushConfig {
             LoggerImpl.i(Push.TAG, "engagementListener is null")
             return
         }
+        // With no callback the stored IDs are also left untouched for a later call.
+        if (pushCallback == null) {
+            LoggerImpl.i(Push.TAG, "pushCallback is null")
+            return
+        }
 
         var pushid = -1
         val receivedPushIDs = Property.INSTANCE.getValue(PushKeys.RECEIVED_PUSH)
@@ -312,8 +317,8 @@ object PushConfig {
         }
         Property.INSTANCE.writeProperties()
 
-        // With a null callback, this flush still clears the stored list whenever an engagement
-        // listener is set.
+        // With a null callback, this flush leaves the stored list for a later call that has a
+        // callback.
         sendReceivedPush(null)
     }
 
