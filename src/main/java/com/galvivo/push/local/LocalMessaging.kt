@@ -50,8 +50,10 @@ internal object LocalMessaging {
         // each queued task is taken and run in order on the coroutine scope
         scope.launch(block = {
             runCatching {
-                val poll: Runnable? = registerQueue.poll()
-                poll?.run()
+                synchronized(registerQueue) {
+                    val poll: Runnable? = registerQueue.poll()
+                    poll?.run()
+                }
             }
         })
     }
