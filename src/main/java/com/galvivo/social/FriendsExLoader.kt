@@ -27,10 +27,12 @@ class FriendsExLoader(private val uidList: ArrayList<String>, private val profil
                 e.printStackTrace()
                 rlt = ResultAPI(ResultAPI.INVALID_PARAM, ResultAPI.Code.SocialHIVEResponseFailGetFriends, "")
                 listener.onProfile(rlt, profileList)
+                return
             }
         } else {
             rlt = ResultAPI(ResultAPI.Code.SocialHIVENetworkErrorGetFriends, "")
             listener.onProfile(rlt, null)
+            return
         }
 
         var uidListPages = 0
