@@ -7,7 +7,8 @@ import org.json.JSONObject
 internal class GuestCreateListener(private val listener: SocialHive.AsyncRequestListener) : SocialHive.AsyncRequestListener {
     override fun onComplete(result: ResultAPI, responseJsonData: JSONObject?) {
         if (responseJsonData == null) {
-            // A null response returns without calling listener.
+            // A null response reports a guest creation error to listener.
+            listener.onComplete(ResultAPI(ResultAPI.Code.SocialHIVENetworkErrorGuestCreate, ""), null)
             return
         }
         var apiResult: ResultAPI? = null
