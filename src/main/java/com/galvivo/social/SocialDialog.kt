@@ -7,6 +7,7 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.graphics.Bitmap
@@ -357,7 +358,9 @@ internal class SocialDialog(
 
 		@SuppressLint("NewApi")
 		override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
-			onReceivedError(view, error.errorCode, error.description.toString(), request.url.toString())
+			if (request.isForMainFrame) {
+				onReceivedError(view, error.errorCode, error.description.toString(), request.url.toString())
+			}
 		}
 
 		override fun schemeEvent(view: WebView, schemeObj: Scheme): Boolean {
@@ -697,7 +700,7 @@ internal class SocialDialog(
 		closeParam = params
 		checkServerToast(params)
 
-		WebView.setWebContentsDebuggingEnabled(true)
+		WebView.setWebContentsDebuggingEnabled((activity.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
 
 		/*
 	 * param json <- app
@@ -759,7 +762,7 @@ internal class SocialDialog(
 		LoggerImpl.i("handleGuestAcquireUidScheme [$params]")
 		closeParam = params
 
-		WebView.setWebContentsDebuggingEnabled(true)
+		WebView.setWebContentsDebuggingEnabled((activity.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
 
 		val url = params.optString("redirect_uri", null)
 		if (url != null) {
@@ -776,7 +779,7 @@ internal class SocialDialog(
 		LoggerImpl.i("handleGuestBindScheme [$params]")
 		closeParam = params
 
-		WebView.setWebContentsDebuggingEnabled(true)
+		WebView.setWebContentsDebuggingEnabled((activity.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
 
 		/*
 		* param json <- app
