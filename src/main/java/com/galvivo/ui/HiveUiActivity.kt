@@ -61,8 +61,11 @@ open class HiveUiActivity : Activity() {
                     HiveUiNonClearActivity::class.java
                 else HiveUiActivity::class.java
             )
-            // Needed when the context is not an Activity. It is added on every launch.
-            requestIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            // Needed when the context is not an Activity. It is added on every launch except a
+            // result request from an Activity.
+            if (context !is Activity || requestCode == null) {
+                requestIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            }
             requestIntent.putExtra(HIVE_UI_ACTIVITY_INDEX, uniqueIndex)
 
             var contextActivity: Activity? = null
