@@ -134,6 +134,11 @@ internal class SocialDialog(
 		// Check Touch area
 		val buttonRect = Rect(closeButtonText.left, closeButtonText.top, closeButton.right, closeButton.bottom)
 		when (event.action) {
+			MotionEvent.ACTION_CANCEL -> {
+				closeButtonTextAnimation.startReverseAnimation()
+				closeButtonAnimation.startReverseAnimation()
+				return true
+			}
 			MotionEvent.ACTION_DOWN -> {
 				// Start Animation
 				closeButtonTextAnimation.startChangeAnimation()

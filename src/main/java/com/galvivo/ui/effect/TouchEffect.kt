@@ -39,7 +39,7 @@ fun View.setTouchEffect(
     this.setOnTouchListener { touchView, event ->
 
         val rect = customRect ?: Rect(touchView.left, touchView.top, touchView.right, touchView.bottom)
-        // This compares the raw action, not actionMasked. Pointer and cancel events reach the else
+        // This compares the raw action, not actionMasked. Pointer events reach the else
         // branch.
         when (event.action) {
             MotionEvent.ACTION_DOWN -> {
@@ -77,6 +77,10 @@ fun View.setTouchEffect(
 
 
                 }
+            }
+
+            MotionEvent.ACTION_CANCEL -> {
+                colorAnimation.startReverseAnimation()
             }
 
             else -> {
@@ -135,6 +139,10 @@ fun View.setVisibleEffect(
                         }, delayMillis)
                     } ?: return@setOnTouchListener true
                 }
+            }
+
+            MotionEvent.ACTION_CANCEL -> {
+                visibleAnimation.startInvisibleAnimation()
             }
 
             else -> {

@@ -39,6 +39,13 @@ internal class PromotionViewBanner(activity: Activity, webViewInfo: PromotionVie
         group.setOnTouchListener(object: View.OnTouchListener {
             override fun onTouch(v: View?, event: MotionEvent): Boolean {
                 when (event.action) {
+                    MotionEvent.ACTION_CANCEL -> {
+                        if (isOnForce) {
+                            isOnForce = false
+                            startForceOffAnimation()
+                        }
+                        return true
+                    }
                     MotionEvent.ACTION_DOWN -> {
                         if (isOnForce) {
                             return true
@@ -96,7 +103,7 @@ internal class PromotionViewBanner(activity: Activity, webViewInfo: PromotionVie
                     }
                 }
 
-                // Only down, up and move are consumed. Any other action is left unhandled here.
+                // Only down, up, move and cancel are consumed. Any other action is left unhandled here.
                 return false
             }
         })
@@ -107,6 +114,13 @@ internal class PromotionViewBanner(activity: Activity, webViewInfo: PromotionVie
         closeBtn.setOnTouchListener(object: View.OnTouchListener {
             override fun onTouch(v: View?, event: MotionEvent): Boolean {
                 when (event.action) {
+                    MotionEvent.ACTION_CANCEL -> {
+                        if (isOnClose) {
+                            isOnClose = false
+                            startCloseOffAnimation()
+                        }
+                        return true
+                    }
                     MotionEvent.ACTION_DOWN -> {
                         if (isOnClose) {
                             return true

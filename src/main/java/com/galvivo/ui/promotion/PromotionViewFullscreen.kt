@@ -100,6 +100,13 @@ class PromotionViewFullscreen : PromotionView {
 
         this.closeBtn.setOnTouchListener { v, event ->
             when (event.action) {
+                MotionEvent.ACTION_CANCEL -> {
+                    if (isOnClose) {
+                        isOnClose = false
+                        startCloseOffAnimation()
+                    }
+                    return@setOnTouchListener true
+                }
                 MotionEvent.ACTION_DOWN -> {
                     // Repeated down events do not restart the press animation.
                     if (isOnClose) {
@@ -140,7 +147,7 @@ class PromotionViewFullscreen : PromotionView {
                     }
                 }
                 else -> {
-                    // Other actions, including cancel, are left unhandled.
+                    // Other actions are left unhandled.
                     return@setOnTouchListener false
                 }
             }

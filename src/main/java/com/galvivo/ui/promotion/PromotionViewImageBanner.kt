@@ -214,6 +214,13 @@ constructor(activity: Activity, webViewInfo: PromotionView.WebViewInfo,showAlway
         forceLayout.setOnTouchListener(object : View.OnTouchListener {
             override fun onTouch(v: View?, event: MotionEvent): Boolean {
                 when (event.action) {
+                    MotionEvent.ACTION_CANCEL -> {
+                        if (isOnForce) {
+                            isOnForce = false
+                            startForceOffAnimation()
+                        }
+                        return true
+                    }
                     MotionEvent.ACTION_UP -> {
                         if (isOnForce) {
                             isOnForce = false
@@ -279,6 +286,13 @@ constructor(activity: Activity, webViewInfo: PromotionView.WebViewInfo,showAlway
         closeBtn.setOnTouchListener(object : View.OnTouchListener {
             override fun onTouch(v: View?, event: MotionEvent): Boolean {
                 when (event.action) {
+                    MotionEvent.ACTION_CANCEL -> {
+                        if (isOnClose) {
+                            isOnClose = false
+                            startCloseOffAnimation()
+                        }
+                        return true
+                    }
                     MotionEvent.ACTION_UP -> {
                         if (isOnClose) {
                             isOnClose = false

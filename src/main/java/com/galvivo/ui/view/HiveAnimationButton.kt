@@ -99,6 +99,13 @@ internal class HiveAnimationButton : AppCompatImageView {
                 // isOnClicked keeps repeated DOWN or MOVE events from restarting the press
                 // animation.
                 when(event.action){
+                    MotionEvent.ACTION_CANCEL -> {
+                        if (isOnClicked) {
+                            isOnClicked = false
+                            offAnimation()
+                        }
+                        return true
+                    }
                     MotionEvent.ACTION_DOWN ->{
                         if (isOnClicked) {
                             return true
@@ -140,8 +147,7 @@ internal class HiveAnimationButton : AppCompatImageView {
                         return true
                     }
                 }
-                // Other actions, including ACTION_CANCEL, are not consumed and leave isOnClicked
-                // unchanged.
+                // Other actions are not consumed and leave isOnClicked unchanged.
                 return false
             }
         })

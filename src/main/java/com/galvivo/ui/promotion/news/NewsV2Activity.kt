@@ -343,6 +343,13 @@ class NewsV2Activity: AppCompatActivity() {
             // listener. isOnForce keeps the on/off animation from restarting on every MOVE event.
             override fun onTouch(v: View?, event: MotionEvent): Boolean {
                 when (event.action) {
+                    MotionEvent.ACTION_CANCEL -> {
+                        if (isOnForce) {
+                            isOnForce = false
+                            startForceOffAnimation()
+                        }
+                        return true
+                    }
                     MotionEvent.ACTION_DOWN -> {
                         return if (isOnForce) true
                         else {

@@ -107,6 +107,13 @@ internal class NewsV2FrameView : NewsV2View {
                 // again. UP inside fires. isOnForce stops the same animation from restarting on
                 // every event.
                 when (e.action) {
+                    MotionEvent.ACTION_CANCEL -> {
+                        if (isOnForce) {
+                            isOnForce = false
+                            startForceOffAnimation()
+                        }
+                        return true
+                    }
                     MotionEvent.ACTION_DOWN -> {
                         if (isOnForce) return true
                         isOnForce = true
@@ -149,8 +156,7 @@ internal class NewsV2FrameView : NewsV2View {
                         return true
                     }
                 }
-                // Any other action, such as CANCEL, is not consumed and leaves isOnForce
-                // unchanged.
+                // Any other action is not consumed and leaves isOnForce unchanged.
                 return false
             }
         })
