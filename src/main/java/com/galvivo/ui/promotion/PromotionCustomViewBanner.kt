@@ -190,7 +190,9 @@ class PromotionCustomViewBanner : PromotionView {
         } else {
             mWebViewInfo.appearance?.navbarButtonInactiveColor
         }
-        button.setColorFilter(Color.parseColor(color))
+        if (color != null) {
+            button.setColorFilter(Color.parseColor(color))
+        }
     }
 
     override fun onCreateView(url: String) {
