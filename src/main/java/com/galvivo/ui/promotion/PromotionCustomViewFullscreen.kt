@@ -120,7 +120,7 @@ class PromotionCustomViewFullscreen : PromotionView {
         } else {
             mWebViewInfo.appearance?.navbarButtonInactiveColor
         }
-        button.setColorFilter(Color.parseColor(color))
+        if (color != null) button.setColorFilter(Color.parseColor(color))
     }
 
     override fun onCreateView(url: String) {
