@@ -272,6 +272,7 @@ internal class AuthV4SocialDialog: Dialog {
 
         override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
             super.onReceivedError(view, request, error)
+            if (request?.isForMainFrame == false) return
             onReceivedError(error?.errorCode, error?.description.toString())
         }
 

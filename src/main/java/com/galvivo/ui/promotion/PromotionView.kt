@@ -566,6 +566,7 @@ abstract class PromotionView : FrameLayout
             Logger.wR(TAG, "onReceivedError : error(${error?.errorCode}): ${error?.description}")
 
             super.onReceivedError(view, request, error)
+            if (request?.isForMainFrame == false) return
             removeTimeout()
             showErrorPage()
         }
