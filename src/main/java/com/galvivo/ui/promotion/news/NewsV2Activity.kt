@@ -428,9 +428,10 @@ class NewsV2Activity: AppCompatActivity() {
 
     private fun initFragment(openPageIndex: Int) {
         val fragmentList = arrayListOf<NewsV2Fragment>()
+        val fragmentTags = arrayListOf<String>()
 
         // Menus whose area or accept type is not handled get no fragment.
-        navigation?.menuList?.forEach { menu ->
+        navigation?.menuList?.forEachIndexed { menuIndex, menu ->
             val fragment = when (menu.contents?.area) {
                 "native" -> {
                     when (menu.contents?.accept) {
@@ -443,16 +444,20 @@ class NewsV2Activity: AppCompatActivity() {
                 else -> null
             }
 
-            fragment?.let { fragmentList.add(it) }
+            fragment?.let {
+                fragmentList.add(it)
+                fragmentTags.add(menuIndex.toString())
+            }
         }
 
         // All fragments are added hidden in one transaction and only the opening page is shown, so
         // a single commit sets the initial state.
         supportFragmentManager.beginTransaction().let { transaction ->
-            for (fragment in fragmentList) {
-                transaction.add(R.id.contentViewLayout, fragment).hide(fragment)
+            for (i in fragmentList.indices) {
+                transaction.add(R.id.contentViewLayout, fragmentList[i], fragmentTags[i]).hide(fragmentList[i])
             }
-            transaction.show(fragmentList[openPageIndex]).commit()
+            fragmentList.getOrNull(fragmentTags.indexOf(openPageIndex.toString()))?.let { transaction.show(it) }
+            transaction.commit()
         }
     }
 
@@ -541,9 +546,9 @@ class NewsV2Activity: AppCompatActivity() {
             for (fragment in supportFragmentManager.fragments) {
                 if (!fragment.isHidden) transaction.hide(fragment)
             }
-            // The position is used as an index into the manager's own fragment list, so tabs and
-            // fragments line up only while fragments stay in the order initFragment added them.
-            supportFragmentManager.fragments[pageIndex]?.let { transaction.show(it) }
+            // Each fragment is tagged with its menu index in initFragment, so the position finds
+            // the fragment of that menu, if it has one.
+            supportFragmentManager.findFragmentByTag(pageIndex.toString())?.let { transaction.show(it) }
 
             transaction.commit()
         }
