@@ -40,6 +40,7 @@ abstract class NewsV2View(
     lateinit var webView: HiveWebView
     lateinit var viewType: ViewType
     var buttonClickListener: ButtonClickListener? = null
+    private var clearHistoryOnErrorPage = false
 
     abstract fun onCreateView()
 
@@ -56,7 +57,17 @@ abstract class NewsV2View(
 
             override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
                 super.onReceivedError(view, request, error)
-                showErrorPage()
+                if (request?.isForMainFrame == true) {
+                    showErrorPage()
+                }
+            }
+
+            override fun onPageFinished(view: WebView, url: String) {
+                super.onPageFinished(view, url)
+                if (clearHistoryOnErrorPage && url.startsWith("file:///android_res/raw/hive_error_embed_v2.html")) {
+                    clearHistoryOnErrorPage = false
+                    view.clearHistory()
+                }
             }
 
             override fun schemeEvent(view: WebView, scheme: Scheme): Boolean {
@@ -174,9 +185,9 @@ abstract class NewsV2View(
 
         val language = Configuration.gameLanguage
         webView.loadUrl("file:///android_res/raw/hive_error_embed_v2.html?lang=${language}")
-        // Clears earlier entries so onBackPressed falls through to the listener instead of going
-        // back to the failed page.
-        webView.clearHistory()
+        // Earlier entries are cleared once the error page has loaded, so onBackPressed falls
+        // through to the listener instead of going back to the failed page.
+        clearHistoryOnErrorPage = true
     }
 
 
