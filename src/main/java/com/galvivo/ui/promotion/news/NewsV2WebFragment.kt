@@ -71,7 +71,9 @@ internal class NewsV2WebFragment : NewsV2Fragment {
             // and newer WebView callback paths.
             override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
                 super.onReceivedError(view, request, error)
-                showErrorPage(webView)
+                if (request?.isForMainFrame == true) {
+                    showErrorPage(webView)
+                }
             }
 
             override fun schemeEvent(view: WebView, scheme: Scheme): Boolean {
