@@ -89,7 +89,7 @@ object Logger {
 
     fun enqueue(type: LogType, tag: String, msg: String) {
         if (listeners.isEmpty()) return
-        pendingLogs.add(LogData(type, tag, msg))
+        synchronized(pendingLogs) { pendingLogs.add(LogData(type, tag, msg)) }
         if (workerIdle.compareAndSet(true, false)) {
             val thread = HandlerThread("logWorkerThread")
             thread.start()
@@ -108,13 +108,19 @@ object Logger {
 
         override fun run() {
             var logData: LogData?
-            while (pendingLogs.isNotEmpty()) {
-                logData = pendingLogs.removeAt(0)
+            while (true) {
+                logData = synchronized(pendingLogs) {
+                    if (pendingLogs.isEmpty()) {
+                        workerIdle.set(true)
+                        null
+                    } else {
+                        pendingLogs.removeAt(0)
+                    }
+                } ?: break
                 for (e in listeners.entries) {
                     e.value.post(DispatchTask(e, logData))
                 }
             }
-            workerIdle.set(true)
             thread.quit()
         }
     }
