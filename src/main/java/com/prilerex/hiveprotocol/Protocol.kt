@@ -97,9 +97,9 @@ class Protocol<T : ProtocolRequest>(createT: () -> T) {
         runCatching{threadA.interrupt()}
         runCatching{threadB.interrupt()}
 
-        // A's response wins over B's when both are set. If neither task stored one, the caller
-        // gets a Failed result instead of null.
-        val httpResponse = threadA.response
+        // A's response wins over B's when both are set, unless only B's succeeded. If neither task
+        // stored one, the caller gets a Failed result instead of null.
+        val httpResponse = threadA.response?.takeIf { it.isSuccess || threadB.response?.isSuccess != true }
             ?: threadB.response
             ?: Response(request = coreRequest, result = Result(Result.ResultCode.Failed))
 
