@@ -888,6 +888,14 @@ public class HydraAndroidActivity extends NativeActivity implements AudioManager
                     activityLog("Set Notch State: LAYOUT_IN_DISPLAY_CUTOUT_MODE_DEFAULT");
                     isDrawingInNotch = false;
                 }
+                thisActivity.runOnUiThread(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        activityWindow.setAttributes(activityWindow.getAttributes());
+                    }
+                });
             }
             else
             {
