@@ -26,6 +26,8 @@ public final class Handlers {
             Log.d(className + " not present");
         } catch (Exception e) {
             Log.e(className + " install failed", e);
+        } catch (LinkageError e) {
+            Log.e(className + " install failed", e);
         }
     }
 }
