@@ -240,6 +240,7 @@ public final class OfflineRequestHandlers {
             si = series.size() - 1;
             pri = Json.asList(Json.asMap(series.get(si)).get("races")).size() - 1;
         }
+        if (pri < 0) return false;               // predecessor series has no races - stays locked
         List<Object> series = Json.asList(pred.get("series"));
         // If a series or race has no number, its position + 1 is used, matching the 1-based
         // numbering expected by startSeasonRace.
