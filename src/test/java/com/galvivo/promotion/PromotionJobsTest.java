@@ -9,11 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import com.galvivo.Promotion;
 import com.galvivo.ResultAPI;
@@ -25,6 +29,7 @@ import com.galvivo.ui.promotion.PromotionCustomViewFullscreen;
 import com.galvivo.ui.promotion.PromotionView;
 import com.galvivo.ui.promotion.PromotionViewFullscreen;
 import com.galvivo.ui.promotion.PromotionViewImageBanner;
+import com.galvivo.ui.promotion.news.Navigation;
 import com.galvivo.ui.promotion.news.NewsV2Activity;
 
 import org.json.JSONArray;
@@ -42,6 +47,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -174,6 +180,28 @@ public class PromotionJobsTest {
     }
 
     @Test
+    public void newsShowsTheRequestedMenusPageAfterAMenuWithoutAPage() throws Exception {
+        await(() -> NewsV2Activity.Companion.getNavigation() != null);
+        List<Navigation.Menu> menus = NewsV2Activity.Companion.getNavigation().getMenuList();
+        // a native offerwall menu ahead of the notice menu gets no page of its own
+        Navigation.Menu offerwall = new Navigation.Menu(new JSONObject().put("promotion_type", "fixed_offerwall")
+                .put("contents", new JSONObject().put("area", "native").put("accept", "offerwall")));
+        menus.add(0, offerwall);
+        try {
+            Promotion.INSTANCE.showNews("fixed_notice", new Events());
+            NewsV2Activity news = startedActivity(NewsV2Activity.class);
+            shadowOf(Looper.getMainLooper()).idle();
+            List<Fragment> shown = new ArrayList<>();
+            for (Fragment page : news.getSupportFragmentManager().getFragments()) if (!page.isHidden()) shown.add(page);
+            assertEquals(1, shown.size());
+            assertEquals("fixed_notice", ((Navigation.Menu) ReflectionHelpers.getField(shown.get(0), "menu")).getPromotionType());
+        } finally {
+            menus.remove(offerwall);
+            if (NewsV2Activity.Companion.isShow()) NewsV2Activity.Companion.getInstance().finish();
+        }
+    }
+
+    @Test
     public void aNewGameLanguageFetchesTheNewsNavigationAgain() {
         await(() -> NewsV2Activity.Companion.getNavigation() != null);
         String before = com.galvivo.Configuration.INSTANCE.getGameLanguage();
@@ -245,6 +273,18 @@ public class PromotionJobsTest {
         await(() -> !custom.types.isEmpty());
         PromotionDialog dialog = (PromotionDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.getContainer().getChildAt(0) instanceof PromotionCustomViewFullscreen);
+        // an image of the page that fails to load leaves the page, not the error page, in the web view
+        WebView web = ((PromotionView) dialog.getContainer().getChildAt(0)).getWebView();
+        WebResourceRequest image = new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(app.platformUrl + "/missing.png"); }
+            @Override public boolean isForMainFrame() { return false; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+        shadowOf(web).getWebViewClient().onReceivedError(web, image, null);
+        assertTrue(!String.valueOf(shadowOf(web).getLastLoadedUrl()).contains("hive_error_embed"));
         dialog.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(Promotion.PromotionViewResultType.OPENED, Promotion.PromotionViewResultType.CLOSED), custom.types);
