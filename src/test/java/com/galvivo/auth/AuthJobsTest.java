@@ -3,19 +3,25 @@ package com.galvivo.auth;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.AppStart.links;
 
 import android.app.Dialog;
+import android.net.Uri;
 import android.view.ViewGroup;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.galvivo.Auth;
 import com.galvivo.ResultAPI;
 import com.galvivo.base.Property;
 import com.galvivo.configuration.ConfigurationImpl;
 import com.galvivo.social.SocialKeys;
+import com.galvivo.ui.Resource;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -289,6 +295,36 @@ public class AuthJobsTest {
         // Logout ends on the hub's logout page (/auth/logout_proc), whose link drops the member's uid.
         assertTrue(memberLogout(init.getDid()).isSuccess());
         assertEquals("", Property.Companion.getINSTANCE().getValue(SocialKeys.UID, ""));
+    }
+
+    @Test
+    public void aFailedImageOnTheLoginPageNeitherClosesTheDialogNorEndsTheLogin() throws Exception {
+        initialize();
+        AtomicReference<ResultAPI> answer = new AtomicReference<>();
+        Auth.INSTANCE.login(Auth.LoginType.ACCOUNT, (result, loginType, current, used) -> answer.set(result));
+        Dialog dialog = app.startUi();
+        WebView page = dialog.findViewById(Resource.INSTANCE.getViewId(dialog.getContext(), "social_HiveWebview"));
+        // An image of the login page fails to load; the page itself stays.
+        WebResourceRequest image = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(app.platformUrl + "/logo.png"); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+        shadowOf(page).getWebViewClient().onReceivedError(page, image, new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_FILE_NOT_FOUND; }
+            public CharSequence getDescription() { return "not found"; }
+        });
+        ShadowLooper.idleMainLooper();
+
+        assertNull(answer.get());
+        // (Hidden mode keeps the window invisible until the page has loaded, so isShowing() is no measure here.)
+        assertFalse(shadowOf(dialog).hasBeenDismissed());
+        // Closing it is what ends the login, as cancelled.
+        dialog.dismiss();
+        assertEquals(ResultAPI.Code.AuthHIVESocialLoginCancelled, await(answer).getCode());
     }
 
     @Test

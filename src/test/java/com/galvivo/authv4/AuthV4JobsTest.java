@@ -121,6 +121,16 @@ public class AuthV4JobsTest {
     }
 
     @Test
+    public void guestSignInGoesOnWhenTheProfileLookupFindsNoProfile() throws Exception {
+        // The profile service answers success but with no profile for the new player.
+        app.server.route("/v4/profile/get-player", c -> PlatformServer.Reply.to(c, new JSONObject()
+                .put("result_code", 0).put("result_msg", "success").put("data", new JSONArray())));
+        AuthV4.PlayerInfo player = guest();
+        assertTrue(player.getPlayerId() > 0);
+        assertEquals(player.getPlayerId(), AuthV4.INSTANCE.getPlayerInfo().getPlayerId());
+    }
+
+    @Test
     public void connectAndDisconnectGoogle() throws Exception {
         guest();
         AtomicReference<ResultAPI> connected = new AtomicReference<>();

@@ -121,6 +121,23 @@ public class PushJobsTest {
         assertEquals("This weekend only", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
+    @Test public void pushTappedWhileAnEngagementListenerIsSetIsStillReportedToALaterPushCallback() throws Exception {
+        Promotion.INSTANCE.setEngagementListener((result, type, state, param) -> { });
+        try {
+            Intent tap = shadowOf(receiveRemotePush("1000044", "Gift", "Open your gift").contentIntent).getSavedIntent();
+            Robolectric.buildActivity(NotificationMessage.class, tap).setup();
+
+            AtomicReference<Integer> reported = new AtomicReference<>();
+            PushImpl.INSTANCE.sendPushCallback(new PushImpl.PushCallback() {
+                @Override public void onReceivedGCMPush(int pushID, int remain) { reported.set(pushID); }
+                @Override public void onReceivedLocalPush(int pushID, int remain) { reported.set(-pushID); }
+            });
+            assertEquals(44, (int) AppStart.await(reported));
+        } finally {
+            Promotion.INSTANCE.setEngagementListener(null);
+        }
+    }
+
     @Test public void tappedNotificationIsRecordedAndItsOpensLogPosted() throws Exception {
         Promotion.INSTANCE.setEngagementListener(null);
         synchronized (SocialEndpoints.opens) {

@@ -1,6 +1,7 @@
 package com.rentevo.SlightlyMadStudiosPogo.android.google.global.normal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -29,6 +30,16 @@ public class AppStartTest {
 
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:7712/").openConnection();
         assertTrue(c.getResponseCode() > 0);
+        app.stop();
+    }
+
+    @Test
+    public void destroyingTheActivityTakesTheSdksCrashHandlerOutAgain() {
+        AppStart app = AppStart.start();
+        app.controller.pause().stop().destroy();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        // The SDK's handler holds the activity it was installed for: it goes with that activity.
+        assertFalse(String.valueOf(handler), handler != null && handler.getClass().getName().startsWith("com.galvivo.HiveSdkLifecycle"));
         app.stop();
     }
 }
