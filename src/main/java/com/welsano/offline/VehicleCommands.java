@@ -396,7 +396,7 @@ public final class VehicleCommands {
         if (part == null || longOf(rune, "part_type") != area) return ctx.error(req, "PF.VS");
         Map<String, Object> ve = ctx.data.byId("VehicleEntity", longOf(vehicle, "vehicleId"));
         long mfr = longOf(rune, "manufacturer_id");
-        if (mfr != 39 && (ve == null || mfr != longOf(ve, "manufacturer_id"))) return ctx.error(req, "IA");
+        if (mfr != ANY_MANUFACTURER && (ve == null || mfr != longOf(ve, "manufacturer_id"))) return ctx.error(req, "IA");
         int colour = sockOf(rune);
         // A socket holding 0 or no value is free; each colour holds one rune.
         if (longOf(part, SOCK[colour]) != 0) return ctx.error(req, "PF.VS");
@@ -795,7 +795,7 @@ public final class VehicleCommands {
                 long tier0 = longOf(recipe, "f_28");
                 long tier1 = longOf(recipe, "f_2c");
                 if (cls != 5 && longOf(ve, "body_class") != cls) return ctx.error(req, "PF.VS");
-                if (mfr != 39 && longOf(ve, "manufacturer_id") != mfr) return ctx.error(req, "PF.VS");
+                if (mfr != ANY_MANUFACTURER && longOf(ve, "manufacturer_id") != mfr) return ctx.error(req, "PF.VS");
                 if (tier0 >= 0 && longOf(ve, "tier") < tier0) return ctx.error(req, "PF.VS");
                 if (tier1 >= 0 && longOf(ve, "tier") > tier1) return ctx.error(req, "PF.VS");
             }
@@ -875,7 +875,7 @@ public final class VehicleCommands {
             if (colour < 0) break;
             // The picked colour index is passed as the level filter; 39 and 4 leave the
             // manufacturer and part type open.
-            Map<String, Object> rune = pickRune(ctx, colour, 39, 4);
+            Map<String, Object> rune = pickRune(ctx, colour, ANY_MANUFACTURER, 4);
             if (rune != null) add(drops, longOf(rune, "id"), 1);
         }
         // 7. part rolls, each won with the part chance against the rune weights
@@ -885,7 +885,7 @@ public final class VehicleCommands {
             // example, chance 10 and weights summing to 30 gives 10 / 40 = 25%. With no positive
             // chance, no part is ever granted.
             if (chance <= 0 || RNG.nextDouble() * (chance + total) >= chance) continue;
-            Map<String, Object> part = pickPart(ctx, 0, 39, 4);
+            Map<String, Object> part = pickPart(ctx, 0, ANY_MANUFACTURER, 4);
             if (part != null) add(drops, longOf(part, "id"), 1);
         }
         // 8. the dismantled car leaves the garage, then every grant goes to the inventory
@@ -1051,7 +1051,7 @@ public final class VehicleCommands {
             // A level above 2 matches any level, an area above 3 matches any part type, and
             // manufacturer 39 matches any maker.
             if (level <= 2 && longOf(r, "level") != level) continue;
-            if (mfr != 39 && longOf(r, "manufacturer_id") != mfr) continue;
+            if (mfr != ANY_MANUFACTURER && longOf(r, "manufacturer_id") != mfr) continue;
             if (area <= 3 && longOf(r, "part_type") != area) continue;
             pool.add(r);
         }
@@ -1065,14 +1065,14 @@ public final class VehicleCommands {
             // area above 3 matches any part type.
             if (bool(p.get("deprecated")) || longOf(p, "level_count") != 1) continue;
             if (tier > 0 && longOf(p, "tier") != tier) continue;
-            if (mfr != DISMANTLE_ANY && longOf(p, "manufacturer_id") != mfr) continue;
+            if (mfr != ANY_MANUFACTURER && longOf(p, "manufacturer_id") != mfr) continue;
             if (area <= 3 && longOf(p, "part_type") != area) continue;
             pool.add(p);
         }
         return pool.isEmpty() ? null : pool.get(RNG.nextInt(pool.size()));
     }
 
-    static final long DISMANTLE_ANY = 39;
+    static final long ANY_MANUFACTURER = 39;
 
     static Map<String, Object> pickCar(Ctx ctx, Map<String, Object> item) {
         List<Map<String, Object>> pool = new ArrayList<>();
@@ -1083,7 +1083,7 @@ public final class VehicleCommands {
             if (bool(v.get("deprecated"))) continue;
             // A tier of 0 or less matches any tier; manufacturer 39 and class 5 match any.
             if (tier > 0 && longOf(v, "tier") != tier) continue;
-            if (mfr != 39 && longOf(v, "manufacturer_id") != mfr) continue;
+            if (mfr != ANY_MANUFACTURER && longOf(v, "manufacturer_id") != mfr) continue;
             if (cls != 5 && longOf(v, "body_class") != cls) continue;
             pool.add(v);
         }
