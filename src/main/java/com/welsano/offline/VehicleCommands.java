@@ -841,26 +841,26 @@ public final class VehicleCommands {
         }
         // 2. by-star row for rarity + 1
         long star = longOf(vehicle, "rarity") + 1;
-        Map<String, Object> bm1 = null;
+        Map<String, Object> starRow = null;
         // When several rows match, the last one wins.
-        for (Object o : Json.asList(table.get("by_star"))) if (longOf(Json.asMap(o), "f_0") == star) bm1 = Json.asMap(o);
+        for (Object o : Json.asList(table.get("by_star"))) if (longOf(Json.asMap(o), "f_0") == star) starRow = Json.asMap(o);
         // 3. by-tier row (missing means zero drops)
-        Map<String, Object> bm2 = null;
-        for (Object o : Json.asList(table.get("by_tier"))) if (longOf(Json.asMap(o), "f_0") == longOf(vehicleEntity, "tier")) bm2 = Json.asMap(o);
+        Map<String, Object> tierRow = null;
+        for (Object o : Json.asList(table.get("by_tier"))) if (longOf(Json.asMap(o), "f_0") == longOf(vehicleEntity, "tier")) tierRow = Json.asMap(o);
         // 4. by-star row: rune colour weights (kind 1) and the part chance (kind 0)
-        long[] cw = new long[3];
+        long[] colourWeights = new long[3];
         long chance = 0;
-        if (bm1 != null) for (Object o : Json.asList(bm1.get("f_10"))) {
+        if (starRow != null) for (Object o : Json.asList(starRow.get("f_10"))) {
             Map<String, Object> r = Json.asMap(o);
             // A kind-1 row whose f_8 is outside 0..2 is ignored; a kind-0 row sets the part
             // chance.
-            if (longOf(r, "f_4") == 1 && longOf(r, "f_8") >= 0 && longOf(r, "f_8") < 3) cw[(int) longOf(r, "f_8")] = longOf(r, "f_10");
+            if (longOf(r, "f_4") == 1 && longOf(r, "f_8") >= 0 && longOf(r, "f_8") < 3) colourWeights[(int) longOf(r, "f_8")] = longOf(r, "f_10");
             else if (longOf(r, "f_4") == 0) chance = longOf(r, "f_10");
         }
         // 5. by-tier row: rolled rune (kind 1) and part counts
         long runes = 0;
         long parts = 0;
-        if (bm2 != null) for (Object o : Json.asList(bm2.get("f_10"))) {
+        if (tierRow != null) for (Object o : Json.asList(tierRow.get("f_10"))) {
             Map<String, Object> r = Json.asMap(o);
             int count = between(longOf(r, "f_c"), longOf(r, "f_10"));
             // A row of any kind other than 1 sets the part count; a later row of the same kind
@@ -870,7 +870,7 @@ public final class VehicleCommands {
         // 6. rune rolls, the colour picked by weight
         List<Object> drops = new ArrayList<>();
         for (long i = 0; i < runes; i++) {
-            int colour = pickW(cw);
+            int colour = pickW(colourWeights);
             // With no positive colour weight, no rune is rolled at all.
             if (colour < 0) break;
             // The picked colour index is passed as the level filter; 39 and 4 leave the
@@ -879,7 +879,7 @@ public final class VehicleCommands {
             if (rune != null) add(drops, longOf(rune, "id"), 1);
         }
         // 7. part rolls, each won with the part chance against the rune weights
-        long total = cw[0] + cw[1] + cw[2];
+        long total = colourWeights[0] + colourWeights[1] + colourWeights[2];
         for (long i = 0; i < parts; i++) {
             // A part roll wins with probability chance / (chance + sum of rune weights). For
             // example, chance 10 and weights summing to 30 gives 10 / 40 = 25%. With no positive
