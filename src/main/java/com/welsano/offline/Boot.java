@@ -24,7 +24,7 @@ public final class Boot {
             Class<?> ctx = context.getClass();
             File dataDir = (File) ctx.getMethod("getFilesDir").invoke(context);
             Object am = ctx.getMethod("getAssets").invoke(context);
-            NynpServer.start(Assets.android(am), new File(dataDir, "pcgo_data"), 7712);
+            NynpServer.start(Assets.android(am), new File(dataDir, "pcgo_data"), NynpServer.DEFAULT_PORT);
         } catch (Throwable t) {
             // Failures are logged, not rethrown, so the caller cannot tell whether the server
             // started.

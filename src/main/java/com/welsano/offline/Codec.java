@@ -73,7 +73,7 @@ public final class Codec {
         if ((flags & 128) != 0) { r.need(10); r.pos += 10; } // skipped field
         if (kind < 2) m.reqId = r.u32();
         String cat = "", val = "";
-        if (kind == 1) { cat = r.tag(); val = r.tag(); }
+        if (kind == Schema.RESPONSE) { cat = r.tag(); val = r.tag(); }
         // The id count is one byte unless flag 64 selects a u32.
         long nids = (flags & 64) != 0 ? r.u32() : r.u8();
         // Each id takes 4 bytes, so a count that large cannot fit, and it is rejected before the
@@ -231,7 +231,7 @@ public final class Codec {
     private byte[] encode0(Msg m) {
         Schema.Cls cls = schema.cls(m.cls);
         if (cls == null) throw new CodecException("unknown class " + m.cls);
-        if (cls.kind == 3) throw new CodecException("struct is not a message: " + m.cls);
+        if (cls.kind == Schema.STRUCT) throw new CodecException("struct is not a message: " + m.cls);
         ByteWriter body = new ByteWriter();
         writeStruct(body, cls, m.attrs);
         byte[] bodyBytes = Arrays.copyOf(body.buf, body.len);
@@ -265,7 +265,7 @@ public final class Codec {
         if (longSize) w.u32(0); else w.u8(0);
         if (extra) w.u32(m.extra);
         if (cls.kind < 2) w.u32(m.reqId);
-        if (cls.kind == 1) { w.tag(cls.cat); w.tag(cls.val); }
+        if (cls.kind == Schema.RESPONSE) { w.tag(cls.cat); w.tag(cls.val); }
         if (ids.length > 255) w.u32(ids.length); else w.u8(ids.length);
         for (long id : ids) w.u32(id);
         w.bytes(body);

@@ -27,7 +27,7 @@ public final class Ctx {
     public Msg reply(Msg req, String responseClass) {
         Schema.Cls cls = schema.cls(responseClass);
         // Only kind 1 classes are responses, the kind that carries cat/val on the wire.
-        if (cls == null || cls.kind != 1) {
+        if (cls == null || cls.kind != Schema.RESPONSE) {
             throw new IllegalArgumentException("not a response class: " + responseClass);
         }
         // A mismatched request class is only logged; the reply is still built.
@@ -83,7 +83,7 @@ public final class Ctx {
     public Msg notification(String fqClass) {
         Schema.Cls cls = schema.cls(fqClass);
         // Only kind 2 classes qualify; they carry no reqId on the wire.
-        if (cls == null || cls.kind != 2) {
+        if (cls == null || cls.kind != Schema.NOTIFICATION) {
             throw new IllegalArgumentException("not a notification class: " + fqClass);
         }
         Msg m = new Msg(fqClass);
