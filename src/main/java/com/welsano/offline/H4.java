@@ -56,11 +56,11 @@ public final class H4 {
                 return ctx.ok(request).set("accounts", out);
             }
         });
-        reg(registry, "NynpLeaderboard::" + "GetRangeRequest", emptyList("entries"));
-        reg(registry, "NynpLeaderboard::" + "GetRangeAtOwnerRequest", emptyList("entries"));
-        reg(registry, "NynpLeaderboard::" + "GetSelfRequest", emptyList("entries"));
-        reg(registry, "NynpLeaderboard::" + "GetNearbyRequest", emptyList("entries"));
-        reg(registry, "NynpLeaderboard::" + "GetFriendsRequest", emptyList("entries"));
+        reg(registry, "NynpLeaderboard::GetRangeRequest", emptyList("entries"));
+        reg(registry, "NynpLeaderboard::GetRangeAtOwnerRequest", emptyList("entries"));
+        reg(registry, "NynpLeaderboard::GetSelfRequest", emptyList("entries"));
+        reg(registry, "NynpLeaderboard::GetNearbyRequest", emptyList("entries"));
+        reg(registry, "NynpLeaderboard::GetFriendsRequest", emptyList("entries"));
         reg(registry, "NynpFriend::SetUserPresenceStatusRequest", new Handler() {
             public Msg handle(Msg request, Ctx ctx) { return ctx.ok(request); }
         });

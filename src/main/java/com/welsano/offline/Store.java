@@ -98,7 +98,7 @@ public final class Store {
 
     private void migrate() {
         long v = Json.asLong(root.get("schemaVersion"), 0L);
-        if (v >= (long) SCHEMA_VERSION) {
+        if (v >= SCHEMA_VERSION) {
             return;
         }
         Log.i("profile schema " + v + " -> " + SCHEMA_VERSION);
