@@ -30,7 +30,7 @@ internal object AnalyticsLogTransfer {
 
     private const val DEBUG_MAX_SAVE_COUNT = 10000
     private const val DEBUG_MAX_SEND_LOG_COUNT = 1000
-    private const val DEBUG_DEFAULT_TIMER_SECONDS = 1.0.toFloat()
+    private const val DEBUG_DEFAULT_TIMER_SECONDS = 1.0f
 
     internal val analyticsSender: AnalyticsLogSender
     internal val debugLogSender: AnalyticsLogSender

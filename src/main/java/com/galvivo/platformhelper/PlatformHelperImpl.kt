@@ -107,8 +107,7 @@ internal object PlatformHelperImpl {
         if (requestCode == REQUEST_CODE_SHARE || requestCode == REQUEST_CODE_SHARE_TEXT || requestCode == REQUEST_CODE_SHARE_MEDIA) {
             if (mPlatformHelperListener != null) {
                 // Both OK and CANCELED report true. Any other result code reports false.
-                var b = if (resultCode == Activity.RESULT_OK || resultCode == Activity.RESULT_CANCELED) true else false
-                mPlatformHelperListener?.onShare(b)
+                mPlatformHelperListener?.onShare(resultCode == Activity.RESULT_OK || resultCode == Activity.RESULT_CANCELED)
             }
         }
     }

@@ -480,6 +480,6 @@ constructor(activity: Activity, webViewInfo: PromotionView.WebViewInfo,showAlway
     }
 
     companion object {
-        private const val MIN_CLICK_INTERVAL = 1000.toLong() // 1000 ms == 1sec
+        private const val MIN_CLICK_INTERVAL = 1000L // 1000 ms == 1sec
     }
 }
