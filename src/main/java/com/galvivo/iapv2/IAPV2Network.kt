@@ -65,9 +65,9 @@ internal object IAPV2Network {
 
         // Random tag from 0 to 99998 that marks this request's log lines. It is not sent to the
         // server.
-        val p = Random().nextInt(99999)
+        val logTag = Random().nextInt(99999)
 
-        LoggerImpl.i("[HiveIAPNetwork] [$p] internalRequestNetwork")
+        LoggerImpl.i("[HiveIAPNetwork] [$logTag] internalRequestNetwork")
 
         setBasePostBody(protocol, REQUEST_NETWORK_API.REQUEST_PURCHASE)
 
@@ -156,10 +156,10 @@ internal object IAPV2Network {
 
         val context = com.galvivo.Configuration.context
 
-        val p = Random().nextInt(99999)
+        val logTag = Random().nextInt(99999)
 
         checkGoogleService(context) { googleServicerAvailable ->
-            LoggerImpl.i("[HiveIAPNetwork] [$p] internalRequestNetwork")
+            LoggerImpl.i("[HiveIAPNetwork] [$logTag] internalRequestNetwork")
 
             setBasePostBody(protocol, REQUEST_NETWORK_API.REQUEST_MARKET)
             // Tells the server whether Google Play is usable, so it can choose the markets it
@@ -206,9 +206,9 @@ internal object IAPV2Network {
         val protocol = Protocol<Purchase>( { Purchase::class.java.newInstance() } )
         val handler = Handler(Looper.getMainLooper())
 
-        val p = Random().nextInt(99999)
+        val logTag = Random().nextInt(99999)
 
-        LoggerImpl.i("[HiveIAPNetwork] [$p] internalRequestNetwork")
+        LoggerImpl.i("[HiveIAPNetwork] [$logTag] internalRequestNetwork")
 
         setBasePostBody(protocol, REQUEST_NETWORK_API.REQUEST_PURCHASE)
 
@@ -246,9 +246,9 @@ internal object IAPV2Network {
         val protocol = Protocol<PurchaseCheck>( { PurchaseCheck::class.java.newInstance() } )
         val handler = Handler(Looper.getMainLooper())
 
-        val p = Random().nextInt(99999)
+        val logTag = Random().nextInt(99999)
 
-        LoggerImpl.i("[HiveIAPNetwork] [$p] internalRequestNetwork")
+        LoggerImpl.i("[HiveIAPNetwork] [$logTag] internalRequestNetwork")
 
         setBasePostBody(protocol, REQUEST_NETWORK_API.REQUEST_PURCHASE_CHECK)
 
@@ -268,9 +268,9 @@ internal object IAPV2Network {
         val protocol = Protocol<Shop>({ Shop::class.java.newInstance() })
         val handler = Handler(Looper.getMainLooper())
 
-        val p = Random().nextInt(99999)
+        val logTag = Random().nextInt(99999)
 
-        LoggerImpl.i("[HiveIAPNetwork] [$p] internalRequestNetwork")
+        LoggerImpl.i("[HiveIAPNetwork] [$logTag] internalRequestNetwork")
 
         setBasePostBody(protocol, REQUEST_NETWORK_API.REQUEST_SHOP)
 
