@@ -15,8 +15,8 @@ public class JsonBodyRequest extends ProtocolRequest {
         Request request = getRequest();
         // The whole getJsonData() JSON text becomes the body, and it is set before super.buildRequest() builds the
         // request.
-        String jSONObject = getJsonData().toString();
-        byte[] bytes = jSONObject.getBytes(kotlin.text.Charsets.UTF_8);
+        String jsonText = getJsonData().toString();
+        byte[] bytes = jsonText.getBytes(kotlin.text.Charsets.UTF_8);
         request.setBody(bytes);
         return super.buildRequest();
     }

@@ -112,13 +112,13 @@ object AuthV4ProviderHive : AuthV4ProviderAdapter(AuthV4.ProviderType.HIVE) {
 
             LoggerImpl.d(AuthV4.TAG, "[Provider HIVE] Login, post data. \n\n${jsonPostData.toString(4)}\n\n")
         } catch (e: Exception) {
-            val e2 = "[Provider HIVE] Login, invalid post data. $e"
-            LoggerImpl.w(AuthV4.TAG, e2)
+            val message = "[Provider HIVE] Login, invalid post data. $e"
+            LoggerImpl.w(AuthV4.TAG, message)
             val apiReturn =
                 ResultAPI(
                     ResultAPI.INVALID_PARAM,
                     ResultAPI.Code.AuthV4HIVEInvalidParam,
-                    e2
+                    message
                 )
             AuthV4ProviderAdapter.toMainThread(apiReturn, listener)
             return
