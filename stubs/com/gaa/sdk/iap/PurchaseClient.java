@@ -7,7 +7,7 @@ import android.app.Activity;
 import app.iap.client.AcknowledgeListener;
 import app.iap.client.AcknowledgeParams;
 import app.iap.client.ConsumeListener;
-import app.iap.client.ConsumeParams2;
+import app.iap.client.ConsumeParams;
 import app.iap.client.ProductDetailsListener;
 import app.iap.client.PurchasesResponseListener;
 import app.iap.client.QueryParams;
@@ -20,7 +20,7 @@ public interface PurchaseClient {
     void a(AcknowledgeParams params, AcknowledgeListener listener);
 
     /** consume */
-    void b(ConsumeParams2 params, ConsumeListener listener);
+    void b(ConsumeParams params, ConsumeListener listener);
 
     /** end the connection */
     void c();

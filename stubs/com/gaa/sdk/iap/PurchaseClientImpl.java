@@ -20,7 +20,7 @@ import app.iap.client.AcknowledgeListener;
 import app.iap.client.AcknowledgeParams;
 import app.iap.client.AcknowledgeTask;
 import app.iap.client.ConsumeListener;
-import app.iap.client.ConsumeParams2;
+import app.iap.client.ConsumeParams;
 import app.iap.client.ConsumeTask;
 import app.iap.client.ProductDetailsListener;
 import app.iap.client.ProductDetailsResponseTask;
@@ -63,7 +63,7 @@ public class PurchaseClientImpl implements PurchaseClient {
     }
 
     @Override
-    public void b(ConsumeParams2 params, ConsumeListener listener) {
+    public void b(ConsumeParams params, ConsumeListener listener) {
         mainHandler.post(new ConsumeTask(this, listener, RESULT_ITEM_NOT_OWNED, params.purchase));
     }
 

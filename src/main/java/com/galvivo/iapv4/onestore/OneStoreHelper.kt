@@ -20,7 +20,7 @@ import kotlinx.coroutines.withContext
 import app.iap.client.AcknowledgeListener
 import app.iap.client.AcknowledgeParams
 import app.iap.client.ConsumeListener
-import app.iap.client.ConsumeParams2
+import app.iap.client.ConsumeParams
 import app.iap.client.ProductDetailsListener
 import app.iap.client.QueryParams
 import app.iap.client.SetupListener
@@ -172,7 +172,7 @@ class OneStoreHelper(val activity: Activity, private val licenseKey: String) {
                     LoggerImpl.d("[HiveIAP] OneStoreHelper find PurchaseData inapp type: (${purchaseData.a()})\n    ${purchaseData.a_4}")
 
                     withContext(mainDispatcher) {
-                        val consumeParams = ConsumeParams2(null).apply {
+                        val consumeParams = ConsumeParams(null).apply {
                             purchase = purchaseData
                             token = null
                         }

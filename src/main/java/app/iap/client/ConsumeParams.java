@@ -5,11 +5,11 @@ import com.gaa.sdk.iap.PurchaseData;
 /**
  * Holds the token and purchase for a consume request.
  */
-public class ConsumeParams2 {
+public class ConsumeParams {
     public String token;
     public PurchaseData purchase;
 
-    public ConsumeParams2(Builder builder) {
+    public ConsumeParams(Builder builder) {
     }
 
     public static class Builder {
