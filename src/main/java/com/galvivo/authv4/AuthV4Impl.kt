@@ -1643,20 +1643,20 @@ object AuthV4Impl {
             // Stays true until sign-out or memoryReset.
             isAutoSignIn = true
 
-            AuthV4Network.Provision.addSetInfo(playerInfo, true, AuthV4ImplOnSignInFinish1(playerInfo))
+            AuthV4Network.Provision.addSetInfo(playerInfo, true, AgreementSentCallback(playerInfo))
 
             val providerInfo = playerInfo.providerInfoData.get(ProviderType.HIVE)
             val session = Property.INSTANCE.getValue(AuthV4Keys.HIVE_SESSION)
             // The session fetch runs only for players with a HIVE provider and a blank stored
             // session. Its failure is only logged: the profile lookup below answers the listener.
             if (providerInfo != null && (session == null || session.isBlank())) {
-                AuthV4Network.Membership.getSession(playerInfo, AuthV4ImplOnSignInFinish2(apiName, null))
+                AuthV4Network.Membership.getSession(playerInfo, SignInSessionCallback(apiName, null))
             }
 
             val playerIdList = ArrayList<Long>()
             playerIdList.add(playerInfo.playerId)
 
-            getProfile(playerIdList, AuthV4ImplOnSignInFinish3(playerInfo, apiName, resultApi, signInListener))
+            getProfile(playerIdList, SignInProfileCallback(playerInfo, apiName, resultApi, signInListener))
         } else if (resultApi.code == ResultAPI.Code.AuthV4NeedSignIn) {
             signOut(object : AuthV4SignOutListener {
                 override fun onAuthV4SignOut(result: ResultAPI) {
@@ -2002,7 +2002,7 @@ object AuthV4Impl {
                 }
 
                 if (targetAgreementList.isNotEmpty()) {
-                    HiveUiActivity.launch(HiveActivity.getRecentActivity(), AuthV4ImplProcessAgreement2(targetAgreementList))
+                    HiveUiActivity.launch(HiveActivity.getRecentActivity(), AgreementDialogLifecycle(targetAgreementList))
                     return
                 }
             }
@@ -2016,7 +2016,7 @@ object AuthV4Impl {
 
         if (responseProvisionGetAgreement.isSuccess && !maintenanceInfoList.isEmpty()) {
             // A plain dismiss lets setup go on to the agreement step; a button action ends setup.
-            val maintenanceAction = createMaintenanceRunnable(0, maintenanceInfoList, AuthV4ImplProcessAgreementMaintenance1(responseProvisionGetAgreement))
+            val maintenanceAction = createMaintenanceRunnable(0, maintenanceInfoList, AgreementMaintenanceDismissListener(responseProvisionGetAgreement))
 
             mainLooperHandler.post(maintenanceAction)
         } else {

@@ -23,7 +23,7 @@ class GamerIdActivityLifecycle(private val provider: AuthV4ProviderAdapter, priv
         // Falls back to an empty string when the provider has no token, so the lateinit field is
         // always set once onCreate runs.
         providerUserToken = provider.userToken ?: ""
-        dialog = AuthV4GamerIdDialog(activity, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen, url, data, AuthV4ImplProcessGamerId11OnCreate1(provider, this, fApiName, listener, activity))
+        dialog = AuthV4GamerIdDialog(activity, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen, url, data, GamerIdDialogListener(provider, this, fApiName, listener, activity))
         dialog.show()
     }
 

@@ -7,7 +7,7 @@ import com.galvivo.analytics.logger.LoggerImpl
 /**
  * Delivers a failed sign-in on the main looper, logging it first.
  */
-internal class AuthV4ImplOnSignInFinish2Runnable(
+internal class SignInSessionFailRunnable(
     val fApiName: String,
     val resultApi: ResultAPI,
     val listener: AuthV4.AuthV4SignInListener?,

@@ -10,7 +10,7 @@ import org.json.JSONObject
  * Records, after a successful agreement send, that this player has been sent the agreement, so the
  * fact survives restarts.
  */
-internal class AuthV4ImplOnSignInFinish1(val playerInfo: AuthV4.PlayerInfo) : Function2<ResultAPI, AddSetInfo, Unit> {
+internal class AgreementSentCallback(val playerInfo: AuthV4.PlayerInfo) : Function2<ResultAPI, AddSetInfo, Unit> {
     override fun invoke(resultApi: ResultAPI, addSetInfo: AddSetInfo) {
         if (resultApi.isSuccess) {
             // Players for whom the agreement has already been sent, stored as JSON object keys

@@ -12,7 +12,7 @@ import org.json.JSONObject
 /**
  * Handles the agreement dialog. Both deny and finish close the hosting activity.
  */
-internal class AuthV4ImplProcessAgreement2OnCreate1(val activity: Activity) : AuthV4AgreementDialog.AuthV4AgreementDialogListener {
+internal class AgreementDialogListener(val activity: Activity) : AuthV4AgreementDialog.AuthV4AgreementDialogListener {
     override fun onAgreementDeny(resultAPI: ResultAPI) {
         AuthV4Impl.onAgreementFail(resultAPI)
         activity.finish()

@@ -8,12 +8,12 @@ import java.util.ArrayList
 /**
  * Hosts the agreement dialog for the lifetime of an activity.
  */
-internal class AuthV4ImplProcessAgreement2(private val agreementArrayList: ArrayList<AuthV4Impl.Agreement>) : OnActivityLifecycle() {
+internal class AgreementDialogLifecycle(private val agreementArrayList: ArrayList<AuthV4Impl.Agreement>) : OnActivityLifecycle() {
     lateinit var dialog: AuthV4AgreementDialog
 
     override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
         super.onCreate(activity, savedInstanceState)
-        dialog = AuthV4AgreementDialog(activity, agreementArrayList, AuthV4ImplProcessAgreement2OnCreate1(activity))
+        dialog = AuthV4AgreementDialog(activity, agreementArrayList, AgreementDialogListener(activity))
         dialog.show()
     }
 

@@ -9,7 +9,7 @@ import com.galvivo.auth.MaintenanceDialog
  * A plain dismiss continues the agreement flow with the same response. A button action ends it as
  * a maintenance failure.
  */
-internal class AuthV4ImplProcessAgreementMaintenance1(val responseProvisionGetAgreement: GetAgreement.GetAgreementResponse) : MaintenanceDialog.OnDismissListener {
+internal class AgreementMaintenanceDismissListener(val responseProvisionGetAgreement: GetAgreement.GetAgreementResponse) : MaintenanceDialog.OnDismissListener {
     override fun onDismiss(dialog: DialogInterface) {
         AuthV4Impl.processAgreement(responseProvisionGetAgreement)
     }

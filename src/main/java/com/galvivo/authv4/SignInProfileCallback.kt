@@ -13,7 +13,7 @@ import java.util.ArrayList
  * Finishes sign-in once the profile request returns. A failed profile lookup does not fail the
  * sign-in.
  */
-internal class AuthV4ImplOnSignInFinish3(
+internal class SignInProfileCallback(
     val playerInfo: AuthV4.PlayerInfo,
     val fApiName: String,
     val result: ResultAPI,
@@ -50,9 +50,9 @@ internal class AuthV4ImplOnSignInFinish3(
         // Players with a HIVE provider entry reach the listener only after the GDPR agreement
         // check.
         if (playerInfo.providerInfoData[AuthV4.ProviderType.HIVE] != null) {
-            AuthV4Impl.checkGDPRAgreement(playerInfo, AuthV4ImplOnSignInFinish3GetProfile1(fApiName, result, listener, playerInfo))
+            AuthV4Impl.checkGDPRAgreement(playerInfo, SignInGdprCheckCallback(fApiName, result, listener, playerInfo))
         } else {
-            AuthV4Impl.mainLooperHandler.post(AuthV4ImplOnSignInFinish3GetProfile2Runnable(fApiName, result, listener, playerInfo))
+            AuthV4Impl.mainLooperHandler.post(SignInWithoutProfileRunnable(fApiName, result, listener, playerInfo))
         }
 
         // Both are posts, so these logs are sent before the listener runs.

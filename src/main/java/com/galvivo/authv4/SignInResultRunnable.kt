@@ -7,7 +7,7 @@ import com.galvivo.analytics.logger.LoggerImpl
 /**
  * Runs on the main looper: logs the result, then hands the listener the signed-in player.
  */
-internal class AuthV4ImplOnSignInFinish3GetProfile1Runnable(
+internal class SignInResultRunnable(
     val fApiName: String,
     val result: ResultAPI,
     val listener: AuthV4.AuthV4SignInListener?,

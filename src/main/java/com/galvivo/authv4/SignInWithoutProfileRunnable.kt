@@ -8,7 +8,7 @@ import com.galvivo.analytics.logger.LoggerImpl
  * The path used when the player has no HIVE provider entry. The result is logged even when the
  * listener is null.
  */
-internal class AuthV4ImplOnSignInFinish3GetProfile2Runnable(val fApiName: String,
+internal class SignInWithoutProfileRunnable(val fApiName: String,
                                                             val result: ResultAPI,
                                                             val listener: AuthV4.AuthV4SignInListener?,
                                                             val playerInfo: AuthV4.PlayerInfo

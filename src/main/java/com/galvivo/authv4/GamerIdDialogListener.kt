@@ -5,7 +5,7 @@ import com.galvivo.AuthV4
 import com.galvivo.ResultAPI
 import com.galvivo.authv4.provider.AuthV4ProviderAdapter
 
-internal class AuthV4ImplProcessGamerId11OnCreate1(
+internal class GamerIdDialogListener(
     val provider: AuthV4ProviderAdapter,
     val outer: GamerIdActivityLifecycle,
     val fApiName: String,

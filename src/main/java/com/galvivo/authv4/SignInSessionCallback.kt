@@ -9,7 +9,7 @@ import com.galvivo.base.Property
  * Sign-in session callback. Failures are reported to the listener. Successes are only persisted
  * here.
  */
-internal class AuthV4ImplOnSignInFinish2(
+internal class SignInSessionCallback(
     val fApiName: String,
     val listener: AuthV4.AuthV4SignInListener?,
 ) : Function4<ResultAPI, GetSession, String, String, Unit> {
@@ -17,7 +17,7 @@ internal class AuthV4ImplOnSignInFinish2(
         // A success carrying a blank hive session counts as a failure.
         if (!resultApi.isSuccess || hiveSession.isBlank()) {
             // Posted so the listener runs on the main looper, with a null player.
-            AuthV4Impl.mainLooperHandler.post(AuthV4ImplOnSignInFinish2Runnable(
+            AuthV4Impl.mainLooperHandler.post(SignInSessionFailRunnable(
                 fApiName = fApiName,
                 resultApi = resultApi,
                 listener = listener
