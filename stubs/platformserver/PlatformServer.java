@@ -208,7 +208,7 @@ public final class PlatformServer {
         SIGNED("TIMESTAMP", "SIGNATURE", "SHA-256"),
         /** Md5SignedRequest (gateway): REQ-TIMESTAMP, REQ-AUTHKEY = hex MD5, AES body. */
         MD5_SIGNED("REQ-TIMESTAMP", "REQ-AUTHKEY", "MD5"),
-        /** DeviceInfoRequest (logincenter): Timestamp, Hash = hex SHA-1, AES body. */
+        /** Sha1SignedRequest (logincenter): Timestamp, Hash = hex SHA-1, AES body. */
         HASHED("Timestamp", "Hash", "SHA-1"),
         /** Plain JSON (or form fields). */
         PLAIN(null, null, null);
@@ -278,7 +278,7 @@ public final class PlatformServer {
          */
         public byte[] plainBody() throws Exception {
             if (envelope == Envelope.PLAIN) {
-                // the analytics log upload (app.net.gzip.DeviceInfoRequest) sends its JSON gzipped
+                // the analytics log upload (app.net.gzip.GzipJsonRequest) sends its JSON gzipped
                 if ("gzip".equalsIgnoreCase(header("Content-Type"))) {
                     try (InputStream in = new java.util.zip.GZIPInputStream(new java.io.ByteArrayInputStream(body))) {
                         return in.readAllBytes();
@@ -378,7 +378,7 @@ public final class PlatformServer {
             return in(Envelope.MD5_SIGNED, json);
         }
 
-        /** DeviceInfoRequest (logincenter) envelope; the SDK reads `errno`. */
+        /** Sha1SignedRequest (logincenter) envelope; the SDK reads `errno`. */
         public static Reply hashed(JSONObject json) throws Exception {
             return in(Envelope.HASHED, json);
         }

@@ -10,7 +10,7 @@ import util.json.addKey
 /**
  * Login center lookup of the uids of a list of vids (the counterpart of logincenter GetVid).
  */
-class UidListRequest : DeviceInfoRequest() {
+class UidListRequest : Sha1SignedRequest() {
 
     lateinit var response: UidListResponse
 

@@ -4,7 +4,7 @@ import android.os.Build
 import android.util.Log
 
 import app.hive.RequestKey
-import app.net.gzip.DeviceInfoRequest
+import app.net.gzip.GzipJsonRequest
 
 import com.prilerex.hivecore.Configuration
 import com.prilerex.hiveprotocol.Protocol
@@ -43,7 +43,7 @@ class AnalyticsLogSender(
         this.beginTimerTask()
     }
 
-    private fun addLogHeader(analyticsLog: Protocol<DeviceInfoRequest>) {
+    private fun addLogHeader(analyticsLog: Protocol<GzipJsonRequest>) {
         try {
             analyticsLog.putParam(
                 RequestKey.KEY_appId,
@@ -108,7 +108,7 @@ class AnalyticsLogSender(
             return
         }
 
-        val analyticsLog = Protocol<DeviceInfoRequest>({ DeviceInfoRequest() })
+        val analyticsLog = Protocol<GzipJsonRequest>({ GzipJsonRequest() })
 
         this.addLogHeader(analyticsLog)
 
@@ -151,7 +151,7 @@ class AnalyticsLogSender(
         currentSendingCount = jsonLogBody.length()
         analyticsLog.request.request.header["Accept"] = "application/json"
 
-        val result = analyticsLog.execute() as DeviceInfoRequest
+        val result = analyticsLog.execute() as GzipJsonRequest
 
         try {
             if (result.response.success) {

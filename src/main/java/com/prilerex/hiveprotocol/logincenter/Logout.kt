@@ -4,10 +4,10 @@ import com.prilerex.hivecore.Request
 import com.prilerex.hivecore.Response
 import app.hive.RequestKey
 import app.endpoint.EndpointResolver
-import app.net.device.DeviceInfoRequest
+import app.net.device.Sha1SignedRequest
 import util.json.addKey
 
-class Logout : DeviceInfoRequest() {
+class Logout : Sha1SignedRequest() {
 
     init {
         addKey(jsonData, RequestKey.KEY_vid)

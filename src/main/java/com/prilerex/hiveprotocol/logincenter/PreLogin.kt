@@ -4,9 +4,9 @@ import com.prilerex.hivecore.Logger
 import com.prilerex.hivecore.Request
 import com.prilerex.hivecore.Response
 import app.endpoint.EndpointResolver
-import app.net.device.DeviceInfoRequest
+import app.net.device.Sha1SignedRequest
 
-class PreLogin : DeviceInfoRequest() {
+class PreLogin : Sha1SignedRequest() {
 
     lateinit var response: PreLoginResponse
 

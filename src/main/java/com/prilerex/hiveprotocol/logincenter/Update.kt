@@ -5,10 +5,10 @@ import com.prilerex.hivecore.Request
 import com.prilerex.hivecore.Response
 import app.hive.RequestKey
 import app.endpoint.EndpointResolver
-import app.net.device.DeviceInfoRequest
+import app.net.device.Sha1SignedRequest
 import util.json.addKey
 
-class Update : DeviceInfoRequest() {
+class Update : Sha1SignedRequest() {
 
     lateinit var response: UpdateResponse
 

@@ -13,7 +13,7 @@ import com.prilerex.hiveprotocol.ProtocolRequest
 import util.json.ensureDefaults
 import util.json.requireField
 
-open class DeviceInfoRequest : ProtocolRequest() {
+open class Sha1SignedRequest : ProtocolRequest() {
 
     override fun buildRequest(): Request {
         jsonBody.ensureDefaults()

@@ -12,7 +12,7 @@ import java.util.zip.GZIPOutputStream
 /**
  * Analytics log upload: the JSON body gzip-compressed.
  */
-open class DeviceInfoRequest : ProtocolRequest() {
+open class GzipJsonRequest : ProtocolRequest() {
 
     lateinit var response: SuccessResponse
 
