@@ -347,8 +347,7 @@ public class BaseNDKHelper {
 
     public static  native boolean BaseNDKonBackPressed();
     public boolean onBackPressed() {
-       boolean ret = BaseNDKonBackPressed();
-        return  ret;
+        return BaseNDKonBackPressed();
     }
 
     public static  native void BaseNDKonStop();

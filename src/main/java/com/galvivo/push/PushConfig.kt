@@ -451,9 +451,9 @@ object PushConfig {
             if (!iconUrl.isNullOrBlank()) {
                 LoggerImpl.i(TAG, "ReceiveData icon setting...")
                 try {
-                    val b = getByteFromUrl(intent.getStringExtra("icon"))
-                    if ( b != null ) {
-                        intent.putExtra("iconData", b)
+                    val iconBytes = getByteFromUrl(iconUrl)
+                    if ( iconBytes != null ) {
+                        intent.putExtra("iconData", iconBytes)
                         isSetLargeIcon = true
                     } else {
                         LoggerImpl.i(TAG, "ReceiveData icon is null")
