@@ -244,7 +244,7 @@ public class AuthV4JobsTest {
     @Test
     public void maintenanceWithExitStopsSetup() throws Exception {
         // The operator puts the app under maintenance: the blocked-country check answers it.
-        ((PlatformServer) app.server).route("/provision/get-blocked-country", c -> PlatformServer.Reply.signed(new JSONObject()
+        app.server.route("/provision/get-blocked-country", c -> PlatformServer.Reply.signed(new JSONObject()
                 .put("result_code", 0).put("result_msg", "success")
                 .put("data", new JSONObject().put("maintenance", new JSONArray().put(new JSONObject()
                         .put("title", "Maintenance").put("message", "Back soon").put("button", "Exit")
