@@ -11,8 +11,10 @@ import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.webkit.CookieSyncManager;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import com.galvivo.ui.HiveUiActivity;
@@ -28,6 +30,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -146,6 +149,18 @@ public final class AppStart {
         String link = links(platformUrl + path, new JSONObject().put("cookies", cookies).toString()).get(0);
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link));
         return link;
+    }
+
+    /** A GET of a page's part (an image, say) at the path on the stand-in: not the page itself. */
+    public WebResourceRequest subResource(String path) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(platformUrl + path); }
+            @Override public boolean isForMainFrame() { return false; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
     }
 
     /** The page the stand-in serves at the address, posted as the SDK's web views post it (null: fetched); it answers 200. */

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static testsupport.AppStart.links;
 
 import android.app.Dialog;
-import android.net.Uri;
 import android.view.ViewGroup;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -305,14 +304,7 @@ public class AuthJobsTest {
         Dialog dialog = app.startUi();
         WebView page = dialog.findViewById(Resource.INSTANCE.getViewId(dialog.getContext(), "social_HiveWebview"));
         // An image of the login page fails to load; the page itself stays.
-        WebResourceRequest image = new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(app.platformUrl + "/logo.png"); }
-            public boolean isForMainFrame() { return false; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Map.of(); }
-        };
+        WebResourceRequest image = app.subResource("/logo.png");
         shadowOf(page).getWebViewClient().onReceivedError(page, image, new WebResourceError() {
             public int getErrorCode() { return WebViewClient.ERROR_FILE_NOT_FOUND; }
             public CharSequence getDescription() { return "not found"; }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -47,7 +46,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -275,14 +273,7 @@ public class PromotionJobsTest {
         assertTrue(dialog.getContainer().getChildAt(0) instanceof PromotionCustomViewFullscreen);
         // an image of the page that fails to load leaves the page, not the error page, in the web view
         WebView web = ((PromotionView) dialog.getContainer().getChildAt(0)).getWebView();
-        WebResourceRequest image = new WebResourceRequest() {
-            @Override public Uri getUrl() { return Uri.parse(app.platformUrl + "/missing.png"); }
-            @Override public boolean isForMainFrame() { return false; }
-            @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return false; }
-            @Override public String getMethod() { return "GET"; }
-            @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
-        };
+        WebResourceRequest image = app.subResource("/missing.png");
         shadowOf(web).getWebViewClient().onReceivedError(web, image, null);
         assertTrue(!String.valueOf(shadowOf(web).getLastLoadedUrl()).contains("hive_error_embed"));
         dialog.onBackPressed();
