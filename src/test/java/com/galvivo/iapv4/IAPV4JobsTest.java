@@ -136,6 +136,22 @@ public class IAPV4JobsTest {
     }
 
     @Test
+    public void huaweiOfferedByTheServerReportsTheFailedPurchaseIntent() {
+        IapEndpoints.offerMarkets(IapEndpoints.HUAWEI_APPGALLERY);
+        try {
+            assertEquals(Collections.singletonList(IAPV4.IAPV4Type.HUAWAI_APPGALLERY), connect());
+            AtomicReference<ResultAPI> products = new AtomicReference<>();
+            IAPV4.INSTANCE.getProductInfo((r, list, balance) -> products.set(r));
+            assertTrue("getProductInfo: " + await(products), products.get().isSuccess());
+            ResultAPI result = purchaseWithoutReceipt(pid("gem_100"));
+            assertEquals(result.toString(), ResultAPI.Code.IAPV4FailPayment, result.getCode());
+            assertTrue(result.toString(), result.getMessage().contains("createPurchaseIntent - failed"));
+        } finally {
+            IapEndpoints.offerMarkets();
+        }
+    }
+
+    @Test
     public void lebiForAMemberHasNoBalanceRefusesThePurchaseAndServesTheChargePage() throws Exception {
         IapEndpoints.offerMarkets(IapEndpoints.HIVE_LEBI);
         try {

@@ -93,9 +93,9 @@ class HuaweiStoreHelper {
             listener(true, result.productInfoList)
         }.addOnFailureListener { exception ->
             val errorMessage = if (exception is IapApiException) {
-                "[Huawei] isHuaweiEnvReady - failed(IapApiException):\n ${exception.status}"
+                "[Huawei] obtainProductInfo - failed(IapApiException):\n ${exception.status}"
             } else {
-                "[Huawei] isHuaweiEnvReady - failed(unknown):\n $exception"
+                "[Huawei] obtainProductInfo - failed(unknown):\n $exception"
             }
             LoggerImpl.w(errorMessage)
             // On failure the listener gets an empty list, never null.
@@ -152,9 +152,9 @@ class HuaweiStoreHelper {
             }
         }.addOnFailureListener { exception ->
             val errorMessage = if (exception is IapApiException) {
-                "obtainOwnedPurchases - failed(IapApiException):\n ${exception.status}"
+                "createPurchaseIntent - failed(IapApiException):\n ${exception.status}"
             } else {
-                "obtainOwnedPurchases - failed(unknown):\n $exception"
+                "createPurchaseIntent - failed(unknown):\n $exception"
             }
             LoggerImpl.w(errorMessage)
             listener(false, errorMessage, null)
