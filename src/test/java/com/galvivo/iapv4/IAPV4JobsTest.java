@@ -120,35 +120,31 @@ public class IAPV4JobsTest {
         assertTrue(result.toString(), String.valueOf(result.getMessage()).endsWith("failed: 3"));
     }
 
-    @Test
-    public void amazonOfferedByTheServerTakesNoPayment() {
-        IapEndpoints.offerMarkets(IapEndpoints.AMAZON_APPSTORE);
+    /** With only market offered by the server, connects to it, loads the products and buys gem_100 unpaid. */
+    private ResultAPI purchaseFromTheOfferedMarket(int market, IAPV4.IAPV4Type type) {
+        IapEndpoints.offerMarkets(market);
         try {
-            assertEquals(Collections.singletonList(IAPV4.IAPV4Type.AMAZON_APPSTORE), connect());
+            assertEquals(Collections.singletonList(type), connect());
             AtomicReference<ResultAPI> products = new AtomicReference<>();
             IAPV4.INSTANCE.getProductInfo((r, list, balance) -> products.set(r));
             assertTrue("getProductInfo: " + await(products), products.get().isSuccess());
             ResultAPI result = purchaseWithoutReceipt(pid("gem_100"));
             assertEquals(result.toString(), ResultAPI.Code.IAPV4FailPayment, result.getCode());
+            return result;
         } finally {
             IapEndpoints.offerMarkets();
         }
     }
 
     @Test
+    public void amazonOfferedByTheServerTakesNoPayment() {
+        purchaseFromTheOfferedMarket(IapEndpoints.AMAZON_APPSTORE, IAPV4.IAPV4Type.AMAZON_APPSTORE);
+    }
+
+    @Test
     public void huaweiOfferedByTheServerReportsTheFailedPurchaseIntent() {
-        IapEndpoints.offerMarkets(IapEndpoints.HUAWEI_APPGALLERY);
-        try {
-            assertEquals(Collections.singletonList(IAPV4.IAPV4Type.HUAWAI_APPGALLERY), connect());
-            AtomicReference<ResultAPI> products = new AtomicReference<>();
-            IAPV4.INSTANCE.getProductInfo((r, list, balance) -> products.set(r));
-            assertTrue("getProductInfo: " + await(products), products.get().isSuccess());
-            ResultAPI result = purchaseWithoutReceipt(pid("gem_100"));
-            assertEquals(result.toString(), ResultAPI.Code.IAPV4FailPayment, result.getCode());
-            assertTrue(result.toString(), result.getMessage().contains("createPurchaseIntent - failed"));
-        } finally {
-            IapEndpoints.offerMarkets();
-        }
+        ResultAPI result = purchaseFromTheOfferedMarket(IapEndpoints.HUAWEI_APPGALLERY, IAPV4.IAPV4Type.HUAWAI_APPGALLERY);
+        assertTrue(result.toString(), result.getMessage().contains("createPurchaseIntent - failed"));
     }
 
     @Test
